@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.beltevan.qingyu.R;
 import com.beltevan.qingyu.common.MainApplication;
 import com.beltevan.qingyu.pojo.Comment;
+import com.beltevan.qingyu.pojo.Img;
 import com.beltevan.qingyu.tools.StringUtil;
 import com.beltevan.qingyu.tools.viewtools.ViewUtil;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -84,7 +85,7 @@ public class CommentsListViewAdapter extends BaseAdapter {
 			// Each row owns one grid adapter, which is reused across recycles. Its list is
 			// refilled on every bind.
 			item_info.imgsShowGridViewAdapter = new ImgsShowGridViewAdapter(
-					activity, new ArrayList<String>(), false);
+					activity, new ArrayList<Img>(), false);
 			item_info.gridView_imgs
 					.setAdapter(item_info.imgsShowGridViewAdapter);
 

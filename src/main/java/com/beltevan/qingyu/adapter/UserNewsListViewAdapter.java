@@ -20,6 +20,7 @@ import com.beltevan.qingyu.common.http.BaseAsyncHttpResponseHandler;
 import com.beltevan.qingyu.definewidget.dialog.ProgressDialogFragment;
 import com.beltevan.qingyu.pojo.Comment;
 import com.beltevan.qingyu.pojo.FriendCircle;
+import com.beltevan.qingyu.pojo.Img;
 import com.beltevan.qingyu.tools.BitmapUtil;
 import com.beltevan.qingyu.tools.DateFormat;
 import com.beltevan.qingyu.tools.DialogUtil;
@@ -110,7 +111,7 @@ public class UserNewsListViewAdapter extends BaseAdapter {
 			item_info.listView_comments.setAdapter(item_info.userNewCommentsListViewAdapter);
 
 			item_info.gridView_imgs = (GridView) convertView.findViewById(R.id.gridView_imgs);
-			item_info.imgsShowGridViewAdapter = new ImgsShowGridViewAdapter(hyqActivity, new ArrayList<String>(),
+			item_info.imgsShowGridViewAdapter = new ImgsShowGridViewAdapter(hyqActivity, new ArrayList<Img>(),
 					false);
 			item_info.gridView_imgs.setAdapter(item_info.imgsShowGridViewAdapter);
 

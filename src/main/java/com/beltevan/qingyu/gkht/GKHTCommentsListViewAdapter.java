@@ -17,6 +17,7 @@ import com.beltevan.qingyu.common.http.APIUtil;
 import com.beltevan.qingyu.common.http.BaseAsyncHttpResponseHandler;
 import com.beltevan.qingyu.definewidget.dialog.ProgressDialogFragment;
 import com.beltevan.qingyu.pojo.Comment;
+import com.beltevan.qingyu.pojo.Img;
 import com.beltevan.qingyu.talk.EmojiUtil;
 import com.beltevan.qingyu.tools.BitmapUtil;
 import com.beltevan.qingyu.tools.DateFormat;
@@ -252,7 +253,7 @@ public class GKHTCommentsListViewAdapter extends BaseAdapter {
 			
 			gridView_imgs=(GridView)convertView.findViewById(R.id.gridView_imgs);
 			// Each holder owns its own grid adapter and list, which are reused on every bind.
-			imgsShowGridViewAdapter=new ImgsShow2GridViewAdapter(activity, new ArrayList<String>(), false,false,null);
+			imgsShowGridViewAdapter=new ImgsShow2GridViewAdapter(activity, new ArrayList<Img>(), false,false,null);
 			gridView_imgs.setAdapter(imgsShowGridViewAdapter);
 			
 			tv_name = (TextView) convertView.findViewById(R.id.tv_name);

@@ -336,7 +336,7 @@ public class QYBsFinalActivity extends BaseFinalActivity implements
 					}.getType();
 					ArrayList<QYB> qybs = null;
 					try {
-						qybs = (ArrayList<QYB>) DataUtil
+						qybs = DataUtil
 								.getInstance().getBeanList(data, QYB.class);
 					} catch (Exception e) {
 						e.printStackTrace();

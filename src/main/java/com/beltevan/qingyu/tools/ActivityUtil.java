@@ -54,9 +54,9 @@ public class ActivityUtil {
     		transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
     	}
     	
-    	// A fragment the support manager does not know yet is added and current_fragment removed.
-    	// A known one is shown while current is hidden, so both instances keep their state.
-    	if(!pActivity.getSupportFragmentManager().getFragments().contains(new_fragment)){
+    	// A fragment not added yet is added and current_fragment removed.
+    	// An added one is shown while current is hidden, so both instances keep their state.
+    	if(!new_fragment.isAdded()){
     			transaction.add(containerViewId, new_fragment,new_fragment.getClass().getName());
     			if(current_fragment!=null){
     				transaction.remove(current_fragment);

@@ -28,7 +28,6 @@ import com.beltevan.qingyu.tools.StringUtil;
 import com.beltevan.qingyu.tools.viewtools.ViewUtil;
 import com.google.gson.Gson;
 import com.loopj.android.http.RequestParams;
-import com.tgb.lk.demo.MainActivity;
 
 import java.net.URLEncoder;
 
@@ -206,7 +205,7 @@ public class Activity_Pay extends BaseActivity implements OnClickListener {
 					public void onClick(DialogInterface dialog, int which) {
 						if (str.equals("success")) {
 							intent = new Intent(Activity_Pay.this,
-									MainActivity.class);
+									MainFinalActivity.class);
 							startActivity(intent);
 						}
 						dialog.dismiss();

@@ -7,12 +7,12 @@ import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.beltevan.qingyu.R;
 import com.beltevan.qingyu.adapter.AllViewPagerAdapter;
+import com.beltevan.qingyu.definewidget.titel.TitelCustom;
 import com.beltevan.qingyu.common.ExitApp;
 import com.beltevan.qingyu.definewidget.ToastView;
 import com.beltevan.qingyu.tools.DialogUtil;
@@ -54,13 +54,14 @@ public class ForgetPwdActivity extends Activity implements View.OnClickListener 
 	}
 
 	private void initHeaderBar() {
-		text_title = (TextView) findViewById(R.id.bar_title);
+		TitelCustom titelCustom = (TitelCustom) findViewById(R.id.titelCustom);
+		text_title = titelCustom.tv_title_tv;
 		text_title.setText(R.string.foget_pwd);
-		text_lefTextView = (TextView) findViewById(R.id.bar_left_textbutton);
+		text_lefTextView = titelCustom.tv_title_left;
 		text_lefTextView.setText(R.string.login);
 		text_lefTextView.setOnClickListener(this);
-		Button rightButton = (Button) findViewById(R.id.bar_right_textbutton);
-		rightButton.setVisibility(View.INVISIBLE);
+		text_lefTextView.setVisibility(View.VISIBLE);
+		titelCustom.img_title_left.setVisibility(View.GONE);
 	}
 
 	private void initWidget() {
@@ -92,7 +93,7 @@ public class ForgetPwdActivity extends Activity implements View.OnClickListener 
 
 	private void initpage1(View view) {
 		edit_phonenum = (EditText) view.findViewById(R.id.edit_phoneNum);
-		view.findViewById(R.id.tv_title_right).setOnClickListener(this);
+		findViewById(R.id.tv_title_right).setOnClickListener(this);
 	}
 
 	private void initpage2(View view) {
@@ -188,7 +189,7 @@ public class ForgetPwdActivity extends Activity implements View.OnClickListener 
 				method_step3();
 			}
 			break;
-		case R.id.bar_left_textbutton:
+		case R.id.tv_title_left:
 			if (currentindex == 0) {
 				HelperUtil.startLoginActivity(this);
 			}

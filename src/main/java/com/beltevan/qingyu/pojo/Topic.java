@@ -1,0 +1,140 @@
+package com.beltevan.qingyu.pojo;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+/**
+ * One GKHT topic post.
+ */
+public class Topic implements Serializable {
+
+	/** 话题ID */
+	private long topicid;
+
+	/** 发布者ID */
+	private long uid;
+
+	private String head;
+
+	/** 发布者名字 */
+	private String currname;
+
+	/** 是否匿名 "1" 匿名 */
+	private String is_anonymity;
+
+	private String title;
+
+	private String content;
+
+	/** 发布时间（秒） */
+	private long time;
+
+	/** 评论数 */
+	private int gradenumber;
+
+	/** 距离（米） */
+	private double distance;
+
+	/** 服务器给的图片地址 */
+	private ArrayList<String> img;
+
+	/** 本地展示用的图片 */
+	private ArrayList<Img> imgs;
+
+	public long getTopicid() {
+		return topicid;
+	}
+
+	public void setTopicid(long topicid) {
+		this.topicid = topicid;
+	}
+
+	public long getUid() {
+		return uid;
+	}
+
+	public void setUid(long uid) {
+		this.uid = uid;
+	}
+
+	public String getHead() {
+		return head;
+	}
+
+	public void setHead(String head) {
+		this.head = head;
+	}
+
+	public String getCurrname() {
+		return currname;
+	}
+
+	public void setCurrname(String currname) {
+		this.currname = currname;
+	}
+
+	public String getIs_anonymity() {
+		return is_anonymity;
+	}
+
+	public void setIs_anonymity(String is_anonymity) {
+		this.is_anonymity = is_anonymity;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public void setTitle(String title) {
+		this.title = title;
+	}
+
+	public String getContent() {
+		return content;
+	}
+
+	public void setContent(String content) {
+		this.content = content;
+	}
+
+	public long getTime() {
+		return time;
+	}
+
+	public void setTime(long time) {
+		this.time = time;
+	}
+
+	public int getGradenumber() {
+		return gradenumber;
+	}
+
+	public void setGradenumber(int gradenumber) {
+		this.gradenumber = gradenumber;
+	}
+
+	public double getDistance() {
+		return distance;
+	}
+
+	public void setDistance(double distance) {
+		this.distance = distance;
+	}
+
+	public ArrayList<String> getImg() {
+		return img;
+	}
+
+	public void setImg(ArrayList<String> img) {
+		this.img = img;
+	}
+
+	public ArrayList<Img> getImgs() {
+		return imgs;
+	}
+
+	public void setImgs(ArrayList<Img> imgs) {
+		this.imgs = imgs;
+	}
+
+}

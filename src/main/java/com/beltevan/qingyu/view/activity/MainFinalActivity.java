@@ -1,0 +1,99 @@
+package com.beltevan.qingyu.view.activity;
+
+import android.app.Fragment;
+import android.app.FragmentTransaction;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.beltevan.qingyu.R;
+import com.beltevan.qingyu.common.ExitApp;
+import com.beltevan.qingyu.definewidget.activity.BaseFinalActivity;
+import com.beltevan.qingyu.pojo.db.Msg_session;
+import com.beltevan.qingyu.service.GetMsgService;
+import com.beltevan.qingyu.view.fragment.FjFragment;
+import com.beltevan.qingyu.view.fragment.FxFragment;
+import com.beltevan.qingyu.view.fragment.LXRFragment;
+import com.beltevan.qingyu.view.fragment.WoFragment;
+import com.beltevan.qingyu.view.fragment.XXFragment;
+
+/**
+ * The main screen: five tabs (messages, contacts, nearby, discover, me) over the bottom radio
+ * group, the unread badge on the messages tab, and the message polling service.
+ */
+public class MainFinalActivity extends BaseFinalActivity implements RadioGroup.OnCheckedChangeListener {
+	private static final long EXIT_INTERVAL = 2000;
+	public TextView tv_unreadCount;
+	public XXFragment xxFragment = new XXFragment();
+	private LXRFragment lxrFragment = new LXRFragment();
+	private FjFragment fjFragment = new FjFragment();
+	private FxFragment fxFragment = new FxFragment();
+	private WoFragment woFragment = new WoFragment();
+	private Fragment current;
+	private long backPressedTime;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_main);
+		tv_unreadCount = (TextView) findViewById(R.id.tv_unreadCount);
+		RadioGroup radioGroup = (RadioGroup) findViewById(R.id.main_radioGroup);
+		radioGroup.setOnCheckedChangeListener(this);
+		radioGroup.check(R.id.radio_xx);
+		startService(new Intent(this, GetMsgService.class));
+	}
+
+	@Override
+	public void onCheckedChanged(RadioGroup group, int checkedId) {
+		Fragment next = checkedId == R.id.radio_lxr ? lxrFragment
+				: checkedId == R.id.radio_fz ? fjFragment
+				: checkedId == R.id.radio_fx ? fxFragment
+				: checkedId == R.id.radio_w ? woFragment : xxFragment;
+		FragmentTransaction transaction = getFragmentManager().beginTransaction();
+		if (current != null) {
+			transaction.hide(current);
+		}
+		if (next.isAdded()) {
+			transaction.show(next);
+		} else {
+			transaction.add(R.id.frameLayout_main, next);
+		}
+		transaction.commit();
+		current = next;
+	}
+
+	/** A chat screen returns here with its session, whose unread count it has cleared. */
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		Msg_session session = (Msg_session) intent.getSerializableExtra(Msg_session.class.getName());
+		if (session != null && xxFragment.msg_sessions != null) {
+			for (int i = 0; i < xxFragment.msg_sessions.size(); i++) {
+				if (xxFragment.msg_sessions.get(i).getId() == session.getId()) {
+					xxFragment.msg_sessions.set(i, session);
+					xxFragment.handler.sendEmptyMessage(XXFragment.RootHandler.UPDATE_LISTVIEW);
+					break;
+				}
+			}
+		}
+	}
+
+	/** Back twice within two seconds leaves the app. */
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			if (System.currentTimeMillis() - backPressedTime > EXIT_INTERVAL) {
+				backPressedTime = System.currentTimeMillis();
+				Toast.makeText(this, R.string.exitpressedagain, Toast.LENGTH_SHORT).show();
+			} else {
+				ExitApp.getInstance().finishAllActivity();
+				ExitApp.getInstance().finishAllService();
+			}
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+}
