@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -22,6 +23,7 @@ import java.util.function.BooleanSupplier;
  * file gives every host name of the app. The server starts once for the whole run.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowToastWithView.class)
 public abstract class AppTestBase {
 	protected static StubServer server;
 

@@ -122,7 +122,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     private boolean check_Input() {
         return !Validator.checkIsNull(this, edit_username,
                 getString(R.string.username))
-                || !Validator.checkIsNull(this, edit_pwd,
+                && !Validator.checkIsNull(this, edit_pwd,
                 getString(R.string.pwd));
     }
 

@@ -52,6 +52,9 @@ public class MainFinalActivity extends BaseFinalActivity implements RadioGroup.O
 				: checkedId == R.id.radio_fz ? fjFragment
 				: checkedId == R.id.radio_fx ? fxFragment
 				: checkedId == R.id.radio_w ? woFragment : xxFragment;
+		if (next == current) {
+			return;
+		}
 		FragmentTransaction transaction = getFragmentManager().beginTransaction();
 		if (current != null) {
 			transaction.hide(current);

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 public class Store {
@@ -40,6 +41,12 @@ public class Store {
 	public final Map<String, String> codes = new HashMap<>();
 	/** ucode to uid. */
 	public final Map<String, Long> sessions = new HashMap<>();
+	/** Each user's friends. */
+	public final Map<Long, Set<Long>> friends = new HashMap<>();
+	/** Chat messages waiting for their receiver's next poll, by receiver. */
+	public final Map<Long, List<Map<String, Object>>> inbox = new HashMap<>();
+	/** The advertisement shown at each place of the app (its uname), if any. */
+	public final Map<String, Map<String, Object>> ads = new HashMap<>();
 	/** Uploaded files by path. */
 	public final Map<String, byte[]> files = new HashMap<>();
 

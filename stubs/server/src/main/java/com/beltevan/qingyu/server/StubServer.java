@@ -71,6 +71,11 @@ public class StubServer {
 			return status(0, "ok");
 		}
 
+		/** The ucode names no session: the app logs the user out. */
+		public static Reply relogin() {
+			return status(10001, "登录已失效");
+		}
+
 		public static Reply error(int code, String msg) {
 			return status(code, msg);
 		}
@@ -93,6 +98,9 @@ public class StubServer {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		http.createContext("/", this::serve);
 		AccountApi.register(this);
+		ContactsApi.register(this);
+		ChatApi.register(this);
+		AdApi.register(this);
 	}
 
 	public void on(String path, Endpoint endpoint) {
