@@ -8,6 +8,7 @@ import android.widget.ImageView;
 
 import com.beltevan.qingyu.pojo.AD;
 import com.beltevan.qingyu.tools.LoadLocalImageUtil;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.List;
@@ -19,6 +20,8 @@ import java.util.List;
 public class Main_ViewPagerAdapter extends PagerAdapter {
 	private Context context;
 	private List<AD> ads;
+	/** How the server's image shows; null takes the image loader's defaults. */
+	protected DisplayImageOptions options;
 
 	public Main_ViewPagerAdapter(Context context, List<AD> ads) {
 		this.context = context;
@@ -45,7 +48,7 @@ public class Main_ViewPagerAdapter extends PagerAdapter {
 		} else if (ad.getResources_drawable_id() != 0) {
 			imageView.setImageResource(ad.getResources_drawable_id());
 		} else {
-			ImageLoader.getInstance().displayImage(LoadLocalImageUtil.getImageUrl(ad.getImage()), imageView);
+			ImageLoader.getInstance().displayImage(LoadLocalImageUtil.getImageUrl(ad.getImage()), imageView, options);
 		}
 		container.addView(imageView);
 		return imageView;

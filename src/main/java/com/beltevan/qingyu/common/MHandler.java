@@ -35,10 +35,10 @@ public class MHandler extends Handler {
 	 * @param showLoading   show a loading dialog until the reply comes
 	 * @param cacheShare    with cacheKey, where the data of a successful reply is kept (may be null)
 	 * @param showNetError  toast when the server can't be reached
-	 * @param isGet         send a GET instead of a form POST
+	 * @param unused        false from every caller; the request is always a form POST
 	 */
 	public MHandler(Activity activity, String path, RequestParams params, boolean showLoading,
-			final SharedPreferences cacheShare, final String cacheKey, final boolean showNetError, boolean isGet,
+			final SharedPreferences cacheShare, final String cacheKey, final boolean showNetError, boolean unused,
 			DataCallBack dataCallBack) {
 		super(Looper.getMainLooper());
 		this.dataCallBack = dataCallBack;
@@ -87,12 +87,7 @@ public class MHandler extends Handler {
 			}
 		};
 
-		String url = FinalVarible.URL + path;
-		if (isGet) {
-			client.get(url, params, responseHandler);
-		} else {
-			client.post(url, params, responseHandler);
-		}
+		client.post(FinalVarible.URL + path, params, responseHandler);
 	}
 
 	@Override
