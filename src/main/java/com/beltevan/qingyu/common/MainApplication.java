@@ -14,7 +14,6 @@ import com.beltevan.qingyu.pojo.Setings;
 import com.beltevan.qingyu.pojo.db.UserInfo;
 import com.beltevan.qingyu.tools.AnimationUtil;
 import com.beltevan.qingyu.tools.Logger;
-import com.google.gson.Gson;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
@@ -69,18 +68,8 @@ public class MainApplication extends Application {
 		setings.setText_size(textSize < 0 ? 1 : textSize);
 	}
 
-	/** The signed-in user; read back from user_share when the process was restarted. */
+	/** The signed-in user, or null when nobody is signed in. */
 	public UserInfo getUserInfo() {
-		if (userInfo == null) {
-			String json = getSharedPreferences("user_share", MODE_PRIVATE).getString("user_info", "");
-			if (!"".equals(json)) {
-				try {
-					userInfo = new Gson().fromJson(json, UserInfo.class);
-				} catch (Exception e) {
-					logUtil.e(e.toString());
-				}
-			}
-		}
 		return userInfo;
 	}
 
