@@ -101,6 +101,7 @@ public class StubServer {
 		ContactsApi.register(this);
 		ChatApi.register(this);
 		AdApi.register(this);
+		FeedsApi.register(this);
 	}
 
 	public void on(String path, Endpoint endpoint) {
