@@ -50,6 +50,62 @@ public class Store {
 	/** Uploaded files by path. */
 	public final Map<String, byte[]> files = new HashMap<>();
 
+	// Groups (issue 8): chat reads them to deliver group messages and join requests to the owner.
+	/** A chat group as the app's Group reads it; cg_name is the group's name as the app sends it. */
+	public static class Group {
+		public long cg_id;
+		/** The owner, who created the group and alone may add, remove members or dissolve it. */
+		public long uid;
+		public String cg_name;
+		public String cg_head;
+		public String cg_introduction;
+		public String cg_address;
+		public double cg_lng;
+		public double cg_lat;
+		public int cg_max_count = 100;
+		/** Created, in seconds. */
+		public long cg_time;
+		/** The members' uids, the owner first. */
+		public transient List<Long> members = new ArrayList<>();
+	}
+
+	private long nextCgId = 1;
+	public final List<Group> groups = new ArrayList<>();
+	/** Where each user was last seen: {latitude, longitude}, by uid. */
+	public final Map<Long, double[]> locations = new HashMap<>();
+
+	public Group group(long cgId) {
+		for (Group group : groups) {
+			if (group.cg_id == cgId) {
+				return group;
+			}
+		}
+		return null;
+	}
+
+	public Group add(Group group) {
+		group.cg_id = nextCgId++;
+		group.cg_time = System.currentTimeMillis() / 1000;
+		if (!group.members.contains(group.uid)) {
+			group.members.add(0, group.uid);
+		}
+		groups.add(group);
+		return group;
+	}
+
+	/** Metres from where the user was last seen to a place; 0 when either is unknown. */
+	public double distance(long uid, double lat, double lng) {
+		double[] from = locations.get(uid);
+		if (from == null || lat == 0 && lng == 0) {
+			return 0;
+		}
+		double dLat = Math.toRadians(lat - from[0]);
+		double dLng = Math.toRadians(lng - from[1]);
+		double a = Math.pow(Math.sin(dLat / 2), 2)
+				+ Math.cos(Math.toRadians(from[0])) * Math.cos(Math.toRadians(lat)) * Math.pow(Math.sin(dLng / 2), 2);
+		return 2 * 6371000 * Math.asin(Math.sqrt(a));
+	}
+
 	public User userBy(String key, String value) {
 		for (User user : users) {
 			if (value != null && (key.equals("phone") ? value.equals(user.phone)

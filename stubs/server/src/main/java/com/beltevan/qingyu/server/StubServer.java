@@ -102,6 +102,7 @@ public class StubServer {
 		ChatApi.register(this);
 		AdApi.register(this);
 		FeedsApi.register(this);
+		GroupsApi.register(this);
 	}
 
 	public void on(String path, Endpoint endpoint) {
