@@ -342,7 +342,7 @@ public class Map2Activity extends BaseActivity implements
 		intent.putExtra("provinceId", addressInfo.getProvinceid());
 		intent.putExtra("cityId", addressInfo.getCityid());
 		intent.putExtra("districtId", addressInfo.getDistrictid());
-		// Result code is 3, not RESULT_OK, so the caller must check for 3.
+		// 3 is the closing animation; the result code is -1, RESULT_OK.
 		mainApplication.finishActivity(this, 3, -1, intent);
 	}
 
