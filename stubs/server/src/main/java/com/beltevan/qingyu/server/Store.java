@@ -44,11 +44,27 @@ public class Store {
 	/** Each user's friends. */
 	public final Map<Long, Set<Long>> friends = new HashMap<>();
 	/** Chat messages waiting for their receiver's next poll, by receiver. */
-	public final Map<Long, List<Map<String, Object>>> inbox = new HashMap<>();
+	public final Map<Long, List<Msg>> inbox = new HashMap<>();
 	/** The advertisement shown at each place of the app (its uname), if any. */
 	public final Map<String, Map<String, Object>> ads = new HashMap<>();
 	/** Uploaded files by path. */
 	public final Map<String, byte[]> files = new HashMap<>();
+
+	/** Chat (issue 6): a message as the app's Msg reads it; cm_time in seconds. */
+	public static class Msg {
+		public long cm_id;
+		public long cm_user_id;
+		public long cm_obj_id;
+		public int cm_obj_type;
+		public int cm_msg_type;
+		public long cm_time;
+		public String cm_msg;
+		public int agree_type;
+	}
+
+	/** Chat (issue 6): every message sent, by cm_id. */
+	public final Map<Long, Msg> messages = new HashMap<>();
+	private long nextCmId = 1;
 
 	// Groups (issue 8): chat reads them to deliver group messages and join requests to the owner.
 	/** A chat group as the app's Group reads it; cg_name is the group's name as the app sends it. */
@@ -104,6 +120,25 @@ public class Store {
 		double a = Math.pow(Math.sin(dLat / 2), 2)
 				+ Math.cos(Math.toRadians(from[0])) * Math.cos(Math.toRadians(lat)) * Math.pow(Math.sin(dLng / 2), 2);
 		return 2 * 6371000 * Math.asin(Math.sqrt(a));
+	}
+
+	/** A new message from the user, numbered and timed; not yet delivered. */
+	public Msg newMsg(long from, long to, int objType, int msgType, String text) {
+		Msg msg = new Msg();
+		msg.cm_id = nextCmId++;
+		msg.cm_user_id = from;
+		msg.cm_obj_id = to;
+		msg.cm_obj_type = objType;
+		msg.cm_msg_type = msgType;
+		msg.cm_time = System.currentTimeMillis() / 1000;
+		msg.cm_msg = text;
+		messages.put(msg.cm_id, msg);
+		return msg;
+	}
+
+	/** Puts the message in the receiver's inbox for its next poll. */
+	public void deliver(Msg msg, long receiver) {
+		inbox.computeIfAbsent(receiver, k -> new ArrayList<>()).add(msg);
 	}
 
 	public User userBy(String key, String value) {
