@@ -14,9 +14,9 @@ import java.util.Map;
 
 class AccountApi {
 	/** Regions: province id to name, city id to {province id, name}, district to {city, name}. */
-	private static final Map<Integer, String> PROVINCES = new LinkedHashMap<>();
-	private static final Map<Integer, Object[]> CITIES = new LinkedHashMap<>();
-	private static final Map<Integer, Object[]> DISTRICTS = new LinkedHashMap<>();
+	static final Map<Integer, String> PROVINCES = new LinkedHashMap<>();
+	static final Map<Integer, Object[]> CITIES = new LinkedHashMap<>();
+	static final Map<Integer, Object[]> DISTRICTS = new LinkedHashMap<>();
 
 	static {
 		PROVINCES.put(1, "北京市");

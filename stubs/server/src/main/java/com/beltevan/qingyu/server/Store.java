@@ -6,6 +6,7 @@ package com.beltevan.qingyu.server;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -30,6 +31,15 @@ public class Store {
 		public int districtid;
 		public String sign;
 		public String lovelang;
+		public String interest;
+		public String emotional;
+		public String occupation;
+		public String professional;
+		public String offenwhere;
+		public String hometown;
+		public String industry;
+		public String bussiness;
+		public String is_show;
 	}
 
 	private final SecureRandom random = new SecureRandom();
@@ -47,6 +57,21 @@ public class Store {
 	public final Map<Long, List<Msg>> inbox = new HashMap<>();
 	/** The advertisement shown at each place of the app (its uname), if any. */
 	public final Map<String, Map<String, Object>> ads = new HashMap<>();
+	// Area 3, contacts (issue 7): blacklists, remarks, the profile's switches, visits, reports, albums.
+	/** Each user's blacklist. */
+	public final Map<Long, Set<Long>> darker = new HashMap<>();
+	/** Each user's remarks on others, by their uid. */
+	public final Map<Long, Map<Long, String>> marks = new HashMap<>();
+	/** The profile's switches, each user's set of others: friendstatus type 1, type 2, and chatsee (quiet). */
+	public final Map<Long, Set<Long>> noseefriend = new HashMap<>();
+	public final Map<Long, Set<Long>> shieldmyfrend = new HashMap<>();
+	public final Map<Long, Set<Long>> quietly = new HashMap<>();
+	/** Each user's visitors, the latest first. */
+	public final Map<Long, List<Long>> visitors = new HashMap<>();
+	/** Reports: {from, uid (the user reported, or -1), topic_id (the topic reported, or null), contents}. */
+	public final List<Map<String, Object>> reports = new ArrayList<>();
+	/** Each user's album in the order added: {photo, imagename}, photo being the file's path. */
+	public final Map<Long, List<Map<String, String>>> photos = new HashMap<>();
 	/** Uploaded files by path. */
 	public final Map<String, byte[]> files = new HashMap<>();
 
@@ -139,6 +164,11 @@ public class Store {
 	/** Puts the message in the receiver's inbox for its next poll. */
 	public void deliver(Msg msg, long receiver) {
 		inbox.computeIfAbsent(receiver, k -> new ArrayList<>()).add(msg);
+	}
+
+	/** The uids that a user put in one of the maps above (or in friends), never null. */
+	public static Set<Long> of(Map<Long, Set<Long>> map, long uid) {
+		return map.computeIfAbsent(uid, k -> new HashSet<>());
 	}
 
 	public User userBy(String key, String value) {

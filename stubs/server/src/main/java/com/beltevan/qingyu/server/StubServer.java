@@ -71,6 +71,11 @@ public class StubServer {
 			return status(0, "ok");
 		}
 
+		/** Success with no data, and a message that the app shows. */
+		public static Reply done(String msg) {
+			return status(0, msg);
+		}
+
 		/** The ucode names no session: the app logs the user out. */
 		public static Reply relogin() {
 			return status(10001, "登录已失效");

@@ -1,0 +1,163 @@
+package com.beltevan.qingyu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DialogFragment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.beltevan.qingyu.pojo.db.UserInfo;
+import com.beltevan.qingyu.server.Store;
+import com.beltevan.qingyu.view.activity.LoginActivity;
+import com.beltevan.qingyu.view.activity.MainFinalActivity;
+import com.beltevan.qingyu.view.activity.UserInfoFinalActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.Map;
+import java.util.function.Supplier;
+
+/**
+ * Contacts, friends and other people: the contacts and nearby tabs, finding and inviting people,
+ * the blacklist, visitors, people nearby, the friend picker and another user's profile.
+ */
+public class ContactsTest extends AppTestBase {
+
+	/** A user in the server, with a phone, a password and a place near the others'. */
+	static Store.User newUser(String name, int sex) {
+		Store.User user = new Store.User();
+		user.phone = AccountTest.newPhone();
+		user.password = "secret1";
+		user.name = name;
+		user.sex = sex;
+		synchronized (server.store) {
+			server.store.add(user);
+			server.store.locations.put(user.uid, new double[] {39.9, 116.4});
+		}
+		return user;
+	}
+
+	static void befriend(Store.User a, Store.User b) {
+		synchronized (server.store) {
+			Store.of(server.store.friends, a.uid).add(b.uid);
+			Store.of(server.store.friends, b.uid).add(a.uid);
+		}
+	}
+
+	static MainFinalActivity logIn(Store.User user) {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		return AccountTest.login(login, user.phone, "secret1");
+	}
+
+	static void tab(MainFinalActivity main, int radio) {
+		main.findViewById(radio).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** The row of a list that shows the name, once the list has it. */
+	static View row(ListView list, String name) {
+		Supplier<Integer> at = () -> {
+			for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+				Object item = list.getAdapter().getItem(i);
+				if (item instanceof UserInfo && name.equals(((UserInfo) item).getName())) {
+					return i;
+				}
+			}
+			return -1;
+		};
+		waitUntil(() -> at.get() >= 0);
+		list.measure(0, 0);
+		list.layout(0, 0, 480, 4000);
+		return list.getChildAt(at.get() - list.getFirstVisiblePosition());
+	}
+
+	/** Types into the text dialog that shows and presses OK. */
+	static void answer(Activity a, String text) {
+		shadowOf(Looper.getMainLooper()).idle();
+		DialogFragment dialog = (DialogFragment) a.getFragmentManager()
+				.findFragmentByTag(com.beltevan.qingyu.definewidget.dialog.EditTextDialogFragment.class.getName());
+		((EditText) dialog.getView().findViewById(R.id.edt)).setText(text);
+		dialog.getView().findViewById(R.id.bottom_ok).performClick();
+	}
+
+	/** Opens the title bar's menu and picks the entry with the text. */
+	static void menu(Activity a, String entry) {
+		a.findViewById(R.id.img_title_right).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		DialogFragment dialog = (DialogFragment) a.getFragmentManager()
+				.findFragmentByTag(com.beltevan.qingyu.definewidget.dialog.FiltrationDialogFragment.class.getName());
+		ListView list = (ListView) dialog.getView().findViewById(R.id.listView);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View item = list.getAdapter().getView(i, null, list);
+			if (entry.equals(((TextView) item.findViewById(R.id.tv_titel)).getText().toString())) {
+				list.performItemClick(item, i, i);
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		throw new AssertionError("no menu entry " + entry);
+	}
+
+	@Test
+	public void aFriendsProfileFromTheContactsTabWithRemarkSwitchesReportAndBlacklist() {
+		Store.User me = newUser("王明", 0);
+		me.is_vip = 1;
+		Store.User friend = newUser("李华", 1);
+		friend.birthday = "1995-03-01";
+		friend.sign = "今天也要开心";
+		server.store.locations.put(friend.uid, new double[] {39.9, 116.41});
+		friend.provinceid = 1;
+		friend.cityid = 101;
+		friend.districtid = 10102;
+		befriend(me, friend);
+		synchronized (server.store) {
+			server.store.photos.put(friend.uid, List.of(Map.of("photo", "photos/a.jpg", "imagename", "a.jpg")));
+		}
+		MainFinalActivity main = logIn(me);
+		tab(main, R.id.radio_lxr);
+		row((ListView) main.findViewById(R.id.listView_users), "李华").findViewById(R.id.img_icon).performClick();
+		UserInfoFinalActivity profile = next(main, UserInfoFinalActivity.class);
+
+		waitUntil(() -> text(profile, R.id.tv_name).equals("李华"));
+		assertEquals("今天也要开心", text(profile, R.id.tv_conten));
+		assertEquals("0.85km", text(profile, R.id.tv_jl));
+		assertEquals("北京市-北京市-海淀区", text(profile, R.id.tv_address));
+		assertEquals(List.of(me.uid), server.store.visitors.get(friend.uid));
+
+		menu(profile, profile.getString(R.string.bzm));
+		answer(profile, "小李");
+		waitUntil(() -> "小李".equals(server.store.marks.getOrDefault(me.uid, Map.of()).get(friend.uid)));
+
+		profile.findViewById(R.id.sb1).performClick();
+		waitUntil(() -> Store.of(server.store.noseefriend, me.uid).contains(friend.uid));
+		profile.findViewById(R.id.sb2).performClick();
+		waitUntil(() -> Store.of(server.store.shieldmyfrend, me.uid).contains(friend.uid));
+		assertEquals(View.VISIBLE, profile.findViewById(R.id.tbr_sb3).getVisibility());
+		profile.findViewById(R.id.sb3).performClick();
+		waitUntil(() -> Store.of(server.store.quietly, me.uid).contains(friend.uid));
+		profile.findViewById(R.id.sb1).performClick();
+		waitUntil(() -> !Store.of(server.store.noseefriend, me.uid).contains(friend.uid));
+
+		profile.findViewById(R.id.lyt_inform).performClick();
+		answer(profile, "发广告");
+		waitUntil(() -> server.store.reports.stream().anyMatch(r -> "发广告".equals(r.get("contents"))));
+
+		menu(profile, profile.getString(R.string.add_darker));
+		waitUntil(() -> profile.findViewById(R.id.ll_functionarea).getVisibility() == View.GONE);
+		assertTrue(Store.of(server.store.darker, me.uid).contains(friend.uid));
+		assertEquals("已加入黑名单", ShadowToast.getTextOfLatestToast());
+	}
+}
