@@ -7,6 +7,7 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -140,10 +141,15 @@ public class Store {
 		if (from == null || lat == 0 && lng == 0) {
 			return 0;
 		}
-		double dLat = Math.toRadians(lat - from[0]);
-		double dLng = Math.toRadians(lng - from[1]);
+		return distance(from[0], from[1], lat, lng);
+	}
+
+	/** Metres between two places. */
+	public static double distance(double lat1, double lng1, double lat2, double lng2) {
+		double dLat = Math.toRadians(lat2 - lat1);
+		double dLng = Math.toRadians(lng2 - lng1);
 		double a = Math.pow(Math.sin(dLat / 2), 2)
-				+ Math.cos(Math.toRadians(from[0])) * Math.cos(Math.toRadians(lat)) * Math.pow(Math.sin(dLng / 2), 2);
+				+ Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLng / 2), 2);
 		return 2 * 6371000 * Math.asin(Math.sqrt(a));
 	}
 
@@ -170,6 +176,35 @@ public class Store {
 	public static Set<Long> of(Map<Long, Set<Long>> map, long uid) {
 		return map.computeIfAbsent(uid, k -> new HashSet<>());
 	}
+
+	// Shops (issue 11): the shops by their owner's uid, and each shop's reviews, the newest first.
+	/** A shop as the app's ShopInfo reads it: lat and lng are decimal text, mark_time (ms) when it applied. */
+	public static class Shop {
+		public long uid;
+		public String name;
+		public String head;
+		public String address;
+		public String phone;
+		public String telephone;
+		public String tel;
+		public String introduction;
+		public String preferential;
+		public String lovelang;
+		public String industryid;
+		public String classifyid;
+		public String licenseimage;
+		public String lat;
+		public String lng;
+		public int certification;
+		public int is_show;
+		/** When the shop's VIP ends (ms), or 0. */
+		public long vip_time;
+		public long mark_time;
+	}
+
+	public final Map<Long, Shop> shops = new LinkedHashMap<>();
+	/** Each review: {contentsid, uid, name, head, contents, score (0-100), time (s), img: [path]}. */
+	public final Map<Long, List<Map<String, Object>>> reviews = new HashMap<>();
 
 	public User userBy(String key, String value) {
 		for (User user : users) {

@@ -106,6 +106,7 @@ public class StubServer {
 		ContactsApi.register(this);
 		ChatApi.register(this);
 		AdApi.register(this);
+		ShopsApi.register(this);
 		FeedsApi.register(this);
 		GroupsApi.register(this);
 	}

@@ -1,0 +1,196 @@
+package com.beltevan.qingyu;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.beltevan.qingyu.definewidget.titel.TitelCustom;
+import com.beltevan.qingyu.server.Store;
+import com.beltevan.qingyu.view.activity.LoginActivity;
+import com.beltevan.qingyu.view.activity.MainFinalActivity;
+import com.beltevan.qingyu.view.activity.ShopInfoFinalActivity;
+import com.beltevan.qingyu.view.activity.ShopsFinalActivity;
+import com.beltevan.qingyu.view.activity.ShopsNearFinalActivity;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Shops: the shop lists by category with their filters, a shop's page, its reviews, applying as
+ * a shop, roaming on the map, and the VIP purchase.
+ */
+public class ShopsTest extends AppTestBase {
+	/** The user logged in last, in Beijing's 东城区 at (39.90, 116.40). */
+	private static Store.User user;
+
+	private static MainFinalActivity logIn() {
+		String phone = AccountTest.newPhone();
+		user = new Store.User();
+		user.phone = phone;
+		user.password = "secret1";
+		user.name = "用户" + phone.substring(7);
+		user.cityid = 101;
+		user.districtid = 10101;
+		synchronized (server.store) {
+			server.store.add(user);
+			server.store.locations.put(user.uid, new double[] {39.90, 116.40});
+		}
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		return AccountTest.login(login, phone, "secret1");
+	}
+
+	/** A shop whose owner the server has accepted, in a district of Beijing, at a place. */
+	private static Store.Shop shop(String name, String industry, String classify, int district, double lat, double lng) {
+		Store.User owner = new Store.User();
+		owner.name = name;
+		owner.type = 110;
+		owner.cityid = 101;
+		owner.districtid = district;
+		Store.Shop shop = new Store.Shop();
+		shop.name = name;
+		shop.industryid = industry;
+		shop.classifyid = classify;
+		shop.address = name + "路1号";
+		shop.telephone = "010-1234";
+		shop.lat = String.valueOf(lat);
+		shop.lng = String.valueOf(lng);
+		synchronized (server.store) {
+			shop.uid = server.store.add(owner).uid;
+			shop.mark_time = System.currentTimeMillis() + shop.uid;
+			server.store.shops.put(shop.uid, shop);
+		}
+		return shop;
+	}
+
+	private static void tab(MainFinalActivity main, int radio) {
+		main.findViewById(radio).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A drag of the list from its top down (or from its bottom up), as a finger pulls it. */
+	private static void pull(PullToRefreshBase<?> list, boolean down) {
+		long now = SystemClock.uptimeMillis();
+		float from = down ? 10 : 600;
+		float to = down ? 600 : 10;
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, from, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 10, to, 0));
+	}
+
+	/** The shop names that the list's rows show, the ad header left out. */
+	private static List<String> rows(ListView list) {
+		List<String> names = new ArrayList<>();
+		ListAdapter adapter = list.getAdapter();
+		for (int i = list.getHeaderViewsCount(); i < adapter.getCount(); i++) {
+			View row = adapter.getView(i, null, list);
+			names.add(((TextView) row.findViewById(R.id.tv_name)).getText().toString());
+		}
+		return names;
+	}
+
+	/** Opens a filter panel by its bar (a second tap when the bar is still checked) and picks a row. */
+	private static void pick(ShopsFinalActivity shops, int bar, String text) {
+		ListView panel = null;
+		for (int tap = 0; tap < 2 && panel == null; tap++) {
+			shops.findViewById(bar).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			panel = (ListView) shops.findViewById(R.id.frameLayout).findViewById(R.id.listView);
+		}
+		for (int i = 0; i < panel.getAdapter().getCount(); i++) {
+			View row = panel.getAdapter().getView(i, null, panel);
+			if (text.equals(((TextView) row.findViewById(R.id.tv_titel)).getText().toString())) {
+				panel.performItemClick(row, i, i);
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		throw new AssertionError("no " + text + " in the panel");
+	}
+
+	private static void waitForRows(ListView list, List<String> names) {
+		waitUntil(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() == names.size()
+				&& rows(list).equals(names));
+	}
+
+	@Test
+	public void shopsByCategoryWithTheirFilters() {
+		String food = "美食";
+		Store.Shop near = shop("近店", food, "火锅", 10101, 39.91, 116.40);
+		shop("远店", food, "中餐", 10102, 39.99, 116.40);
+		List<String> many = new ArrayList<>();
+		for (int i = 0; i < 10; i++) {
+			many.add(shop("连锁" + i, food, "小吃快餐", 10101, 39.95, 116.40).name);
+		}
+		shop("别类店", "酒店", "客栈", 10101, 39.90, 116.40);
+		Store.Shop pending = shop("待审店", food, "火锅", 10101, 39.90, 116.40);
+		synchronized (server.store) {
+			server.store.user(pending.uid).type = 101;
+			server.store.user(near.uid).is_vip = 1;
+			near.vip_time = System.currentTimeMillis() + 40L * 24 * 3600 * 1000;
+			server.store.ads.put("foot", Map.of("name", "美食节", "image", "ads/foot.png"));
+		}
+		MainFinalActivity main = logIn();
+		tab(main, R.id.radio_fz);
+		main.findViewById(R.id.tbr_merchant).performClick();
+		ShopsNearFinalActivity near_ = next(main, ShopsNearFinalActivity.class);
+		near_.findViewById(R.id.layout_shop_ms).performClick();
+		ShopsFinalActivity shops = next(near_, ShopsFinalActivity.class);
+		assertEquals(food, ((TitelCustom) shops.findViewById(R.id.titelCustom)).tv_title_tv.getText().toString());
+
+		ListView list = ((PullToRefreshBase<ListView>) shops.findViewById(R.id.listView_shops)).getRefreshableView();
+		waitUntil(() -> list.getHeaderViewsCount() == 1 && list.getAdapter().getCount() == 11);
+		assertEquals("美食节", ((TextView) list.findViewById(R.id.title)).getText().toString());
+		List<String> first = rows(list);
+		assertEquals("近店", first.get(0));
+		View row = list.getAdapter().getView(1, null, list);
+		assertEquals("1.11km", ((TextView) row.findViewById(R.id.tv_jl)).getText().toString());
+		assertEquals("LV2", ((TextView) row.findViewById(R.id.tv_vip)).getText().toString());
+		assertEquals("近店路1号", ((TextView) row.findViewById(R.id.tv_conten)).getText().toString());
+
+		pull((PullToRefreshBase<?>) shops.findViewById(R.id.listView_shops), true);
+		waitUntil(() -> list.getAdapter().getCount() == 13);
+		assertEquals("远店", rows(list).get(11));
+		pull((PullToRefreshBase<?>) shops.findViewById(R.id.listView_shops), true);
+		waitUntil(() -> shops.getString(R.string.app_list_noMoreData).equals(ShadowToast.getTextOfLatestToast()));
+
+		pick(shops, R.id.layout_lb, "小吃快餐");
+		waitForRows(list, many);
+
+		pick(shops, R.id.layout_lb, "全部");
+		waitUntil(() -> rows(list).size() == 10);
+		pick(shops, R.id.layout_qy, "海淀区");
+		waitForRows(list, List.of("远店"));
+
+		pick(shops, R.id.layout_qy, "东城区");
+		waitUntil(() -> rows(list).size() == 10);
+		pick(shops, R.id.layout_px, "距离由远到近");
+		waitUntil(() -> rows(list).size() == 10 && !rows(list).contains("近店"));
+
+		((TitelCustom) shops.findViewById(R.id.titelCustom)).img_title_right.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edt)).setText("近");
+		ShadowDialog.getLatestDialog().findViewById(R.id.bottom_ok).performClick();
+		waitForRows(list, List.of("近店"));
+		assertEquals("美食(近)", ((TitelCustom) shops.findViewById(R.id.titelCustom)).tv_title_tv.getText().toString());
+
+		list.performItemClick(null, 1, list.getAdapter().getItemId(1));
+		Intent open = shadowOf(shops).getNextStartedActivity();
+		assertEquals(ShopInfoFinalActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals(near.uid, open.getLongExtra("uid", -1));
+	}
+}
