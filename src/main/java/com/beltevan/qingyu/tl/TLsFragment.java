@@ -101,7 +101,10 @@ public class TLsFragment extends Fragment implements View.OnClickListener, PullT
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		handler = new RootHandler();
-		tongs = new ArrayList<Tong>();
+		// The fragment is kept and added again on each return to its tab, so the list that the
+		// adapter shows is kept too.
+		if (tongs == null)
+			tongs = new ArrayList<Tong>();
 		tlsActivity = (TLsActivity) getActivity();
 	}
 
@@ -118,7 +121,9 @@ public class TLsFragment extends Fragment implements View.OnClickListener, PullT
 
 			init();
 		}
-		// A fresh PageInfo means this load pages from the start, not from the previous one.
+		// A fresh PageInfo means this load pages from the start, not from the previous one, into
+		// an emptied list.
+		tongs.clear();
 		pageInfo = new PageInfo();
 		getData_Tong_lists(false, false, tlsActivity.progressDialogFragment);
 		return view_root;

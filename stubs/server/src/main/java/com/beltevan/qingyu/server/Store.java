@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -43,6 +44,30 @@ public class Store {
 		public String is_show;
 	}
 
+	/** A post of the feeds (a circle, a fate, a looking or a tong post), with its comments. */
+	public static class Post {
+		public long id;
+		public long uid;
+		public String title;
+		public String content;
+		public int type;
+		public int is_anonymity;
+		public List<String> img = new ArrayList<>();
+		public long time;
+		/** A circle's members, its maker first. */
+		public final Set<Long> members = new LinkedHashSet<>();
+		public final List<Comment> comments = new ArrayList<>();
+	}
+
+	/** A comment on a post, or a post inside a circle. */
+	public static class Comment {
+		public long contentsid;
+		public long uid;
+		public String contents;
+		public List<String> img = new ArrayList<>();
+		public long time;
+	}
+
 	private final SecureRandom random = new SecureRandom();
 	private long nextUid = 1000;
 	public final List<User> users = new ArrayList<>();
@@ -75,6 +100,11 @@ public class Store {
 	public final Map<Long, List<Map<String, String>>> photos = new HashMap<>();
 	/** Uploaded files by path. */
 	public final Map<String, byte[]> files = new HashMap<>();
+	// Feeds part two (issue 10): the posts of each feed (love, fate, looking, tong), newest last,
+	// and the time (ms) of each user's last shake.
+	public final Map<String, List<Post>> feeds = new HashMap<>();
+	public final Map<Long, Long> shakes = new HashMap<>();
+	private long nextPostId = 1;
 
 	/** Chat (issue 6): a message as the app's Msg reads it; cm_time in seconds. */
 	public static class Msg {
@@ -235,6 +265,11 @@ public class Store {
 		user.uid = nextUid++;
 		users.add(user);
 		return user;
+	}
+
+	/** A new id for a post or a comment, unique across the feeds. */
+	public long newPostId() {
+		return nextPostId++;
 	}
 
 	public String newSession(User user) {

@@ -109,6 +109,7 @@ public class StubServer {
 		ShopsApi.register(this);
 		FeedsApi.register(this);
 		GroupsApi.register(this);
+		PostsApi.register(this);
 	}
 
 	public void on(String path, Endpoint endpoint) {
