@@ -6,12 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DialogFragment;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.beltevan.qingyu.definewidget.activity.UsersSelectFinalActivity;
 import com.beltevan.qingyu.pojo.db.UserInfo;
 import com.beltevan.qingyu.server.Store;
 import com.beltevan.qingyu.view.activity.LoginActivity;
@@ -67,8 +69,8 @@ public class ContactsTest extends AppTestBase {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	/** The row of a list that shows the name, once the list has it. */
-	static View row(ListView list, String name) {
+	/** The position of the user with the name in a list, once the list has him. */
+	static int at(ListView list, String name) {
 		Supplier<Integer> at = () -> {
 			for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
 				Object item = list.getAdapter().getItem(i);
@@ -79,9 +81,23 @@ public class ContactsTest extends AppTestBase {
 			return -1;
 		};
 		waitUntil(() -> at.get() >= 0);
+		return at.get();
+	}
+
+	/** The row of a list that shows the user with the name. */
+	static View row(ListView list, String name) {
+		int at = at(list, name);
 		list.measure(0, 0);
 		list.layout(0, 0, 480, 4000);
-		return list.getChildAt(at.get() - list.getFirstVisiblePosition());
+		return list.getChildAt(at - list.getFirstVisiblePosition());
+	}
+
+	/** Taps the row of the user with the name. */
+	static void tap(ListView list, String name) {
+		View row = row(list, name);
+		int at = at(list, name);
+		list.performItemClick(row, at, list.getAdapter().getItemId(at));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Types into the text dialog that shows and presses OK. */
@@ -159,5 +175,36 @@ public class ContactsTest extends AppTestBase {
 		waitUntil(() -> profile.findViewById(R.id.ll_functionarea).getVisibility() == View.GONE);
 		assertTrue(Store.of(server.store.darker, me.uid).contains(friend.uid));
 		assertEquals("已加入黑名单", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void thePickerHandsBackOneOrSeveralFriends() {
+		Store.User me = newUser("赵一", 0);
+		for (String name : new String[] {"钱二", "孙三", "李四"}) {
+			befriend(me, newUser(name, 1));
+		}
+		MainFinalActivity main = logIn(me);
+		Intent several = new Intent(main, UsersSelectFinalActivity.class).putExtra("type", ListView.CHOICE_MODE_MULTIPLE)
+				.putExtra("request_type", 1);
+		UsersSelectFinalActivity picker = Robolectric.buildActivity(UsersSelectFinalActivity.class, several).setup().get();
+		ListView list = (ListView) picker.findViewById(R.id.listView_users);
+		tap(list, "钱二");
+		tap(list, "李四");
+		assertEquals("已选择2人", text(picker, R.id.tv_title_tv));
+		picker.findViewById(R.id.img_title_right).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+		Intent result = shadowOf(picker).getResultIntent();
+		assertEquals(1, result.getIntExtra("request_type", -1));
+		List<UserInfo> picked = (List<UserInfo>) result.getSerializableExtra("data");
+		assertEquals(List.of("钱二", "李四"), picked.stream().map(UserInfo::getName).toList());
+
+		Intent one = new Intent(main, UsersSelectFinalActivity.class).putExtra("type", ListView.CHOICE_MODE_SINGLE);
+		picker = Robolectric.buildActivity(UsersSelectFinalActivity.class, one).setup().get();
+		ListView list1 = (ListView) picker.findViewById(R.id.listView_users);
+		tap(list1, "钱二");
+		tap(list1, "孙三");
+		picker.findViewById(R.id.img_title_right).performClick();
+		picked = (List<UserInfo>) shadowOf(picker).getResultIntent().getSerializableExtra("data");
+		assertEquals(List.of("孙三"), picked.stream().map(UserInfo::getName).toList());
 	}
 }

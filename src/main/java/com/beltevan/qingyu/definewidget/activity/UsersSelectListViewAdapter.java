@@ -110,6 +110,12 @@ public class UsersSelectListViewAdapter extends BaseAdapter {
 	}
 
 	@Override
+	public boolean hasStableIds() {
+		// getCheckedItemIds, which the activity reads for a multiple choice, counts only stable ids.
+		return true;
+	}
+
+	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		Item_info item_info = null;
 		if (convertView != null) {
