@@ -8,7 +8,9 @@ import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
@@ -206,5 +209,45 @@ public class ContactsTest extends AppTestBase {
 		picker.findViewById(R.id.img_title_right).performClick();
 		picked = (List<UserInfo>) shadowOf(picker).getResultIntent().getSerializableExtra("data");
 		assertEquals(List.of("孙三"), picked.stream().map(UserInfo::getName).toList());
+	}
+
+	@Test
+	public void theContactsTabSortsSearchesAndRemovesFriends() {
+		Store.User me = newUser("周七", 0);
+		for (String name : new String[] {"张三", "李华", "Alice", "王五"}) {
+			befriend(me, newUser(name, 1));
+		}
+		MainFinalActivity main = logIn(me);
+		tab(main, R.id.radio_lxr);
+		ListView list = (ListView) main.findViewById(R.id.listView_users);
+		at(list, "张三");
+		List<String> rows = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			UserInfo row = (UserInfo) list.getAdapter().getItem(i);
+			rows.add(row.getUid() == -1 ? row.getLxr_index() : row.getName());
+		}
+		assertEquals(List.of("A", "Alice", "L", "李华", "W", "王五", "Z", "张三"), rows);
+		assertEquals("共4位联系人", ((EditText) main.findViewById(R.id.edt_search)).getHint().toString());
+
+		ViewGroup letters = (ViewGroup) main.findViewById(R.id.layout_index);
+		assertEquals(27, letters.getChildCount());
+		View w = letters.getChildAt(23);
+		float y = w.getTop() + w.getHeight() / 2f;
+		letters.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, y, 0));
+		assertEquals("W", text(main, R.id.tv_showIndex));
+		assertEquals(at(list, "王五"), list.getSelectedItemPosition() == ListView.INVALID_POSITION
+				? list.getFirstVisiblePosition() : list.getSelectedItemPosition());
+		letters.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, y, 0));
+		assertEquals(View.GONE, main.findViewById(R.id.tv_showIndex).getVisibility());
+
+		((EditText) main.findViewById(R.id.edt_search)).setText("李");
+		main.findViewById(R.id.btn_search).performClick();
+		waitUntil(() -> list.getAdapter().getCount() == 2);
+		assertEquals(27, letters.getChildCount());
+		ViewGroup row = (ViewGroup) row(list, "李华");
+		((ViewGroup) row.getChildAt(1)).getChildAt(0).performClick();
+		waitUntil(() -> list.getAdapter().getCount() == 1);
+		assertEquals(3, Store.of(server.store.friends, me.uid).size());
+		assertEquals("已删除好友", ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -501,7 +501,8 @@ public class LXRFragment extends Fragment implements View.OnClickListener {
      */
 
     public void getIndexView() {
-
+        // Each reload draws the bar afresh, rather than adding a second copy of the letters.
+        layout_index.removeAllViews();
         // Every letter TextView shares these params with the slot height from the handler, so the
         // visible rows line up with the touch math.
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
