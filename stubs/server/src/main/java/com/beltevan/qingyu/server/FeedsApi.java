@@ -5,11 +5,42 @@
 package com.beltevan.qingyu.server;
 
 import com.beltevan.qingyu.server.StubServer.Reply;
+import com.beltevan.qingyu.server.StubServer.Request;
+import com.beltevan.qingyu.server.Store.User;
+import com.google.gson.JsonObject;
 
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 public class FeedsApi {
+	/** A topic of the square. Its author's name and head, and its comment count, are added as it is read. */
+	public static class Topic {
+		public long topicid;
+		public long uid;
+		public String title;
+		public String content;
+		/** "1" when posted anonymously: the readers get no name or head. */
+		public String is_anonymity = "0";
+		/** Seconds. */
+		public long time;
+		/** The uploads' paths. */
+		public List<String> img = new ArrayList<>();
+		/** The newest first. */
+		public final transient List<Comment> comments = new ArrayList<>();
+	}
+
+	/** A comment under a topic. */
+	public static class Comment {
+		public long contentsid;
+		public long uid;
+		public String contents;
+		public long time;
+		public List<String> img = new ArrayList<>();
+	}
+
 	private static long nextId = 1;
 
 	static void register(StubServer server) {
@@ -29,5 +60,181 @@ public class FeedsApi {
 			img.put("url", path);
 			return Reply.ok(img);
 		});
+
+		server.on("api/topic/lists", r -> {
+			User me = store.session(r.param("ucode"));
+			if (me == null) {
+				return Reply.relogin();
+			}
+			String word = r.param("select", "");
+			List<Topic> found = new ArrayList<>();
+			for (Topic topic : store.topics) {
+				if (topic.title.contains(word) || topic.content.contains(word)) {
+					found.add(topic);
+				}
+			}
+			Comparator<Topic> newest = Comparator.comparingLong(t -> -t.time);
+			if ("gradenumber".equals(r.param("filter"))) {
+				found.sort(Comparator.<Topic>comparingInt(t -> -t.comments.size()).thenComparing(newest));
+			} else {
+				found.sort(newest);
+			}
+			List<JsonObject> list = new ArrayList<>();
+			for (Topic topic : found) {
+				list.add(topic(store, topic));
+			}
+			return page(r, list);
+		});
+		server.on("api/topic/add", r -> {
+			User me = store.session(r.param("ucode"));
+			if (me == null) {
+				return Reply.relogin();
+			}
+			Topic topic = new Topic();
+			topic.title = r.param("title", "").trim();
+			topic.content = r.param("content", "").trim();
+			if (topic.title.isEmpty() || topic.content.isEmpty()) {
+				return Reply.error(1, "标题和内容不能为空");
+			}
+			topic.topicid = nextId++;
+			topic.uid = me.uid;
+			topic.is_anonymity = "1".equals(r.param("type")) ? "1" : "0";
+			topic.time = System.currentTimeMillis() / 1000;
+			topic.img = images(store, r);
+			store.topics.add(topic);
+			return ok("发表成功", topic(store, topic));
+		});
+		server.on("api/topic/topicinfo", r -> {
+			if (store.session(r.param("ucode")) == null) {
+				return Reply.relogin();
+			}
+			Topic topic = topic(store, r);
+			return topic == null ? Reply.error(1, "话题不存在") : Reply.ok(topic(store, topic));
+		});
+		server.on("api/topic/delete", r -> {
+			User me = store.session(r.param("ucode"));
+			if (me == null) {
+				return Reply.relogin();
+			}
+			Topic topic = topic(store, r);
+			if (topic == null || topic.uid != me.uid) {
+				return Reply.error(1, "只能删除自己的话题");
+			}
+			store.topics.remove(topic);
+			return Reply.ok(new JsonObject());
+		});
+		server.on("api/topic/contentslist", r -> {
+			if (store.session(r.param("ucode")) == null) {
+				return Reply.relogin();
+			}
+			Topic topic = topic(store, r);
+			if (topic == null) {
+				return Reply.error(1, "话题不存在");
+			}
+			List<JsonObject> list = new ArrayList<>();
+			for (Comment comment : slice(r, topic.comments)) {
+				list.add(comment(store, comment));
+			}
+			return Reply.ok(list);
+		});
+		server.on("api/topic/addcontents", r -> {
+			User me = store.session(r.param("ucode"));
+			if (me == null) {
+				return Reply.relogin();
+			}
+			Topic topic = topic(store, r);
+			if (topic == null) {
+				return Reply.error(1, "话题不存在");
+			}
+			Comment comment = new Comment();
+			comment.contents = r.param("contents", "");
+			comment.img = images(store, r);
+			if (comment.contents.trim().isEmpty() && comment.img.isEmpty()) {
+				return Reply.error(1, "评论不能为空");
+			}
+			comment.contentsid = nextId++;
+			comment.uid = me.uid;
+			comment.time = System.currentTimeMillis() / 1000;
+			topic.comments.add(0, comment);
+			return Reply.ok(comment(store, comment));
+		});
+		server.on("api/topic/delete_contents", r -> {
+			User me = store.session(r.param("ucode"));
+			if (me == null) {
+				return Reply.relogin();
+			}
+			for (Topic topic : store.topics) {
+				if (topic.comments.removeIf(c -> String.valueOf(c.contentsid).equals(r.param("contentsid"))
+						&& c.uid == me.uid)) {
+					return Reply.ok(new JsonObject());
+				}
+			}
+			return Reply.error(1, "只能删除自己的评论");
+		});
+	}
+
+	/** The topic that the topicid parameter names, or null. */
+	private static Topic topic(Store store, Request r) {
+		for (Topic topic : store.topics) {
+			if (String.valueOf(topic.topicid).equals(r.param("topicid"))) {
+				return topic;
+			}
+		}
+		return null;
+	}
+
+	/** A topic as the app reads it: with its author's name and head (unless anonymous) and its comment count. */
+	private static JsonObject topic(Store store, Topic topic) {
+		JsonObject json = StubServer.GSON.toJsonTree(topic).getAsJsonObject();
+		User author = store.user(topic.uid);
+		if (author != null && !"1".equals(topic.is_anonymity)) {
+			json.addProperty("currname", author.name);
+			json.addProperty("head", author.head);
+		}
+		json.addProperty("gradenumber", topic.comments.size());
+		return json;
+	}
+
+	private static JsonObject comment(Store store, Comment comment) {
+		JsonObject json = StubServer.GSON.toJsonTree(comment).getAsJsonObject();
+		User author = store.user(comment.uid);
+		if (author != null) {
+			json.addProperty("currname", author.name);
+			json.addProperty("head", author.head);
+		}
+		return json;
+	}
+
+	/** The uploads that the img parameter names (their paths, comma-joined). */
+	private static List<String> images(Store store, Request r) {
+		List<String> img = new ArrayList<>();
+		for (String path : r.param("img", "").split(",")) {
+			if (store.files.containsKey(path.trim())) {
+				img.add(path.trim());
+			}
+		}
+		return img;
+	}
+
+	/** The page of the list that the page (from 1) and pagesize parameters ask for. */
+	private static <T> List<T> slice(Request r, List<T> all) {
+		int size = Math.max(1, r.intParam("pagesize", 10));
+		int from = Math.min(all.size(), (Math.max(1, r.intParam("page", 1)) - 1) * size);
+		return all.subList(from, Math.min(all.size(), from + size));
+	}
+
+	/** A paged list: {"data":[the page], "paging":{"page","totalcount"}}. */
+	private static Reply page(Request r, List<?> all) {
+		Map<String, Object> data = new LinkedHashMap<>();
+		data.put("data", slice(r, all));
+		data.put("paging", Map.of("page", Math.max(1, r.intParam("page", 1)), "totalcount", all.size()));
+		return Reply.ok(data);
+	}
+
+	/** A success whose message the app shows. */
+	private static Reply ok(String msg, Object data) {
+		Reply reply = Reply.ok(data);
+		reply.body.getAsJsonObject("status").addProperty("msg", msg);
+		return reply;
 	}
 }

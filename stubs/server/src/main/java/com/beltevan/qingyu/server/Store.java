@@ -98,6 +98,8 @@ public class Store {
 	public final List<Map<String, Object>> reports = new ArrayList<>();
 	/** Each user's album in the order added: {photo, imagename}, photo being the file's path. */
 	public final Map<Long, List<Map<String, String>>> photos = new HashMap<>();
+	// Area 4, feeds part one (FeedsApi): the square's topics.
+	public final List<FeedsApi.Topic> topics = new ArrayList<>();
 	/** Uploaded files by path. */
 	public final Map<String, byte[]> files = new HashMap<>();
 	// Feeds part two (issue 10): the posts of each feed (love, fate, looking, tong), newest last,

@@ -1,0 +1,261 @@
+package com.beltevan.qingyu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.beltevan.qingyu.definewidget.titel.TitelCustom;
+import com.beltevan.qingyu.definewidget.SwitchButton;
+import com.beltevan.qingyu.gkht.GKHTAddFinalActivity;
+import com.beltevan.qingyu.gkht.GKHTsFinalActivity;
+import com.beltevan.qingyu.pojo.AddressInfo;
+import com.beltevan.qingyu.qyb.QYBsFinalActivity;
+import com.beltevan.qingyu.roam.RoamActivity;
+import com.beltevan.qingyu.roam.RoamMapActivity;
+import com.beltevan.qingyu.server.FeedsApi;
+import com.beltevan.qingyu.server.Store;
+import com.beltevan.qingyu.tl.TLsActivity;
+import com.beltevan.qingyu.tools.viewtools.SelectPicPopupWindow;
+import com.beltevan.qingyu.view.activity.GroupsFinalActivity;
+import com.beltevan.qingyu.view.activity.HYQFinalActivity;
+import com.beltevan.qingyu.view.activity.LoginActivity;
+import com.beltevan.qingyu.view.activity.MainFinalActivity;
+import com.beltevan.qingyu.view.activity.WelcomeActivity;
+import com.beltevan.qingyu.view.activity.YYYFinalActivity;
+import com.beltevan.qingyu.xy.XYsFinalActivity;
+import com.beltevan.qingyu.xz.XZActivity;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The feeds of the discover tab: its entries, the square's topics (lists, adding, a topic's page
+ * with its comments) and the friend circle.
+ */
+public class FeedsTest extends AppTestBase {
+	/** The user that logIn signed in. */
+	private static Store.User user;
+
+	private static Store.User newUser(String name) {
+		Store.User other = new Store.User();
+		other.phone = AccountTest.newPhone();
+		other.password = "secret1";
+		other.name = name;
+		synchronized (server.store) {
+			return server.store.add(other);
+		}
+	}
+
+	/** Signs a new user in through the login screen and starts the app from the launcher. */
+	private static MainFinalActivity logIn() {
+		synchronized (server.store) {
+			server.store.topics.clear();
+		}
+		user = newUser("用户");
+		user.name += user.uid;
+		AccountTest.login(Robolectric.buildActivity(LoginActivity.class).setup().get(), user.phone, "secret1").finish();
+		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		MainFinalActivity main = next(welcome, MainFinalActivity.class);
+		main.findViewById(R.id.radio_fx).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return main;
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static FeedsApi.Topic topic(Store.User author, String title, long time) {
+		FeedsApi.Topic topic = new FeedsApi.Topic();
+		topic.topicid = time;
+		topic.uid = author.uid;
+		topic.title = title;
+		topic.content = "关于" + title;
+		topic.time = time;
+		synchronized (server.store) {
+			server.store.topics.add(topic);
+		}
+		return topic;
+	}
+
+	/** A pull on a list from its top (down) or, scrolled to its end, from its bottom (up). */
+	private static void pull(PullToRefreshListView view, boolean down) {
+		ListView list = view.getRefreshableView();
+		if (!down) {
+			list.setSelection(list.getCount() - 1);
+			idle();
+		}
+		long t = SystemClock.uptimeMillis();
+		float from = view.getHeight() / 2f;
+		float to = from + (down ? 300 : -300);
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, from, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 10, to, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 10, to, 0));
+	}
+
+	/** The text of a view in each row of a list, as its adapter shows it. */
+	private static List<String> rows(ListView list, int id) {
+		ListAdapter adapter = list.getAdapter();
+		List<String> texts = new ArrayList<>();
+		for (int i = list.getHeaderViewsCount(); i < adapter.getCount() - list.getFooterViewsCount(); i++) {
+			texts.add(((TextView) adapter.getView(i, null, list).findViewById(id)).getText().toString());
+		}
+		return texts;
+	}
+
+	private static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void eachEntryOfTheDiscoverTabOpensItsScreen() {
+		MainFinalActivity main = logIn();
+		int[] entries = {R.id.tbr_hyq, R.id.tbr_yyy, R.id.tbr_fjqz, R.id.tbr_gzh, R.id.tbr_gkht, R.id.tbr_qyb,
+				R.id.tbr_tl, R.id.tbr_xy, R.id.tbr_cz, R.id.tbr_my};
+		Class<?>[] screens = {HYQFinalActivity.class, YYYFinalActivity.class, GroupsFinalActivity.class,
+				RoamActivity.class, GKHTsFinalActivity.class, QYBsFinalActivity.class, TLsActivity.class,
+				XYsFinalActivity.class, XZActivity.class, RoamMapActivity.class};
+		for (int i = 0; i < entries.length; i++) {
+			main.findViewById(entries[i]).performClick();
+			Intent intent = shadowOf(main).getNextStartedActivity();
+			assertEquals(screens[i].getName(), intent.getComponent().getClassName());
+			if (entries[i] == R.id.tbr_gzh) {
+				assertEquals(main.getString(R.string.fx_gzh), intent.getStringExtra("titel"));
+				assertTrue(intent.getSerializableExtra(AddressInfo.class.getName()) instanceof AddressInfo);
+			}
+		}
+	}
+
+	@Test
+	public void theSquareListsTopicsByTimeAndGradePagesAndSearches() {
+		MainFinalActivity main = logIn();
+		Store.User other = newUser("王芳");
+		long now = System.currentTimeMillis() / 1000;
+		for (int i = 0; i < 12; i++) {
+			topic(other, "话题" + i, now - 100 + i);
+		}
+		FeedsApi.Topic talked = topic(other, "热议", now - 1000);
+		FeedsApi.Comment comment = new FeedsApi.Comment();
+		comment.uid = user.uid;
+		comment.contents = "好";
+		talked.comments.add(comment);
+
+		main.findViewById(R.id.tbr_gkht).performClick();
+		GKHTsFinalActivity square = next(main, GKHTsFinalActivity.class);
+		PullToRefreshListView view = (PullToRefreshListView) square.findViewById(R.id.pullToRefreshListView_gkhts);
+		ListView list = view.getRefreshableView();
+		waitUntil(() -> list.getAdapter().getCount() == 10);
+		assertEquals("话题11", rows(list, R.id.tv_title).get(0));
+		assertEquals("王芳", rows(list, R.id.tv_name).get(0));
+
+		pull(view, false);
+		waitUntil(() -> list.getAdapter().getCount() == 13);
+		assertEquals("热议", rows(list, R.id.tv_title).get(12));
+
+		square.findViewById(R.id.rb1).performClick();
+		idle();
+		ListView hot = ((PullToRefreshListView) square.findViewById(R.id.pullToRefreshListView_gkhts)).getRefreshableView();
+		waitUntil(() -> hot.getAdapter().getCount() == 10);
+		assertEquals("热议", rows(hot, R.id.tv_title).get(0));
+		assertEquals("1", rows(hot, R.id.tv_comment_count).get(0));
+
+		((TitelCustom) square.findViewById(R.id.titelCustom)).img2_title_right.performClick();
+		idle();
+		View dialog = ShadowDialog.getLatestDialog().findViewById(R.id.edt).getRootView();
+		((EditText) dialog.findViewById(R.id.edt)).setText("热议");
+		dialog.findViewById(R.id.bottom_ok).performClick();
+		waitUntil(() -> hot.getAdapter().getCount() == 1);
+		assertEquals(main.getString(R.string.fx_gkht) + "(热议)",
+				((TitelCustom) square.findViewById(R.id.titelCustom)).tv_title_tv.getText().toString());
+	}
+
+	@Test
+	public void deleteAnOwnTopicFromTheList() {
+		MainFinalActivity main = logIn();
+		long now = System.currentTimeMillis() / 1000;
+		FeedsApi.Topic mine = topic(user, "我的话题", now + 10);
+		topic(newUser("李雷"), "别人的话题", now + 5);
+		main.findViewById(R.id.tbr_gkht).performClick();
+		GKHTsFinalActivity square = next(main, GKHTsFinalActivity.class);
+		ListView list = ((PullToRefreshListView) square.findViewById(R.id.pullToRefreshListView_gkhts)).getRefreshableView();
+		waitUntil(() -> list.getAdapter().getCount() >= 2);
+		assertEquals(View.INVISIBLE, list.getAdapter().getView(1, null, list).findViewById(R.id.tv_del).getVisibility());
+
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.tv_del).getVisibility());
+		row.findViewById(R.id.tv_del).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		waitUntil(() -> !"我的话题".equals(rows(list, R.id.tv_title).get(0)));
+		assertFalse(server.store.topics.contains(mine));
+	}
+
+	/** Picks a picture in the app's picker (SelectPicPopupWindow), which hands it to the screen that opened it. */
+	static void pickPicture(Activity screen) throws Exception {
+		Intent toPicker = shadowOf(screen).getNextStartedActivityForResult().intent;
+		SelectPicPopupWindow picker = Robolectric.buildActivity(SelectPicPopupWindow.class, toPicker).setup().get();
+		picker.findViewById(R.id.btn_pick_photo).performClick();
+		Intent toGallery = shadowOf(picker).getNextStartedActivityForResult().intent;
+		File picture = File.createTempFile("picture", ".png");
+		Files.copy(Paths.get("src/main/res/drawable/head_default.png"), picture.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		shadowOf(picker).receiveResult(toGallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		assertTrue(picker.isFinishing());
+		shadowOf(screen).receiveResult(toPicker, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+	}
+
+	@Test
+	public void addAnAnonymousTopicWithAPicture() throws Exception {
+		MainFinalActivity main = logIn();
+		main.findViewById(R.id.tbr_gkht).performClick();
+		GKHTsFinalActivity square = next(main, GKHTsFinalActivity.class);
+		ListView list = ((PullToRefreshListView) square.findViewById(R.id.pullToRefreshListView_gkhts)).getRefreshableView();
+		idle();
+		((TitelCustom) square.findViewById(R.id.titelCustom)).img_title_right.performClick();
+		Intent toAdd = shadowOf(square).getNextStartedActivityForResult().intent;
+		GKHTAddFinalActivity add = Robolectric.buildActivity(GKHTAddFinalActivity.class, toAdd).setup().get();
+		assertEquals(square.getString(R.string.fx_fbht), ((TitelCustom) add.findViewById(R.id.titelCustom)).tv_title_tv.getText().toString());
+		AccountTest.type(add, R.id.edt_titel, "周末去哪");
+		AccountTest.type(add, R.id.edt_content, "想去爬山");
+		((SwitchButton) add.findViewById(R.id.sb)).setChecked(true);
+		GridView pictures = (GridView) add.findViewById(R.id.gridView_imgs);
+		pictures.getAdapter().getView(0, null, pictures).findViewById(R.id.imageView).performClick();
+		pickPicture(add);
+		waitUntil(() -> pictures.getAdapter().getCount() == 2);
+
+		((TitelCustom) add.findViewById(R.id.titelCustom)).tv_title_right.performClick();
+		waitUntil(add::isFinishing);
+		FeedsApi.Topic stored = server.store.topics.get(0);
+		assertEquals("1", stored.is_anonymity);
+		assertEquals(1, stored.img.size());
+		assertTrue(server.store.files.containsKey(stored.img.get(0)));
+		shadowOf(square).receiveResult(toAdd, Activity.RESULT_OK, shadowOf(add).getResultIntent());
+		idle();
+		assertEquals("周末去哪", rows(list, R.id.tv_title).get(0));
+		assertEquals("", rows(list, R.id.tv_name).get(0));
+	}
+}
