@@ -153,7 +153,7 @@ public class FeedsTest extends AppTestBase {
 	}
 
 	@Test
-	public void theSquareListsTopicsByTimeAndGradePagesAndSearches() {
+	public void theSquareListsTopicsByTimeGradeAndDistancePagesAndSearches() {
 		MainFinalActivity main = logIn();
 		Store.User other = newUser("王芳");
 		long now = System.currentTimeMillis() / 1000;
@@ -165,6 +165,13 @@ public class FeedsTest extends AppTestBase {
 		comment.uid = user.uid;
 		comment.contents = "好";
 		talked.comments.add(comment);
+		Store.User neighbour = newUser("近邻");
+		topic(neighbour, "楼下", now - 2000);
+		synchronized (server.store) {
+			server.store.locations.put(user.uid, new double[] {30.0, 120.0});
+			server.store.locations.put(other.uid, new double[] {30.1, 120.0});
+			server.store.locations.put(neighbour.uid, new double[] {30.001, 120.0});
+		}
 
 		main.findViewById(R.id.tbr_gkht).performClick();
 		GKHTsFinalActivity square = next(main, GKHTsFinalActivity.class);
@@ -175,8 +182,8 @@ public class FeedsTest extends AppTestBase {
 		assertEquals("王芳", rows(list, R.id.tv_name).get(0));
 
 		pull(view, false);
-		waitUntil(() -> list.getAdapter().getCount() == 13);
-		assertEquals("热议", rows(list, R.id.tv_title).get(12));
+		waitUntil(() -> list.getAdapter().getCount() == 14);
+		assertEquals("楼下", rows(list, R.id.tv_title).get(13));
 
 		square.findViewById(R.id.rb1).performClick();
 		idle();
@@ -185,12 +192,19 @@ public class FeedsTest extends AppTestBase {
 		assertEquals("热议", rows(hot, R.id.tv_title).get(0));
 		assertEquals("1", rows(hot, R.id.tv_comment_count).get(0));
 
+		square.findViewById(R.id.rb3).performClick();
+		idle();
+		ListView near = ((PullToRefreshListView) square.findViewById(R.id.pullToRefreshListView_gkhts)).getRefreshableView();
+		waitUntil(() -> near.getAdapter().getCount() == 10);
+		assertEquals("楼下", rows(near, R.id.tv_title).get(0));
+		assertEquals("话题11", rows(near, R.id.tv_title).get(1));
+
 		((TitelCustom) square.findViewById(R.id.titelCustom)).img2_title_right.performClick();
 		idle();
 		View dialog = ShadowDialog.getLatestDialog().findViewById(R.id.edt).getRootView();
 		((EditText) dialog.findViewById(R.id.edt)).setText("热议");
 		dialog.findViewById(R.id.bottom_ok).performClick();
-		waitUntil(() -> hot.getAdapter().getCount() == 1);
+		waitUntil(() -> near.getAdapter().getCount() == 1);
 		assertEquals(main.getString(R.string.fx_gkht) + "(热议)",
 				((TitelCustom) square.findViewById(R.id.titelCustom)).tv_title_tv.getText().toString());
 	}

@@ -76,14 +76,20 @@ public class FeedsApi {
 			Comparator<Topic> newest = Comparator.comparingLong(t -> -t.time);
 			if ("gradenumber".equals(r.param("filter"))) {
 				found.sort(Comparator.<Topic>comparingInt(t -> -t.comments.size()).thenComparing(newest));
+			} else if ("near".equals(r.param("filter"))) {
+				// Nearest first; those whose distance is unknown last, newest first.
+				found.sort(Comparator.<Topic>comparingDouble(t -> {
+					double d = distance(store, me, t);
+					return d == 0 ? Double.MAX_VALUE : d;
+				}).thenComparing(newest));
 			} else {
 				found.sort(newest);
 			}
 			List<JsonObject> list = new ArrayList<>();
 			for (Topic topic : found) {
-				list.add(topic(store, topic));
+				list.add(topic(store, me, topic));
 			}
-			return page(r, list);
+			return ContactsApi.page(r, list);
 		});
 		server.on("api/topic/add", r -> {
 			User me = store.session(r.param("ucode"));
@@ -102,14 +108,15 @@ public class FeedsApi {
 			topic.time = System.currentTimeMillis() / 1000;
 			topic.img = images(store, r);
 			store.topics.add(topic);
-			return ok("发表成功", topic(store, topic));
+			return ok("发表成功", topic(store, me, topic));
 		});
 		server.on("api/topic/topicinfo", r -> {
-			if (store.session(r.param("ucode")) == null) {
+			User me = store.session(r.param("ucode"));
+			if (me == null) {
 				return Reply.relogin();
 			}
 			Topic topic = topic(store, r);
-			return topic == null ? Reply.error(1, "话题不存在") : Reply.ok(topic(store, topic));
+			return topic == null ? Reply.error(1, "话题不存在") : Reply.ok(topic(store, me, topic));
 		});
 		server.on("api/topic/delete", r -> {
 			User me = store.session(r.param("ucode"));
@@ -183,8 +190,11 @@ public class FeedsApi {
 		return null;
 	}
 
-	/** A topic as the app reads it: with its author's name and head (unless anonymous) and its comment count. */
-	private static JsonObject topic(Store store, Topic topic) {
+	/**
+	 * A topic as the reader gets it: with its author's name and head (unless anonymous), its
+	 * comment count, and the metres between them.
+	 */
+	private static JsonObject topic(Store store, User reader, Topic topic) {
 		JsonObject json = StubServer.GSON.toJsonTree(topic).getAsJsonObject();
 		User author = store.user(topic.uid);
 		if (author != null && !"1".equals(topic.is_anonymity)) {
@@ -192,7 +202,13 @@ public class FeedsApi {
 			json.addProperty("head", author.head);
 		}
 		json.addProperty("gradenumber", topic.comments.size());
+		json.addProperty("distance", distance(store, reader, topic));
 		return json;
+	}
+
+	private static double distance(Store store, User reader, Topic topic) {
+		User author = store.user(topic.uid);
+		return author == null ? 0 : ContactsApi.distance(store, reader, author);
 	}
 
 	private static JsonObject comment(Store store, Comment comment) {
@@ -221,14 +237,6 @@ public class FeedsApi {
 		int size = Math.max(1, r.intParam("pagesize", 10));
 		int from = Math.min(all.size(), (Math.max(1, r.intParam("page", 1)) - 1) * size);
 		return all.subList(from, Math.min(all.size(), from + size));
-	}
-
-	/** A paged list: {"data":[the page], "paging":{"page","totalcount"}}. */
-	private static Reply page(Request r, List<?> all) {
-		Map<String, Object> data = new LinkedHashMap<>();
-		data.put("data", slice(r, all));
-		data.put("paging", Map.of("page", Math.max(1, r.intParam("page", 1)), "totalcount", all.size()));
-		return Reply.ok(data);
 	}
 
 	/** A success whose message the app shows. */
