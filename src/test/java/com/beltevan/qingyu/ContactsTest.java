@@ -16,11 +16,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.beltevan.qingyu.definewidget.activity.UsersSelectFinalActivity;
+import com.beltevan.qingyu.friendadd.UsersFriendAddFinalActivity;
 import com.beltevan.qingyu.pojo.db.UserInfo;
 import com.beltevan.qingyu.server.Store;
 import com.beltevan.qingyu.view.activity.LoginActivity;
 import com.beltevan.qingyu.view.activity.MainFinalActivity;
 import com.beltevan.qingyu.view.activity.UserInfoFinalActivity;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -249,5 +252,49 @@ public class ContactsTest extends AppTestBase {
 		waitUntil(() -> list.getAdapter().getCount() == 1);
 		assertEquals(3, Store.of(server.store.friends, me.uid).size());
 		assertEquals("已删除好友", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Drags a pull-to-refresh list up from its end, asking for the next page. */
+	static void pullUp(PullToRefreshListView list) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 4000);
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 3000, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, 2000, 0));
+	}
+
+	@Test
+	public void findPeopleByAccountPageByPageAndAskThemToBeFriends() {
+		Store.User me = newUser("吴十", 0);
+		Store.User other = newUser("冯路人", 1);
+		for (int i = 0; i < 11; i++) {
+			newUser("路人" + i, 0);
+		}
+		MainFinalActivity main = logIn(me);
+		tab(main, R.id.radio_lxr);
+		((View) main.findViewById(R.id.layout_hmd).getParent()).findViewById(R.id.img_title_right).performClick();
+		UsersFriendAddFinalActivity add = next(main, UsersFriendAddFinalActivity.class);
+		PullToRefreshListView found = (PullToRefreshListView) add.findViewById(R.id.listView_users);
+		ListView list = found.getRefreshableView();
+
+		((EditText) add.findViewById(R.id.edt_search)).setText(other.phone);
+		add.findViewById(R.id.btn_search).performClick();
+		at(list, "冯路人");
+		assertEquals(1, list.getAdapter().getCount());
+		((EditText) add.findViewById(R.id.edt_search)).setText("路人");
+		add.findViewById(R.id.btn_search).performClick();
+		waitUntil(() -> list.getAdapter().getCount() == 10);
+		pullUp(found);
+		waitUntil(() -> list.getAdapter().getCount() == 12);
+
+		tap(list, "冯路人");
+		UserInfoFinalActivity profile = next(add, UserInfoFinalActivity.class);
+		waitUntil(() -> text(profile, R.id.tv_name).equals("冯路人"));
+
+		int at = at(list, "冯路人");
+		list.getOnItemLongClickListener().onItemLongClick(list, row(list, "冯路人"), at, at);
+		answer(add, "我是吴十");
+		waitUntil(() -> server.store.inbox.getOrDefault(other.uid, List.of()).stream()
+				.anyMatch(m -> m.cm_user_id == me.uid && m.cm_msg_type == 30 && "我是吴十".equals(m.cm_msg)));
 	}
 }
