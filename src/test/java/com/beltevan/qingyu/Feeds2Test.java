@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -21,10 +25,15 @@ import com.beltevan.qingyu.tl.TLsActivity;
 import com.beltevan.qingyu.view.activity.LoginActivity;
 import com.beltevan.qingyu.view.activity.MainFinalActivity;
 import com.beltevan.qingyu.view.activity.UserInfoFinalActivity;
+import com.beltevan.qingyu.view.activity.YYYFinalActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -149,5 +158,42 @@ public class Feeds2Test extends AppTestBase {
 		synchronized (server.store) {
 			assertTrue(server.store.feeds.get("tong").stream().noneMatch(p -> p.uid == me.uid));
 		}
+	}
+
+	/** Shakes the device: the accelerometer reads past the app's threshold on one axis. */
+	private static void shake(Activity screen) {
+		SensorManager sensors = (SensorManager) screen.getSystemService(Context.SENSOR_SERVICE);
+		SensorEvent event = SensorEventBuilder.newBuilder().setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
+				.setValues(new float[] {19f, 9.8f, 0f}).build();
+		shadowOf(sensors).sendSensorEventToListeners(event);
+	}
+
+	private static YYYFinalActivity openShake(Store.User user) {
+		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		if (sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) == null) {
+			shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		}
+		return discover(logIn(user), R.id.tbr_yyy, YYYFinalActivity.class);
+	}
+
+	@Test
+	public void aShakeFindsWhoShookInTheSameMinuteAndOpensTheirProfile() {
+		Store.User other = user("赵敏", 1, 39.90, 116.41);
+		YYYFinalActivity first = openShake(other);
+		shake(first);
+		waitUntil(() -> first.getString(R.string.yyy_not_users).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.GONE, first.findViewById(R.id.listView_users).getVisibility());
+
+		Store.User me = user("周杰", 0, 39.90, 116.40);
+		YYYFinalActivity yyy = openShake(me);
+		shake(yyy);
+		ListView users = (ListView) yyy.findViewById(R.id.listView_users);
+		waitUntil(() -> users.getVisibility() == View.VISIBLE);
+		assertEquals(List.of("赵敏"), shown(users, R.id.tv_name));
+		assertEquals("0.85km", shown(users, 0, R.id.tv_jl));
+
+		users.performItemClick(null, 0, 0);
+		UserInfoFinalActivity profile = next(yyy, UserInfoFinalActivity.class);
+		assertEquals(other.uid, profile.getIntent().getLongExtra("uid", 0));
 	}
 }
