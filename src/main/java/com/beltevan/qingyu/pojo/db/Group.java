@@ -159,7 +159,7 @@ public class Group implements Serializable {
 	 */
 	private int cg_mem_count;// 群组成员数量
 
-	private Bitmap bitmap_head;// 拼接头像
+	private transient Bitmap bitmap_head;// 拼接头像
 
 	/**
 	 * Returns the creator's name, not the group name; getName gives the group name.
@@ -317,6 +317,6 @@ public class Group implements Serializable {
 		this.group_max_members = group_max_members;
 	}
 
-	private Bitmap bitmap_cg_head;// 群头像
+	private transient Bitmap bitmap_cg_head;// 群头像
 
 }

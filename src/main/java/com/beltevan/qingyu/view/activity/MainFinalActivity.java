@@ -3,22 +3,30 @@ package com.beltevan.qingyu.view.activity;
 import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.content.Intent;
+import android.location.Location;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.amap.api.location.AMapLocation;
+import com.amap.api.location.AMapLocationListener;
+import com.amap.api.location.LocationManagerProxy;
 import com.beltevan.qingyu.R;
 import com.beltevan.qingyu.common.ExitApp;
+import com.beltevan.qingyu.common.FinalVarible;
 import com.beltevan.qingyu.definewidget.activity.BaseFinalActivity;
+import com.beltevan.qingyu.pojo.AddressInfo;
 import com.beltevan.qingyu.pojo.db.Msg_session;
 import com.beltevan.qingyu.service.GetMsgService;
+import com.beltevan.qingyu.tools.SharedUtil;
 import com.beltevan.qingyu.view.fragment.FjFragment;
 import com.beltevan.qingyu.view.fragment.FxFragment;
 import com.beltevan.qingyu.view.fragment.LXRFragment;
 import com.beltevan.qingyu.view.fragment.WoFragment;
 import com.beltevan.qingyu.view.fragment.XXFragment;
+import com.google.gson.Gson;
 
 /**
  * The main screen: five tabs (messages, contacts, nearby, discover, me) over the bottom radio
@@ -44,6 +52,40 @@ public class MainFinalActivity extends BaseFinalActivity implements RadioGroup.O
 		radioGroup.setOnCheckedChangeListener(this);
 		radioGroup.check(R.id.radio_xx);
 		startService(new Intent(this, GetMsgService.class));
+		locate();
+	}
+
+	/**
+	 * Locates the user once: the Fx tab and creating a group read the place from
+	 * mainApplication.addressInfo, and WelcomeActivity restores it from user_addressInfo.
+	 */
+	private void locate() {
+		final LocationManagerProxy proxy = LocationManagerProxy.getInstance(this);
+		proxy.requestLocationData("lbs", -1, 50, new AMapLocationListener() {
+			@Override
+			public void onLocationChanged(AMapLocation location) {
+				proxy.destory();
+				if (location.getAMapException().getErrorCode() != 0) {
+					return;
+				}
+				AddressInfo addressInfo = mainApplication.addressInfo != null ? mainApplication.addressInfo : new AddressInfo();
+				addressInfo.setLatitude(location.getLatitude());
+				addressInfo.setLongitude(location.getLongitude());
+				addressInfo.setLat(location.getLatitude());
+				addressInfo.setLng(location.getLongitude());
+				addressInfo.setAddress(location.getAddress());
+				addressInfo.setProvincename(location.getProvince());
+				addressInfo.setCityname(location.getCity());
+				addressInfo.setDistrictname(location.getDistrict());
+				mainApplication.addressInfo = addressInfo;
+				SharedUtil.commitInfo(getSharedPreferences("user_share", MODE_PRIVATE),
+						FinalVarible.USER_ADDRESS_INFO, new Gson().toJson(addressInfo));
+			}
+
+			@Override
+			public void onLocationChanged(Location location) {
+			}
+		});
 	}
 
 	@Override
