@@ -4,15 +4,32 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+import android.view.MotionEvent;
+import android.widget.GridView;
+import com.beltevan.qingyu.definewidget.activity.GetLocationSensorSourceMapActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+import java.io.File;
+import java.io.FileOutputStream;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.beltevan.qingyu.pojo.db.Msg;
 import com.beltevan.qingyu.pojo.db.MsgDaoImpl;
+import com.beltevan.qingyu.talk.TalkActivity;
 import com.beltevan.qingyu.server.Store;
 import com.beltevan.qingyu.service.GetMsgService;
 import com.beltevan.qingyu.view.activity.LoginActivity;
@@ -24,6 +41,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -41,6 +59,7 @@ import java.util.Map;
  * endpoints: sending every kind of message, the message menu, receiving by the polling service,
  * the sessions list, the requests screen and the big-emoji store.
  */
+@Config(shadows = ShadowRecordingMediaRecorder.class)
 public class ChatTest extends AppTestBase {
 
 	/** The user logged in on the app. */
@@ -102,9 +121,119 @@ public class ChatTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** A friend (signed in on the server) whose first message has reached the app's messages tab. */
+	private static String friendWrites(MainFinalActivity main, Store.User[] friend, String text) throws Exception {
+		String ucode = other("李雷", friend);
+		post("api/chatsendtext/text", "ucode", ucode, "cm_obj_id", user.uid + "", "cm_obj_type", "1",
+				"cm_msg_type", "10", "text", text);
+		startPolling(main);
+		ListView sessions = ((PullToRefreshListView) main.findViewById(R.id.listView_msgs)).getRefreshableView();
+		waitUntil(() -> sessions.getAdapter().getCount() == 1 && sessions.getChildCount() == 1);
+		return ucode;
+	}
+
+	/** Taps the session at the top of the messages tab. */
+	private static <T extends android.app.Activity> T openSession(MainFinalActivity main, Class<T> screen) {
+		ListView sessions = ((PullToRefreshListView) main.findViewById(R.id.listView_msgs)).getRefreshableView();
+		((android.view.ViewGroup) sessions.getChildAt(0).findViewById(R.id.item_view_container)).getChildAt(0).performClick();
+		return next(main, screen);
+	}
+
+	private static ListView talkList(TalkActivity talk) {
+		return ((PullToRefreshListView) talk.findViewById(R.id.pullToRefreshListView_msg)).getRefreshableView();
+	}
+
 	private static List<Map<String, String>> storedMsgs() {
 		return new MsgDaoImpl(RuntimeEnvironment.getApplication()).query2MapList(
 				"select * from t_msg where uid_current = ? order by id", new String[] {user.uid + ""});
+	}
+
+	@Test
+	public void chatWithAFriendFromTheMessagesTabSendingTextAndSmallEmoji() throws Exception {
+		MainFinalActivity main = logIn();
+		Store.User[] friend = new Store.User[1];
+		friendWrites(main, friend, "在吗");
+		TalkActivity talk = openSession(main, TalkActivity.class);
+		ListView list = talkList(talk);
+		assertEquals(1, list.getAdapter().getCount());
+		AccountTest.type(talk, R.id.et_speak, "在的");
+		talk.findViewById(R.id.toggleButton_emoji).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		GridView emoji = (GridView) talk.findViewById(R.id.gridView_emoji);
+		emoji.performItemClick(emoji.getChildAt(0), 0, 0);
+		talk.findViewById(R.id.bt_send).performClick();
+		waitUntil(() -> list.getAdapter().getCount() == 2);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("/大笑在的", ((Msg) list.getAdapter().getItem(1)).getCm_msg());
+		assertEquals("", ((EditText) talk.findViewById(R.id.et_speak)).getText().toString());
+		CharSequence shown = ((TextView) list.getChildAt(1).findViewById(R.id.tv_content)).getText();
+		assertEquals(1, ((Spanned) shown).getSpans(0, shown.length(), ImageSpan.class).length);
+		assertEquals("/大笑在的", storedMsgs().get(1).get("cm_msg"));
+		synchronized (server.store) {
+			assertEquals("/大笑在的", server.store.inbox.get(friend[0].uid).get(1).cm_msg);
+		}
+	}
+
+	@Test
+	public void sendAPhotoFromTheAlbumAndARecordedVoiceClip() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		MainFinalActivity main = logIn();
+		friendWrites(main, new Store.User[1], "发张照片看看");
+		TalkActivity talk = openSession(main, TalkActivity.class);
+		ListView list = talkList(talk);
+		talk.findViewById(R.id.toggleButton_add_img).performClick();
+		talk.findViewById(R.id.bt_add_album).performClick();
+		Intent pick = shadowOf(talk).getNextStartedActivity();
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		File photo = new File(talk.getCacheDir(), "album.png");
+		try (OutputStream out = new FileOutputStream(photo)) {
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		shadowOf(talk).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		waitUntil(() -> list.getAdapter().getCount() == 2);
+		Msg image = (Msg) list.getAdapter().getItem(1);
+		assertEquals(20, image.getCm_msg_type());
+		assertEquals(40, (int) image.getMsgImg().getW());
+		assertTrue(server.store.files.containsKey(image.getMsgImg().getSrc()));
+
+		talk.findViewById(R.id.toggleButton_voice).performClick();
+		View hold = talk.findViewById(R.id.chat_box_btn_voice);
+		hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		hold.dispatchTouchEvent(MotionEvent.obtain(0, 3000, MotionEvent.ACTION_UP, 10, 10, 0));
+		waitUntil(() -> list.getAdapter().getCount() == 3);
+		Msg voice = (Msg) list.getAdapter().getItem(2);
+		assertEquals(21, voice.getCm_msg_type());
+		assertEquals(3f, voice.getMsgVoice().getTime(), 0.2f);
+		assertTrue(server.store.files.containsKey(voice.getMsgVoice().getSrc()));
+		assertEquals("21", storedMsgs().get(2).get("cm_msg_type"));
+	}
+
+	@Test
+	public void sendALocationPickedOnTheMap() throws Exception {
+		Location here = new Location(LocationManager.NETWORK_PROVIDER);
+		here.setLatitude(39.9042);
+		here.setLongitude(116.4074);
+		here.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+				.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+		MainFinalActivity main = logIn();
+		friendWrites(main, new Store.User[1], "你在哪");
+		TalkActivity talk = openSession(main, TalkActivity.class);
+		ListView list = talkList(talk);
+		talk.findViewById(R.id.toggleButton_add_img).performClick();
+		talk.findViewById(R.id.bt_location).performClick();
+		Intent toMap = shadowOf(talk).peekNextStartedActivity();
+		GetLocationSensorSourceMapActivity map = next(talk, GetLocationSensorSourceMapActivity.class);
+		shadowOf(Looper.getMainLooper()).idle();
+		map.findViewById(R.id.tv_title_right).performClick();
+		shadowOf(talk).receiveResult(toMap, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
+		waitUntil(() -> list.getAdapter().getCount() == 2);
+		Msg location = (Msg) list.getAdapter().getItem(1);
+		assertEquals(61, location.getCm_msg_type());
+		assertEquals("39.9042", location.getMsgLocation().getLat());
+		assertEquals(location.getMsgLocation().getContent(),
+				((TextView) list.getChildAt(1).findViewById(R.id.tv_content)).getText().toString());
 	}
 
 	@Test
