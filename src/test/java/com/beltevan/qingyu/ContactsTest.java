@@ -6,7 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DialogFragment;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,6 +23,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.beltevan.qingyu.definewidget.activity.UsersSelectFinalActivity;
+import com.beltevan.qingyu.friendadd.FromPhoneContactsActivity;
+import com.beltevan.qingyu.friendadd.InviteFriendsFinalActivity;
+import com.beltevan.qingyu.friendadd.PhoneContactsActivity;
 import com.beltevan.qingyu.friendadd.UsersFriendAddFinalActivity;
 import com.beltevan.qingyu.pojo.db.UserInfo;
 import com.beltevan.qingyu.server.Store;
@@ -27,6 +37,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -296,5 +307,93 @@ public class ContactsTest extends AppTestBase {
 		answer(add, "我是吴十");
 		waitUntil(() -> server.store.inbox.getOrDefault(other.uid, List.of()).stream()
 				.anyMatch(m -> m.cm_user_id == me.uid && m.cm_msg_type == 30 && "我是吴十".equals(m.cm_msg)));
+	}
+
+	/** The phone's contacts: {name, number} rows, one contact each. */
+	public static class PhoneBook extends ContentProvider {
+		static final List<String[]> ROWS = new ArrayList<>();
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			if (uri.getPath().startsWith("/contacts")) {
+				MatrixCursor contacts = new MatrixCursor(new String[] {"_id", "display_name", "photo_id"});
+				for (int i = 0; i < ROWS.size(); i++) {
+					contacts.addRow(new Object[] {i + 1, ROWS.get(i)[0], 0});
+				}
+				return contacts;
+			}
+			MatrixCursor phones = new MatrixCursor(new String[] {"contact_id", "data1"});
+			int id = Integer.parseInt(selection.replaceAll("[^0-9]", ""));
+			phones.addRow(new Object[] {id, ROWS.get(id - 1)[1]});
+			return phones;
+		}
+
+		@Override public boolean onCreate() { return true; }
+		@Override public String getType(Uri uri) { return null; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+	}
+
+	/** Answers the confirmation with OK and returns the SMS that the app then opens. */
+	static Intent confirmSms(Activity a) {
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent sms = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+		assertEquals(a.getString(R.string.invite_friends_content), sms.getStringExtra("sms_body"));
+		return sms;
+	}
+
+	@Test
+	public void inviteThroughSharingAndThePhonesContacts() {
+		Store.User me = newUser("蒋一", 0);
+		Store.User known = newUser("蒋注册", 1);
+		PhoneBook.ROWS.clear();
+		PhoneBook.ROWS.add(new String[] {"蒋注册", "+86 " + known.phone});
+		PhoneBook.ROWS.add(new String[] {"韩未注册", "139-1234-5678"});
+		PhoneBook.ROWS.add(new String[] {"杨短号", "110"});
+		Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+		MainFinalActivity main = logIn(me);
+		tab(main, R.id.radio_lxr);
+		((View) main.findViewById(R.id.layout_hmd).getParent()).findViewById(R.id.img_title_right).performClick();
+		UsersFriendAddFinalActivity add = next(main, UsersFriendAddFinalActivity.class);
+		add.findViewById(R.id.text_inviteFriends).performClick();
+		InviteFriendsFinalActivity invite = next(add, InviteFriendsFinalActivity.class);
+		invite.findViewById(R.id.text_invitewechat).performClick();
+		invite.findViewById(R.id.text_initeQQ).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, ShadowToast.shownToastCount());
+
+		invite.findViewById(R.id.text_invitecontacts).performClick();
+		FromPhoneContactsActivity contacts = next(invite, FromPhoneContactsActivity.class);
+		ListView installed = (ListView) contacts.findViewById(R.id.lv_installed);
+		at(installed, "蒋注册");
+		assertEquals("已注册轻语的联系人(1)", text(contacts, R.id.tv_sum_installed));
+		assertEquals("手机联系人(2)", text(contacts, R.id.tv_sum_uninstalled));
+		row(installed, "蒋注册").findViewById(R.id.tv_addFriend).performClick();
+		answer(contacts, "我是蒋一");
+		waitUntil(() -> server.store.inbox.getOrDefault(known.uid, List.of()).stream()
+				.anyMatch(m -> m.cm_user_id == me.uid && m.cm_msg_type == 30));
+
+		ListView everyone = (ListView) contacts.findViewById(R.id.lv_uninstalled);
+		everyone.measure(0, 0);
+		everyone.layout(0, 0, 480, 2000);
+		everyone.performItemClick(everyone.getChildAt(1), 1, 1);
+		assertEquals("已选择1人", text(contacts, R.id.tv_select_num));
+		contacts.findViewById(R.id.check_text_checkal).performClick();
+		assertEquals("已选择2人", text(contacts, R.id.tv_select_num));
+		contacts.findViewById(R.id.tv_msg_submit).performClick();
+		assertEquals("smsto:+86 " + known.phone + ";139-1234-5678", confirmSms(contacts).getDataString());
+
+		PhoneContactsActivity list = Robolectric.buildActivity(PhoneContactsActivity.class).setup().get();
+		waitUntil(() -> list.getListView().getAdapter() != null);
+		list.getListView().measure(0, 0);
+		list.getListView().layout(0, 0, 480, 2000);
+		list.getListView().performItemClick(list.getListView().getChildAt(1), 1, 1);
+		assertEquals("已选择1人", text(list, R.id.text_select_num));
+		list.findViewById(R.id.tv_title_right).performClick();
+		assertEquals("smsto:139-1234-5678", confirmSms(list).getDataString());
 	}
 }

@@ -137,6 +137,8 @@ public class FromPhoneContactsActivity extends BaseFinalActivity implements
                 // CheckedTextView does not toggle itself on click. So isChecked() here is the
                 // state before the click, and the new state is set by hand.
                 if (!((CheckedTextView) v).isChecked()) {
+                    // Cleared first, so that numbers checked one by one before are not counted twice.
+                    threadList.clear();
                     for (int i = 0; i < total; i++) {
                         lv_uninstalled.setItemChecked(i, true);
                         String num = contactsList.get(i);

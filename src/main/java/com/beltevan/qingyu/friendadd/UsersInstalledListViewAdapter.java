@@ -150,7 +150,7 @@ public class UsersInstalledListViewAdapter extends BaseAdapter {
                                 if (userInfo != null) {
                                     // Sends the trimmed input to the user's id, with object type 3
                                     // and message type 30.
-                                    getData_chatsendtext_text(userInfo.getId(), 3, 30, editText.getText().toString().trim());
+                                    getData_chatsendtext_text(userInfo.getUid(), 3, 30, editText.getText().toString().trim());
                                 }
 
                                 return false;
