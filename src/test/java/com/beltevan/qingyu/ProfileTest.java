@@ -14,14 +14,18 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.beltevan.qingyu.definewidget.activity.Map2Activity;
 import com.beltevan.qingyu.definewidget.dialog.wheeldialog.Dialog_Wheel_one;
 import com.beltevan.qingyu.definewidget.titel.TitelCustom;
 import com.beltevan.qingyu.pojo.Img;
+import com.beltevan.qingyu.server.Store;
 import com.beltevan.qingyu.view.activity.AddressActivity2;
 import com.beltevan.qingyu.view.activity.HYselectActivity;
 import com.beltevan.qingyu.view.activity.ImgsShowActivity;
+import com.beltevan.qingyu.view.activity.LoginActivity;
+import com.beltevan.qingyu.view.activity.MainFinalActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -36,6 +40,57 @@ import java.util.ArrayList;
  * their choice back to their callers.
  */
 public class ProfileTest extends AppTestBase {
+
+	/** The user of the last logIn, as the server knows him. */
+	private static Store.User user;
+
+	/** A new user of the given type, logged in through the login screen, on the W tab. */
+	private static MainFinalActivity logIn(int type) {
+		String phone = AccountTest.newPhone();
+		user = new Store.User();
+		user.phone = phone;
+		user.password = "secret1";
+		user.name = "用户" + phone.substring(7);
+		user.lovelang = "你好";
+		user.type = type;
+		synchronized (server.store) {
+			server.store.add(user);
+		}
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		MainFinalActivity main = AccountTest.login(login, phone, "secret1");
+		main.findViewById(R.id.radio_w).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return main;
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** Taps the view and returns the class name of the screen it starts. */
+	private static String opens(Activity a, View v) {
+		v.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent next = shadowOf(a).getNextStartedActivity();
+		return next == null ? null : next.getComponent().getShortClassName();
+	}
+
+	@Test
+	public void theWTabShowsTheUserAndEachRowOpensItsScreen() {
+		MainFinalActivity main = logIn(100);
+		assertEquals(user.name, text(main, R.id.tv_name));
+		assertEquals("你好", text(main, R.id.tv_conten));
+		String[][] rows = {{"tbr_hyzx", ".view.activity.HYZXActivity"}, {"tbr_bqsc", ".talk.emojibig.EmojiStopActivity"},
+				{"tbr_wdxc", ".userinfo.UserAlbumUniteActivity"}, {"tbr_wdqz", ".view.activity.MyGroupsFinalActivity"},
+				{"tbr_sjsq", ".view.activity.ShopApplyActivity"}, {"tbr_gl", ".manage.APPManageActivity"},
+				{"tbr_seting", ".seting.SetingActivity"}, {"layout_userInfo", ".userinfo.UserInfoUniteActivity"},
+				{"tv_title_right", ".view.activity.UsersVisitMeActivity"}};
+		View tab = (View) main.findViewById(R.id.layout_userInfo).getParent();
+		for (String[] row : rows) {
+			View v = tab.findViewById(main.getResources().getIdentifier(row[0], "id", main.getPackageName()));
+			assertEquals(row[0], row[1], opens(main, v));
+		}
+	}
 
 	/** Confirms the wheel dialog that tapping the row shows, at its first entry. */
 	private static void pickFirst(Activity a, int row) {
