@@ -5,27 +5,38 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.beltevan.qingyu.common.MainApplication;
+import com.beltevan.qingyu.definewidget.activity.AddressActivity;
 import com.beltevan.qingyu.definewidget.activity.Map2Activity;
 import com.beltevan.qingyu.definewidget.dialog.wheeldialog.Dialog_Wheel_one;
 import com.beltevan.qingyu.definewidget.titel.TitelCustom;
 import com.beltevan.qingyu.pojo.Img;
 import com.beltevan.qingyu.server.Store;
+import com.beltevan.qingyu.tools.viewtools.SelectPicPopupWindow;
+import com.beltevan.qingyu.userinfo.UserInfoUniteActivity;
 import com.beltevan.qingyu.view.activity.AddressActivity2;
 import com.beltevan.qingyu.view.activity.HYselectActivity;
 import com.beltevan.qingyu.view.activity.ImgsShowActivity;
 import com.beltevan.qingyu.view.activity.LoginActivity;
 import com.beltevan.qingyu.view.activity.MainFinalActivity;
+import com.beltevan.qingyu.view.activity.UserInfoFinalActivity;
+import com.beltevan.qingyu.view.activity.WelcomeActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -33,7 +44,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
+import javax.imageio.ImageIO;
 
 /**
  * The W tab: one's profile and shop, albums, the chat background, and the pickers that hand
@@ -75,6 +91,134 @@ public class ProfileTest extends AppTestBase {
 		return next == null ? null : next.getComponent().getShortClassName();
 	}
 
+	/** The W tab's own views (each tab has a title of its own). */
+	private static View wTab(MainFinalActivity main) {
+		return (View) main.findViewById(R.id.layout_userInfo).getParent();
+	}
+
+	/** The dialog showing last that holds the view (progress dialogs come and go in between). */
+	private static Dialog shown(int view) {
+		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+		for (int i = dialogs.size() - 1; i >= 0; i--) {
+			if (dialogs.get(i).isShowing() && dialogs.get(i).findViewById(view) != null) {
+				return dialogs.get(i);
+			}
+		}
+		throw new AssertionError("no dialog shows " + view);
+	}
+
+	/** Types into the text dialog that tapping the row shows, and confirms. */
+	private static void typeIn(Activity a, int row, String text) {
+		a.findViewById(row).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog dialog = shown(R.id.edt);
+		((EditText) dialog.findViewById(R.id.edt)).setText(text);
+		dialog.findViewById(R.id.bottom_ok).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Taps the item of the list dialog that tapping the row shows. */
+	private static void choose(Activity a, int row, int item) {
+		a.findViewById(row).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView list = (ListView) shown(R.id.listView).findViewById(R.id.listView);
+		list.performItemClick(list.getChildAt(item), item, item);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A small picture file, as a gallery would hold it. */
+	static File picture(String name) throws Exception {
+		BufferedImage image = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+		File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), name);
+		ImageIO.write(image, "png", file);
+		return file;
+	}
+
+	/**
+	 * Picks the picture from the gallery through the picker that the screen started last, and
+	 * hands the picker's result back to the screen.
+	 */
+	static void pickPicture(Activity from, File picture) {
+		Intent toPicker = shadowOf(from).getNextStartedActivity();
+		SelectPicPopupWindow picker = Robolectric.buildActivity(SelectPicPopupWindow.class, toPicker).setup().get();
+		picker.findViewById(R.id.btn_pick_photo).performClick();
+		Intent gallery = shadowOf(picker).getNextStartedActivity();
+		shadowOf(picker).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		shadowOf(from).receiveResult(toPicker, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+	}
+
+	/** Picks the first province, city and district on the address screen that the screen started last. */
+	static void pickAddress(Activity from) {
+		Intent toAddress = shadowOf(from).getNextStartedActivity();
+		AddressActivity address = Robolectric.buildActivity(AddressActivity.class, toAddress).setup().get();
+		for (int row : new int[] {R.id.tbr_province, R.id.tbr_city, R.id.tbr_district}) {
+			waitUntil(() -> {
+				address.findViewById(row).performClick();
+				return ShadowDialog.getLatestDialog() instanceof Dialog_Wheel_one && ShadowDialog.getLatestDialog().isShowing();
+			});
+			ShadowDialog.getLatestDialog().findViewById(R.id.textView_sure).performClick();
+		}
+		((TitelCustom) address.findViewById(R.id.titelCustom)).tv_title_right.performClick();
+		shadowOf(from).receiveResult(toAddress, Activity.RESULT_OK, shadowOf(address).getResultIntent());
+	}
+
+	@Test
+	public void editTheProfileThenFindItAfterARestart() throws Exception {
+		MainFinalActivity main = logIn(100);
+		wTab(main).findViewById(R.id.layout_userInfo).performClick();
+		Intent toEdit = shadowOf(main).getNextStartedActivity();
+		UserInfoUniteActivity edit = Robolectric.buildActivity(UserInfoUniteActivity.class, toEdit).setup().get();
+		assertEquals(View.GONE, edit.findViewById(R.id.rg).getVisibility());
+		assertEquals(user.name, text(edit, R.id.tv_name));
+
+		typeIn(edit, R.id.tbr_name, "新名字");
+		waitUntil(() -> "新名字".equals(user.name));
+		choose(edit, R.id.tbr_sex, 1);
+		waitUntil(() -> user.sex == 1);
+		edit.findViewById(R.id.tbr_birthday).performClick();
+		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		date.updateDate(1992, 2, 3);
+		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitUntil(() -> "1992-03-03".equals(user.birthday));
+		choose(edit, R.id.tbr_gqzt, 1);
+		waitUntil(() -> "1".equals(user.emotional));
+		assertEquals("恋爱中", text(edit, R.id.tv_gqzt));
+		typeIn(edit, R.id.tbr_sign, "今天很好");
+		typeIn(edit, R.id.tbr_ah, "爬山");
+		typeIn(edit, R.id.tbr_profession, "教师");
+		typeIn(edit, R.id.tbr_hometown, "杭州");
+		typeIn(edit, R.id.tbr_syzs, "教育");
+		waitUntil(() -> "教育".equals(user.industry));
+		assertEquals(List.of("今天很好", "爬山", "教师", "教师", "杭州"),
+				List.of(user.sign, user.interest, user.occupation, user.professional, user.hometown));
+		edit.findViewById(R.id.tbr_address_def).performClick();
+		pickAddress(edit);
+		waitUntil(() -> "北京市-北京市-东城区".equals(user.offenwhere));
+		edit.findViewById(R.id.tbr_icon).performClick();
+		pickPicture(edit, picture("head.png"));
+		waitUntil(() -> user.head != null);
+		assertTrue(server.store.files.containsKey(user.head));
+
+		edit.onBackPressed();
+		shadowOf(main).receiveResult(toEdit, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("新名字", text(main, R.id.tv_name));
+
+		main.finish();
+		MainApplication.getInstance().userInfo = null;
+		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		MainFinalActivity again = next(welcome, MainFinalActivity.class);
+		again.findViewById(R.id.radio_w).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("新名字", ((TextView) wTab(again).findViewById(R.id.tv_name)).getText().toString());
+
+		Intent toProfile = new Intent(again, UserInfoFinalActivity.class).putExtra("uid", user.uid);
+		UserInfoFinalActivity profile = Robolectric.buildActivity(UserInfoFinalActivity.class, toProfile).setup().get();
+		waitUntil(() -> "新名字".equals(text(profile, R.id.tv_name)));
+		assertEquals("今天很好", text(profile, R.id.tv_conten));
+	}
+
 	@Test
 	public void theWTabShowsTheUserAndEachRowOpensItsScreen() {
 		MainFinalActivity main = logIn(100);
@@ -85,7 +229,7 @@ public class ProfileTest extends AppTestBase {
 				{"tbr_sjsq", ".view.activity.ShopApplyActivity"}, {"tbr_gl", ".manage.APPManageActivity"},
 				{"tbr_seting", ".seting.SetingActivity"}, {"layout_userInfo", ".userinfo.UserInfoUniteActivity"},
 				{"tv_title_right", ".view.activity.UsersVisitMeActivity"}};
-		View tab = (View) main.findViewById(R.id.layout_userInfo).getParent();
+		View tab = wTab(main);
 		for (String[] row : rows) {
 			View v = tab.findViewById(main.getResources().getIdentifier(row[0], "id", main.getPackageName()));
 			assertEquals(row[0], row[1], opens(main, v));

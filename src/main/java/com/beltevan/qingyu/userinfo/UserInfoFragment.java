@@ -39,6 +39,7 @@ import com.beltevan.qingyu.pojo.db.UserInfoDaoImpl;
 import com.beltevan.qingyu.tools.BitmapUtil;
 import com.beltevan.qingyu.tools.DataUtil;
 import com.beltevan.qingyu.tools.DialogUtil;
+import com.beltevan.qingyu.tools.SharedUtil;
 import com.beltevan.qingyu.tools.StringUtil;
 import com.beltevan.qingyu.tools.viewtools.SelectPicPopupWindow;
 import com.beltevan.qingyu.tools.viewtools.ViewUtil;
@@ -194,6 +195,9 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener {
                         userInfoUniteActivity.userInfo.setUcode(userInfoUniteActivity.mainApplication.getUserInfo()
                                 .getUcode(UserInfoFragment.this.getActivity()));
                         userInfoUniteActivity.mainApplication.userInfo = userInfoUniteActivity.userInfo;
+                        // Saved as the login saves it, so that the next start shows the edits.
+                        SharedUtil.commitInfo(userInfoUniteActivity.getSharedPreferences("user_share", Activity.MODE_PRIVATE),
+                                "user_info", new Gson().toJson(userInfoUniteActivity.userInfo));
                     }
                     return false;
                 }

@@ -107,6 +107,8 @@ public class Store {
 	public final Map<String, List<Post>> feeds = new HashMap<>();
 	public final Map<Long, Long> shakes = new HashMap<>();
 	private long nextPostId = 1;
+	// Profiles (issue 12): each shop's album, by its owner's uid, as the user's album above.
+	public final Map<Long, List<Map<String, String>>> shopPhotos = new HashMap<>();
 
 	/** Chat (issue 6): a message as the app's Msg reads it; cm_time in seconds. */
 	public static class Msg {

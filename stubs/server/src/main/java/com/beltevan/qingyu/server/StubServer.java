@@ -104,6 +104,7 @@ public class StubServer {
 		http.createContext("/", this::serve);
 		AccountApi.register(this);
 		ContactsApi.register(this);
+		ProfileApi.register(this);
 		ChatApi.register(this);
 		AdApi.register(this);
 		ShopsApi.register(this);
