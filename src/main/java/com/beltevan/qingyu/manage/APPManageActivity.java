@@ -106,8 +106,8 @@ public class APPManageActivity extends BaseFinalActivity implements View.OnClick
             return is_show;
         }
 
-        public void setIs_show(boolean is_show) {
-            this.is_show = is_show;
+        public void setIs_show(int is_show) {
+            this.is_show = is_show == 1;
         }
         
         public User_bussingShow_HttpResponseHandler(Looper looper) {

@@ -17,6 +17,7 @@ import com.beltevan.qingyu.common.http.BaseAsyncHttpResponseHandler;
 import com.beltevan.qingyu.definewidget.activity.BaseFinalActivity;
 import com.beltevan.qingyu.definewidget.titel.TitelCustom;
 import com.beltevan.qingyu.pojo.AppVersion;
+import com.beltevan.qingyu.service.AppUpdateService;
 import com.beltevan.qingyu.tools.DialogUtil;
 import com.beltevan.qingyu.tools.StringUtil;
 import com.beltevan.qingyu.tools.SystemUtil;
@@ -248,16 +249,10 @@ public class APPaboutActivity extends BaseFinalActivity implements View.OnClickL
 
                             case 2:
                                 // 点击了确定:下载新版本
-                                Intent intent = new Intent();
-                                intent.setAction("android.intent.action.VIEW");
-                                try {
-                                    String loadurl = "http://downloads.example/api/action/down";
-                                    Uri content_url = Uri.parse(loadurl);
-                                    intent.setData(content_url);
-                                    startActivity(intent);
-                                } catch (Exception e) {
-                                    e.printStackTrace();
-                                }
+                                Intent intent = new Intent(APPaboutActivity.this, AppUpdateService.class);
+                                intent.putExtra("url", url);
+                                intent.putExtra("fileName", "QingYu_" + version.getNumber() + ".apk");
+                                startService(intent);
 
 
                                 break;

@@ -73,7 +73,6 @@ public class AppUpdateService extends Service {
 				return null;
 			}
 		};
-		task.execute("");
 		this.address = url;
 		this.fileName = fileName;
 		handler = new Handler() {
@@ -106,6 +105,7 @@ public class AppUpdateService extends Service {
 			}
 
 		};
+		task.execute("");
 	}
 
 	// 实现文件的下载

@@ -337,8 +337,10 @@ public class BaseSetingActivity extends BaseFinalActivity implements View.OnClic
                 mainApplication.logUtil.d("isChecked:" + isChecked);
                 if (isChecked) {
                     SharedUtil.commitInfo(user_share ,"base_seting_netTYpe", 2);
+                    mainApplication.setings.setNetType(2);
                 } else {
                     SharedUtil.commitInfo(user_share,"base_seting_netTYpe", 0);
+                    mainApplication.setings.setNetType(0);
                 }
             }
         });

@@ -42,6 +42,9 @@ public class Store {
 		public String industry;
 		public String bussiness;
 		public String is_show;
+		/** Settings (area 6, issue 13): who the user hides from (0..3), and album shown to strangers (1). */
+		public int hide_type;
+		public int photo_prive = 1;
 	}
 
 	/** A post of the feeds (a circle, a fate, a looking or a tong post), with its comments. */
@@ -100,6 +103,10 @@ public class Store {
 	public final Map<Long, List<Map<String, String>>> photos = new HashMap<>();
 	// Area 4, feeds part one (FeedsApi): the square's topics.
 	public final List<FeedsApi.Topic> topics = new ArrayList<>();
+	/** Settings and the app (area 6, issue 13): the newest app version, feedback, ratings. */
+	public String appVersion = "1.0";
+	public final List<Map<String, Object>> feedback = new ArrayList<>();
+	public final List<Map<String, Object>> ratings = new ArrayList<>();
 	/** Uploaded files by path. */
 	public final Map<String, byte[]> files = new HashMap<>();
 	// Feeds part two (issue 10): the posts of each feed (love, fate, looking, tong), newest last,

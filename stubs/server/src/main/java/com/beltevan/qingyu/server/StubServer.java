@@ -85,7 +85,7 @@ public class StubServer {
 			return status(code, msg);
 		}
 
-		private static Reply status(int code, String msg) {
+		static Reply status(int code, String msg) {
 			Reply reply = new Reply();
 			JsonObject status = new JsonObject();
 			status.addProperty("code", code);
@@ -111,6 +111,7 @@ public class StubServer {
 		FeedsApi.register(this);
 		GroupsApi.register(this);
 		PostsApi.register(this);
+		SettingsApi.register(this);
 	}
 
 	public void on(String path, Endpoint endpoint) {
