@@ -211,7 +211,7 @@ public class FeedsApi {
 		return author == null ? 0 : ContactsApi.distance(store, reader, author);
 	}
 
-	private static JsonObject comment(Store store, Comment comment) {
+	static JsonObject comment(Store store, Comment comment) {
 		JsonObject json = StubServer.GSON.toJsonTree(comment).getAsJsonObject();
 		User author = store.user(comment.uid);
 		if (author != null) {
@@ -222,7 +222,7 @@ public class FeedsApi {
 	}
 
 	/** The uploads that the img parameter names (their paths, comma-joined). */
-	private static List<String> images(Store store, Request r) {
+	static List<String> images(Store store, Request r) {
 		List<String> img = new ArrayList<>();
 		for (String path : r.param("img", "").split(",")) {
 			if (store.files.containsKey(path.trim())) {
@@ -233,14 +233,14 @@ public class FeedsApi {
 	}
 
 	/** The page of the list that the page (from 1) and pagesize parameters ask for. */
-	private static <T> List<T> slice(Request r, List<T> all) {
+	static <T> List<T> slice(Request r, List<T> all) {
 		int size = Math.max(1, r.intParam("pagesize", 10));
 		int from = Math.min(all.size(), (Math.max(1, r.intParam("page", 1)) - 1) * size);
 		return all.subList(from, Math.min(all.size(), from + size));
 	}
 
 	/** A success whose message the app shows. */
-	private static Reply ok(String msg, Object data) {
+	static Reply ok(String msg, Object data) {
 		Reply reply = Reply.ok(data);
 		reply.body.getAsJsonObject("status").addProperty("msg", msg);
 		return reply;

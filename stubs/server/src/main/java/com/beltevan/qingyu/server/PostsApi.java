@@ -5,19 +5,16 @@
  */
 package com.beltevan.qingyu.server;
 
-import com.beltevan.qingyu.server.Store.Comment;
+import com.beltevan.qingyu.server.FeedsApi.Comment;
 import com.beltevan.qingyu.server.Store.Post;
 import com.beltevan.qingyu.server.Store.User;
 import com.beltevan.qingyu.server.StubServer.Reply;
 import com.beltevan.qingyu.server.StubServer.Request;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
-import java.util.function.BiFunction;
 import java.util.function.Predicate;
 
 class PostsApi {
@@ -31,8 +28,8 @@ class PostsApi {
 		}
 
 		// Circles: every circle, nearest first; the ones I made or joined.
-		on(server, "api/love/near", (r, me) -> paged(r, views(store, "love", me, p -> true,
-				Comparator.comparingDouble(p -> distance(store, me, p.uid)))));
+		on(server, "api/love/near", (r, me) -> ContactsApi.page(r, views(store, "love", me, p -> true,
+				Comparator.comparingDouble(p -> ContactsApi.distance(store, me, store.user(p.uid))))));
 		on(server, "api/love/myjoin", (r, me) -> Reply.ok(views(store, "love", me, p -> p.members.contains(me.uid), null)));
 		on(server, "api/love/add", (r, me) -> add(store, "love", r, me, "创建成功"));
 		on(server, "api/love/info", (r, me) -> info(store, "love", r, me));
@@ -44,7 +41,7 @@ class PostsApi {
 			if (!post.members.add(me.uid)) {
 				return Reply.error(1, "已加入该圈子");
 			}
-			return ok("加入成功", new JsonObject());
+			return FeedsApi.ok("加入成功", new JsonObject());
 		});
 		on(server, "api/love/contentslist", (r, me) -> comments(store, "love", r));
 		on(server, "api/love/addcontents", (r, me) -> addComment(store, "love", r, me));
@@ -54,7 +51,7 @@ class PostsApi {
 		// Fate posts: filtered by the poster's sex (-1 all).
 		on(server, "api/fate/lists", (r, me) -> {
 			int sex = r.intParam("sex", -1);
-			return paged(r, views(store, "fate", me, p -> sex == -1 || store.user(p.uid).sex == sex, null));
+			return ContactsApi.page(r, views(store, "fate", me, p -> sex == -1 || store.user(p.uid).sex == sex, null));
 		});
 		on(server, "api/fate/add", (r, me) -> add(store, "fate", r, me, "发布成功"));
 		on(server, "api/fate/info", (r, me) -> info(store, "fate", r, me));
@@ -66,8 +63,7 @@ class PostsApi {
 		// Looking posts: one list per type (0, 1, 2), a page at a time, as a plain array.
 		on(server, "api/looking/lists", (r, me) -> {
 			int type = r.intParam("type", 0);
-			JsonObject page = page(r, views(store, "looking", me, p -> p.type == type, null));
-			return Reply.ok(page.get("data"));
+			return Reply.ok(FeedsApi.slice(r, views(store, "looking", me, p -> p.type == type, null)));
 		});
 		on(server, "api/looking/add", (r, me) -> add(store, "looking", r, me, "发布成功"));
 		on(server, "api/looking/lookinfo", (r, me) -> info(store, "looking", r, me));
@@ -80,7 +76,7 @@ class PostsApi {
 		// (TLsFragment.SEX_NAN, SEX_NV), the other way round from a user's sex (0 men, 1 women).
 		on(server, "api/tong/lists", (r, me) -> {
 			int sex = 1 - r.intParam("sex", 1);
-			return paged(r, views(store, "tong", me, p -> store.user(p.uid).sex == sex, null));
+			return ContactsApi.page(r, views(store, "tong", me, p -> store.user(p.uid).sex == sex, null));
 		});
 		on(server, "api/tong/Add", (r, me) -> add(store, "tong", r, me, "发布成功"));
 		on(server, "api/tong/delete", (r, me) -> delete(store, "tong", r, me));
@@ -89,37 +85,19 @@ class PostsApi {
 		on(server, "api/action/yaoyiyao", (r, me) -> {
 			long now = System.currentTimeMillis();
 			store.shakes.put(me.uid, now);
-			JsonArray users = new JsonArray();
-			store.users.stream()
-					.filter(u -> u.uid != me.uid && now - store.shakes.getOrDefault(u.uid, 0L) < SHAKE_WINDOW)
-					.sorted(Comparator.comparingDouble(u -> distance(store, me, u.uid)))
-					.forEach(u -> {
-						JsonObject user = StubServer.GSON.toJsonTree(u).getAsJsonObject();
-						user.addProperty("distance", distance(store, me, u.uid));
-						users.add(user);
-					});
-			return Reply.ok(users);
+			List<User> shook = new ArrayList<>();
+			for (User user : store.users) {
+				if (user.uid != me.uid && now - store.shakes.getOrDefault(user.uid, 0L) < SHAKE_WINDOW) {
+					shook.add(user);
+				}
+			}
+			shook.sort(Comparator.comparingDouble(u -> ContactsApi.distance(store, me, u)));
+			return Reply.ok(ContactsApi.profiles(store, me, shook));
 		});
 	}
 
-	/** Registers an endpoint that needs a signed-in user. */
-	private static void on(StubServer server, String path, BiFunction<Request, User, Reply> endpoint) {
-		server.on(path, r -> {
-			User me = server.store.session(r.param("ucode"));
-			return me == null ? Reply.relogin() : endpoint.apply(r, me);
-		});
-	}
-
-	/** Metres from me to where the other user was last seen; 0 when either is unknown. */
-	private static double distance(Store store, User me, long uid) {
-		double[] at = store.locations.get(uid);
-		return at == null ? 0 : store.distance(me.uid, at[0], at[1]);
-	}
-
-	private static Reply ok(String msg, Object data) {
-		Reply reply = Reply.ok(data);
-		reply.body.getAsJsonObject("status").addProperty("msg", msg);
-		return reply;
+	private static void on(StubServer server, String path, ContactsApi.Signed endpoint) {
+		server.on(path, ContactsApi.signed(server.store, endpoint));
 	}
 
 	private static String idKey(String feed) {
@@ -176,34 +154,12 @@ class PostsApi {
 		view.addProperty("type", post.type);
 		view.addProperty("is_anonymity", post.is_anonymity);
 		view.addProperty("time", post.time);
-		view.addProperty("distance", distance(store, me, post.uid));
+		view.addProperty("distance", ContactsApi.distance(store, me, poster));
 		view.addProperty("members", post.members.size());
 		view.addProperty("gradenumber", post.comments.size());
 		view.addProperty("contentnumber", post.comments.size());
 		view.add("img", StubServer.GSON.toJsonTree(post.img));
 		return view;
-	}
-
-	private static JsonObject page(Request r, List<?> items) {
-		int page = Math.max(1, r.intParam("page", 1));
-		int size = Math.max(1, r.intParam("pagesize", 10));
-		int from = Math.min(items.size(), (page - 1) * size);
-		JsonObject paging = new JsonObject();
-		paging.addProperty("page", page);
-		paging.addProperty("totalcount", items.size());
-		JsonObject data = new JsonObject();
-		data.add("data", StubServer.GSON.toJsonTree(items.subList(from, Math.min(items.size(), from + size))));
-		data.add("paging", paging);
-		return data;
-	}
-
-	private static Reply paged(Request r, List<?> items) {
-		return Reply.ok(page(r, items));
-	}
-
-	private static List<String> images(Request r) {
-		String img = r.param("img", "");
-		return img.isEmpty() ? new ArrayList<>() : new ArrayList<>(Arrays.asList(img.split(",")));
 	}
 
 	private static Reply add(Store store, String feed, Request r, User me, String msg) {
@@ -217,11 +173,11 @@ class PostsApi {
 		post.content = r.param("content");
 		post.type = r.intParam("type", 0);
 		post.is_anonymity = r.intParam("is_anonymity", 0);
-		post.img = images(r);
+		post.img = FeedsApi.images(store, r);
 		post.time = System.currentTimeMillis() / 1000;
 		post.members.add(me.uid);
 		store.feeds.get(feed).add(post);
-		return ok(msg, view(store, feed, post, me));
+		return FeedsApi.ok(msg, view(store, feed, post, me));
 	}
 
 	private static Reply info(Store store, String feed, Request r, User me) {
@@ -238,20 +194,6 @@ class PostsApi {
 		return Reply.ok(new JsonObject());
 	}
 
-	private static JsonObject comment(Store store, Comment comment) {
-		User author = store.user(comment.uid);
-		JsonObject view = new JsonObject();
-		view.addProperty("contentsid", comment.contentsid);
-		view.addProperty("uid", comment.uid);
-		view.addProperty("head", author.head);
-		view.addProperty("name", author.name);
-		view.addProperty("currname", author.name);
-		view.addProperty("contents", comment.contents);
-		view.addProperty("time", comment.time);
-		view.add("img", StubServer.GSON.toJsonTree(comment.img));
-		return view;
-	}
-
 	/** A post's comments, newest first, a page at a time. */
 	private static Reply comments(Store store, String feed, Request r) {
 		Post post = find(store, feed, r);
@@ -260,9 +202,9 @@ class PostsApi {
 		}
 		List<JsonObject> views = new ArrayList<>();
 		for (Comment comment : post.comments) {
-			views.add(0, comment(store, comment));
+			views.add(FeedsApi.comment(store, comment));
 		}
-		return paged(r, views);
+		return ContactsApi.page(r, views);
 	}
 
 	private static Reply addComment(Store store, String feed, Request r, User me) {
@@ -275,15 +217,15 @@ class PostsApi {
 		}
 		Comment comment = new Comment();
 		comment.contents = r.param("contents", "");
-		comment.img = images(r);
-		if (comment.contents.isEmpty() && comment.img.isEmpty()) {
+		comment.img = FeedsApi.images(store, r);
+		if (comment.contents.trim().isEmpty() && comment.img.isEmpty()) {
 			return Reply.error(1, "内容不能为空");
 		}
 		comment.contentsid = store.newPostId();
 		comment.uid = me.uid;
 		comment.time = System.currentTimeMillis() / 1000;
-		post.comments.add(comment);
-		return Reply.ok(comment(store, comment));
+		post.comments.add(0, comment);
+		return Reply.ok(FeedsApi.comment(store, comment));
 	}
 
 	private static Reply deleteComment(Store store, String feed, Request r, User me) {

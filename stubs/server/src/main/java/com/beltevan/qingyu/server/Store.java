@@ -59,16 +59,8 @@ public class Store {
 		public long time;
 		/** A circle's members, its maker first. */
 		public final Set<Long> members = new LinkedHashSet<>();
-		public final List<Comment> comments = new ArrayList<>();
-	}
-
-	/** A comment on a post, or a post inside a circle. */
-	public static class Comment {
-		public long contentsid;
-		public long uid;
-		public String contents;
-		public List<String> img = new ArrayList<>();
-		public long time;
+		/** The newest first. */
+		public final List<FeedsApi.Comment> comments = new ArrayList<>();
 	}
 
 	private final SecureRandom random = new SecureRandom();
