@@ -15,6 +15,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,7 +32,11 @@ import com.beltevan.qingyu.pojo.db.UserInfo;
 import com.beltevan.qingyu.server.Store;
 import com.beltevan.qingyu.view.activity.LoginActivity;
 import com.beltevan.qingyu.view.activity.MainFinalActivity;
+import com.beltevan.qingyu.view.activity.ShopsNearFinalActivity;
 import com.beltevan.qingyu.view.activity.UserInfoFinalActivity;
+import com.beltevan.qingyu.view.activity.UsersFinalActivity;
+import com.beltevan.qingyu.view.activity.UsersHMDActivity;
+import com.beltevan.qingyu.view.activity.UsersVisitMeActivity;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -43,6 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Supplier;
 
 /**
@@ -395,5 +401,98 @@ public class ContactsTest extends AppTestBase {
 		assertEquals("已选择1人", text(list, R.id.text_select_num));
 		list.findViewById(R.id.tv_title_right).performClick();
 		assertEquals("smsto:139-1234-5678", confirmSms(list).getDataString());
+	}
+
+	@Test
+	public void theBlacklistTakesOneOffAndOpensAnother() {
+		Store.User me = newUser("秦一", 0);
+		Store.User a = newUser("秦黑甲", 1);
+		Store.User b = newUser("秦黑乙", 0);
+		synchronized (server.store) {
+			Store.of(server.store.darker, me.uid).addAll(List.of(a.uid, b.uid));
+		}
+		MainFinalActivity main = logIn(me);
+		tab(main, R.id.radio_lxr);
+		main.findViewById(R.id.layout_hmd).performClick();
+		UsersHMDActivity hmd = next(main, UsersHMDActivity.class);
+		ListView list = (ListView) hmd.findViewById(R.id.listView_users);
+		at(list, "秦黑乙");
+		((ViewGroup) ((ViewGroup) row(list, "秦黑甲")).getChildAt(1)).getChildAt(0).performClick();
+		waitUntil(() -> list.getAdapter().getCount() == 1);
+		assertEquals("已移出黑名单", ShadowToast.getTextOfLatestToast());
+		assertEquals(Set.of(b.uid), Store.of(server.store.darker, me.uid));
+		tap(list, "秦黑乙");
+		assertEquals(b.uid, shadowOf(hmd).getNextStartedActivity().getLongExtra(UserInfoFinalActivity.UID, -1));
+	}
+
+	@Test
+	public void visitorsPageByPage() {
+		Store.User me = newUser("尤一", 0);
+		List<Long> visitors = new ArrayList<>();
+		for (int i = 0; i < 11; i++) {
+			visitors.add(newUser("尤访客" + i, i % 2).uid);
+		}
+		synchronized (server.store) {
+			server.store.visitors.put(me.uid, visitors);
+		}
+		MainFinalActivity main = logIn(me);
+		tab(main, R.id.radio_w);
+		((View) main.findViewById(R.id.layout_userInfo).getParent()).findViewById(R.id.tv_title_right).performClick();
+		UsersVisitMeActivity visits = next(main, UsersVisitMeActivity.class);
+		PullToRefreshListView found = (PullToRefreshListView) visits.findViewById(R.id.listView_users);
+		ListView list = found.getRefreshableView();
+		waitUntil(() -> list.getAdapter().getCount() == 10);
+		assertEquals("尤访客0", ((UserInfo) list.getAdapter().getItem(0)).getName());
+		pullUp(found);
+		waitUntil(() -> list.getAdapter().getCount() == 11);
+		pullUp(found);
+		waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(visits.getString(R.string.app_list_noMoreData), ShadowToast.getTextOfLatestToast());
+		tap(list, "尤访客3");
+		UserInfoFinalActivity profile = next(visits, UserInfoFinalActivity.class);
+		waitUntil(() -> text(profile, R.id.tv_name).equals("尤访客3"));
+	}
+
+	@Test
+	public void theNearbyTabShowsAdsShopsAndPeopleByDistanceAndSex() {
+		Store.User me = newUser("许一", 0);
+		Store.User[] near = {newUser("许近一", 1), newUser("许近二", 0), newUser("许近三", 1)};
+		synchronized (server.store) {
+			server.store.locations.put(me.uid, new double[] {30.0, 100.0});
+			for (int i = 0; i < near.length; i++) {
+				server.store.locations.put(near[i].uid, new double[] {30.0, 100.0 + 0.001 * (i + 1)});
+			}
+			for (int i = 0; i < 10; i++) {
+				server.store.locations.put(newUser("许远" + i, 0).uid, new double[] {31.0, 100.0});
+			}
+			server.store.ads.put("industry", Map.of("image", "ads/industry.png"));
+		}
+		MainFinalActivity main = logIn(me);
+		tab(main, R.id.radio_fz);
+		ViewPager ads = (ViewPager) main.findViewById(R.id.viewpager_fj);
+		waitUntil(() -> ads.getAdapter() != null && ads.getAdapter().getCount() == 1);
+		main.findViewById(R.id.tbr_merchant).performClick();
+		next(main, ShopsNearFinalActivity.class);
+		main.findViewById(R.id.tbr_people).performClick();
+		UsersFinalActivity people = next(main, UsersFinalActivity.class);
+		PullToRefreshListView found = (PullToRefreshListView) people.findViewById(R.id.listView_users);
+		ListView list = found.getRefreshableView();
+		waitUntil(() -> list.getAdapter().getCount() == 10);
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < 3; i++) {
+			names.add(((UserInfo) list.getAdapter().getItem(i)).getName());
+		}
+		assertEquals(List.of("许近一", "许近二", "许近三"), names);
+		assertEquals("0.10km", ((TextView) row(list, "许近一").findViewById(R.id.tv_jl)).getText().toString());
+		pullUp(found);
+		waitUntil(() -> list.getAdapter().getCount() > 10);
+
+		menu(people, people.getString(R.string.zknv));
+		waitUntil(() -> list.getAdapter().getCount() > 0 && list.getAdapter().getCount() <= 10);
+		assertEquals("许近一", ((UserInfo) list.getAdapter().getItem(0)).getName());
+		assertEquals("许近三", ((UserInfo) list.getAdapter().getItem(1)).getName());
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			assertEquals(1, ((UserInfo) list.getAdapter().getItem(i)).getSex());
+		}
 	}
 }
