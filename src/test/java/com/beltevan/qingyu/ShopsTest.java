@@ -1,6 +1,7 @@
 package com.beltevan.qingyu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -9,13 +10,17 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.beltevan.qingyu.definewidget.activity.MapActivity;
 import com.beltevan.qingyu.definewidget.titel.TitelCustom;
+import com.beltevan.qingyu.pojo.db.Msg_session;
 import com.beltevan.qingyu.server.Store;
-import com.beltevan.qingyu.view.activity.LoginActivity;
+import com.beltevan.qingyu.view.activity.ImgsShowActivity;
 import com.beltevan.qingyu.view.activity.MainFinalActivity;
 import com.beltevan.qingyu.view.activity.ShopInfoFinalActivity;
 import com.beltevan.qingyu.view.activity.ShopsFinalActivity;
@@ -36,23 +41,11 @@ import java.util.Map;
  * a shop, roaming on the map, and the VIP purchase.
  */
 public class ShopsTest extends AppTestBase {
-	/** The user logged in last, in Beijing's 东城区 at (39.90, 116.40). */
-	private static Store.User user;
-
-	private static MainFinalActivity logIn() {
-		String phone = AccountTest.newPhone();
-		user = new Store.User();
-		user.phone = phone;
-		user.password = "secret1";
-		user.name = "用户" + phone.substring(7);
+	/** A user in Beijing's 东城区, at (39.90, 116.40), logged in from the login screen. */
+	private static MainFinalActivity logIn(Store.User user) {
 		user.cityid = 101;
 		user.districtid = 10101;
-		synchronized (server.store) {
-			server.store.add(user);
-			server.store.locations.put(user.uid, new double[] {39.90, 116.40});
-		}
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		return AccountTest.login(login, phone, "secret1");
+		return ContactsTest.logIn(user);
 	}
 
 	/** A shop whose owner the server has accepted, in a district of Beijing, at a place. */
@@ -78,13 +71,11 @@ public class ShopsTest extends AppTestBase {
 		return shop;
 	}
 
-	private static void tab(MainFinalActivity main, int radio) {
-		main.findViewById(radio).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** A drag of the list from its top down (or from its bottom up), as a finger pulls it. */
-	private static void pull(PullToRefreshBase<?> list, boolean down) {
+	private static void pull(PullToRefreshBase<ListView> list, boolean down) {
+		ListView rows = list.getRefreshableView();
+		rows.setSelection(down ? 0 : rows.getCount() - 1);
+		shadowOf(Looper.getMainLooper()).idle();
 		long now = SystemClock.uptimeMillis();
 		float from = down ? 10 : 600;
 		float to = down ? 600 : 10;
@@ -122,6 +113,25 @@ public class ShopsTest extends AppTestBase {
 		throw new AssertionError("no " + text + " in the panel");
 	}
 
+	/** The shop list of a category, from the nearby tab. */
+	private static ShopsFinalActivity shops(MainFinalActivity main, int category) {
+		ContactsTest.tab(main, R.id.radio_fz);
+		main.findViewById(R.id.tbr_merchant).performClick();
+		ShopsNearFinalActivity near = next(main, ShopsNearFinalActivity.class);
+		near.findViewById(category).performClick();
+		return next(near, ShopsFinalActivity.class);
+	}
+
+	/** A shop's page, from its row in the list of its category. */
+	private static ShopInfoFinalActivity shopPage(MainFinalActivity main, int category, String name) {
+		ShopsFinalActivity shops = shops(main, category);
+		ListView list = ((PullToRefreshBase<ListView>) shops.findViewById(R.id.listView_shops)).getRefreshableView();
+		waitUntil(() -> rows(list).contains(name));
+		int at = rows(list).indexOf(name) + list.getHeaderViewsCount();
+		list.performItemClick(null, at, list.getAdapter().getItemId(at));
+		return next(shops, ShopInfoFinalActivity.class);
+	}
+
 	private static void waitForRows(ListView list, List<String> names) {
 		waitUntil(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() == names.size()
 				&& rows(list).equals(names));
@@ -136,7 +146,7 @@ public class ShopsTest extends AppTestBase {
 		for (int i = 0; i < 10; i++) {
 			many.add(shop("连锁" + i, food, "小吃快餐", 10101, 39.95, 116.40).name);
 		}
-		shop("别类店", "酒店", "客栈", 10101, 39.90, 116.40);
+		shop("别类店", "购物", "超市", 10101, 39.90, 116.40);
 		Store.Shop pending = shop("待审店", food, "火锅", 10101, 39.90, 116.40);
 		synchronized (server.store) {
 			server.store.user(pending.uid).type = 101;
@@ -144,12 +154,7 @@ public class ShopsTest extends AppTestBase {
 			near.vip_time = System.currentTimeMillis() + 40L * 24 * 3600 * 1000;
 			server.store.ads.put("foot", Map.of("name", "美食节", "image", "ads/foot.png"));
 		}
-		MainFinalActivity main = logIn();
-		tab(main, R.id.radio_fz);
-		main.findViewById(R.id.tbr_merchant).performClick();
-		ShopsNearFinalActivity near_ = next(main, ShopsNearFinalActivity.class);
-		near_.findViewById(R.id.layout_shop_ms).performClick();
-		ShopsFinalActivity shops = next(near_, ShopsFinalActivity.class);
+		ShopsFinalActivity shops = shops(logIn(ContactsTest.newUser("食客", 0)), R.id.layout_shop_ms);
 		assertEquals(food, ((TitelCustom) shops.findViewById(R.id.titelCustom)).tv_title_tv.getText().toString());
 
 		ListView list = ((PullToRefreshBase<ListView>) shops.findViewById(R.id.listView_shops)).getRefreshableView();
@@ -162,10 +167,10 @@ public class ShopsTest extends AppTestBase {
 		assertEquals("LV2", ((TextView) row.findViewById(R.id.tv_vip)).getText().toString());
 		assertEquals("近店路1号", ((TextView) row.findViewById(R.id.tv_conten)).getText().toString());
 
-		pull((PullToRefreshBase<?>) shops.findViewById(R.id.listView_shops), true);
+		pull((PullToRefreshBase<ListView>) shops.findViewById(R.id.listView_shops), true);
 		waitUntil(() -> list.getAdapter().getCount() == 13);
 		assertEquals("远店", rows(list).get(11));
-		pull((PullToRefreshBase<?>) shops.findViewById(R.id.listView_shops), true);
+		pull((PullToRefreshBase<ListView>) shops.findViewById(R.id.listView_shops), true);
 		waitUntil(() -> shops.getString(R.string.app_list_noMoreData).equals(ShadowToast.getTextOfLatestToast()));
 
 		pick(shops, R.id.layout_lb, "小吃快餐");
@@ -188,9 +193,76 @@ public class ShopsTest extends AppTestBase {
 		waitForRows(list, List.of("近店"));
 		assertEquals("美食(近)", ((TitelCustom) shops.findViewById(R.id.titelCustom)).tv_title_tv.getText().toString());
 
+		list.performItemClick(null, 0, list.getAdapter().getItemId(0));
+		assertNull(shadowOf(shops).getNextStartedActivity());
 		list.performItemClick(null, 1, list.getAdapter().getItemId(1));
 		Intent open = shadowOf(shops).getNextStartedActivity();
 		assertEquals(ShopInfoFinalActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(near.uid, open.getLongExtra("uid", -1));
+	}
+
+	@Test
+	public void aShopsPageWithItsPhotosMapCallAndTheProfileActions() {
+		Store.Shop hotel = shop("如家", "酒店", "快捷酒店", 10101, 39.90, 116.41);
+		hotel.introduction = "干净卫生";
+		hotel.certification = 1;
+		Store.User me = ContactsTest.newUser("旅客", 0);
+		me.is_vip = 1;
+		synchronized (server.store) {
+			server.store.photos.put(hotel.uid, List.of(Map.of("photo", "photos/h1.jpg"), Map.of("photo", "photos/h2.jpg")));
+			server.store.reviews.put(hotel.uid, new ArrayList<>(List.of(Map.of("score", 60), Map.of("score", 100))));
+		}
+		ShopInfoFinalActivity page = shopPage(logIn(me), R.id.layout_shop_jd, "如家");
+		waitUntil(() -> ContactsTest.text(page, R.id.tv_jj).equals("干净卫生"));
+		assertEquals("", ContactsTest.text(page, R.id.tv_sjh));
+		assertEquals(4f, ((RatingBar) page.findViewById(R.id.ratingBar)).getRating(), 0);
+		assertEquals(View.VISIBLE, page.findViewById(R.id.img_rz).getVisibility());
+		assertEquals("0.85km", ContactsTest.text(page, R.id.tv_jl));
+
+		page.findViewById(R.id.tbr_photo).performClick();
+		ImgsShowActivity photos = next(page, ImgsShowActivity.class);
+		assertEquals(2, ((GridView) photos.findViewById(R.id.gridView_imgs)).getAdapter().getCount());
+		page.findViewById(R.id.tv_address_info).performClick();
+		MapActivity map = next(page, MapActivity.class);
+		assertEquals("如家", ((TitelCustom) map.findViewById(R.id.titelCustom)).tv_title_tv.getText().toString());
+		page.findViewById(R.id.tv_phone_info).performClick();
+		Intent call = shadowOf(page).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals("tel:010-1234", call.getDataString());
+		page.findViewById(R.id.tv_msg).performClick();
+		Intent talk = shadowOf(page).getNextStartedActivity();
+		assertEquals(hotel.uid, ((Msg_session) talk.getSerializableExtra(Msg_session.class.getName())).getTargetid());
+
+		page.findViewById(R.id.tv_attention).performClick();
+		ContactsTest.answer(page, "关注一下");
+		waitUntil(() -> inbox(hotel.uid).contains("关注一下"));
+		ContactsTest.menu(page, page.getString(R.string.bzm));
+		ContactsTest.answer(page, "常住");
+		waitUntil(() -> "常住".equals(server.store.marks.getOrDefault(me.uid, Map.of()).get(hotel.uid)));
+		ContactsTest.menu(page, page.getString(R.string.jb));
+		ContactsTest.answer(page, "虚假宣传");
+		waitUntil(() -> server.store.reports.stream().anyMatch(report -> "虚假宣传".equals(report.get("contents"))));
+		ContactsTest.menu(page, page.getString(R.string.addFriends2));
+		ContactsTest.answer(page, "交个朋友");
+		waitUntil(() -> inbox(hotel.uid).contains("交个朋友"));
+
+		page.findViewById(R.id.sb2).performClick();
+		waitUntil(() -> Store.of(server.store.shieldmyfrend, me.uid).contains(hotel.uid));
+		page.findViewById(R.id.sb2).performClick();
+		waitUntil(() -> !Store.of(server.store.shieldmyfrend, me.uid).contains(hotel.uid));
+		assertEquals(View.VISIBLE, page.findViewById(R.id.tbr_sb3).getVisibility());
+		page.findViewById(R.id.sb3).performClick();
+		waitUntil(() -> Store.of(server.store.quietly, me.uid).contains(hotel.uid));
+	}
+
+	/** The texts waiting for the user's next poll. */
+	private static List<String> inbox(long uid) {
+		List<String> texts = new ArrayList<>();
+		synchronized (server.store) {
+			for (Store.Msg msg : server.store.inbox.getOrDefault(uid, List.of())) {
+				texts.add(msg.cm_msg);
+			}
+		}
+		return texts;
 	}
 }

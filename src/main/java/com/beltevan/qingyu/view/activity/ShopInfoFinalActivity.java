@@ -454,7 +454,7 @@ public class ShopInfoFinalActivity extends BaseFinalActivity implements View.OnC
                 tv_jl.setText("");
             }
             tv_jj.setText(StringUtil.setStringArgument(shopInfo.getIntroduction()));
-            tv_sjh.setText(StringUtil.setStringArgument(shopInfo.getLovelang()+""));
+            tv_sjh.setText(StringUtil.setStringArgument(shopInfo.getLovelang()));
             tv_zxyh.setText(StringUtil.setStringArgument(shopInfo.getPreferential()));
             tv_address.setText(StringUtil.setStringArgument(shopInfo.getAddress()));
             if(shopInfo.getTelephone() != null && !shopInfo.getTelephone().equals("")) {
@@ -471,6 +471,7 @@ public class ShopInfoFinalActivity extends BaseFinalActivity implements View.OnC
             sb2.setChecked(shopInfo.getShieldmyfrend() == 1);
 
             if (mainApplication.getUserInfo().getIs_vip() == 1 ){
+                sb3.setOnCheckedChangeListener(null);
                 sb3.setChecked(shopInfo.getQuietly() == 1);
                 sb3.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
@@ -624,7 +625,7 @@ public class ShopInfoFinalActivity extends BaseFinalActivity implements View.OnC
         params.put("ucode", mainApplication.getUserInfo().getUcode(this));
         params.put("uid", uid);
         params.put("type", type);
-        APIUtil.request(this, 2, "api/friendstatus/status", params, Friendstatus_delete_HttpResponseHandler.class);
+        APIUtil.request(this, 2, "api/friendstatus/delete", params, Friendstatus_delete_HttpResponseHandler.class);
     }
 
     /**

@@ -386,6 +386,10 @@ public class ShopsFinalActivity extends BaseFinalActivity implements
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
+				// The ad header has no shop: its id is -1.
+				if (id < 0) {
+					return;
+				}
 				Bundle bundle = new Bundle();
 				// id, not position, indexes shopInfo, because position also counts the ad header
 				// and pull-to-refresh rows. This relies on the adapter's item id matching the

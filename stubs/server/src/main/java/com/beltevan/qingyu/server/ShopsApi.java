@@ -9,7 +9,6 @@ import com.beltevan.qingyu.server.Store.Shop;
 import com.beltevan.qingyu.server.Store.User;
 import com.beltevan.qingyu.server.StubServer.Reply;
 import com.beltevan.qingyu.server.StubServer.Request;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.nio.charset.StandardCharsets;
@@ -23,7 +22,6 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 class ShopsApi {
 	/** The shop type of a user whose application waits, and of one that is a shop. */
@@ -53,7 +51,7 @@ class ShopsApi {
 						o -> o.get(sort[0].equals("mark_time") ? "mark_time" : "distance").getAsDouble());
 				list.sort(sort[1].equals("desc") ? order.reversed() : order);
 			}
-			return page(r, list);
+			return ContactsApi.page(r, list);
 		});
 		server.on("api/address/cityofdistrict", r -> {
 			User me = store.session(r.param("ucode"));
@@ -79,7 +77,12 @@ class ShopsApi {
 				return Reply.error(1, "该商家不存在");
 			}
 			JsonObject info = info(store, shop, store.locations.get(me.uid));
-			info.addProperty("is_friend", store.friends.getOrDefault(me.uid, Set.of()).contains(shop.uid) ? "1" : "0");
+			info.add("photos", StubServer.GSON.toJsonTree(store.photos.getOrDefault(shop.uid, List.of())));
+			info.addProperty("mark", store.marks.getOrDefault(me.uid, Map.of()).get(shop.uid));
+			info.addProperty("is_friend", Store.of(store.friends, me.uid).contains(shop.uid) ? "1" : "0");
+			info.addProperty("is_darker", Store.of(store.darker, me.uid).contains(shop.uid) ? "1" : "0");
+			info.addProperty("shieldmyfrend", Store.of(store.shieldmyfrend, me.uid).contains(shop.uid) ? 1 : 0);
+			info.addProperty("quietly", Store.of(store.quietly, me.uid).contains(shop.uid) ? 1 : 0);
 			return Reply.ok(info);
 		});
 		server.on("api/merchants/contentslist", r -> {
@@ -90,7 +93,7 @@ class ShopsApi {
 			for (Map<String, Object> review : store.reviews.getOrDefault((long) r.intParam("merchantsid", -1), List.of())) {
 				list.add(StubServer.GSON.toJsonTree(review).getAsJsonObject());
 			}
-			return page(r, list);
+			return ContactsApi.page(r, list);
 		});
 		server.on("api/merchants/addcontents", r -> {
 			User me = store.session(r.param("ucode"));
@@ -148,7 +151,7 @@ class ShopsApi {
 				}
 			}
 			list.sort(Comparator.comparingDouble(o -> o.get("distance").getAsDouble()));
-			return page(r, list);
+			return ContactsApi.page(r, list);
 		});
 		server.on("api/roam/crowd", r -> {
 			User me = store.session(r.param("ucode"));
@@ -158,14 +161,14 @@ class ShopsApi {
 			List<JsonObject> list = new ArrayList<>();
 			for (User user : store.users) {
 				double[] place = store.locations.get(user.uid);
-				if (user != me && place != null) {
-					JsonObject o = StubServer.GSON.toJsonTree(user).getAsJsonObject();
+				if (user != me && place != null && user.type != SHOP) {
+					JsonObject o = ContactsApi.profile(store, me, user);
 					o.addProperty("distance", Math.round(Store.distance(coordinate(r, "lat"), coordinate(r, "lng"), place[0], place[1])));
 					list.add(o);
 				}
 			}
 			list.sort(Comparator.comparingDouble(o -> o.get("distance").getAsDouble()));
-			return page(r, list);
+			return ContactsApi.page(r, list);
 		});
 		server.on("api/roam/find_one", r -> {
 			User me = store.session(r.param("ucode"));
@@ -226,21 +229,6 @@ class ShopsApi {
 		Double lng = number(shop.lng);
 		o.addProperty("distance", from == null || lat == null || lng == null ? 0 : Math.round(Store.distance(from[0], from[1], lat, lng)));
 		return o;
-	}
-
-	/** One page of the list, as the app's lists read it: {data: [...], paging: {page, totalcount}}. */
-	static Reply page(Request r, List<JsonObject> list) {
-		int page = Math.max(1, r.intParam("page", 1));
-		int size = Math.max(1, r.intParam("pagesize", 10));
-		JsonArray data = new JsonArray();
-		list.stream().skip((long) (page - 1) * size).limit(size).forEach(data::add);
-		JsonObject paging = new JsonObject();
-		paging.addProperty("page", page);
-		paging.addProperty("totalcount", list.size());
-		JsonObject reply = new JsonObject();
-		reply.add("data", data);
-		reply.add("paging", paging);
-		return Reply.ok(reply);
 	}
 
 	/** No filter, or the shop's value is the one asked for (a name only needs to contain it). */
