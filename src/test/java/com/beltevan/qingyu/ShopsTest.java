@@ -18,8 +18,8 @@ import android.widget.TextView;
 
 import com.beltevan.qingyu.definewidget.activity.MapActivity;
 import com.beltevan.qingyu.definewidget.titel.TitelCustom;
-import com.beltevan.qingyu.pojo.db.Msg_session;
 import com.beltevan.qingyu.server.Store;
+import com.beltevan.qingyu.talk.TalkActivity;
 import com.beltevan.qingyu.view.activity.ImgsShowActivity;
 import com.beltevan.qingyu.view.activity.MainFinalActivity;
 import com.beltevan.qingyu.view.activity.ShopInfoFinalActivity;
@@ -209,7 +209,7 @@ public class ShopsTest extends AppTestBase {
 		Store.User me = ContactsTest.newUser("旅客", 0);
 		me.is_vip = 1;
 		synchronized (server.store) {
-			server.store.photos.put(hotel.uid, List.of(Map.of("photo", "photos/h1.jpg"), Map.of("photo", "photos/h2.jpg")));
+			server.store.shopPhotos.put(hotel.uid, List.of(Map.of("photo", "photos/h1.jpg"), Map.of("photo", "photos/h2.jpg")));
 			server.store.reviews.put(hotel.uid, new ArrayList<>(List.of(Map.of("score", 60), Map.of("score", 100))));
 		}
 		ShopInfoFinalActivity page = shopPage(logIn(me), R.id.layout_shop_jd, "如家");
@@ -230,8 +230,8 @@ public class ShopsTest extends AppTestBase {
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:010-1234", call.getDataString());
 		page.findViewById(R.id.tv_msg).performClick();
-		Intent talk = shadowOf(page).getNextStartedActivity();
-		assertEquals(hotel.uid, ((Msg_session) talk.getSerializableExtra(Msg_session.class.getName())).getTargetid());
+		TalkActivity talk = next(page, TalkActivity.class);
+		assertEquals("如家", ((TitelCustom) talk.findViewById(R.id.titelCustom)).tv_title_tv.getText().toString());
 
 		page.findViewById(R.id.tv_attention).performClick();
 		ContactsTest.answer(page, "关注一下");

@@ -77,7 +77,7 @@ class ShopsApi {
 				return Reply.error(1, "该商家不存在");
 			}
 			JsonObject info = info(store, shop, store.locations.get(me.uid));
-			info.add("photos", StubServer.GSON.toJsonTree(store.photos.getOrDefault(shop.uid, List.of())));
+			info.add("photos", StubServer.GSON.toJsonTree(store.shopPhotos.getOrDefault(shop.uid, List.of())));
 			info.addProperty("mark", store.marks.getOrDefault(me.uid, Map.of()).get(shop.uid));
 			info.addProperty("is_friend", Store.of(store.friends, me.uid).contains(shop.uid) ? "1" : "0");
 			info.addProperty("is_darker", Store.of(store.darker, me.uid).contains(shop.uid) ? "1" : "0");
