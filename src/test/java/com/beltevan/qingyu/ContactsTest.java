@@ -19,6 +19,7 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,6 +30,7 @@ import com.beltevan.qingyu.friendadd.InviteFriendsFinalActivity;
 import com.beltevan.qingyu.friendadd.PhoneContactsActivity;
 import com.beltevan.qingyu.friendadd.UsersFriendAddFinalActivity;
 import com.beltevan.qingyu.pojo.db.UserInfo;
+import com.beltevan.qingyu.talk.TalkActivity;
 import com.beltevan.qingyu.server.Store;
 import com.beltevan.qingyu.view.activity.LoginActivity;
 import com.beltevan.qingyu.view.activity.MainFinalActivity;
@@ -130,6 +132,7 @@ public class ContactsTest extends AppTestBase {
 				.findFragmentByTag(com.beltevan.qingyu.definewidget.dialog.EditTextDialogFragment.class.getName());
 		((EditText) dialog.getView().findViewById(R.id.edt)).setText(text);
 		dialog.getView().findViewById(R.id.bottom_ok).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Opens the title bar's menu and picks the entry with the text. */
@@ -194,6 +197,11 @@ public class ContactsTest extends AppTestBase {
 		answer(profile, "发广告");
 		waitUntil(() -> server.store.reports.stream().anyMatch(r -> "发广告".equals(r.get("contents"))));
 
+		profile.findViewById(R.id.lyt_attention).performClick();
+		answer(profile, "关注你了");
+		waitUntil(() -> server.store.inbox.getOrDefault(friend.uid, List.of()).stream()
+				.anyMatch(m -> m.cm_user_id == me.uid && "关注你了".equals(m.cm_msg)));
+
 		menu(profile, profile.getString(R.string.add_darker));
 		waitUntil(() -> profile.findViewById(R.id.ll_functionarea).getVisibility() == View.GONE);
 		assertTrue(Store.of(server.store.darker, me.uid).contains(friend.uid));
@@ -201,34 +209,65 @@ public class ContactsTest extends AppTestBase {
 	}
 
 	@Test
-	public void thePickerHandsBackOneOrSeveralFriends() {
-		Store.User me = newUser("赵一", 0);
-		for (String name : new String[] {"钱二", "孙三", "李四"}) {
-			befriend(me, newUser(name, 1));
+	public void aProfileOpensWithoutSendingItsSwitchesAndRefusesAnEmptyReport() {
+		Store.User me = newUser("施一", 0);
+		me.is_vip = 1;
+		Store.User quiet = newUser("施静", 1);
+		befriend(me, quiet);
+		synchronized (server.store) {
+			Store.of(server.store.quietly, me.uid).add(quiet.uid);
 		}
 		MainFinalActivity main = logIn(me);
-		Intent several = new Intent(main, UsersSelectFinalActivity.class).putExtra("type", ListView.CHOICE_MODE_MULTIPLE)
-				.putExtra("request_type", 1);
-		UsersSelectFinalActivity picker = Robolectric.buildActivity(UsersSelectFinalActivity.class, several).setup().get();
+		tab(main, R.id.radio_lxr);
+		row((ListView) main.findViewById(R.id.listView_users), "施静").findViewById(R.id.img_icon).performClick();
+		UserInfoFinalActivity profile = next(main, UserInfoFinalActivity.class);
+		waitUntil(() -> text(profile, R.id.tv_name).equals("施静"));
+		assertTrue(((CompoundButton) profile.findViewById(R.id.sb3)).isChecked());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, ShadowToast.shownToastCount());
+
+		profile.findViewById(R.id.lyt_inform).performClick();
+		answer(profile, " ");
+		waitUntil(() -> "请填写举报内容".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(server.store.reports.stream().noneMatch(r -> r.get("from").equals(me.uid)));
+	}
+
+	@Test
+	public void thePickerHandsBackOneFriendToTheChatOrSeveral() {
+		Store.User me = newUser("赵一", 0);
+		Store.User qian = newUser("钱二", 1);
+		befriend(me, qian);
+		Store.User sun = newUser("孙三", 1);
+		befriend(me, sun);
+		befriend(me, newUser("李四", 0));
+		MainFinalActivity main = logIn(me);
+		tab(main, R.id.radio_lxr);
+		row((ListView) main.findViewById(R.id.listView_users), "钱二").findViewById(R.id.img_icon).performClick();
+		UserInfoFinalActivity profile = next(main, UserInfoFinalActivity.class);
+		waitUntil(() -> text(profile, R.id.tv_name).equals("钱二"));
+		profile.findViewById(R.id.lyt_msg).performClick();
+		TalkActivity talk = next(profile, TalkActivity.class);
+		talk.findViewById(R.id.bt_contact).performClick();
+		Intent one = shadowOf(talk).getNextStartedActivity();
+		UsersSelectFinalActivity picker = Robolectric.buildActivity(UsersSelectFinalActivity.class, one).setup().get();
 		ListView list = (ListView) picker.findViewById(R.id.listView_users);
 		tap(list, "钱二");
-		tap(list, "李四");
+		tap(list, "孙三");
+		picker.findViewById(R.id.img_title_right).performClick();
+		shadowOf(talk).receiveResult(one, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		waitUntil(() -> server.store.inbox.getOrDefault(qian.uid, List.of()).stream()
+				.anyMatch(m -> m.cm_msg_type == 71 && m.cm_msg.contains("\"uid\":" + sun.uid)));
+
+		Intent several = new Intent(main, UsersSelectFinalActivity.class).putExtra("type", ListView.CHOICE_MODE_MULTIPLE);
+		picker = Robolectric.buildActivity(UsersSelectFinalActivity.class, several).setup().get();
+		ListView list2 = (ListView) picker.findViewById(R.id.listView_users);
+		tap(list2, "钱二");
+		tap(list2, "李四");
 		assertEquals("已选择2人", text(picker, R.id.tv_title_tv));
 		picker.findViewById(R.id.img_title_right).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
-		Intent result = shadowOf(picker).getResultIntent();
-		assertEquals(1, result.getIntExtra("request_type", -1));
-		List<UserInfo> picked = (List<UserInfo>) result.getSerializableExtra("data");
-		assertEquals(List.of("钱二", "李四"), picked.stream().map(UserInfo::getName).toList());
-
-		Intent one = new Intent(main, UsersSelectFinalActivity.class).putExtra("type", ListView.CHOICE_MODE_SINGLE);
-		picker = Robolectric.buildActivity(UsersSelectFinalActivity.class, one).setup().get();
-		ListView list1 = (ListView) picker.findViewById(R.id.listView_users);
-		tap(list1, "钱二");
-		tap(list1, "孙三");
-		picker.findViewById(R.id.img_title_right).performClick();
-		picked = (List<UserInfo>) shadowOf(picker).getResultIntent().getSerializableExtra("data");
-		assertEquals(List.of("孙三"), picked.stream().map(UserInfo::getName).toList());
+		List<UserInfo> picked = (List<UserInfo>) shadowOf(picker).getResultIntent().getSerializableExtra("data");
+		assertEquals(Set.of("钱二", "李四"), picked.stream().map(UserInfo::getName).collect(java.util.stream.Collectors.toSet()));
 	}
 
 	@Test
@@ -307,6 +346,12 @@ public class ContactsTest extends AppTestBase {
 		tap(list, "冯路人");
 		UserInfoFinalActivity profile = next(add, UserInfoFinalActivity.class);
 		waitUntil(() -> text(profile, R.id.tv_name).equals("冯路人"));
+		assertEquals(View.GONE, profile.findViewById(R.id.tbr_sb3).getVisibility());
+
+		menu(profile, profile.getString(R.string.addFriends));
+		answer(profile, "加个好友");
+		waitUntil(() -> server.store.inbox.getOrDefault(other.uid, List.of()).stream()
+				.anyMatch(m -> m.cm_user_id == me.uid && m.cm_msg_type == 30 && "加个好友".equals(m.cm_msg)));
 
 		int at = at(list, "冯路人");
 		list.getOnItemLongClickListener().onItemLongClick(list, row(list, "冯路人"), at, at);

@@ -269,6 +269,7 @@ public class UserInfoFinalActivity extends BaseFinalActivity implements View.OnC
 			// The sb3 row and its dividers show only when the logged-in user, not the viewed one,
 			// has VIP set.
 			if (mainApplication.getUserInfo().getIs_vip() == 1) {
+				sb3.setOnCheckedChangeListener(null);
 				sb3.setChecked(userInfo.getQuietly() == 1);
 
 				sb3.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
