@@ -34,6 +34,9 @@ import com.beltevan.qingyu.definewidget.activity.BigIMGSetingActivity;
 import com.beltevan.qingyu.definewidget.dialog.EditTextDialogFragment;
 import com.beltevan.qingyu.definewidget.dialog.TimePicker2TimePickerDialogFragment;
 import com.beltevan.qingyu.definewidget.titel.TitelCustom;
+import com.beltevan.qingyu.gkht.GKHTInfoFinalActivity;
+import com.beltevan.qingyu.gkht.GKHTsFinalActivity;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.beltevan.qingyu.manage.APPManageActivity;
 import com.beltevan.qingyu.manage.APPaboutActivity;
 import com.beltevan.qingyu.manage.FeedBackActivity;
@@ -45,6 +48,7 @@ import com.beltevan.qingyu.seting.BaseSetingActivity;
 import com.beltevan.qingyu.seting.MsgSetingActivity;
 import com.beltevan.qingyu.seting.PrivacySetingActivity;
 import com.beltevan.qingyu.seting.SetingActivity;
+import com.beltevan.qingyu.server.FeedsApi;
 import com.beltevan.qingyu.server.Store;
 import com.beltevan.qingyu.service.AppUpdateService;
 import com.beltevan.qingyu.service.GetMsgService;
@@ -424,5 +428,42 @@ public class SettingsTest extends AppTestBase {
 		android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) welcome
 				.findViewById(R.id.contentPager);
 		waitForPicture((ImageView) pager.getChildAt(0), Color.MAGENTA);
+	}
+
+	@Test
+	public void reportATopicFromItsPage() {
+		MainFinalActivity main = logIn();
+		FeedsApi.Topic topic = new FeedsApi.Topic();
+		topic.time = System.currentTimeMillis() / 1000 + 100000;
+		topic.topicid = topic.time;
+		topic.uid = user.uid;
+		topic.title = "卖东西";
+		synchronized (server.store) {
+			server.store.topics.add(topic);
+		}
+		main.findViewById(R.id.radio_fx).performClick();
+		idle();
+		GKHTsFinalActivity square = open(main, R.id.tbr_gkht, GKHTsFinalActivity.class);
+		ListView list = ((PullToRefreshListView) square.findViewById(R.id.pullToRefreshListView_gkhts))
+				.getRefreshableView();
+		waitUntil(() -> list.getAdapter().getCount() > list.getHeaderViewsCount());
+		int row = list.getHeaderViewsCount();
+		list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getAdapter().getItemId(row));
+		GKHTInfoFinalActivity info = next(square, GKHTInfoFinalActivity.class);
+
+		((TitelCustom) info.findViewById(R.id.titelCustom)).tv_title_right.performClick();
+		android.app.Dialog report = ShadowDialog.getLatestDialog();
+		report.findViewById(R.id.button2).performClick();
+		assertEquals(info.getString(R.string.shenqingjubao_promt_empty), ShadowToast.getTextOfLatestToast());
+		assertTrue(report.isShowing());
+		((EditText) report.findViewById(R.id.edit_reason)).setText("发广告");
+		report.findViewById(R.id.button2).performClick();
+		assertFalse(report.isShowing());
+		waitUntil(() -> "举报成功".equals(ShadowToast.getTextOfLatestToast()));
+		Map<String, Object> stored = server.store.reports.get(server.store.reports.size() - 1);
+		assertEquals(user.uid, stored.get("from"));
+		assertEquals(String.valueOf(topic.topicid), stored.get("topic_id"));
+		assertEquals("发广告", stored.get("contents"));
+		assertFalse(info.isFinishing());
 	}
 }

@@ -66,7 +66,7 @@ public class MHandler extends Handler {
 					}
 				}
 				message.setData(bundle);
-				sendMessage(message);
+				MHandler.this.sendMessage(message);
 			}
 
 			@Override
@@ -76,7 +76,7 @@ public class MHandler extends Handler {
 					Toast.makeText(MainApplication.getInstance(), R.string.app_connectServerDataException,
 							Toast.LENGTH_SHORT).show();
 				}
-				sendMessage(MHandler.this.obtainMessage(-1));
+				MHandler.this.sendMessage(MHandler.this.obtainMessage(-1));
 			}
 
 			@Override

@@ -200,9 +200,11 @@ class ContactsApi {
 			User user = other(store, r, "uid");
 			return user == null ? noSuchUser() : report(store, me, user.uid, null, r.param("contents", ""));
 		}));
-		// A topic's report: uid is the reporter's own, as the app sends it.
-		server.on("api/uidreport/report", signed(store, (r, me) ->
-				report(store, me, -1, r.param("topic_id", ""), r.param("content", ""))));
+		// A topic's report: uid is the reporter's own, as the app sends it (HttpMethodUtil sends no ucode).
+		server.on("api/uidreport/report", r -> {
+			User me = store.user(r.intParam("uid", -1));
+			return me == null ? noSuchUser() : report(store, me, -1, r.param("topic_id", ""), r.param("content", ""));
+		});
 		server.on("api/uservist/lists", signed(store, (r, me) ->
 				page(r, profiles(store, me, users(store, new java.util.LinkedHashSet<>(
 						store.visitors.getOrDefault(me.uid, List.of())))))));

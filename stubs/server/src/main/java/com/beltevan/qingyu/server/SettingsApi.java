@@ -26,7 +26,7 @@ class SettingsApi {
 				return Reply.error(1, "隐身类型错误");
 			}
 			me.hide_type = hideType;
-			return Reply.status(0, "隐身设置成功");
+			return Reply.done("隐身设置成功");
 		});
 		server.on("api/useredit/photo_prive", r -> {
 			User me = store.session(r.param("ucode"));
@@ -38,7 +38,7 @@ class SettingsApi {
 				return Reply.error(1, "相册设置错误");
 			}
 			me.photo_prive = photoPrive;
-			return Reply.status(0, "相册设置成功");
+			return Reply.done("相册设置成功");
 		});
 		server.on("api/action/appversion", r -> {
 			Map<String, Object> version = new LinkedHashMap<>();
@@ -56,7 +56,7 @@ class SettingsApi {
 				return Reply.error(1, "反馈内容为1到160个字");
 			}
 			store.feedback.add(Map.of("uid", me.uid, "content", content));
-			return Reply.status(0, "反馈成功");
+			return Reply.done("反馈成功");
 		});
 		server.on("api/software/score", r -> {
 			if (store.session(r.param("ucode")) == null) {
@@ -79,7 +79,7 @@ class SettingsApi {
 				return Reply.error(1, "请填写评分和评论");
 			}
 			store.ratings.add(Map.of("uid", me.uid, "score", score, "contents", contents));
-			return Reply.status(0, "评分成功");
+			return Reply.done("评分成功");
 		});
 	}
 }

@@ -85,7 +85,7 @@ public class StubServer {
 			return status(code, msg);
 		}
 
-		static Reply status(int code, String msg) {
+		private static Reply status(int code, String msg) {
 			Reply reply = new Reply();
 			JsonObject status = new JsonObject();
 			status.addProperty("code", code);
