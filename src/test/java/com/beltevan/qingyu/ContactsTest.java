@@ -29,6 +29,7 @@ import com.beltevan.qingyu.friendadd.FromPhoneContactsActivity;
 import com.beltevan.qingyu.friendadd.InviteFriendsFinalActivity;
 import com.beltevan.qingyu.friendadd.PhoneContactsActivity;
 import com.beltevan.qingyu.friendadd.UsersFriendAddFinalActivity;
+import com.beltevan.qingyu.pojo.Img;
 import com.beltevan.qingyu.pojo.db.UserInfo;
 import com.beltevan.qingyu.talk.TalkActivity;
 import com.beltevan.qingyu.server.Store;
@@ -178,6 +179,12 @@ public class ContactsTest extends AppTestBase {
 		assertEquals("0.85km", text(profile, R.id.tv_jl));
 		assertEquals("北京市-北京市-海淀区", text(profile, R.id.tv_address));
 		assertEquals(List.of(me.uid), server.store.visitors.get(friend.uid));
+		waitUntil(() -> {
+			profile.findViewById(R.id.tbr_photo).performClick();
+			Intent album = shadowOf(profile).getNextStartedActivity();
+			List<Img> imgs = (List<Img>) album.getSerializableExtra("imgs");
+			return imgs.size() == 1 && imgs.get(0).getPhoto().equals("photos/a.jpg");
+		});
 
 		menu(profile, profile.getString(R.string.bzm));
 		answer(profile, "小李");
