@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -17,17 +19,27 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.beltevan.qingyu.common.MainApplication;
+import com.beltevan.qingyu.pojo.AddressInfo;
 import com.beltevan.qingyu.pojo.db.Group;
 import com.beltevan.qingyu.server.Store;
+import com.beltevan.qingyu.view.activity.GroupAddFinalActivity;
 import com.beltevan.qingyu.view.activity.GroupsFinalActivity;
 import com.beltevan.qingyu.view.activity.LoginActivity;
 import com.beltevan.qingyu.view.activity.MainFinalActivity;
 import com.beltevan.qingyu.view.activity.MyGroupsFinalActivity;
+import com.google.gson.Gson;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Arrays;
+import java.util.Locale;
 
 /**
  * The groups from the app's start: nearby groups and my groups, creating a group, a group's
@@ -162,5 +174,94 @@ public class GroupsTest extends AppTestBase {
 		waitUntil(() -> groups.getAdapter().getCount() == 1);
 		assertNull(server.store.group(mine.cg_id));
 		assertEquals(joined.cg_id, ((Group) groups.getAdapter().getItem(0)).getCg_id());
+	}
+
+	/** My groups' "+" opens the screen that creates a group, as the app starts it. */
+	private static GroupAddFinalActivity openGroupAdd(MainFinalActivity main) {
+		tab(main, R.id.radio_w, R.id.tbr_wdqz);
+		MyGroupsFinalActivity myGroups = next(main, MyGroupsFinalActivity.class);
+		myGroups.findViewById(R.id.img_title_right).performClick();
+		Intent toAdd = shadowOf(myGroups).getNextStartedActivityForResult().intent;
+		GroupAddFinalActivity add = Robolectric.buildActivity(GroupAddFinalActivity.class, toAdd).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return add;
+	}
+
+	@Test
+	public void createAGroupWithAnUploadedPictureAtTheDevicesPlaceAndItTopsMyGroups() throws Exception {
+		double lat = nextLatitude++;
+		Store.User me = newUser("创建者", 0, 0);
+		synchronized (server.store) {
+			server.store.locations.remove(me.uid);
+		}
+		MainFinalActivity main = logIn(me, lat, 112.5);
+		AddressInfo located = new Gson().fromJson(RuntimeEnvironment.getApplication()
+				.getSharedPreferences("user_share", Context.MODE_PRIVATE).getString("user_addressInfo", ""), AddressInfo.class);
+		assertEquals(lat, located.getLatitude(), 1e-9);
+		assertEquals(112.5, MainApplication.getInstance().addressInfo.getLongitude(), 1e-9);
+		Store.Group older = newGroup(me, "早先的群", lat, 112.5);
+
+		tab(main, R.id.radio_w, R.id.tbr_wdqz);
+		MyGroupsFinalActivity myGroups = next(main, MyGroupsFinalActivity.class);
+		ListView groups = (ListView) myGroups.findViewById(R.id.listView_groups);
+		waitUntil(() -> groups.getAdapter().getCount() == 1);
+		myGroups.findViewById(R.id.img_title_right).performClick();
+		Intent toAdd = shadowOf(myGroups).getNextStartedActivityForResult().intent;
+		GroupAddFinalActivity add = Robolectric.buildActivity(GroupAddFinalActivity.class, toAdd).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(String.format(Locale.ROOT, "%.6f, %.6f", lat, 112.5), text(add.getWindow().getDecorView(), R.id.tv_address));
+
+		int files = server.store.files.size();
+		add.findViewById(R.id.tbr_photo).performClick();
+		FeedsTest.pickPicture(add);
+		waitUntil(() -> server.store.files.size() == files + 1);
+		add.findViewById(R.id.tbr_groupName).performClick();
+		ContactsTest.answer(add, "徒步俱乐部");
+		shadowOf(Looper.getMainLooper()).idle();
+		add.findViewById(R.id.tbr_presentation).performClick();
+		ContactsTest.answer(add, "周末一起爬山");
+		shadowOf(Looper.getMainLooper()).idle();
+		add.findViewById(R.id.tv_title_right).performClick();
+		waitUntil(add::isFinishing);
+		shadowOf(myGroups).receiveResult(toAdd, Activity.RESULT_OK, shadowOf(add).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(2, groups.getAdapter().getCount());
+		assertEquals("徒步俱乐部", text(groups.getChildAt(0), R.id.tv_name));
+		assertEquals("周末一起爬山", text(groups.getChildAt(0), R.id.tv_conten));
+		assertEquals(older.cg_id, ((Group) groups.getAdapter().getItem(1)).getCg_id());
+		Store.Group made = server.store.group(((Group) groups.getAdapter().getItem(0)).getCg_id());
+		assertEquals(me.uid, made.uid);
+		assertEquals(lat, made.cg_lat, 1e-9);
+		assertEquals(lat, server.store.locations.get(me.uid)[0], 1e-9);
+		try (InputStream served = new URL("http://images.example/" + made.cg_head).openStream()) {
+			assertTrue(Arrays.equals(server.store.files.get(made.cg_head), served.readAllBytes()));
+		}
+	}
+
+	@Test
+	public void aGroupIsNotCreatedWithoutAPictureOrAName() throws Exception {
+		double lat = nextLatitude++;
+		MainFinalActivity main = logIn(newUser("没填完的人", lat, 113), lat, 113);
+		int before = server.store.groups.size();
+		GroupAddFinalActivity add = openGroupAdd(main);
+		add.findViewById(R.id.tv_title_right).performClick();
+		assertEquals(add.getString(R.string.app_headIsNull),
+				((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.message)).getText().toString());
+
+		int files = server.store.files.size();
+		add.findViewById(R.id.tbr_photo).performClick();
+		FeedsTest.pickPicture(add);
+		waitUntil(() -> server.store.files.size() == files + 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		add.findViewById(R.id.tv_title_right).performClick();
+		for (int i = 0; i < 20; i++) {
+			// time for a request, had one been sent, to be answered
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		assertEquals(add.getString(R.string.app_no_null, add.getString(R.string.group_name)), ShadowToast.getTextOfLatestToast());
+		assertFalse(add.isFinishing());
+		assertEquals(before, server.store.groups.size());
 	}
 }

@@ -423,7 +423,7 @@ public class GroupAddFinalActivity extends BaseFinalActivity implements View.OnC
                             Toast.LENGTH_SHORT);
                 } else if (!Validator.checkIsNull(this, tv_groupName,
                         getString(R.string.group_name))
-                        || !Validator.checkIsNull(this, tv_address,
+                        && !Validator.checkIsNull(this, tv_address,
                         getString(R.string.group_address))) {
                     getData_chatgroup_add(
                             tv_groupName.getText().toString().trim(), img.getImagename(), tv_presentation
