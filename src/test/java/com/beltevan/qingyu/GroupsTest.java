@@ -23,22 +23,29 @@ import com.beltevan.qingyu.common.MainApplication;
 import com.beltevan.qingyu.pojo.AddressInfo;
 import com.beltevan.qingyu.pojo.db.Group;
 import com.beltevan.qingyu.server.Store;
+import com.beltevan.qingyu.pojo.db.GroupDaoImpl;
+import com.beltevan.qingyu.service.GetMsgService;
 import com.beltevan.qingyu.view.activity.GroupAddFinalActivity;
+import com.beltevan.qingyu.view.activity.GroupInfoFinalActivity;
 import com.beltevan.qingyu.view.activity.GroupsFinalActivity;
 import com.beltevan.qingyu.view.activity.LoginActivity;
 import com.beltevan.qingyu.view.activity.MainFinalActivity;
 import com.beltevan.qingyu.view.activity.MyGroupsFinalActivity;
+import com.beltevan.qingyu.view.activity.NotificationMsgFinalActivity;
 import com.google.gson.Gson;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -263,5 +270,119 @@ public class GroupsTest extends AppTestBase {
 		assertEquals(add.getString(R.string.app_no_null, add.getString(R.string.group_name)), ShadowToast.getTextOfLatestToast());
 		assertFalse(add.isFinishing());
 		assertEquals(before, server.store.groups.size());
+	}
+
+	/** The row of the group in a list of groups. */
+	private static int rowOf(ListView list, Store.Group group) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (((Group) list.getAdapter().getItem(i)).getCg_id() == group.cg_id) {
+				return i;
+			}
+		}
+		throw new AssertionError("no row of " + group.cg_name);
+	}
+
+	/** Taps the group's row in the nearby groups; its screen opens once the server's copy shows. */
+	private static GroupInfoFinalActivity openFromNearby(MainFinalActivity main, Store.Group group) {
+		tab(main, R.id.radio_fx, R.id.tbr_fjqz);
+		GroupsFinalActivity nearby = next(main, GroupsFinalActivity.class);
+		ListView list = ((PullToRefreshListView) nearby.findViewById(R.id.pullToRefreshListView_groups)).getRefreshableView();
+		waitUntil(() -> list.getAdapter().getCount() > 0);
+		int at = rowOf(list, group);
+		list.performItemClick(list.getAdapter().getView(at, null, list), at, at);
+		GroupInfoFinalActivity info = next(nearby, GroupInfoFinalActivity.class);
+		waitUntil(() -> !new GroupDaoImpl(info).rawQuery("select * from t_group where cg_id = ?",
+				new String[] {group.cg_id + ""}).isEmpty());
+		shadowOf(Looper.getMainLooper()).idle();
+		return info;
+	}
+
+	/** The entries of the group screen's menu. */
+	private static List<String> menu(GroupInfoFinalActivity info) {
+		info.findViewById(R.id.img_title_right).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView entries = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView);
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < entries.getAdapter().getCount(); i++) {
+			titles.add(((com.beltevan.qingyu.pojo.Item_data_info) entries.getAdapter().getItem(i)).getTitel());
+		}
+		ShadowDialog.getLatestDialog().dismiss();
+		shadowOf(Looper.getMainLooper()).idle();
+		return titles;
+	}
+
+	@Test
+	public void aMemberSeesTheGroupFromNearbyAndLeavesIt() {
+		double lat = nextLatitude++;
+		Store.User owner = newUser("群主乙", lat, 114);
+		Store.User me = newUser("成员", lat, 114);
+		Store.Group group = newGroup(owner, "羽毛球群", lat + 0.02, 114, me);
+		GroupInfoFinalActivity info = openFromNearby(logIn(me, lat, 114), group);
+		assertEquals("羽毛球群", text(info.getWindow().getDecorView(), R.id.tv_name));
+		assertEquals("2/100", text(info.getWindow().getDecorView(), R.id.tv_qcy));
+		assertEquals(View.GONE, info.findViewById(R.id.img_address).getVisibility());
+		assertEquals(Arrays.asList(info.getString(R.string.group_out), info.getString(R.string.group_msg)), menu(info));
+
+		ContactsTest.menu(info, info.getString(R.string.group_out));
+		waitUntil(() -> !group.members.contains(me.uid));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(info.getString(R.string.group_join), menu(info).get(0));
+	}
+
+	@Test
+	public void theOwnerMovesTheGroupThenDissolvesItAndItLeavesMyGroups() {
+		double lat = nextLatitude++;
+		Store.User me = newUser("群主丙", lat, 115);
+		Store.Group group = newGroup(me, "读书会", lat, 115);
+		MainFinalActivity main = logIn(me, lat, 115);
+		tab(main, R.id.radio_w, R.id.tbr_wdqz);
+		MyGroupsFinalActivity myGroups = next(main, MyGroupsFinalActivity.class);
+		ListView groups = (ListView) myGroups.findViewById(R.id.listView_groups);
+		waitUntil(() -> groups.getAdapter().getCount() == 1);
+		groups.performItemClick(groups.getAdapter().getView(0, null, groups), 0, 0);
+		Intent toInfo = shadowOf(myGroups).peekNextStartedActivityForResult().intent;
+		GroupInfoFinalActivity info = next(myGroups, GroupInfoFinalActivity.class);
+		assertEquals(View.VISIBLE, info.findViewById(R.id.img_address).getVisibility());
+
+		info.findViewById(R.id.tbr_address).performClick();
+		ProfileTest.pickAddress(info);
+		assertEquals("北京市-北京市-东城区", text(info.getWindow().getDecorView(), R.id.tv_address));
+
+		ContactsTest.menu(info, info.getString(R.string.group_delete));
+		waitUntil(info::isFinishing);
+		assertNull(server.store.group(group.cg_id));
+		shadowOf(myGroups).receiveResult(toInfo, shadowOf(info).getResultCode(), shadowOf(info).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, groups.getAdapter().getCount());
+	}
+
+	@Test
+	public void askingToJoinReachesTheOwnerWhoAcceptsInTheRequestsScreen() throws Exception {
+		double lat = nextLatitude++;
+		Store.User owner = newUser("群主丁", lat, 116);
+		Store.User me = newUser("申请人", lat, 116);
+		Store.Group group = newGroup(owner, "摄影群", lat, 116);
+		GroupInfoFinalActivity info = openFromNearby(logIn(me, lat, 116), group);
+		assertEquals(Arrays.asList(info.getString(R.string.group_join)), menu(info));
+		ContactsTest.menu(info, info.getString(R.string.group_join));
+		ContactsTest.answer(info, "我也爱拍照");
+		waitUntil(() -> {
+			synchronized (server.store) {
+				return server.store.inbox.containsKey(owner.uid);
+			}
+		});
+
+		MainFinalActivity ownersMain = logIn(owner, lat, 116);
+		Robolectric.buildService(GetMsgService.class, shadowOf(ownersMain).getNextStartedService()).create().startCommand(0, 1);
+		ListView sessions = ((PullToRefreshListView) ownersMain.findViewById(R.id.listView_msgs)).getRefreshableView();
+		waitUntil(() -> sessions.getAdapter().getCount() == 1 && sessions.getChildCount() == 1);
+		((ViewGroup) sessions.getChildAt(0).findViewById(R.id.item_view_container)).getChildAt(0).performClick();
+		NotificationMsgFinalActivity requests = next(ownersMain, NotificationMsgFinalActivity.class);
+		ListView list = ((PullToRefreshListView) requests.findViewById(R.id.pullToRefreshListView_msg)).getRefreshableView();
+		shadowOf(Looper.getMainLooper()).idle();
+		View row = list.getChildAt(0);
+		assertTrue(text(row, R.id.tv_content).contains("我也爱拍照"));
+		row.findViewById(R.id.btn_ok).performClick();
+		waitUntil(() -> group.members.contains(me.uid));
 	}
 }

@@ -101,7 +101,7 @@ public class MyGroupsFinalActivity extends BaseFinalActivity implements View.OnC
 
                 mainApplication.logUtil.d("groups.get((int)id).getUid()" + groups.get((int) id).getUid());
 
-                mainApplication.startActivity(MyGroupsFinalActivity.this, GroupInfoFinalActivity.class, -1, false, bundle);
+                mainApplication.startActivityForResult(MyGroupsFinalActivity.this, GroupInfoFinalActivity.class, -1, GroupInfoFinalActivity.requestcode, bundle);
             }
         });
 
