@@ -59,6 +59,8 @@ public class ProfileTest extends AppTestBase {
 
 	/** The user of the last logIn, as the server knows him. */
 	private static Store.User user;
+	/** His shop, when he is one (type 110). */
+	private static Store.Shop shop;
 
 	/** A new user of the given type, logged in through the login screen, on the W tab. */
 	private static MainFinalActivity logIn(int type) {
@@ -71,6 +73,14 @@ public class ProfileTest extends AppTestBase {
 		user.type = type;
 		synchronized (server.store) {
 			server.store.add(user);
+			if (type == 110) {
+				shop = new Store.Shop();
+				shop.uid = user.uid;
+				shop.name = "店" + phone.substring(7);
+				shop.vip_time = System.currentTimeMillis() + 90L * 24 * 3600 * 1000;
+				user.is_vip = 1;
+				server.store.shops.put(user.uid, shop);
+			}
 		}
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		MainFinalActivity main = AccountTest.login(login, phone, "secret1");
@@ -147,6 +157,16 @@ public class ProfileTest extends AppTestBase {
 		shadowOf(from).receiveResult(toPicker, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
 	}
 
+	/** The device's last known place, which the map's location stand-in hands on. */
+	private static void placeDevice() {
+		Location here = new Location(LocationManager.NETWORK_PROVIDER);
+		here.setLatitude(39.9);
+		here.setLongitude(116.4);
+		here.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+				.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+	}
+
 	/** Picks the first province, city and district on the address screen that the screen started last. */
 	static void pickAddress(Activity from) {
 		Intent toAddress = shadowOf(from).getNextStartedActivity();
@@ -220,6 +240,67 @@ public class ProfileTest extends AppTestBase {
 	}
 
 	@Test
+	public void aShopSeesItsShopOnTheWTabAndEditsIt() throws Exception {
+		MainFinalActivity main = logIn(110);
+		View tab = wTab(main);
+		waitUntil(() -> shop.name.equals(((TextView) tab.findViewById(R.id.tv_name)).getText().toString()));
+		assertTrue(((TextView) tab.findViewById(R.id.tv_vip)).getText().toString().startsWith("LV"));
+		tab.findViewById(R.id.layout_userInfo).performClick();
+		Intent toEdit = shadowOf(main).getNextStartedActivity();
+		UserInfoUniteActivity edit = Robolectric.buildActivity(UserInfoUniteActivity.class, toEdit).setup().get();
+		assertEquals(user.name, text(edit, R.id.tv_name));
+		edit.findViewById(R.id.rb2).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		waitUntil(() -> shop.name.equals(text(edit, R.id.tv_name)));
+		typeIn(edit, R.id.tbr_zxyh, "全场八折另送饮料和甜点");
+		assertEquals(edit.getString(R.string.zxyhxianzhi), ShadowToast.getTextOfLatestToast());
+
+		GridView licences = (GridView) edit.findViewById(R.id.gridView_imgs);
+		licences.getChildAt(0).findViewById(R.id.imageView).performClick();
+		pickPicture(edit, picture("licence.png"));
+		waitUntil(() -> licences.getAdapter().getCount() == 2);
+		typeIn(edit, R.id.tbr_name, "新店名");
+		waitUntil(() -> "新店名".equals(shop.name));
+		assertTrue(server.store.files.containsKey(shop.licenseimage));
+		typeIn(edit, R.id.tbr_zxyh, "全场八折");
+		typeIn(edit, R.id.tbr_phone, "0571123");
+		waitUntil(() -> "0571123".equals(shop.tel));
+		assertEquals("全场八折", shop.preferential);
+
+		edit.findViewById(R.id.tbr_hy).performClick();
+		Intent toHy = shadowOf(edit).getNextStartedActivity();
+		HYselectActivity hy = Robolectric.buildActivity(HYselectActivity.class, toHy).setup().get();
+		pickFirst(hy, R.id.tbr_hy);
+		pickFirst(hy, R.id.tbr_category);
+		((TitelCustom) hy.findViewById(R.id.titelCustom)).tv_title_right.performClick();
+		shadowOf(edit).receiveResult(toHy, shadowOf(hy).getResultCode(), shadowOf(hy).getResultIntent());
+		waitUntil(() -> "中餐".equals(shop.classifyid));
+		assertEquals("美食", shop.industryid);
+		assertEquals("美食(中餐)", text(edit, R.id.tv_hy));
+
+		placeDevice();
+		edit.findViewById(R.id.tbr_address).performClick();
+		Intent toMap = shadowOf(edit).getNextStartedActivity();
+		Map2Activity map = Robolectric.buildActivity(Map2Activity.class, toMap).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		map.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		shadowOf(edit).receiveResult(toMap, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
+		waitUntil(() -> "39.900000, 116.400000".equals(shop.address));
+		assertEquals("39.9", shop.lat);
+
+		edit.findViewById(R.id.sb_show_external).performClick();
+		waitUntil(() -> shop.is_show == 1);
+		edit.findViewById(R.id.tbr_icon).performClick();
+		pickPicture(edit, picture("shop.png"));
+		waitUntil(() -> shop.head != null);
+
+		edit.onBackPressed();
+		shadowOf(main).receiveResult(toEdit, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("新店名", ((TextView) tab.findViewById(R.id.tv_name)).getText().toString());
+	}
+
+	@Test
 	public void theWTabShowsTheUserAndEachRowOpensItsScreen() {
 		MainFinalActivity main = logIn(100);
 		assertEquals(user.name, text(main, R.id.tv_name));
@@ -255,12 +336,7 @@ public class ProfileTest extends AppTestBase {
 		assertEquals(hy.getString(R.string.shop_ms), chosen.getStringExtra(HYselectActivity.HY));
 		assertEquals("中餐", chosen.getStringExtra(HYselectActivity.CATEGORY));
 
-		Location here = new Location(LocationManager.NETWORK_PROVIDER);
-		here.setLatitude(39.9);
-		here.setLongitude(116.4);
-		here.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-				.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+		placeDevice();
 		Map2Activity map = Robolectric.buildActivity(Map2Activity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		map.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

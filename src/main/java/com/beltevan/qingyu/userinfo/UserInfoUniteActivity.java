@@ -1,5 +1,6 @@
 package com.beltevan.qingyu.userinfo;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -76,6 +77,14 @@ public class UserInfoUniteActivity extends BaseActivity implements
             }
         }
         initUI();
+    }
+
+    /** The shop's licence grid starts the picker from this activity: its pick is the shop fragment's. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (shopInfoFragment != null) {
+            shopInfoFragment.onActivityResult(requestCode, resultCode, data);
+        }
     }
 
     @Override

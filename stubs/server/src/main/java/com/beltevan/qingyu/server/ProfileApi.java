@@ -1,13 +1,14 @@
 /*
- * The server stand-in's endpoints for one's own profile and albums: editing the profile, adding
- * and deleting photos in one's album and in one's shop's album (stored and served back by path).
+ * The server stand-in's endpoints for one's own profile, shop and albums: editing the profile and
+ * the shop, adding and deleting photos in one's album and in one's shop's album (stored and served
+ * back by path).
  */
 package com.beltevan.qingyu.server;
 
 import static com.beltevan.qingyu.server.ContactsApi.signed;
 
 import com.beltevan.qingyu.server.StubServer.Reply;
-import com.beltevan.qingyu.server.Store.User;
+import com.beltevan.qingyu.server.Store.Shop;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -19,6 +20,10 @@ class ProfileApi {
 	/** The profile fields that the user may change; the rest (uid, type, is_vip, …) are the server's. */
 	private static final String[] EDITABLE = {"name", "head", "sex", "birthday", "sign", "lovelang", "interest",
 			"emotional", "occupation", "professional", "offenwhere", "hometown", "industry"};
+
+	/** The shop fields that its owner may change. */
+	private static final String[] SHOP_EDITABLE = {"name", "head", "address", "phone", "telephone", "tel",
+			"introduction", "preferential", "lovelang", "industryid", "classifyid", "licenseimage", "lat", "lng", "is_show"};
 
 	private static long nextPhoto = 1;
 
@@ -32,6 +37,19 @@ class ProfileApi {
 				}
 			}
 			return Reply.ok(me);
+		}));
+		server.on("api/useredit/edit_merchants", signed(store, (r, me) -> {
+			Shop shop = store.shops.get(me.uid);
+			if (shop == null) {
+				return Reply.error(1, "您还不是商家");
+			}
+			for (String name : SHOP_EDITABLE) {
+				String value = r.param(name);
+				if (value != null) {
+					set(shop, name, value);
+				}
+			}
+			return Reply.ok(ShopsApi.info(store, shop, store.locations.get(me.uid)));
 		}));
 		album(server, "", store.photos);
 		album(server, "_merchants", store.shopPhotos);

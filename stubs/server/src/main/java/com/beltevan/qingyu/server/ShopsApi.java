@@ -72,7 +72,8 @@ class ShopsApi {
 			if (me == null) {
 				return Reply.relogin();
 			}
-			Shop shop = store.shops.get((long) r.intParam("uid", -1));
+			// Without a uid (the W tab asks so) it is the user's own shop.
+			Shop shop = store.shops.get((long) r.intParam("uid", (int) me.uid));
 			if (shop == null) {
 				return Reply.error(1, "该商家不存在");
 			}
