@@ -1,6 +1,7 @@
 package com.beltevan.qingyu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,8 +28,12 @@ import com.beltevan.qingyu.definewidget.activity.Map2Activity;
 import com.beltevan.qingyu.definewidget.dialog.wheeldialog.Dialog_Wheel_one;
 import com.beltevan.qingyu.definewidget.titel.TitelCustom;
 import com.beltevan.qingyu.pojo.Img;
+import com.beltevan.qingyu.pojo.db.UserInfo;
 import com.beltevan.qingyu.server.Store;
+import com.beltevan.qingyu.seting.PrivacySetingActivity;
+import com.beltevan.qingyu.seting.SetingActivity;
 import com.beltevan.qingyu.tools.viewtools.SelectPicPopupWindow;
+import com.beltevan.qingyu.userinfo.UserAlbumUniteActivity;
 import com.beltevan.qingyu.userinfo.UserInfoUniteActivity;
 import com.beltevan.qingyu.view.activity.AddressActivity2;
 import com.beltevan.qingyu.view.activity.HYselectActivity;
@@ -36,7 +41,9 @@ import com.beltevan.qingyu.view.activity.ImgsShowActivity;
 import com.beltevan.qingyu.view.activity.LoginActivity;
 import com.beltevan.qingyu.view.activity.MainFinalActivity;
 import com.beltevan.qingyu.view.activity.UserInfoFinalActivity;
+import com.beltevan.qingyu.view.activity.UsersFinalActivity;
 import com.beltevan.qingyu.view.activity.WelcomeActivity;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -49,8 +56,8 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import javax.imageio.ImageIO;
-
 /**
  * The W tab: one's profile and shop, albums, the chat background, and the pickers that hand
  * their choice back to their callers.
@@ -298,6 +305,83 @@ public class ProfileTest extends AppTestBase {
 		shadowOf(main).receiveResult(toEdit, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("新店名", ((TextView) tab.findViewById(R.id.tv_name)).getText().toString());
+	}
+
+	/** The photos that the logged-in user sees of another's album, from his profile's photo row. */
+	private static int photosSeen(MainFinalActivity main, Store.User of, int atLeast) {
+		Intent toProfile = new Intent(main, UserInfoFinalActivity.class).putExtra("uid", of.uid);
+		UserInfoFinalActivity profile = Robolectric.buildActivity(UserInfoFinalActivity.class, toProfile).setup().get();
+		waitUntil(() -> of.name.equals(text(profile, R.id.tv_name)));
+		int[] seen = new int[1];
+		waitUntil(() -> {
+			profile.findViewById(R.id.tbr_photo).performClick();
+			seen[0] = ((List<?>) shadowOf(profile).getNextStartedActivity().getSerializableExtra("imgs")).size();
+			return seen[0] >= atLeast;
+		});
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		return seen[0];
+	}
+
+	@Test
+	public void theAlbumTakesAndDropsPhotosAndStrangersMayBeKeptFromIt() throws Exception {
+		MainFinalActivity main = logIn(100);
+		Store.User owner = user;
+		wTab(main).findViewById(R.id.tbr_wdxc).performClick();
+		UserAlbumUniteActivity album = next(main, UserAlbumUniteActivity.class);
+		assertEquals(View.GONE, album.findViewById(R.id.rg).getVisibility());
+		GridView grid = (GridView) album.findViewById(R.id.gridView_imgs);
+		for (String name : new String[] {"p1.png", "p2.png"}) {
+			int before = grid.getAdapter().getCount();
+			((TitelCustom) album.findViewById(R.id.titelCustom)).img_title_right.performClick();
+			pickPicture(album, picture(name));
+			waitUntil(() -> grid.getAdapter().getCount() == before + 1);
+		}
+		List<Map<String, String>> photos = server.store.photos.get(owner.uid);
+		String first = photos.get(0).get("photo");
+		assertTrue(server.store.files.containsKey(first));
+		shadowOf(Looper.getMainLooper()).idle();
+		grid.getChildAt(0).findViewById(R.id.img_delete).performClick();
+		waitUntil(() -> photos.size() == 1);
+		assertEquals(1, grid.getAdapter().getCount());
+		assertFalse(server.store.files.containsKey(first));
+
+		wTab(main).findViewById(R.id.tbr_seting).performClick();
+		SetingActivity seting = next(main, SetingActivity.class);
+		seting.findViewById(R.id.tbr_setPrivacy).performClick();
+		PrivacySetingActivity privacy = next(seting, PrivacySetingActivity.class);
+		privacy.findViewById(R.id.sb_showAlbum_toStranger).performClick();
+		waitUntil(() -> owner.photo_prive == 0);
+		choose(privacy, R.id.tbr_hiding, 1);
+		waitUntil(() -> owner.hide_type == 3);
+
+		Store.User near = new Store.User();
+		near.name = "附近的人";
+		synchronized (server.store) {
+			server.store.add(near);
+			server.store.locations.put(owner.uid, new double[] {20.0, 110.0});
+			server.store.locations.put(near.uid, new double[] {20.0, 110.001});
+		}
+		MainFinalActivity stranger = logIn(100);
+		server.store.locations.put(user.uid, new double[] {20.0, 110.0});
+		assertEquals(0, photosSeen(stranger, owner, 0));
+		stranger.findViewById(R.id.radio_fz).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		stranger.findViewById(R.id.tbr_people).performClick();
+		ListView people = ((PullToRefreshListView) next(stranger, UsersFinalActivity.class)
+				.findViewById(R.id.listView_users)).getRefreshableView();
+		waitUntil(() -> people.getAdapter() != null && people.getAdapter().getCount() > 0);
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < people.getAdapter().getCount(); i++) {
+			names.add(((UserInfo) people.getAdapter().getItem(i)).getName());
+		}
+		assertTrue(names.contains(near.name));
+		assertFalse(names.contains(owner.name));
+
+		synchronized (server.store) {
+			Store.of(server.store.friends, owner.uid).add(user.uid);
+			Store.of(server.store.friends, user.uid).add(owner.uid);
+		}
+		assertEquals(1, photosSeen(stranger, owner, 1));
 	}
 
 	@Test

@@ -131,7 +131,10 @@ class ContactsApi {
 		}));
 		server.on("api/photo/lists", signed(store, (r, me) -> {
 			User user = other(store, r, "uid");
-			return user == null ? noSuchUser() : Reply.ok(store.photos.getOrDefault(user.uid, List.of()));
+			if (user == null) {
+				return noSuchUser();
+			}
+			return Reply.ok(ProfileApi.albumShown(store, user, me) ? store.photos.getOrDefault(user.uid, List.of()) : List.of());
 		}));
 		server.on("api/chatfriends/lists", signed(store, (r, me) -> {
 			String name = r.param("name", "");
@@ -214,7 +217,7 @@ class ContactsApi {
 			for (User user : store.users) {
 				if (user.uid != me.uid && store.locations.containsKey(user.uid) && user.type != 110
 						&& (sex.isEmpty() || sex.equals(String.valueOf(user.sex)))
-						&& !Store.of(store.darker, me.uid).contains(user.uid)) {
+						&& !Store.of(store.darker, me.uid).contains(user.uid) && !ProfileApi.hiddenNearby(store, user, me)) {
 					near.add(user);
 				}
 			}

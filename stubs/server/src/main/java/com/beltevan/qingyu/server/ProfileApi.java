@@ -9,6 +9,7 @@ import static com.beltevan.qingyu.server.ContactsApi.signed;
 
 import com.beltevan.qingyu.server.StubServer.Reply;
 import com.beltevan.qingyu.server.Store.Shop;
+import com.beltevan.qingyu.server.Store.User;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -53,6 +54,17 @@ class ProfileApi {
 		}));
 		album(server, "", store.photos);
 		album(server, "_merchants", store.shopPhotos);
+	}
+
+	/** A user's album shows to himself and his friends, and to others unless he turned that off (photo_prive 0). */
+	static boolean albumShown(Store store, User user, User viewer) {
+		return user.photo_prive != 0 || user.uid == viewer.uid || Store.of(store.friends, user.uid).contains(viewer.uid);
+	}
+
+	/** The hiding choice keeps a user out of people nearby: 1 from everyone nearby, 2 from strangers, 3 from all. */
+	static boolean hiddenNearby(Store store, User user, User viewer) {
+		return user.hide_type == 1 || user.hide_type == 3
+				|| user.hide_type == 2 && !Store.of(store.friends, user.uid).contains(viewer.uid);
 	}
 
 	/** Sets a field of the object from its text form. */
