@@ -223,7 +223,8 @@ public class ProfileTest extends AppTestBase {
 		waitUntil(() -> "北京市-北京市-东城区".equals(user.offenwhere));
 		edit.findViewById(R.id.tbr_icon).performClick();
 		pickPicture(edit, picture("head.png"));
-		waitUntil(() -> user.head != null);
+		waitUntil(() -> user.head != null && RuntimeEnvironment.getApplication().getSharedPreferences("user_share",
+				Context.MODE_PRIVATE).getString("user_info", "").contains(user.head));
 		assertTrue(server.store.files.containsKey(user.head));
 
 		edit.onBackPressed();
