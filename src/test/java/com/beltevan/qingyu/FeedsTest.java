@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.beltevan.qingyu.definewidget.titel.TitelCustom;
 import com.beltevan.qingyu.definewidget.SwitchButton;
 import com.beltevan.qingyu.gkht.GKHTAddFinalActivity;
+import com.beltevan.qingyu.gkht.GKHTInfoFinalActivity;
 import com.beltevan.qingyu.gkht.GKHTsFinalActivity;
 import com.beltevan.qingyu.pojo.AddressInfo;
 import com.beltevan.qingyu.qyb.QYBsFinalActivity;
@@ -129,6 +130,13 @@ public class FeedsTest extends AppTestBase {
 		return texts;
 	}
 
+	/** The row that a list shows at a position, scrolled into view. */
+	private static View shown(ListView list, int position) {
+		list.setSelection(position);
+		idle();
+		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
 	private static String text(View root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
@@ -229,15 +237,20 @@ public class FeedsTest extends AppTestBase {
 		assertFalse(server.store.topics.contains(mine));
 	}
 
+	/** A picture file, as a gallery hands it on. */
+	static File picture() throws Exception {
+		File picture = File.createTempFile("picture", ".png");
+		Files.copy(Paths.get("src/main/res/drawable/head_default.png"), picture.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		return picture;
+	}
+
 	/** Picks a picture in the app's picker (SelectPicPopupWindow), which hands it to the screen that opened it. */
 	static void pickPicture(Activity screen) throws Exception {
 		Intent toPicker = shadowOf(screen).getNextStartedActivityForResult().intent;
 		SelectPicPopupWindow picker = Robolectric.buildActivity(SelectPicPopupWindow.class, toPicker).setup().get();
 		picker.findViewById(R.id.btn_pick_photo).performClick();
 		Intent toGallery = shadowOf(picker).getNextStartedActivityForResult().intent;
-		File picture = File.createTempFile("picture", ".png");
-		Files.copy(Paths.get("src/main/res/drawable/head_default.png"), picture.toPath(), StandardCopyOption.REPLACE_EXISTING);
-		shadowOf(picker).receiveResult(toGallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		shadowOf(picker).receiveResult(toGallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture())));
 		assertTrue(picker.isFinishing());
 		shadowOf(screen).receiveResult(toPicker, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
 	}
@@ -271,5 +284,82 @@ public class FeedsTest extends AppTestBase {
 		idle();
 		assertEquals("周末去哪", rows(list, R.id.tv_title).get(0));
 		assertEquals("", rows(list, R.id.tv_name).get(0));
+	}
+
+	/** Opens the square from the discover tab and a topic from its list. */
+	private static GKHTInfoFinalActivity openTopic(MainFinalActivity main, String title) {
+		main.findViewById(R.id.tbr_gkht).performClick();
+		GKHTsFinalActivity square = next(main, GKHTsFinalActivity.class);
+		ListView list = ((PullToRefreshListView) square.findViewById(R.id.pullToRefreshListView_gkhts)).getRefreshableView();
+		waitUntil(() -> rows(list, R.id.tv_title).contains(title));
+		int position = rows(list, R.id.tv_title).indexOf(title);
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		return next(square, GKHTInfoFinalActivity.class);
+	}
+
+	@Test
+	public void aTopicsPageShowsItsCommentsPageByPageAndTakesOneWithPictures() throws Exception {
+		MainFinalActivity main = logIn();
+		Store.User other = newUser("韩梅梅");
+		FeedsApi.Topic topic = topic(other, "春游", System.currentTimeMillis() / 1000);
+		synchronized (server.store) {
+			server.store.files.put("upload/seeded.jpg", new byte[] {1});
+			for (int i = 0; i < 12; i++) {
+				FeedsApi.Comment comment = new FeedsApi.Comment();
+				comment.contentsid = 100 + i;
+				comment.uid = other.uid;
+				comment.contents = "评论" + i;
+				comment.time = topic.time - i;
+				if (i == 11) {
+					comment.img.add("upload/seeded.jpg");
+				}
+				topic.comments.add(comment);
+			}
+		}
+		GKHTInfoFinalActivity page = openTopic(main, "春游");
+		PullToRefreshListView view = (PullToRefreshListView) page.findViewById(R.id.pullToRefreshListView_topics);
+		ListView list = view.getRefreshableView();
+		waitUntil(() -> list.getAdapter().getCount() == 11 && "韩梅梅".equals(text(list.getChildAt(0), R.id.tv_name)));
+		assertEquals("关于春游", text(list.getChildAt(0), R.id.tv_content));
+		assertEquals("12", text(list.getChildAt(0), R.id.tv_comment_num));
+		assertEquals("评论0", rows(list, R.id.tv_content).get(0));
+
+		pull(view, false);
+		waitUntil(() -> list.getAdapter().getCount() == 13);
+		View last = list.getAdapter().getView(12, null, list);
+		assertEquals("评论11", text(last, R.id.tv_content));
+		assertEquals(1, ((GridView) last.findViewById(R.id.gridView_imgs)).getAdapter().getCount());
+
+		AccountTest.type(page, R.id.et_speak, "一起去");
+		assertEquals(View.VISIBLE, page.findViewById(R.id.bt_send).getVisibility());
+		page.findViewById(R.id.toggleButton_add_img).performClick();
+		GridView attached = (GridView) page.findViewById(R.id.gridView_talk_imgs);
+		for (int n = 1; n <= 2; n++) {
+			page.findViewById(R.id.bt_add_album).performClick();
+			Intent toGallery = shadowOf(page).getNextStartedActivityForResult().intent;
+			assertEquals(Intent.ACTION_GET_CONTENT, toGallery.getAction());
+			shadowOf(page).receiveResult(toGallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture())));
+			int count = n;
+			waitUntil(() -> attached.getChildCount() == count);
+		}
+
+		page.findViewById(R.id.bt_send).performClick();
+		waitUntil(() -> list.getAdapter().getCount() == 14);
+		View mine = list.getAdapter().getView(1, null, list);
+		assertEquals("一起去", text(mine, R.id.tv_content));
+		assertEquals(user.name, text(mine, R.id.tv_name));
+		assertEquals(2, ((GridView) mine.findViewById(R.id.gridView_imgs)).getAdapter().getCount());
+		assertEquals("", ((EditText) page.findViewById(R.id.et_speak)).getText().toString());
+		FeedsApi.Comment stored = topic.comments.get(0);
+		assertEquals("一起去", stored.contents);
+		assertTrue(server.store.files.containsKey(stored.img.get(0)));
+
+		shown(list, 2).performLongClick();
+		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+		shown(list, 1).performLongClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		waitUntil(() -> list.getAdapter().getCount() == 13);
+		assertEquals("评论0", rows(list, R.id.tv_content).get(0));
+		assertEquals(12, topic.comments.size());
 	}
 }

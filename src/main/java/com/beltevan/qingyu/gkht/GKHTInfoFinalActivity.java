@@ -206,7 +206,7 @@ public class GKHTInfoFinalActivity extends BaseActivity implements
 						* (float) Math.ceil((talkImgsShowGridViewAdapter
 								.getCount() / 5.0)), SystemUtil.dip2px(
 						GKHTInfoFinalActivity.this, 10));
-				imgsShowGridViewAdapter.notifyDataSetChanged();
+				talkImgsShowGridViewAdapter.notifyDataSetChanged();
 				if (gridView_talk_imgs.getVisibility() != View.VISIBLE)
 					gridView_talk_imgs.setVisibility(View.VISIBLE);
 				bt_send.setVisibility(View.VISIBLE);
@@ -938,6 +938,27 @@ public class GKHTInfoFinalActivity extends BaseActivity implements
 						} else {
 							/** 更新底部 */
 							if (ifBottomAdd) {
+								for (int i = 0; i < comments_crt.size(); i++) {
+									Comment comment_crt = comments_crt.get(i);
+									comment_crt
+											.setTime_show(DateFormat
+													.getDateForSeconds(
+															comment_crt
+																	.getTime(),
+															sdf));
+									if (comment_crt.getImg() != null
+											&& comment_crt.getImg().size() > 0) {
+										ArrayList<Img> imgs_crt = new ArrayList<Img>();
+										for (int j = 0; j < comment_crt
+												.getImg().size(); j++) {
+											Img img_crt = new Img();
+											img_crt.setUrl(comment_crt
+													.getImg().get(j));
+											imgs_crt.add(img_crt);
+										}
+										comment_crt.setImgs(imgs_crt);
+									}
+								}
 								// On page 0 or 1 the list may already hold these comments from a
 								// top refresh or a sent comment. An entry is skipped when any
 								// existing comment has the same time, so two comments in the same
@@ -960,27 +981,6 @@ public class GKHTInfoFinalActivity extends BaseActivity implements
 										}
 									}
 								} else {// 一般更新
-									for (int i = 0; i < comments_crt.size(); i++) {
-										Comment comment_crt = comments_crt.get(i);
-										comment_crt
-												.setTime_show(DateFormat
-														.getDateForSeconds(
-																comment_crt
-																		.getTime(),
-																sdf));
-										if (comment_crt.getImg() != null
-												&& comment_crt.getImg().size() > 0) {
-											ArrayList<Img> imgs_crt = new ArrayList<Img>();
-											for (int j = 0; j < comment_crt
-													.getImg().size(); j++) {
-												Img img_crt = new Img();
-												img_crt.setUrl(comment_crt
-														.getImg().get(j));
-												imgs_crt.add(img_crt);
-											}
-											comment_crt.setImgs(imgs_crt);
-										}
-									}
 									isHasNewData = true;
 									comments.addAll(comments_crt);
 								}
