@@ -31,10 +31,12 @@ import com.beltevan.qingyu.server.FeedsApi;
 import com.beltevan.qingyu.server.Store;
 import com.beltevan.qingyu.tl.TLsActivity;
 import com.beltevan.qingyu.tools.viewtools.SelectPicPopupWindow;
+import com.beltevan.qingyu.view.activity.FriendsCircleAddFinalActivity;
 import com.beltevan.qingyu.view.activity.GroupsFinalActivity;
 import com.beltevan.qingyu.view.activity.HYQFinalActivity;
 import com.beltevan.qingyu.view.activity.LoginActivity;
 import com.beltevan.qingyu.view.activity.MainFinalActivity;
+import com.beltevan.qingyu.view.activity.UserInfoFinalActivity;
 import com.beltevan.qingyu.view.activity.WelcomeActivity;
 import com.beltevan.qingyu.view.activity.YYYFinalActivity;
 import com.beltevan.qingyu.xy.XYsFinalActivity;
@@ -45,6 +47,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -76,6 +79,7 @@ public class FeedsTest extends AppTestBase {
 	private static MainFinalActivity logIn() {
 		synchronized (server.store) {
 			server.store.topics.clear();
+			server.store.circles.clear();
 		}
 		user = newUser("用户");
 		user.name += user.uid;
@@ -361,5 +365,115 @@ public class FeedsTest extends AppTestBase {
 		waitUntil(() -> list.getAdapter().getCount() == 13);
 		assertEquals("评论0", rows(list, R.id.tv_content).get(0));
 		assertEquals(12, topic.comments.size());
+	}
+
+	private static FeedsApi.Circle post(Store.User author, String content, long time) {
+		FeedsApi.Circle post = new FeedsApi.Circle();
+		post.circleid = time;
+		post.c_uid = author.uid;
+		post.content = content;
+		post.c_time = time;
+		synchronized (server.store) {
+			server.store.circles.add(post);
+		}
+		return post;
+	}
+
+	private static Store.User friend(String name) {
+		Store.User friend = newUser(name);
+		synchronized (server.store) {
+			Store.of(server.store.friends, user.uid).add(friend.uid);
+		}
+		return friend;
+	}
+
+	@Test
+	public void theFriendCircleShowsFriendsPostsPageByPageAndANameOpensTheProfile() {
+		MainFinalActivity main = logIn();
+		Store.User friend = friend("小明");
+		long now = System.currentTimeMillis() / 1000;
+		post(newUser("路人"), "看不到", now);
+		for (int i = 0; i < 11; i++) {
+			post(friend, "动态" + i, now - 100 + i);
+		}
+		main.findViewById(R.id.tbr_hyq).performClick();
+		HYQFinalActivity circle = next(main, HYQFinalActivity.class);
+		PullToRefreshListView view = (PullToRefreshListView) circle.findViewById(R.id.pullToRefreshListView_userNews);
+		ListView list = view.getRefreshableView();
+		assertEquals(user.name, text(list.getAdapter().getView(0, null, list), R.id.text_name));
+		waitUntil(() -> list.getAdapter().getCount() == 11);
+		assertEquals("动态10", rows(list, R.id.tv_content).get(0));
+		assertEquals("小明", rows(list, R.id.tv_name).get(0));
+		assertEquals(View.INVISIBLE, list.getAdapter().getView(1, null, list).findViewById(R.id.btn_del).getVisibility());
+
+		pull(view, false);
+		waitUntil(() -> list.getAdapter().getCount() == 12);
+		assertEquals("动态0", rows(list, R.id.tv_content).get(10));
+
+		list.getAdapter().getView(1, null, list).findViewById(R.id.tv_name).performClick();
+		UserInfoFinalActivity profile = next(circle, UserInfoFinalActivity.class);
+		assertEquals(friend.uid, profile.getIntent().getLongExtra("uid", -1));
+	}
+
+	@Test
+	public void postWithAPictureToTheFriendCircleThenDeleteIt() throws Exception {
+		MainFinalActivity main = logIn();
+		post(friend("小红"), "早安", System.currentTimeMillis() / 1000 - 60);
+		main.findViewById(R.id.tbr_hyq).performClick();
+		HYQFinalActivity circle = next(main, HYQFinalActivity.class);
+		ListView list = ((PullToRefreshListView) circle.findViewById(R.id.pullToRefreshListView_userNews)).getRefreshableView();
+		waitUntil(() -> list.getAdapter().getCount() == 2);
+
+		((TitelCustom) circle.findViewById(R.id.titelCustom)).img_title_right.performClick();
+		Intent toAdd = shadowOf(circle).getNextStartedActivityForResult().intent;
+		FriendsCircleAddFinalActivity add = Robolectric.buildActivity(FriendsCircleAddFinalActivity.class, toAdd).setup().get();
+		AccountTest.type(add, R.id.edt_content, "今天天气好");
+		GridView pictures = (GridView) add.findViewById(R.id.gridView_imgs);
+		pictures.getAdapter().getView(0, null, pictures).findViewById(R.id.imageView).performClick();
+		pickPicture(add);
+		waitUntil(() -> pictures.getAdapter().getCount() == 2);
+		((TitelCustom) add.findViewById(R.id.titelCustom)).tv_title_right.performClick();
+		waitUntil(add::isFinishing);
+		assertEquals("发表成功", ShadowToast.getTextOfLatestToast());
+		shadowOf(circle).receiveResult(toAdd, Activity.RESULT_OK, shadowOf(add).getResultIntent());
+		waitUntil(() -> list.getAdapter().getCount() == 3);
+		View mine = list.getAdapter().getView(1, null, list);
+		assertEquals("今天天气好", text(mine, R.id.tv_content));
+		assertEquals(1, ((GridView) mine.findViewById(R.id.gridView_imgs)).getAdapter().getCount());
+		assertTrue(server.store.files.containsKey(server.store.circles.get(1).imgs.get(0)));
+
+		mine.findViewById(R.id.btn_del).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		waitUntil(() -> list.getAdapter().getCount() == 2);
+		assertEquals("早安", rows(list, R.id.tv_content).get(0));
+		assertEquals(1, server.store.circles.size());
+	}
+
+	@Test
+	public void replyUnderAFriendsPostButNotWithNothing() {
+		MainFinalActivity main = logIn();
+		FeedsApi.Circle post = post(friend("小刚"), "去哪玩", System.currentTimeMillis() / 1000);
+		main.findViewById(R.id.tbr_hyq).performClick();
+		HYQFinalActivity circle = next(main, HYQFinalActivity.class);
+		ListView list = ((PullToRefreshListView) circle.findViewById(R.id.pullToRefreshListView_userNews)).getRefreshableView();
+		waitUntil(() -> list.getAdapter().getCount() == 2);
+
+		list.getAdapter().getView(1, null, list).findViewById(R.id.btn_msg).performClick();
+		assertEquals(View.VISIBLE, circle.findViewById(R.id.layout_reply).getVisibility());
+		circle.findViewById(R.id.btn_reply).performClick();
+		waitUntil(() -> "回复不能为空".equals(ShadowToast.getTextOfLatestToast()));
+		idle();
+		assertTrue(post.replies.isEmpty());
+
+		list.getAdapter().getView(1, null, list).findViewById(R.id.btn_msg).performClick();
+		AccountTest.type(circle, R.id.edit_reply, "公园");
+		circle.findViewById(R.id.btn_reply).performClick();
+		waitUntil(() -> circle.findViewById(R.id.layout_reply).getVisibility() == View.GONE);
+		ListView replies = (ListView) list.getAdapter().getView(1, null, list).findViewById(R.id.listView_comments);
+		assertEquals(View.VISIBLE, replies.getVisibility());
+		assertEquals(user.name + ": ", rows(replies, R.id.tv_name).get(0));
+		assertEquals("公园", rows(replies, R.id.tv_content).get(0));
+		assertEquals("公园", post.replies.get(0).contents);
+		assertEquals(1, post.replies.size());
 	}
 }

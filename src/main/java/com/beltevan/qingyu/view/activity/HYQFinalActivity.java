@@ -397,7 +397,8 @@ public class HYQFinalActivity extends BaseFinalActivity implements View.OnClickL
 						e.printStackTrace();
 					}
 
-					String data = resultInfo.getData().toString();
+					// A refusal has no data.
+					String data = resultInfo.getData() == null ? null : resultInfo.getData().toString();
 					if (data != null && !"".equals(data)) {
 						try {
 							Gson gson = new Gson();

@@ -41,6 +41,19 @@ public class FeedsApi {
 		public List<String> img = new ArrayList<>();
 	}
 
+	/** A post of the friend circle. Its author's name and head are added as it is read. */
+	public static class Circle {
+		public long circleid;
+		public long c_uid;
+		public String content;
+		/** Seconds. */
+		public long c_time;
+		/** The uploads' paths. */
+		public List<String> imgs = new ArrayList<>();
+		/** The replies under it, the oldest first. */
+		public final transient List<Comment> replies = new ArrayList<>();
+	}
+
 	private static long nextId = 1;
 
 	static void register(StubServer server) {
@@ -59,6 +72,69 @@ public class FeedsApi {
 			img.put("imagename", path);
 			img.put("url", path);
 			return Reply.ok(img);
+		});
+
+		server.on("api/friendcircle/lists", r -> {
+			User me = store.session(r.param("ucode"));
+			if (me == null) {
+				return Reply.relogin();
+			}
+			// One user's posts, or those of the reader and his friends; the newest first.
+			List<JsonObject> list = new ArrayList<>();
+			for (int i = store.circles.size() - 1; i >= 0; i--) {
+				Circle circle = store.circles.get(i);
+				if (r.param("uid") != null ? r.param("uid").equals(String.valueOf(circle.c_uid))
+						: circle.c_uid == me.uid || Store.of(store.friends, me.uid).contains(circle.c_uid)) {
+					list.add(circle(store, circle));
+				}
+			}
+			return ContactsApi.page(r, list);
+		});
+		server.on("api/friendcircle/add", r -> {
+			User me = store.session(r.param("ucode"));
+			if (me == null) {
+				return Reply.relogin();
+			}
+			Circle circle = new Circle();
+			circle.content = r.param("content", "").trim();
+			if (circle.content.isEmpty()) {
+				return Reply.error(1, "内容不能为空");
+			}
+			circle.circleid = nextId++;
+			circle.c_uid = me.uid;
+			circle.c_time = System.currentTimeMillis() / 1000;
+			circle.imgs = images(store, r);
+			store.circles.add(circle);
+			return ok("发表成功", circle(store, circle));
+		});
+		server.on("api/friendcircle/addcontents", r -> {
+			User me = store.session(r.param("ucode"));
+			if (me == null) {
+				return Reply.relogin();
+			}
+			Circle circle = circle(store, r);
+			Comment reply = new Comment();
+			reply.contents = r.param("contents", "").trim();
+			if (circle == null || reply.contents.isEmpty()) {
+				return Reply.error(1, circle == null ? "动态不存在" : "回复不能为空");
+			}
+			reply.contentsid = nextId++;
+			reply.uid = me.uid;
+			reply.time = System.currentTimeMillis() / 1000;
+			circle.replies.add(reply);
+			return ok("回复成功", reply(store, reply));
+		});
+		server.on("api/friendcircle/delete", r -> {
+			User me = store.session(r.param("ucode"));
+			if (me == null) {
+				return Reply.relogin();
+			}
+			Circle circle = circle(store, r);
+			if (circle == null || circle.c_uid != me.uid) {
+				return Reply.error(1, "只能删除自己的动态");
+			}
+			store.circles.remove(circle);
+			return Reply.ok(new JsonObject());
 		});
 
 		server.on("api/topic/lists", r -> {
@@ -218,6 +294,41 @@ public class FeedsApi {
 			json.addProperty("currname", author.name);
 			json.addProperty("head", author.head);
 		}
+		return json;
+	}
+
+	/** The post that the circleid parameter names, or null. */
+	private static Circle circle(Store store, Request r) {
+		for (Circle circle : store.circles) {
+			if (String.valueOf(circle.circleid).equals(r.param("circleid"))) {
+				return circle;
+			}
+		}
+		return null;
+	}
+
+	/** A post as the app reads it: with its author's name and head, and the replies under it. */
+	private static JsonObject circle(Store store, Circle circle) {
+		JsonObject json = StubServer.GSON.toJsonTree(circle).getAsJsonObject();
+		User author = store.user(circle.c_uid);
+		if (author != null) {
+			json.addProperty("c_name", author.name);
+			json.addProperty("c_head", author.head);
+		}
+		List<JsonObject> replies = new ArrayList<>();
+		for (Comment reply : circle.replies) {
+			replies.add(reply(store, reply));
+		}
+		json.add("con_list", StubServer.GSON.toJsonTree(replies));
+		return json;
+	}
+
+	/** A reply under a post: its author's name as con_name. */
+	private static JsonObject reply(Store store, Comment reply) {
+		JsonObject json = StubServer.GSON.toJsonTree(reply).getAsJsonObject();
+		json.remove("img");
+		User author = store.user(reply.uid);
+		json.addProperty("con_name", author == null ? "" : author.name);
 		return json;
 	}
 

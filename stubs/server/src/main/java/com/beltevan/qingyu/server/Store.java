@@ -93,8 +93,9 @@ public class Store {
 	public final List<Map<String, Object>> reports = new ArrayList<>();
 	/** Each user's album in the order added: {photo, imagename}, photo being the file's path. */
 	public final Map<Long, List<Map<String, String>>> photos = new HashMap<>();
-	// Area 4, feeds part one (FeedsApi): the square's topics.
+	// Area 4, feeds part one (FeedsApi): the square's topics and the friend circle's posts.
 	public final List<FeedsApi.Topic> topics = new ArrayList<>();
+	public final List<FeedsApi.Circle> circles = new ArrayList<>();
 	/** Settings and the app (area 6, issue 13): the newest app version, feedback, ratings. */
 	public String appVersion = "1.0";
 	public final List<Map<String, Object>> feedback = new ArrayList<>();
