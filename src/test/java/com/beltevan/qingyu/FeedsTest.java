@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -475,5 +477,27 @@ public class FeedsTest extends AppTestBase {
 		assertEquals("公园", rows(replies, R.id.tv_content).get(0));
 		assertEquals("公园", post.replies.get(0).contents);
 		assertEquals(1, post.replies.size());
+	}
+
+	@Test
+	public void commentOnATopicWithAnEmoji() {
+		MainFinalActivity main = logIn();
+		FeedsApi.Topic topic = topic(newUser("张三"), "广告", System.currentTimeMillis() / 1000);
+		GKHTInfoFinalActivity page = openTopic(main, "广告");
+		ListView list = ((PullToRefreshListView) page.findViewById(R.id.pullToRefreshListView_topics)).getRefreshableView();
+		idle();
+
+		page.findViewById(R.id.toggleButton_emoji).performClick();
+		assertEquals(View.VISIBLE, page.findViewById(R.id.layout_emoji).getVisibility());
+		GridView emojis = (GridView) page.findViewById(R.id.gridView_emoji);
+		emojis.performItemClick(emojis.getAdapter().getView(0, null, emojis), 0, 0);
+		EditText speak = (EditText) page.findViewById(R.id.et_speak);
+		assertEquals("/大笑", speak.getText().toString());
+		assertEquals(1, speak.getText().getSpans(0, 3, ImageSpan.class).length);
+		page.findViewById(R.id.bt_send).performClick();
+		waitUntil(() -> list.getAdapter().getCount() == 2);
+		assertEquals("/大笑", topic.comments.get(0).contents);
+		Spanned shown = (Spanned) ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.tv_content)).getText();
+		assertEquals(1, shown.getSpans(0, shown.length(), ImageSpan.class).length);
 	}
 }
