@@ -27,11 +27,13 @@ import com.beltevan.qingyu.pojo.db.GroupDaoImpl;
 import com.beltevan.qingyu.service.GetMsgService;
 import com.beltevan.qingyu.view.activity.GroupAddFinalActivity;
 import com.beltevan.qingyu.view.activity.GroupInfoFinalActivity;
+import com.beltevan.qingyu.view.activity.GroupUsersFinalActivity;
 import com.beltevan.qingyu.view.activity.GroupsFinalActivity;
 import com.beltevan.qingyu.view.activity.LoginActivity;
 import com.beltevan.qingyu.view.activity.MainFinalActivity;
 import com.beltevan.qingyu.view.activity.MyGroupsFinalActivity;
 import com.beltevan.qingyu.view.activity.NotificationMsgFinalActivity;
+import com.beltevan.qingyu.view.activity.UserInfoFinalActivity;
 import com.google.gson.Gson;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -384,5 +386,34 @@ public class GroupsTest extends AppTestBase {
 		assertTrue(text(row, R.id.tv_content).contains("我也爱拍照"));
 		row.findViewById(R.id.btn_ok).performClick();
 		waitUntil(() -> group.members.contains(me.uid));
+	}
+
+	@Test
+	public void theOwnerOpensAMembersProfileAndRemovesAnotherMember() {
+		double lat = nextLatitude++;
+		Store.User me = newUser("群主戊", lat, 117);
+		Store.User stays = newUser("留下的人", lat + 0.01, 117);
+		Store.User goes = newUser("被移出的人", lat, 117);
+		Store.Group group = newGroup(me, "跑步群", lat, 117, stays, goes);
+		GroupInfoFinalActivity info = openFromNearby(logIn(me, lat, 117), group);
+		info.findViewById(R.id.tbr_qcy).performClick();
+		Intent toUsers = shadowOf(info).peekNextStartedActivityForResult().intent;
+		GroupUsersFinalActivity users = next(info, GroupUsersFinalActivity.class);
+		ListView list = (ListView) users.findViewById(R.id.listView_users);
+		waitUntil(() -> list.getAdapter().getCount() == 3);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("留下的人", text(list.getChildAt(1), R.id.tv_name));
+		assertEquals("1.11km", text(list.getChildAt(1), R.id.tv_jl));
+
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		UserInfoFinalActivity profile = next(users, UserInfoFinalActivity.class);
+		waitUntil(() -> text(profile.getWindow().getDecorView(), R.id.tv_name).equals("留下的人"));
+
+		swipeAndTap(list, 2, users.getString(R.string.remove));
+		waitUntil(() -> list.getAdapter().getCount() == 2);
+		assertEquals(Arrays.asList(me.uid, stays.uid), group.members);
+		users.onBackPressed();
+		shadowOf(info).receiveResult(toUsers, shadowOf(users).getResultCode(), shadowOf(users).getResultIntent());
+		assertEquals("2/100", text(info.getWindow().getDecorView(), R.id.tv_qcy));
 	}
 }
