@@ -90,10 +90,6 @@ public class SettingsTest extends AppTestBase {
 		synchronized (server.store) {
 			server.store.add(user);
 		}
-		return logInAgain();
-	}
-
-	private static MainFinalActivity logInAgain() {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		return AccountTest.login(login, user.phone, "secret1");
 	}
@@ -294,7 +290,7 @@ public class SettingsTest extends AppTestBase {
 	}
 
 	@Test
-	public void hidingAndAlbumPrivacyAreStoredByTheServer() throws Exception {
+	public void hidingAndAlbumPrivacyAreStoredAndSurviveARestart() throws Exception {
 		MainFinalActivity main = logIn();
 		SetingActivity seting = fromMe(main, R.id.tbr_seting, SetingActivity.class);
 		MsgSetingActivity msgSeting = open(seting, R.id.tbr_setMsg, MsgSetingActivity.class);
@@ -319,7 +315,10 @@ public class SettingsTest extends AppTestBase {
 		assertEquals(pwd.getString(R.string.set_pwd),
 				((TitelCustom) pwd.findViewById(R.id.titelCustom)).tv_title_tv.getText().toString());
 
-		main = logInAgain();
+		restart();
+		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		main = next(welcome, MainFinalActivity.class);
 		PrivacySetingActivity privacy = open(fromMe(main, R.id.tbr_seting, SetingActivity.class),
 				R.id.tbr_setPrivacy, PrivacySetingActivity.class);
 		assertEquals(labels[3], text(privacy, R.id.tv_hiding));

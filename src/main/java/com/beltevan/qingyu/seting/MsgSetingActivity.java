@@ -34,6 +34,7 @@ import com.beltevan.qingyu.tools.ClickTool;
 import com.beltevan.qingyu.tools.SharedUtil;
 import com.beltevan.qingyu.tools.viewtools.ViewUtil;
 import com.beltevan.qingyu.view.activity.UpdatePwd_ofPhoneActivity;
+import com.google.gson.Gson;
 import com.loopj.android.http.RequestParams;
 
 import java.util.ArrayList;
@@ -117,6 +118,8 @@ public class MsgSetingActivity extends BaseFinalActivity implements View.OnClick
 						// The local user info is only updated when the server returns status code
 						// 0. The switch itself is never moved back here.
 						mainApplication.getUserInfo().setPhoto_prive(photo_prive);
+						// Saved as the login saves it, so that the next start shows it.
+						SharedUtil.commitInfo(user_share, "user_info", new Gson().toJson(mainApplication.getUserInfo()));
 					}
 
 					return false;
@@ -160,6 +163,8 @@ public class MsgSetingActivity extends BaseFinalActivity implements View.OnClick
 						// readers of either field see the new value.
 						mainApplication.getUserInfo().setIs_show(""+hide_type);
 						mainApplication.getUserInfo().setHide_type(hide_type);
+						// Saved as the login saves it, so that the next start shows it.
+						SharedUtil.commitInfo(user_share, "user_info", new Gson().toJson(mainApplication.getUserInfo()));
 						Message message=new Message();
 						// The label refresh is posted to handler, which was created on the main
 						// thread in onCreate. initUI_tv_hiding therefore touches tv_hiding on that

@@ -26,8 +26,10 @@ import com.beltevan.qingyu.definewidget.titel.TitelCustom;
 import com.beltevan.qingyu.pojo.Item_data_info;
 import com.beltevan.qingyu.pojo.ResultInfo;
 import com.beltevan.qingyu.tools.ClickTool;
+import com.beltevan.qingyu.tools.SharedUtil;
 import com.beltevan.qingyu.tools.viewtools.ViewUtil;
 import com.beltevan.qingyu.view.activity.UpdatePwd_ofPhoneActivity;
+import com.google.gson.Gson;
 import com.loopj.android.http.RequestParams;
 
 import java.util.ArrayList;
@@ -177,6 +179,8 @@ public class PrivacySetingActivity extends BaseFinalActivity implements View.OnC
                         toast.show();
 
                         mainApplication.getUserInfo().setPhoto_prive(photo_prive);
+                        // Saved as the login saves it, so that the next start shows it.
+                        SharedUtil.commitInfo(user_share, "user_info", new Gson().toJson(mainApplication.getUserInfo()));
 
                     }
                     return false;
@@ -241,6 +245,8 @@ public class PrivacySetingActivity extends BaseFinalActivity implements View.OnC
                         // The stored value must change before UPDATE_UI_HIDE is posted, because
                         // initUI_tv_hiding reads it back from user info.
                         mainApplication.getUserInfo().setHide_type(hide_type);
+                        // Saved as the login saves it, so that the next start shows it.
+                        SharedUtil.commitInfo(user_share, "user_info", new Gson().toJson(mainApplication.getUserInfo()));
                         Message msg = new Message();
                         msg.what = RootHandler.UPDATE_UI_HIDE;
                         PrivacySetingActivity.this.handler.sendMessage(msg);
