@@ -16,8 +16,10 @@ import android.view.MotionEvent;
 import android.widget.GridView;
 import com.beltevan.qingyu.definewidget.activity.GetLocationSensorSourceMapActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.File;
 import java.io.FileOutputStream;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -27,6 +29,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.beltevan.qingyu.common.MainApplication;
+import com.beltevan.qingyu.pojo.Setings;
 import com.beltevan.qingyu.pojo.db.Msg;
 import com.beltevan.qingyu.pojo.db.MsgDaoImpl;
 import com.beltevan.qingyu.talk.TalkActivity;
@@ -48,9 +52,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -89,22 +94,24 @@ public class ChatTest extends AppTestBase {
 		}
 	}
 
-	/** A form POST to the server as the app makes it; returns the reply. */
-	static JsonObject post(String path, String... form) throws Exception {
-		StringBuilder body = new StringBuilder();
+	/** A multipart form POST to the server as the app makes it (byte[] values are files); returns the reply. */
+	static JsonObject post(String path, Object... form) throws Exception {
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		for (int i = 0; i < form.length; i += 2) {
-			body.append(i == 0 ? "" : "&").append(form[i]).append('=')
-					.append(URLEncoder.encode(form[i + 1], StandardCharsets.UTF_8));
+			body.write(("--b0undary\r\nContent-Disposition: form-data; name=\"" + form[i] + "\""
+					+ (form[i + 1] instanceof byte[] ? "; filename=\"f\"" : "") + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+			body.write(form[i + 1] instanceof byte[] ? (byte[]) form[i + 1] : form[i + 1].toString().getBytes(StandardCharsets.UTF_8));
+			body.write("\r\n".getBytes(StandardCharsets.UTF_8));
 		}
+		body.write("--b0undary--\r\n".getBytes(StandardCharsets.UTF_8));
 		HttpURLConnection http = (HttpURLConnection) new URL("http://app-server.example/" + path).openConnection();
 		http.setDoOutput(true);
+		http.setRequestProperty("Content-Type", "multipart/form-data; boundary=b0undary");
 		try (OutputStream out = http.getOutputStream()) {
-			out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+			body.writeTo(out);
 		}
 		try (InputStream in = http.getInputStream()) {
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			in.transferTo(bytes);
-			return JsonParser.parseString(bytes.toString(StandardCharsets.UTF_8)).getAsJsonObject();
+			return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
 		}
 	}
 
@@ -112,6 +119,14 @@ public class ChatTest extends AppTestBase {
 	private static GetMsgService startPolling(MainFinalActivity main) {
 		Intent intent = shadowOf(main).getNextStartedService();
 		return Robolectric.buildService(GetMsgService.class, intent).create().startCommand(0, 1).get();
+	}
+
+	/** Runs the main looper in steps of the polling interval until done, letting replies arrive. */
+	private static void pollUntil(java.util.function.BooleanSupplier done) {
+		waitUntil(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+			return done.getAsBoolean();
+		});
 	}
 
 	/** Lets the polling service run one more round (2 s) and its reply arrive. */
@@ -124,11 +139,10 @@ public class ChatTest extends AppTestBase {
 	/** A friend (signed in on the server) whose first message has reached the app's messages tab. */
 	private static String friendWrites(MainFinalActivity main, Store.User[] friend, String text) throws Exception {
 		String ucode = other("李雷", friend);
-		post("api/chatsendtext/text", "ucode", ucode, "cm_obj_id", user.uid + "", "cm_obj_type", "1",
-				"cm_msg_type", "10", "text", text);
+		post("api/chatsendtext/text", "ucode", ucode, "cm_obj_id", user.uid, "cm_obj_type", 1, "cm_msg_type", 10, "text", text);
 		startPolling(main);
 		ListView sessions = ((PullToRefreshListView) main.findViewById(R.id.listView_msgs)).getRefreshableView();
-		waitUntil(() -> sessions.getAdapter().getCount() == 1 && sessions.getChildCount() == 1);
+		pollUntil(() -> sessions.getAdapter().getCount() == 1 && sessions.getChildCount() == 1);
 		return ucode;
 	}
 
@@ -237,17 +251,71 @@ public class ChatTest extends AppTestBase {
 	}
 
 	@Test
+	public void theOpenChatShowsWhatArrivesAndAVoiceClipIsDownloadedOnceThenPlayed() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+		List<ShadowMediaPlayer> players = new java.util.ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		MainFinalActivity main = logIn();
+		Store.User[] friend = new Store.User[1];
+		String ucode = friendWrites(main, friend, "听听这个");
+		TalkActivity talk = openSession(main, TalkActivity.class);
+		AccountTest.type(talk, R.id.et_speak, "还没写完");
+		post("api/chatsendfile/voice", "ucode", ucode, "cm_obj_id", user.uid, "cm_obj_type", 1, "cm_msg_type", 21,
+				"time", 2.5, "voice", "#!AMR\n".getBytes(StandardCharsets.US_ASCII));
+		ListView list = talkList(talk);
+		pollUntil(() -> list.getAdapter().getCount() == 2);
+		assertEquals("还没写完", ((EditText) talk.findViewById(R.id.et_speak)).getText().toString());
+		shadowOf(Looper.getMainLooper()).idle();
+		list.getChildAt(1).findViewById(R.id.img_voice).performClick();
+		waitUntil(() -> !players.isEmpty());
+		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+		List<Map<String, String>> voices = new MsgDaoImpl(talk).query2MapList("select * from t_voice", null);
+		assertEquals(1, voices.size());
+		assertTrue(new File(voices.get(0).get("currsrc")).exists());
+
+		talk.onBackPressed();
+		TalkActivity again = openSession(next(talk, MainFinalActivity.class), TalkActivity.class);
+		assertEquals(voices.get(0).get("currsrc"), ((Msg) talkList(again).getAdapter().getItem(1)).getMsgVoice().getCurrSrc());
+	}
+
+	@Test
+	public void theNotificationKeepsQuietHoursAndOpensTheLatestChat() throws Exception {
+		MainFinalActivity main = logIn();
+		Setings setings = MainApplication.getInstance().setings;
+		SimpleDateFormat hm = new SimpleDateFormat("HH:mm");
+		setings.setMsg_seting_notdisturbance(true);
+		setings.setMsg_seting_time_start(hm.format(new Date(System.currentTimeMillis() - 3600000)));
+		setings.setMsg_seting_time_end(hm.format(new Date(System.currentTimeMillis() + 3600000)));
+		friendWrites(main, new Store.User[1], "睡了吗");
+		NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(0, shadowOf(notifications).getNotification(2).defaults);
+
+		setings.setMsg_seting_notdisturbance(false);
+		Store.User[] second = new Store.User[1];
+		post("api/chatsendtext/text", "ucode", other("韩梅梅", second), "cm_obj_id", user.uid, "cm_obj_type", 1,
+				"cm_msg_type", 10, "text", "醒醒");
+		pollUntil(() -> "醒醒".equals(shadowOf(shadowOf(notifications).getNotification(2)).getContentText().toString()));
+		Notification loud = shadowOf(notifications).getNotification(2);
+		assertEquals(Notification.DEFAULT_ALL, loud.defaults);
+		Intent tap = shadowOf(loud.contentIntent).getSavedIntent();
+		TalkActivity talk = Robolectric.buildActivity(TalkActivity.class, tap).setup().get();
+		assertEquals(second[0].uid, talk.msgSession.getTargetid());
+		assertEquals("醒醒", ((Msg) talkList(talk).getAdapter().getItem(0)).getCm_msg());
+	}
+
+	@Test
 	public void aFriendsMessageArrivesOnceAndShowsInTheMessagesTabWithANotification() throws Exception {
 		MainFinalActivity main = logIn();
 		Store.User[] friend = new Store.User[1];
 		String ucode = other("李雷", friend);
-		JsonObject sent = post("api/chatsendtext/text", "ucode", ucode, "cm_obj_id", user.uid + "",
-				"cm_obj_type", "1", "cm_msg_type", "10", "text", "晚上一起吃饭");
+		JsonObject sent = post("api/chatsendtext/text", "ucode", ucode, "cm_obj_id", user.uid, "cm_obj_type", 1,
+				"cm_msg_type", 10, "text", "晚上一起吃饭");
 		assertEquals(friend[0].uid, sent.getAsJsonObject("data").get("cm_user_id").getAsLong());
 		startPolling(main);
 
 		ListView sessions = ((PullToRefreshListView) main.findViewById(R.id.listView_msgs)).getRefreshableView();
-		waitUntil(() -> sessions.getAdapter().getCount() == 1);
+		pollUntil(() -> sessions.getAdapter().getCount() == 1);
 		poll();
 		assertEquals(1, storedMsgs().size());
 		assertEquals("晚上一起吃饭", storedMsgs().get(0).get("cm_msg"));

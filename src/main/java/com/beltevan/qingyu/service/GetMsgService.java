@@ -114,7 +114,8 @@ public class GetMsgService extends Service {
         }
 
         intent.putExtra(Msg_session.class.getName(), msg_session);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         // 通过通知管理器来发起通知。如果id不同，则每click，在statusbar顶部都会出现一个通知
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder builder = new Notification.Builder(this);

@@ -227,8 +227,8 @@ public class TalkActivity extends BaseFinalActivity implements View.OnClickListe
                     updateUI_pullToRefreshListView_msg(true);
                     break;
                 case CHAT_SEND_SUCCESS://聊天发出成功
-                    // Send success callbacks and the broadcast receiver both post this, so
-                    // incoming messages also clear the input.
+                    // Posted by the send success callbacks; incoming messages redraw through
+                    // UPDATE_LISTVIEW and keep the typed text.
                     et_speak.setText("");//清空输入框
                     updateUI_pullToRefreshListView_msg(true);
                     break;
@@ -1716,7 +1716,7 @@ public class TalkActivity extends BaseFinalActivity implements View.OnClickListe
                         // MsgComparator before the redraw.
                         Collections.sort(msgList, comparator);
                         Message message = new Message();
-                        message.what = RootHandler.CHAT_SEND_SUCCESS;
+                        message.what = RootHandler.UPDATE_LISTVIEW;
                         handler.sendMessage(message);
                     }
                     // Notifications are cancelled only when the broadcast asks for it and carried

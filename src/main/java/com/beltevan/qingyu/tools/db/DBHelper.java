@@ -16,11 +16,11 @@ public class DBHelper extends MyDBHelper {
      * Passed to the helper together with the entity list in clazz, so the version and that list
      * describe one schema.
      */
-    private static final int DBVERSION = 4; // 数据库的版本
+    private static final int DBVERSION = 5; // 数据库的版本
 
     // 配置数据库的类
     private static final Class<?>[] clazz = {UserInfo.class, Msg.class, Msg_session.class,Group.class,
-            EmojiBigInstopBean.class};
+            EmojiBigInstopBean.class, Msg.Msg_Voice.class};
 
     public DBHelper(Context context) {
         super(context, DBNAME, null, DBVERSION, clazz);

@@ -70,7 +70,7 @@ class ChatApi {
 			}
 			store.messages.remove(msg.cm_id);
 			store.inbox.values().forEach(waiting -> waiting.remove(msg));
-			return Reply.error(0, "消息已撤回");
+			return Reply.done("消息已撤回");
 		});
 	}
 
