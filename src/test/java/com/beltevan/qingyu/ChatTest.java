@@ -276,7 +276,9 @@ public class ChatTest extends AppTestBase {
 
 		talk.onBackPressed();
 		TalkActivity again = openSession(next(talk, MainFinalActivity.class), TalkActivity.class);
-		assertEquals(voices.get(0).get("currsrc"), ((Msg) talkList(again).getAdapter().getItem(1)).getMsgVoice().getCurrSrc());
+		ListView reopened = talkList(again);
+		Msg voice = (Msg) reopened.getAdapter().getItem(((Msg) reopened.getAdapter().getItem(0)).getCm_msg_type() == 21 ? 0 : 1);
+		assertEquals(voices.get(0).get("currsrc"), voice.getMsgVoice().getCurrSrc());
 	}
 
 	@Test
