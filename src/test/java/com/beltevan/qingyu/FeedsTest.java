@@ -114,10 +114,8 @@ public class FeedsTest extends AppTestBase {
 	/** A pull on a list from its top (down) or, scrolled to its end, from its bottom (up). */
 	private static void pull(PullToRefreshListView view, boolean down) {
 		ListView list = view.getRefreshableView();
-		if (!down) {
-			list.setSelection(list.getCount() - 1);
-			idle();
-		}
+		list.setSelection(down ? 0 : list.getCount() - 1);
+		idle();
 		long t = SystemClock.uptimeMillis();
 		float from = view.getHeight() / 2f;
 		float to = from + (down ? 300 : -300);
@@ -198,6 +196,10 @@ public class FeedsTest extends AppTestBase {
 		pull(view, false);
 		waitUntil(() -> list.getAdapter().getCount() == 14);
 		assertEquals("楼下", rows(list, R.id.tv_title).get(13));
+		topic(other, "新话题", now + 1);
+		pull(view, true);
+		waitUntil(() -> list.getAdapter().getCount() == 10);
+		assertEquals("新话题", rows(list, R.id.tv_title).get(0));
 
 		square.findViewById(R.id.rb1).performClick();
 		idle();
@@ -211,7 +213,7 @@ public class FeedsTest extends AppTestBase {
 		ListView near = ((PullToRefreshListView) square.findViewById(R.id.pullToRefreshListView_gkhts)).getRefreshableView();
 		waitUntil(() -> near.getAdapter().getCount() == 10);
 		assertEquals("楼下", rows(near, R.id.tv_title).get(0));
-		assertEquals("话题11", rows(near, R.id.tv_title).get(1));
+		assertEquals("新话题", rows(near, R.id.tv_title).get(1));
 
 		((TitelCustom) square.findViewById(R.id.titelCustom)).img2_title_right.performClick();
 		idle();
