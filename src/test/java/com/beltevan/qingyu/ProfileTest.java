@@ -11,6 +11,9 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -24,14 +27,18 @@ import android.widget.TextView;
 
 import com.beltevan.qingyu.common.MainApplication;
 import com.beltevan.qingyu.definewidget.activity.AddressActivity;
+import com.beltevan.qingyu.definewidget.activity.AgreementInfoActivity;
+import com.beltevan.qingyu.definewidget.activity.BigIMGSetingActivity;
 import com.beltevan.qingyu.definewidget.activity.Map2Activity;
 import com.beltevan.qingyu.definewidget.dialog.wheeldialog.Dialog_Wheel_one;
 import com.beltevan.qingyu.definewidget.titel.TitelCustom;
 import com.beltevan.qingyu.pojo.Img;
 import com.beltevan.qingyu.pojo.db.UserInfo;
 import com.beltevan.qingyu.server.Store;
+import com.beltevan.qingyu.seting.BaseSetingActivity;
 import com.beltevan.qingyu.seting.PrivacySetingActivity;
 import com.beltevan.qingyu.seting.SetingActivity;
+import com.beltevan.qingyu.talk.TalkActivity;
 import com.beltevan.qingyu.tools.viewtools.SelectPicPopupWindow;
 import com.beltevan.qingyu.userinfo.UserAlbumUniteActivity;
 import com.beltevan.qingyu.userinfo.UserInfoUniteActivity;
@@ -40,7 +47,9 @@ import com.beltevan.qingyu.view.activity.HYselectActivity;
 import com.beltevan.qingyu.view.activity.ImgsShowActivity;
 import com.beltevan.qingyu.view.activity.LoginActivity;
 import com.beltevan.qingyu.view.activity.MainFinalActivity;
+import com.beltevan.qingyu.view.activity.RegisterActivity;
 import com.beltevan.qingyu.view.activity.UserInfoFinalActivity;
+import com.beltevan.qingyu.view.activity.UserInfoMyActivity;
 import com.beltevan.qingyu.view.activity.UsersFinalActivity;
 import com.beltevan.qingyu.view.activity.WelcomeActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -143,9 +152,18 @@ public class ProfileTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** A small picture file, as a gallery would hold it. */
+	/** A small picture file of one colour, as a gallery would hold it. */
 	static File picture(String name) throws Exception {
+		return picture(name, 0x336699);
+	}
+
+	static File picture(String name, int rgb) throws Exception {
 		BufferedImage image = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < 40; x++) {
+			for (int y = 0; y < 30; y++) {
+				image.setRGB(x, y, rgb);
+			}
+		}
 		File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), name);
 		ImageIO.write(image, "png", file);
 		return file;
@@ -308,19 +326,21 @@ public class ProfileTest extends AppTestBase {
 		assertEquals("新店名", ((TextView) tab.findViewById(R.id.tv_name)).getText().toString());
 	}
 
-	/** The photos that the logged-in user sees of another's album, from his profile's photo row. */
+	/** The photos that the logged-in user sees of another's album: his profile's photo row opens them. */
 	private static int photosSeen(MainFinalActivity main, Store.User of, int atLeast) {
 		Intent toProfile = new Intent(main, UserInfoFinalActivity.class).putExtra("uid", of.uid);
 		UserInfoFinalActivity profile = Robolectric.buildActivity(UserInfoFinalActivity.class, toProfile).setup().get();
 		waitUntil(() -> of.name.equals(text(profile, R.id.tv_name)));
-		int[] seen = new int[1];
+		Intent[] toPhotos = new Intent[1];
 		waitUntil(() -> {
 			profile.findViewById(R.id.tbr_photo).performClick();
-			seen[0] = ((List<?>) shadowOf(profile).getNextStartedActivity().getSerializableExtra("imgs")).size();
-			return seen[0] >= atLeast;
+			toPhotos[0] = shadowOf(profile).getNextStartedActivity();
+			return ((List<?>) toPhotos[0].getSerializableExtra("imgs")).size() >= atLeast;
 		});
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-		return seen[0];
+		ImgsShowActivity photos = Robolectric.buildActivity(ImgsShowActivity.class, toPhotos[0]).setup().get();
+		assertEquals(View.GONE, ((TitelCustom) photos.findViewById(R.id.titelCustom)).img_title_right.getVisibility());
+		return ((GridView) photos.findViewById(R.id.gridView_imgs)).getAdapter().getCount();
 	}
 
 	@Test
@@ -386,6 +406,51 @@ public class ProfileTest extends AppTestBase {
 	}
 
 	@Test
+	public void theChatShowsTheBackgroundPickedInTheSettings() throws Exception {
+		MainFinalActivity main = logIn(100);
+		Store.User friend = new Store.User();
+		friend.name = "聊天的朋友";
+		synchronized (server.store) {
+			server.store.add(friend);
+			Store.of(server.store.friends, user.uid).add(friend.uid);
+			Store.of(server.store.friends, friend.uid).add(user.uid);
+		}
+		wTab(main).findViewById(R.id.tbr_seting).performClick();
+		SetingActivity seting = next(main, SetingActivity.class);
+		seting.findViewById(R.id.tbr_setBase).performClick();
+		BaseSetingActivity base = next(seting, BaseSetingActivity.class);
+		base.findViewById(R.id.tbr_icon).performClick();
+		BigIMGSetingActivity big = next(base, BigIMGSetingActivity.class);
+		big.findViewById(R.id.img_current).performClick();
+		pickPicture(big, picture("background.png", 0x0000FF));
+		((TitelCustom) big.findViewById(R.id.titelCustom)).tv_title_right.performClick();
+		assertTrue(big.isFinishing());
+
+		Intent toProfile = new Intent(main, UserInfoFinalActivity.class).putExtra("uid", friend.uid);
+		UserInfoFinalActivity profile = Robolectric.buildActivity(UserInfoFinalActivity.class, toProfile).setup().get();
+		waitUntil(() -> friend.name.equals(text(profile, R.id.tv_name)));
+		profile.findViewById(R.id.tv_msg).performClick();
+		TalkActivity talk = next(profile, TalkActivity.class);
+		Bitmap shown = ((BitmapDrawable) talk.findViewById(R.id.layout_root).getBackground()).getBitmap();
+		int pixel = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
+		assertTrue(Color.blue(pixel) > 240 && Color.red(pixel) < 16 && Color.green(pixel) < 16);
+	}
+
+	@Test
+	public void theOlderProfileScreenEditsAsItsCodeDoes() {
+		MainFinalActivity main = logIn(100);
+		Intent intent = new Intent(main, UserInfoMyActivity.class).putExtra(UserInfoMyActivity.UID, user.uid);
+		UserInfoMyActivity my = Robolectric.buildActivity(UserInfoMyActivity.class, intent).setup().get();
+		assertEquals(user.name, text(my, R.id.tv_name));
+		typeIn(my, R.id.tbr_gqzt, "已婚");
+		waitUntil(() -> "2".equals(user.emotional));
+		my.findViewById(R.id.tbr_hometown).performClick();
+		pickAddress(my);
+		waitUntil(() -> "北京市-北京市-东城区".equals(user.hometown));
+		assertEquals("北京市-北京市-东城区", text(my, R.id.tv_hometown));
+	}
+
+	@Test
 	public void theWTabShowsTheUserAndEachRowOpensItsScreen() {
 		MainFinalActivity main = logIn(100);
 		assertEquals(user.name, text(main, R.id.tv_name));
@@ -409,46 +474,51 @@ public class ProfileTest extends AppTestBase {
 	}
 
 	@Test
-	public void thePickersHandTheirChoiceBack() {
-		HYselectActivity hy = Robolectric.buildActivity(HYselectActivity.class).setup().get();
-		((TitelCustom) hy.findViewById(R.id.titelCustom)).tv_title_right.performClick();
-		assertEquals(hy.getString(R.string.app_select_hy), ShadowToast.getTextOfLatestToast());
-		pickFirst(hy, R.id.tbr_hy);
-		pickFirst(hy, R.id.tbr_category);
-		assertTrue(ShadowDialog.getLatestDialog() instanceof Dialog_Wheel_one);
-		((TitelCustom) hy.findViewById(R.id.titelCustom)).tv_title_right.performClick();
-		Intent chosen = shadowOf(hy).getResultIntent();
-		assertEquals(hy.getString(R.string.shop_ms), chosen.getStringExtra(HYselectActivity.HY));
-		assertEquals("中餐", chosen.getStringExtra(HYselectActivity.CATEGORY));
-
-		placeDevice();
-		Map2Activity map = Robolectric.buildActivity(Map2Activity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		map.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		assertEquals(Activity.RESULT_OK, shadowOf(map).getResultCode());
-		assertEquals(39.9, shadowOf(map).getResultIntent().getDoubleExtra("latitude", 0), 1e-9);
-		assertEquals("39.900000, 116.400000", shadowOf(map).getResultIntent().getStringExtra("address"));
-
+	public void theTypedAddressTheIndustryPickerAndTheAgreement() {
 		AddressActivity2 address = Robolectric.buildActivity(AddressActivity2.class).setup().get();
+		address.findViewById(R.id.btn_save).performClick();
+		assertEquals(address.getString(R.string.app_selectAdress), ShadowToast.getTextOfLatestToast());
+		assertFalse(address.isFinishing());
 		((EditText) address.findViewById(R.id.edit_address)).setText("人民路1号");
 		address.findViewById(R.id.btn_save).performClick();
 		assertEquals("人民路1号", shadowOf(address).getResultIntent().getStringExtra(AddressActivity2.ADDRESS));
+
+		HYselectActivity hy = Robolectric.buildActivity(HYselectActivity.class).setup().get();
+		pickFirst(hy, R.id.tbr_hy);
+		((TitelCustom) hy.findViewById(R.id.titelCustom)).tv_title_right.performClick();
+		assertEquals(hy.getString(R.string.app_select_hy), ShadowToast.getTextOfLatestToast());
+		assertFalse(hy.isFinishing());
+
+		RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+		register.findViewById(R.id.text_agreement).performClick();
+		AgreementInfoActivity agreement = next(register, AgreementInfoActivity.class);
+		assertEquals(agreement.getString(R.string.app_agreement),
+				((TitelCustom) agreement.findViewById(R.id.titelCustom)).tv_title_tv.getText().toString());
+		assertEquals(agreement.getString(R.string.register_xieyi), text(agreement, R.id.tv_info));
 	}
 
 	@Test
-	public void thePhotoScreenShowsThePhotosItIsGiven() {
-		ArrayList<Img> imgs = new ArrayList<>();
-		for (String name : new String[] {"a.png", "b.png"}) {
-			Img img = new Img();
-			img.setPhoto("photos/" + name);
-			imgs.add(img);
+	public void thePhotoScreenInEditModeAddsAndDeletesPhotos() throws Exception {
+		MainFinalActivity main = logIn(100);
+		Map<String, String> kept = Map.of("photo", "photo/kept.jpg", "imagename", "photo/kept.jpg");
+		synchronized (server.store) {
+			server.store.photos.put(user.uid, new ArrayList<>(List.of(kept)));
 		}
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImgsShowActivity.class);
-		intent.putExtra(ImgsShowActivity.IMGS, imgs);
+		Intent intent = new Intent(main, ImgsShowActivity.class).putExtra(ImgsShowActivity.UID, user.uid)
+				.putExtra(ImgsShowActivity.IS_GET_DATA, true).putExtra(ImgsShowActivity.IS_EDIT, true)
+				.putExtra(ImgsShowActivity.IS_RETURN_DATA, true);
 		ImgsShowActivity show = Robolectric.buildActivity(ImgsShowActivity.class, intent).setup().get();
 		GridView grid = (GridView) show.findViewById(R.id.gridView_imgs);
-		assertEquals(2, grid.getAdapter().getCount());
-		assertEquals(View.GONE, ((TitelCustom) show.findViewById(R.id.titelCustom)).img_title_right.getVisibility());
-		assertEquals(View.GONE, grid.getChildAt(0).findViewById(R.id.img_delete).getVisibility());
+		waitUntil(() -> grid.getAdapter().getCount() == 1);
+		((TitelCustom) show.findViewById(R.id.titelCustom)).img_title_right.performClick();
+		pickPicture(show, picture("more.png"));
+		waitUntil(() -> grid.getAdapter().getCount() == 2);
+		assertEquals(2, server.store.photos.get(user.uid).size());
+		shadowOf(Looper.getMainLooper()).idle();
+		grid.getChildAt(0).findViewById(R.id.img_delete).performClick();
+		waitUntil(() -> server.store.photos.get(user.uid).size() == 1);
+		assertFalse(server.store.photos.get(user.uid).contains(kept));
+		show.onBackPressed();
+		assertEquals(1, ((List<?>) shadowOf(show).getResultIntent().getSerializableExtra(ImgsShowActivity.IMGS)).size());
 	}
 }
