@@ -2,6 +2,7 @@ package com.beltevan.qingyu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -20,6 +21,8 @@ import com.beltevan.qingyu.definewidget.activity.MapActivity;
 import com.beltevan.qingyu.definewidget.titel.TitelCustom;
 import com.beltevan.qingyu.server.Store;
 import com.beltevan.qingyu.talk.TalkActivity;
+import com.beltevan.qingyu.view.activity.CommentAddFinalActivity;
+import com.beltevan.qingyu.view.activity.CommentsFinalActivity;
 import com.beltevan.qingyu.view.activity.ImgsShowActivity;
 import com.beltevan.qingyu.view.activity.MainFinalActivity;
 import com.beltevan.qingyu.view.activity.ShopInfoFinalActivity;
@@ -253,6 +256,67 @@ public class ShopsTest extends AppTestBase {
 		assertEquals(View.VISIBLE, page.findViewById(R.id.tbr_sb3).getVisibility());
 		page.findViewById(R.id.sb3).performClick();
 		waitUntil(() -> Store.of(server.store.quietly, me.uid).contains(hotel.uid));
+	}
+
+	@Test
+	public void reviewsPagedAndAddedWithStarsAndAPhoto() throws Exception {
+		Store.Shop ktv = shop("欢唱", "休闲娱乐", "KTV", 10101, 39.90, 116.40);
+		long now = System.currentTimeMillis() / 1000;
+		List<Map<String, Object>> reviews = new ArrayList<>();
+		for (int i = 0; i < 12; i++) {
+			Map<String, Object> review = new java.util.HashMap<>();
+			review.put("name", "顾客" + i);
+			review.put("contents", "第" + i + "条");
+			review.put("score", 60);
+			review.put("time", now - 3600 - i);
+			review.put("img", List.of());
+			reviews.add(review);
+		}
+		synchronized (server.store) {
+			server.store.reviews.put(ktv.uid, reviews);
+		}
+		Store.User me = ContactsTest.newUser("歌手", 1);
+		ShopInfoFinalActivity page = shopPage(logIn(me), R.id.layout_shop_xx, "欢唱");
+		waitUntil(() -> ((RatingBar) page.findViewById(R.id.ratingBar)).getRating() == 3f);
+		page.findViewById(R.id.tbr_rating).performClick();
+		CommentsFinalActivity comments = next(page, CommentsFinalActivity.class);
+		PullToRefreshBase<ListView> pull = (PullToRefreshBase<ListView>) comments.findViewById(R.id.listView_comments);
+		ListView list = pull.getRefreshableView();
+		waitUntil(() -> list.getAdapter().getCount() == 10);
+		View first = list.getAdapter().getView(0, null, list);
+		assertEquals("顾客0", ((TextView) first.findViewById(R.id.tv_name)).getText().toString());
+		assertEquals("第0条", ((TextView) first.findViewById(R.id.tv_content)).getText().toString());
+		assertEquals(3f, ((RatingBar) first.findViewById(R.id.ratingBar)).getRating(), 0);
+		pull(pull, false);
+		waitUntil(() -> list.getAdapter().getCount() == 12);
+		pull(pull, false);
+		waitUntil(() -> comments.getString(R.string.app_list_noMoreData).equals(ShadowToast.getTextOfLatestToast()));
+
+		((TitelCustom) comments.findViewById(R.id.titelCustom)).img_title_right.performClick();
+		Intent toAdd = shadowOf(comments).peekNextStartedActivity();
+		CommentAddFinalActivity add = next(comments, CommentAddFinalActivity.class);
+		TitelCustom title = (TitelCustom) add.findViewById(R.id.titelCustom);
+		title.tv_title_right.performClick();
+		assertEquals(add.getString(R.string.app_no_null, add.getString(R.string.comment_info)), ShadowToast.getTextOfLatestToast());
+
+		GridView grid = (GridView) add.findViewById(R.id.gridView_imgs);
+		grid.getAdapter().getView(0, null, grid).findViewById(R.id.imageView).performClick();
+		ProfileTest.pickPicture(add, ProfileTest.picture("room.png"));
+		waitUntil(() -> grid.getAdapter().getCount() == 2);
+		((EditText) add.findViewById(R.id.edt_content)).setText("音响很好");
+		((RatingBar) add.findViewById(R.id.ratingBar)).setRating(4.5f);
+		title.tv_title_right.performClick();
+		waitUntil(add::isFinishing);
+		Map<String, Object> added = server.store.reviews.get(ktv.uid).get(0);
+		assertEquals(90, added.get("score"));
+		assertEquals(me.name, added.get("name"));
+		assertTrue(server.store.files.containsKey(((List<String>) added.get("img")).get(0)));
+
+		shadowOf(comments).receiveResult(toAdd, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+		waitUntil(() -> list.getAdapter().getCount() == 13);
+		View newest = list.getAdapter().getView(0, null, list);
+		assertEquals("音响很好", ((TextView) newest.findViewById(R.id.tv_content)).getText().toString());
+		assertEquals(1, ((GridView) newest.findViewById(R.id.gridView_imgs)).getAdapter().getCount());
 	}
 
 	/** The texts waiting for the user's next poll. */
