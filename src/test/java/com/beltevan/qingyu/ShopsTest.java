@@ -255,7 +255,8 @@ public class ShopsTest extends AppTestBase {
 		waitUntil(() -> !Store.of(server.store.shieldmyfrend, me.uid).contains(hotel.uid));
 		assertEquals(View.VISIBLE, page.findViewById(R.id.tbr_sb3).getVisibility());
 		page.findViewById(R.id.sb3).performClick();
-		waitUntil(() -> Store.of(server.store.quietly, me.uid).contains(hotel.uid));
+		waitUntil(() -> "已设为安静".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(Store.of(server.store.quietly, me.uid).contains(hotel.uid));
 	}
 
 	@Test
