@@ -22,6 +22,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.util.TypedValue;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -42,7 +43,6 @@ import com.beltevan.qingyu.manage.APPaboutActivity;
 import com.beltevan.qingyu.manage.FeedBackActivity;
 import com.beltevan.qingyu.manage.HYYActivity;
 import com.beltevan.qingyu.manage.QuPFActivity;
-import com.beltevan.qingyu.pojo.db.Msg;
 import com.beltevan.qingyu.pojo.db.MsgDaoImpl;
 import com.beltevan.qingyu.seting.BaseSetingActivity;
 import com.beltevan.qingyu.seting.MsgSetingActivity;
@@ -52,6 +52,7 @@ import com.beltevan.qingyu.server.FeedsApi;
 import com.beltevan.qingyu.server.Store;
 import com.beltevan.qingyu.service.AppUpdateService;
 import com.beltevan.qingyu.service.GetMsgService;
+import com.beltevan.qingyu.talk.TalkActivity;
 import com.beltevan.qingyu.tools.viewtools.SelectPicPopupWindow;
 import com.beltevan.qingyu.view.activity.LoginActivity;
 import com.beltevan.qingyu.view.activity.MainFinalActivity;
@@ -117,6 +118,12 @@ public class SettingsTest extends AppTestBase {
 		a.findViewById(id).performClick();
 	}
 
+	/** Whether the pixel is about this colour (pictures are saved as JPEG). */
+	private static boolean near(int pixel, int color) {
+		return Math.abs(Color.red(pixel) - Color.red(color)) < 16 && Math.abs(Color.green(pixel) - Color.green(color)) < 16
+				&& Math.abs(Color.blue(pixel) - Color.blue(color)) < 16;
+	}
+
 	/** Waits until the view shows a picture of about this colour. */
 	private static void waitForPicture(ImageView view, int color) {
 		waitUntil(() -> {
@@ -125,9 +132,7 @@ public class SettingsTest extends AppTestBase {
 			if (shown == null) {
 				return false;
 			}
-			int pixel = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
-			return Math.abs(Color.red(pixel) - Color.red(color)) < 16 && Math.abs(Color.green(pixel) - Color.green(color)) < 16
-					&& Math.abs(Color.blue(pixel) - Color.blue(color)) < 16;
+			return near(shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2), color);
 		});
 	}
 
@@ -208,6 +213,9 @@ public class SettingsTest extends AppTestBase {
 		assertTrue(new File(path).length() > 0);
 		shadowOf(base).receiveResult(toBig, shadowOf(big).getResultCode(), shadowOf(big).getResultIntent());
 		waitForPicture((ImageView) base.findViewById(R.id.img_icon), Color.BLUE);
+		Bitmap background = ((BitmapDrawable) chatFromNotification(main).findViewById(R.id.layout_root).getBackground())
+				.getBitmap();
+		assertTrue(near(background.getPixel(background.getWidth() / 2, background.getHeight() / 2), Color.BLUE));
 	}
 
 	@Test
@@ -220,16 +228,18 @@ public class SettingsTest extends AppTestBase {
 		choose(2);
 		assertEquals(base.getString(R.string.big), text(base, R.id.tv_textSize));
 		assertEquals(base.getString(R.string.big), prefs().getString("chat_text_size", ""));
+		TalkActivity chat = chatFromNotification(main);
+		ListView messages = ((PullToRefreshListView) chat.findViewById(R.id.pullToRefreshListView_msg)).getRefreshableView();
+		TextView said = (TextView) messages.getChildAt(0).findViewById(R.id.tv_content);
+		assertEquals("你好", said.getText().toString());
+		assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 20, chat.getResources().getDisplayMetrics()),
+				said.getTextSize(), 0.01f);
 
 		assertFalse(checked(base, R.id.sb_download_pic_ofWIFI));
 		base.findViewById(R.id.sb_download_pic_ofWIFI).performClick();
 		assertTrue(checked(open(seting, R.id.tbr_setBase, BaseSetingActivity.class), R.id.sb_download_pic_ofWIFI));
 
 		MsgDaoImpl msgs = new MsgDaoImpl(base);
-		Msg msg = new Msg();
-		msg.setUid_current(user.uid);
-		msg.setCm_msg("你好");
-		msgs.insert(msg);
 		assertEquals(1, msgs.find().size());
 		tap(base, R.id.tbr_clearCache);
 		choose(0);
@@ -241,10 +251,10 @@ public class SettingsTest extends AppTestBase {
 		assertTrue(checked(again, R.id.sb_download_pic_ofWIFI));
 	}
 
-	/** Posts one chat message to the user and lets GetMsgService fetch it; returns its notification. */
-	private static Notification notificationOfNextMessage(GetMsgService service) {
+	/** A message from the sender reaches the user through GetMsgService; returns its notification. */
+	private static Notification notificationOfNextMessage(GetMsgService service, long sender) {
 		synchronized (server.store) {
-			server.store.deliver(server.store.newMsg(99, user.uid, 1, 10, "你好"), user.uid);
+			server.store.deliver(server.store.newMsg(sender, user.uid, 1, 10, "你好"), user.uid);
 		}
 		NotificationManager nm = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
 		nm.cancelAll();
@@ -253,6 +263,24 @@ public class SettingsTest extends AppTestBase {
 			return shadowOf(nm).getNotification(2) != null;
 		});
 		return shadowOf(nm).getNotification(2);
+	}
+
+	/** A friend writes; the main screen's polling service brings it, and its notification opens the chat. */
+	private static TalkActivity chatFromNotification(MainFinalActivity main) {
+		Store.User friend = new Store.User();
+		friend.name = "李雷";
+		synchronized (server.store) {
+			server.store.add(friend);
+		}
+		Intent polling;
+		do {
+			polling = shadowOf(main).getNextStartedService();
+		} while (!GetMsgService.class.getName().equals(polling.getComponent().getClassName()));
+		GetMsgService service = Robolectric.buildService(GetMsgService.class, polling).create().startCommand(0, 1).get();
+		Notification notification = notificationOfNextMessage(service, friend.uid);
+		service.onDestroy();
+		Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+		return Robolectric.buildActivity(TalkActivity.class, open).setup().get();
 	}
 
 	@Test
@@ -283,9 +311,9 @@ public class SettingsTest extends AppTestBase {
 		assertEquals("00:00-23:59", text(again, R.id.tv_notDisturbance_time));
 
 		GetMsgService service = Robolectric.buildService(GetMsgService.class).create().startCommand(0, 1).get();
-		assertEquals(0, notificationOfNextMessage(service).defaults);
+		assertEquals(0, notificationOfNextMessage(service, 99).defaults);
 		again.findViewById(R.id.sb_notDisturbance).performClick();
-		assertEquals(Notification.DEFAULT_VIBRATE, notificationOfNextMessage(service).defaults);
+		assertEquals(Notification.DEFAULT_VIBRATE, notificationOfNextMessage(service, 99).defaults);
 		service.onDestroy();
 	}
 
