@@ -24,7 +24,9 @@ import com.beltevan.qingyu.pojo.AddressInfo;
 import com.beltevan.qingyu.pojo.db.Group;
 import com.beltevan.qingyu.server.Store;
 import com.beltevan.qingyu.pojo.db.GroupDaoImpl;
+import com.beltevan.qingyu.pojo.db.Msg;
 import com.beltevan.qingyu.service.GetMsgService;
+import com.beltevan.qingyu.talk.TalkActivity;
 import com.beltevan.qingyu.view.activity.GroupAddFinalActivity;
 import com.beltevan.qingyu.view.activity.GroupInfoFinalActivity;
 import com.beltevan.qingyu.view.activity.GroupUsersFinalActivity;
@@ -274,6 +276,16 @@ public class GroupsTest extends AppTestBase {
 		assertEquals(before, server.store.groups.size());
 	}
 
+	/** Starts the polling that the main screen asked for; taps the one session that arrives, named so. */
+	private static <T extends Activity> T openOnlySession(MainFinalActivity main, String name, Class<T> screen) {
+		Robolectric.buildService(GetMsgService.class, shadowOf(main).getNextStartedService()).create().startCommand(0, 1);
+		ListView sessions = ((PullToRefreshListView) main.findViewById(R.id.listView_msgs)).getRefreshableView();
+		waitUntil(() -> sessions.getAdapter().getCount() == 1 && sessions.getChildCount() == 1
+				&& name.equals(text(sessions.getChildAt(0), R.id.tv_name)));
+		((ViewGroup) sessions.getChildAt(0).findViewById(R.id.item_view_container)).getChildAt(0).performClick();
+		return next(main, screen);
+	}
+
 	/** The row of the group in a list of groups. */
 	private static int rowOf(ListView list, Store.Group group) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -326,9 +338,8 @@ public class GroupsTest extends AppTestBase {
 		assertEquals(Arrays.asList(info.getString(R.string.group_out), info.getString(R.string.group_msg)), menu(info));
 
 		ContactsTest.menu(info, info.getString(R.string.group_out));
-		waitUntil(() -> !group.members.contains(me.uid));
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(info.getString(R.string.group_join), menu(info).get(0));
+		waitUntil(() -> info.getString(R.string.group_join).equals(menu(info).get(0)));
+		assertFalse(group.members.contains(me.uid));
 	}
 
 	@Test
@@ -367,25 +378,23 @@ public class GroupsTest extends AppTestBase {
 		GroupInfoFinalActivity info = openFromNearby(logIn(me, lat, 116), group);
 		assertEquals(Arrays.asList(info.getString(R.string.group_join)), menu(info));
 		ContactsTest.menu(info, info.getString(R.string.group_join));
+		int toasts = ShadowToast.shownToastCount();
 		ContactsTest.answer(info, "我也爱拍照");
-		waitUntil(() -> {
-			synchronized (server.store) {
-				return server.store.inbox.containsKey(owner.uid);
-			}
-		});
+		waitUntil(() -> ShadowToast.shownToastCount() > toasts);
+		synchronized (server.store) {
+			assertEquals(31, server.store.inbox.get(owner.uid).get(0).cm_msg_type);
+		}
 
 		MainFinalActivity ownersMain = logIn(owner, lat, 116);
-		Robolectric.buildService(GetMsgService.class, shadowOf(ownersMain).getNextStartedService()).create().startCommand(0, 1);
-		ListView sessions = ((PullToRefreshListView) ownersMain.findViewById(R.id.listView_msgs)).getRefreshableView();
-		waitUntil(() -> sessions.getAdapter().getCount() == 1 && sessions.getChildCount() == 1);
-		((ViewGroup) sessions.getChildAt(0).findViewById(R.id.item_view_container)).getChildAt(0).performClick();
-		NotificationMsgFinalActivity requests = next(ownersMain, NotificationMsgFinalActivity.class);
+		NotificationMsgFinalActivity requests = openOnlySession(ownersMain,
+				RuntimeEnvironment.getApplication().getString(R.string.app_name), NotificationMsgFinalActivity.class);
 		ListView list = ((PullToRefreshListView) requests.findViewById(R.id.pullToRefreshListView_msg)).getRefreshableView();
 		shadowOf(Looper.getMainLooper()).idle();
 		View row = list.getChildAt(0);
 		assertTrue(text(row, R.id.tv_content).contains("我也爱拍照"));
 		row.findViewById(R.id.btn_ok).performClick();
-		waitUntil(() -> group.members.contains(me.uid));
+		waitUntil(() -> list.getChildAt(0).findViewById(R.id.btn_agrd_agreed).getVisibility() == View.VISIBLE);
+		assertTrue(group.members.contains(me.uid));
 	}
 
 	@Test
@@ -415,5 +424,36 @@ public class GroupsTest extends AppTestBase {
 		users.onBackPressed();
 		shadowOf(info).receiveResult(toUsers, shadowOf(users).getResultCode(), shadowOf(users).getResultIntent());
 		assertEquals("2/100", text(info.getWindow().getDecorView(), R.id.tv_qcy));
+	}
+
+	@Test
+	public void aMessageToTheGroupReachesEveryOtherMemberWhoReadsItInTheGroupChat() throws Exception {
+		double lat = nextLatitude++;
+		Store.User owner = newUser("群主己", lat, 118);
+		Store.User other = newUser("另一位成员", lat, 118);
+		Store.User me = newUser("发言人", lat, 118);
+		Store.Group group = newGroup(owner, "登山队", lat, 118, other, me);
+		GroupInfoFinalActivity info = openFromNearby(logIn(me, lat, 118), group);
+		ContactsTest.menu(info, info.getString(R.string.group_msg));
+		TalkActivity talk = next(info, TalkActivity.class);
+		assertEquals("登山队", ((TextView) talk.findViewById(R.id.tv_title_tv)).getText().toString());
+		ListView said = ((PullToRefreshListView) talk.findViewById(R.id.pullToRefreshListView_msg)).getRefreshableView();
+		AccountTest.type(talk, R.id.et_speak, "明早六点集合");
+		talk.findViewById(R.id.bt_send).performClick();
+		waitUntil(() -> said.getAdapter().getCount() == 1);
+		synchronized (server.store) {
+			for (Store.User member : new Store.User[] {owner, other}) {
+				assertEquals("明早六点集合", server.store.inbox.get(member.uid).get(0).cm_msg);
+			}
+			assertFalse(server.store.inbox.containsKey(me.uid));
+		}
+
+		MainFinalActivity othersMain = logIn(other, lat, 118);
+		TalkActivity othersTalk = openOnlySession(othersMain, "登山队", TalkActivity.class);
+		assertEquals("登山队", ((TextView) othersTalk.findViewById(R.id.tv_title_tv)).getText().toString());
+		ListView read = ((PullToRefreshListView) othersTalk.findViewById(R.id.pullToRefreshListView_msg)).getRefreshableView();
+		waitUntil(() -> read.getAdapter().getCount() == 1);
+		assertEquals("明早六点集合", ((Msg) read.getAdapter().getItem(0)).getCm_msg());
+		assertEquals(me.uid, ((Msg) read.getAdapter().getItem(0)).getCm_user_id());
 	}
 }

@@ -396,9 +396,9 @@ public class TalkActivity extends BaseFinalActivity implements View.OnClickListe
     }
 
     private void updateUI_titelCustom() {
-        // The title is set only when the session already carries a user info. Type 1 uses the user
-        // name and type 2 the group name.
-        if (msgSession != null && msgSession.getUserInfo() != null)
+        // Type 1 uses the user name and type 2 the group name, each looked up when the session
+        // doesn't carry it.
+        if (msgSession != null)
             switch (msgSession.getCm_obj_type()) {
                 case 1://和单个个人聊天
                     if (msgSession.getUserInfo() != null)

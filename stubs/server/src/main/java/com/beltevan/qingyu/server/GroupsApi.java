@@ -26,10 +26,9 @@ class GroupsApi {
 			}
 			List<Group> near = new ArrayList<>(store.groups);
 			// Nearest first; groups whose distance is unknown last, newest first.
-			near.sort(Comparator.comparingDouble((Group g) -> {
-				double d = store.distance(me.uid, g.cg_lat, g.cg_lng);
-				return d == 0 ? Double.MAX_VALUE : d;
-			}).thenComparing(g -> -g.cg_id));
+			boolean located = store.locations.containsKey(me.uid);
+			near.sort(Comparator.comparingDouble((Group g) -> !located || g.cg_lat == 0 && g.cg_lng == 0
+					? Double.MAX_VALUE : store.distance(me.uid, g.cg_lat, g.cg_lng)).thenComparing(g -> -g.cg_id));
 			int page = Math.max(1, r.intParam("page", 1));
 			int size = Math.max(1, r.intParam("pagesize", 10));
 			JsonArray rows = new JsonArray();
