@@ -1,6 +1,7 @@
 package com.beltevan.qingyu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,12 +16,14 @@ import android.text.style.ImageSpan;
 import android.view.MotionEvent;
 import android.widget.GridView;
 import com.beltevan.qingyu.definewidget.activity.GetLocationSensorSourceMapActivity;
+import com.beltevan.qingyu.definewidget.dialog.FiltrationDialogFragment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.File;
 import java.io.FileOutputStream;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -38,6 +41,7 @@ import com.beltevan.qingyu.server.Store;
 import com.beltevan.qingyu.service.GetMsgService;
 import com.beltevan.qingyu.view.activity.LoginActivity;
 import com.beltevan.qingyu.view.activity.MainFinalActivity;
+import com.beltevan.qingyu.view.activity.NotificationMsgFinalActivity;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -157,6 +161,17 @@ public class ChatTest extends AppTestBase {
 		return ((PullToRefreshListView) talk.findViewById(R.id.pullToRefreshListView_msg)).getRefreshableView();
 	}
 
+	/** Long-presses a message and picks an entry of its menu. */
+	private static void menu(TalkActivity talk, int row, int entry) {
+		shadowOf(Looper.getMainLooper()).idle();
+		talkList(talk).getChildAt(row).findViewById(R.id.layout_content).performLongClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView menu = ((FiltrationDialogFragment) talk.getFragmentManager()
+				.findFragmentByTag(FiltrationDialogFragment.class.getName())).listView;
+		menu.performItemClick(menu.getChildAt(entry), entry, entry);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	private static List<Map<String, String>> storedMsgs() {
 		return new MsgDaoImpl(RuntimeEnvironment.getApplication()).query2MapList(
 				"select * from t_msg where uid_current = ? order by id", new String[] {user.uid + ""});
@@ -248,6 +263,132 @@ public class ChatTest extends AppTestBase {
 		assertEquals("39.9042", location.getMsgLocation().getLat());
 		assertEquals(location.getMsgLocation().getContent(),
 				((TextView) list.getChildAt(1).findViewById(R.id.tv_content)).getText().toString());
+	}
+
+	@Test
+	public void aMessagesMenuCopiesResendsRecallsAndDeletes() throws Exception {
+		MainFinalActivity main = logIn();
+		Store.User[] friend = new Store.User[1];
+		friendWrites(main, friend, "明天见");
+		TalkActivity talk = openSession(main, TalkActivity.class);
+		ListView list = talkList(talk);
+		AccountTest.type(talk, R.id.et_speak, "好的");
+		talk.findViewById(R.id.bt_send).performClick();
+		waitUntil(() -> list.getAdapter().getCount() == 2);
+
+		menu(talk, 1, 3);
+		ClipboardManager clipboard = (ClipboardManager) talk.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals("好的", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+		menu(talk, 1, 2);
+		waitUntil(() -> list.getAdapter().getCount() == 3);
+		Msg again = (Msg) list.getAdapter().getItem(2);
+		assertEquals("好的", again.getCm_msg());
+		menu(talk, 2, 4);
+		waitUntil(() -> again.getCm_msg_type() == 10 && talk.getString(R.string.chatstatus_deleted_msg).equals(again.getCm_msg()));
+		assertEquals(talk.getString(R.string.chatstatus_deleted_msg), storedMsgs().get(2).get("cm_msg"));
+		synchronized (server.store) {
+			assertEquals(1, server.store.inbox.get(friend[0].uid).stream().filter(m -> "好的".equals(m.cm_msg)).count());
+		}
+		menu(talk, 0, 0);
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("好的", storedMsgs().get(0).get("cm_msg"));
+		assertEquals(2, storedMsgs().size());
+	}
+
+	/** The session rows of the messages tab that show the name. */
+	private static View sessionNamed(ListView sessions, String name) {
+		for (int i = 0; i < sessions.getChildCount(); i++) {
+			if (name.equals(((TextView) sessions.getChildAt(i).findViewById(R.id.tv_name)).getText().toString())) {
+				return sessions.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void theMessagesTabNamesItsSessionsAndASwipeDeletesOne() throws Exception {
+		MainFinalActivity main = logIn();
+		friendWrites(main, new Store.User[1], "你好");
+		Store.User[] owner = new Store.User[1];
+		String ownerCode = other("老王", owner);
+		Store.Group group = new Store.Group();
+		group.uid = owner[0].uid;
+		group.cg_name = "周末爬山";
+		group.members.add(user.uid);
+		synchronized (server.store) {
+			server.store.add(group);
+		}
+		post("api/chatsendtext/text", "ucode", ownerCode, "cm_obj_id", group.cg_id, "cm_obj_type", 2,
+				"cm_msg_type", 10, "text", "集合了");
+		ListView sessions = ((PullToRefreshListView) main.findViewById(R.id.listView_msgs)).getRefreshableView();
+		pollUntil(() -> sessionNamed(sessions, "李雷") != null && sessionNamed(sessions, "周末爬山") != null);
+		MsgDaoImpl db = new MsgDaoImpl(main);
+		assertEquals("李雷", db.query2MapList("select name from t_userInfo", null).get(0).get("name"));
+		assertEquals(group.cg_id + "", db.query2MapList("select cg_id from t_group", null).get(0).get("cg_id"));
+		assertEquals("集合了", ((TextView) sessionNamed(sessions, "周末爬山").findViewById(R.id.tv_conten)).getText().toString());
+
+		sessionNamed(sessions, "李雷").findViewById(R.id.action).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, sessions.getAdapter().getCount());
+		List<Map<String, String>> left = db.query2MapList("select * from t_msg_session", null);
+		assertEquals(1, left.size());
+		assertEquals(group.cg_id + "", left.get(0).get("targetid"));
+	}
+
+	/** The row of the requests screen whose request says the text. */
+	private static View request(ListView requests, String text) {
+		for (int i = 0; i < requests.getChildCount(); i++) {
+			if (text.equals(((TextView) requests.getChildAt(i).findViewById(R.id.tv_content)).getText().toString())) {
+				return requests.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no request " + text);
+	}
+
+	@Test
+	public void acceptAFriendAndAJoinRequestAndRefuseOne() throws Exception {
+		MainFinalActivity main = logIn();
+		startPolling(main);
+		Store.User[] asker = new Store.User[1];
+		Store.User[] joiner = new Store.User[1];
+		Store.User[] refused = new Store.User[1];
+		Store.Group group = new Store.Group();
+		group.uid = user.uid;
+		group.cg_name = "读书会";
+		synchronized (server.store) {
+			server.store.add(group);
+		}
+		post("api/chatsendtext/text", "ucode", other("张三", asker), "cm_obj_id", user.uid, "cm_obj_type", 3,
+				"cm_msg_type", 30, "text", "我是张三");
+		post("api/chatsendtext/text", "ucode", other("李四", joiner), "cm_obj_id", group.cg_id, "cm_obj_type", 3,
+				"cm_msg_type", 31, "text", "想加入读书会");
+		post("api/chatsendtext/text", "ucode", other("王五", refused), "cm_obj_id", user.uid, "cm_obj_type", 3,
+				"cm_msg_type", 30, "text", "我是王五");
+		ListView sessions = ((PullToRefreshListView) main.findViewById(R.id.listView_msgs)).getRefreshableView();
+		pollUntil(() -> sessions.getChildCount() == 1 && ((TextView) sessions.getChildAt(0).findViewById(R.id.tv_conten))
+				.getText().toString().equals(main.getString(R.string.apply_friend1, "王五")));
+		assertEquals(main.getString(R.string.app_name), ((TextView) sessions.getChildAt(0).findViewById(R.id.tv_name)).getText());
+
+		NotificationMsgFinalActivity requests = openSession(main, NotificationMsgFinalActivity.class);
+		ListView list = ((PullToRefreshListView) requests.findViewById(R.id.pullToRefreshListView_msg)).getRefreshableView();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, list.getAdapter().getCount());
+		request(list, "我是张三").findViewById(R.id.btn_ok).performClick();
+		waitUntil(() -> server.store.friends.getOrDefault(user.uid, java.util.Set.of()).contains(asker[0].uid));
+		request(list, "想加入读书会").findViewById(R.id.btn_ok).performClick();
+		waitUntil(() -> group.members.contains(joiner[0].uid));
+		request(list, "我是王五").findViewById(R.id.btn_cancel).performClick();
+		waitUntil(() -> View.VISIBLE == request(list, "我是张三").findViewById(R.id.btn_agrd_agreed).getVisibility());
+		assertEquals(requests.getString(R.string.agrd_agreed),
+				((TextView) request(list, "我是张三").findViewById(R.id.btn_agrd_agreed)).getText().toString());
+		assertEquals(requests.getString(R.string.denied),
+				((TextView) request(list, "我是王五").findViewById(R.id.btn_agrd_agreed)).getText().toString());
+		List<Map<String, String>> stored = new MsgDaoImpl(requests).query2MapList(
+				"select cm_msg, agree_type from t_msg order by cm_id", null);
+		assertEquals("1", stored.get(0).get("agree_type"));
+		assertEquals("1", stored.get(1).get("agree_type"));
+		assertEquals("2", stored.get(2).get("agree_type"));
+		assertFalse(server.store.friends.getOrDefault(user.uid, java.util.Set.of()).contains(refused[0].uid));
 	}
 
 	@Test

@@ -195,7 +195,7 @@ public class MsgsListViewSwipeAdapter extends SwipeLayoutAdapter2 {
 			
 			// Type 3 text depends on whether the requesting user is known. Without the user, a
 			// generic apply string is shown. With the user, the name is formatted in. Message
-			// types other than 31 and 33 give an empty string.
+			// types other than 31 and 30 give an empty string.
 			if(msgSession.getCm_obj_type()==3){
 				if(msgSession.getUserInfo()==null){
 					// The target type is passed along so the response updates only type 3 rows for
@@ -206,7 +206,7 @@ public class MsgsListViewSwipeAdapter extends SwipeLayoutAdapter2 {
 					case 31:
 						content=activity.getString(R.string.apply_in_group);
 						break;
-					case 33:
+					case 30:
 						content=activity.getString(R.string.apply_friend);
 						break;
 					}
@@ -218,7 +218,7 @@ public class MsgsListViewSwipeAdapter extends SwipeLayoutAdapter2 {
 					case 31:
 						content=String.format(activity.getString(R.string.apply_in_group1), msgSession.getUserInfo().getName()); 
 						break;
-					case 33:
+					case 30:
 						content=String.format(activity.getString(R.string.apply_friend1), msgSession.getUserInfo().getName()); 
 						break;
 					}
@@ -396,7 +396,7 @@ public class MsgsListViewSwipeAdapter extends SwipeLayoutAdapter2 {
 					// getUserInfo is non-null here.
 					content=String.format(activity.getString(R.string.apply_in_group1), msgSession.getUserInfo().getName()); 
 					break;
-				case 33:
+				case 30:
 					content=String.format(activity.getString(R.string.apply_friend1), msgSession.getUserInfo().getName()); 
 					break;
 				}
