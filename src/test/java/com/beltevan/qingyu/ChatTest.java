@@ -62,6 +62,7 @@ import java.time.Duration;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 /**
  * Chat between the user logged in on the app and other users driven through the server's own
@@ -378,7 +379,8 @@ public class ChatTest extends AppTestBase {
 		request(list, "想加入读书会").findViewById(R.id.btn_ok).performClick();
 		waitUntil(() -> group.members.contains(joiner[0].uid));
 		request(list, "我是王五").findViewById(R.id.btn_cancel).performClick();
-		waitUntil(() -> View.VISIBLE == request(list, "我是张三").findViewById(R.id.btn_agrd_agreed).getVisibility());
+		waitUntil(() -> Stream.of("我是张三", "想加入读书会", "我是王五")
+				.allMatch(text -> View.VISIBLE == request(list, text).findViewById(R.id.btn_agrd_agreed).getVisibility()));
 		assertEquals(requests.getString(R.string.agrd_agreed),
 				((TextView) request(list, "我是张三").findViewById(R.id.btn_agrd_agreed)).getText().toString());
 		assertEquals(requests.getString(R.string.denied),
