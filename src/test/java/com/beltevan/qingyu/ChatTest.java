@@ -37,6 +37,10 @@ import com.beltevan.qingyu.pojo.Setings;
 import com.beltevan.qingyu.pojo.db.Msg;
 import com.beltevan.qingyu.pojo.db.MsgDaoImpl;
 import com.beltevan.qingyu.talk.TalkActivity;
+import com.beltevan.qingyu.talk.emojibig.EmojiBigInStopDaoImpl;
+import com.beltevan.qingyu.talk.emojibig.EmojiBigMyActivity;
+import com.beltevan.qingyu.talk.emojibig.EmojiStopActivity;
+import com.beltevan.qingyu.definewidget.scrollview_util.ScrollLayout;
 import com.beltevan.qingyu.server.Store;
 import com.beltevan.qingyu.service.GetMsgService;
 import com.beltevan.qingyu.view.activity.LoginActivity;
@@ -391,6 +395,53 @@ public class ChatTest extends AppTestBase {
 		assertEquals("1", stored.get(1).get("agree_type"));
 		assertEquals("2", stored.get(2).get("agree_type"));
 		assertFalse(server.store.friends.getOrDefault(user.uid, java.util.Set.of()).contains(refused[0].uid));
+	}
+
+	@Test
+	public void addTheBigEmojiPackSendOneOfItsFacesThenRemoveThePack() throws Exception {
+		MainFinalActivity main = logIn();
+		friendWrites(main, new Store.User[1], "发个表情");
+		main.findViewById(R.id.radio_w).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		main.findViewById(R.id.tbr_bqsc).performClick();
+		EmojiStopActivity shop = next(main, EmojiStopActivity.class);
+		ListView packs = ((PullToRefreshListView) shop.findViewById(R.id.pullToRefreshListView_emojis_shop)).getRefreshableView();
+		shadowOf(Looper.getMainLooper()).idle();
+		packs.getChildAt(0).findViewById(R.id.tv_download).performClick();
+		waitUntil(() -> shop.getString(R.string.app_downloaded).equals(
+				((TextView) packs.getChildAt(0).findViewById(R.id.tv_download)).getText().toString()));
+
+		main.findViewById(R.id.radio_xx).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		TalkActivity talk = openSession(main, TalkActivity.class);
+		talk.findViewById(R.id.toggleButton_emoji).performClick();
+		talk.findViewById(R.id.rb2).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ScrollLayout pages = (ScrollLayout) talk.findViewById(R.id.scrollLayout);
+		assertEquals(View.VISIBLE, pages.getVisibility());
+		assertEquals(11, pages.getChildCount());
+		assertEquals(6, ((GridView) pages.getChildAt(10)).getAdapter().getCount());
+		GridView page = (GridView) pages.getChildAt(0);
+		page.performItemClick(page.getChildAt(1), 1, 1);
+		ListView list = talkList(talk);
+		waitUntil(() -> list.getAdapter().getCount() == 2);
+		Msg face = (Msg) list.getAdapter().getItem(1);
+		assertEquals(20, face.getCm_msg_type());
+		assertTrue(server.store.files.containsKey(face.getMsgImg().getSrc()));
+
+		shop.findViewById(R.id.tv_title_right).performClick();
+		Intent toMine = shadowOf(shop).peekNextStartedActivity();
+		EmojiBigMyActivity mine = next(shop, EmojiBigMyActivity.class);
+		ListView myPacks = (ListView) mine.findViewById(R.id.listViewEmojibig);
+		shadowOf(Looper.getMainLooper()).idle();
+		myPacks.performItemClick(myPacks.getChildAt(0), 0, 0);
+		mine.findViewById(R.id.img_title_right).performClick();
+		assertEquals(0, myPacks.getAdapter().getCount());
+		shadowOf(shop).receiveResult(toMine, shadowOf(mine).getResultCode(), shadowOf(mine).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(shop.getString(R.string.app_download),
+				((TextView) packs.getChildAt(0).findViewById(R.id.tv_download)).getText().toString());
+		assertTrue(new EmojiBigInStopDaoImpl(shop).find().isEmpty());
 	}
 
 	@Test

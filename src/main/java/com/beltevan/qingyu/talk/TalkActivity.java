@@ -497,7 +497,7 @@ public class TalkActivity extends BaseFinalActivity implements View.OnClickListe
                 }
             });
             // 每页8个表情，挨个添加页到scrollLayout中
-            int PageCount = (int) Math.ceil(bigBeans.size() / 8);
+            int PageCount = (int) Math.ceil(bigBeans.size() / 8.0);
             for (int i = 0; i < PageCount; i++) {
                 GridView gridView = new GridView(this);
                 gridView.setAdapter(new EmojiBigAdapter(this, bigBeans, i));
