@@ -57,6 +57,7 @@ import com.beltevan.qingyu.tools.viewtools.SelectPicPopupWindow;
 import com.beltevan.qingyu.view.activity.LoginActivity;
 import com.beltevan.qingyu.view.activity.MainFinalActivity;
 import com.beltevan.qingyu.view.activity.UpdatePwd_ofPhoneActivity;
+import com.beltevan.qingyu.view.activity.UsersHMDActivity;
 import com.beltevan.qingyu.view.activity.WelcomeActivity;
 
 import org.junit.Test;
@@ -91,6 +92,10 @@ public class SettingsTest extends AppTestBase {
 		synchronized (server.store) {
 			server.store.add(user);
 		}
+		return logIn(user);
+	}
+
+	private static MainFinalActivity logIn(Store.User user) {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		return AccountTest.login(login, user.phone, "secret1");
 	}
@@ -355,6 +360,30 @@ public class SettingsTest extends AppTestBase {
 		choose(0);
 		waitUntil(() -> labels[0].equals(text(privacy, R.id.tv_hiding)));
 		assertEquals(0, server.store.user(user.uid).hide_type);
+	}
+
+	@Test
+	public void appManagementOpensTheBlacklistAndAboutAndSwitchesTheShopsShow() {
+		MainFinalActivity main = logIn();
+		APPManageActivity manage = fromMe(main, R.id.tbr_gl, APPManageActivity.class);
+		assertEquals(android.view.View.GONE, manage.findViewById(R.id.tbr_syzs).getVisibility());
+		open(manage, R.id.tbr_hmd, UsersHMDActivity.class);
+		open(manage, R.id.tbr_gy, APPaboutActivity.class);
+
+		Store.Shop shop = new Store.Shop();
+		shop.uid = user.uid;
+		shop.name = "小店";
+		synchronized (server.store) {
+			user.type = 110;
+			server.store.shops.put(user.uid, shop);
+		}
+		main = logIn(user);
+		manage = fromMe(main, R.id.tbr_gl, APPManageActivity.class);
+		assertEquals(android.view.View.VISIBLE, manage.findViewById(R.id.tbr_syzs).getVisibility());
+		assertFalse(checked(manage, R.id.sb2));
+		manage.findViewById(R.id.sb2).performClick();
+		waitUntil(() -> shop.is_show == 1 && "1".equals(MainApplication.getInstance().getUserInfo().getIs_show()));
+		assertTrue(checked(fromMe(main, R.id.tbr_gl, APPManageActivity.class), R.id.sb2));
 	}
 
 	private static APPaboutActivity about(MainFinalActivity main) {
