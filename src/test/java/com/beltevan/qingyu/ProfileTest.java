@@ -2,6 +2,7 @@ package com.beltevan.qingyu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,13 +61,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import javax.imageio.ImageIO;
+
 /**
  * The W tab: one's profile and shop, albums, the chat background, and the pickers that hand
  * their choice back to their callers.
@@ -153,19 +154,13 @@ public class ProfileTest extends AppTestBase {
 	}
 
 	/** A small picture file of one colour, as a gallery would hold it. */
-	static File picture(String name) throws Exception {
-		return picture(name, 0x336699);
-	}
-
-	static File picture(String name, int rgb) throws Exception {
-		BufferedImage image = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
-		for (int x = 0; x < 40; x++) {
-			for (int y = 0; y < 30; y++) {
-				image.setRGB(x, y, rgb);
-			}
+	static File picture(String name, int color) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), name);
-		ImageIO.write(image, "png", file);
 		return file;
 	}
 
@@ -240,7 +235,7 @@ public class ProfileTest extends AppTestBase {
 		pickAddress(edit);
 		waitUntil(() -> "北京市-北京市-东城区".equals(user.offenwhere));
 		edit.findViewById(R.id.tbr_icon).performClick();
-		pickPicture(edit, picture("head.png"));
+		pickPicture(edit, picture("head.png", Color.GRAY));
 		waitUntil(() -> user.head != null && RuntimeEnvironment.getApplication().getSharedPreferences("user_share",
 				Context.MODE_PRIVATE).getString("user_info", "").contains(user.head));
 		assertTrue(server.store.files.containsKey(user.head));
@@ -283,7 +278,7 @@ public class ProfileTest extends AppTestBase {
 
 		GridView licences = (GridView) edit.findViewById(R.id.gridView_imgs);
 		licences.getChildAt(0).findViewById(R.id.imageView).performClick();
-		pickPicture(edit, picture("licence.png"));
+		pickPicture(edit, picture("licence.png", Color.GRAY));
 		waitUntil(() -> licences.getAdapter().getCount() == 2);
 		typeIn(edit, R.id.tbr_name, "新店名");
 		waitUntil(() -> "新店名".equals(shop.name));
@@ -314,10 +309,11 @@ public class ProfileTest extends AppTestBase {
 		waitUntil(() -> "39.900000, 116.400000".equals(shop.address));
 		assertEquals("39.9", shop.lat);
 
+		int toasts = ShadowToast.shownToastCount();
 		edit.findViewById(R.id.sb_show_external).performClick();
-		waitUntil(() -> shop.is_show == 1);
+		waitUntil(() -> shop.is_show == 1 && ShadowToast.shownToastCount() > toasts);
 		edit.findViewById(R.id.tbr_icon).performClick();
-		pickPicture(edit, picture("shop.png"));
+		pickPicture(edit, picture("shop.png", Color.GRAY));
 		waitUntil(() -> shop.head != null);
 
 		edit.onBackPressed();
@@ -354,7 +350,7 @@ public class ProfileTest extends AppTestBase {
 		for (String name : new String[] {"p1.png", "p2.png"}) {
 			int before = grid.getAdapter().getCount();
 			((TitelCustom) album.findViewById(R.id.titelCustom)).img_title_right.performClick();
-			pickPicture(album, picture(name));
+			pickPicture(album, picture(name, Color.GRAY));
 			waitUntil(() -> grid.getAdapter().getCount() == before + 1);
 		}
 		List<Map<String, String>> photos = server.store.photos.get(owner.uid);
@@ -422,7 +418,7 @@ public class ProfileTest extends AppTestBase {
 		base.findViewById(R.id.tbr_icon).performClick();
 		BigIMGSetingActivity big = next(base, BigIMGSetingActivity.class);
 		big.findViewById(R.id.img_current).performClick();
-		pickPicture(big, picture("background.png", 0x0000FF));
+		pickPicture(big, picture("background.png", Color.BLUE));
 		((TitelCustom) big.findViewById(R.id.titelCustom)).tv_title_right.performClick();
 		assertTrue(big.isFinishing());
 
@@ -448,6 +444,29 @@ public class ProfileTest extends AppTestBase {
 		pickAddress(my);
 		waitUntil(() -> "北京市-北京市-东城区".equals(user.hometown));
 		assertEquals("北京市-北京市-东城区", text(my, R.id.tv_hometown));
+	}
+
+	@Test
+	public void aShopsAlbumTakesAndDropsPhotos() throws Exception {
+		MainFinalActivity main = logIn(110);
+		wTab(main).findViewById(R.id.tbr_wdxc).performClick();
+		UserAlbumUniteActivity album = next(main, UserAlbumUniteActivity.class);
+		album.findViewById(R.id.rb2).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		GridView grid = (GridView) album.findViewById(R.id.gridView_imgs);
+		for (String name : new String[] {"s1.png", "s2.png"}) {
+			int before = grid.getAdapter().getCount();
+			((TitelCustom) album.findViewById(R.id.titelCustom)).img_title_right.performClick();
+			pickPicture(album, picture(name, Color.GRAY));
+			waitUntil(() -> grid.getAdapter().getCount() == before + 1);
+		}
+		List<Map<String, String>> photos = server.store.shopPhotos.get(user.uid);
+		assertEquals(2, photos.size());
+		assertNull(server.store.photos.get(user.uid));
+		shadowOf(Looper.getMainLooper()).idle();
+		grid.getChildAt(0).findViewById(R.id.img_delete).performClick();
+		waitUntil(() -> photos.size() == 1);
+		assertEquals(1, grid.getAdapter().getCount());
 	}
 
 	@Test
@@ -511,7 +530,7 @@ public class ProfileTest extends AppTestBase {
 		GridView grid = (GridView) show.findViewById(R.id.gridView_imgs);
 		waitUntil(() -> grid.getAdapter().getCount() == 1);
 		((TitelCustom) show.findViewById(R.id.titelCustom)).img_title_right.performClick();
-		pickPicture(show, picture("more.png"));
+		pickPicture(show, picture("more.png", Color.GRAY));
 		waitUntil(() -> grid.getAdapter().getCount() == 2);
 		assertEquals(2, server.store.photos.get(user.uid).size());
 		shadowOf(Looper.getMainLooper()).idle();
