@@ -153,7 +153,11 @@ public class ProfileTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** A small picture file of one colour, as a gallery would hold it. */
+	/** A small grey picture file, as a gallery would hold it. */
+	static File picture(String name) throws Exception {
+		return picture(name, Color.GRAY);
+	}
+
 	static File picture(String name, int color) throws Exception {
 		Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(color);
@@ -235,7 +239,7 @@ public class ProfileTest extends AppTestBase {
 		pickAddress(edit);
 		waitUntil(() -> "北京市-北京市-东城区".equals(user.offenwhere));
 		edit.findViewById(R.id.tbr_icon).performClick();
-		pickPicture(edit, picture("head.png", Color.GRAY));
+		pickPicture(edit, picture("head.png"));
 		waitUntil(() -> user.head != null && RuntimeEnvironment.getApplication().getSharedPreferences("user_share",
 				Context.MODE_PRIVATE).getString("user_info", "").contains(user.head));
 		assertTrue(server.store.files.containsKey(user.head));
@@ -278,7 +282,7 @@ public class ProfileTest extends AppTestBase {
 
 		GridView licences = (GridView) edit.findViewById(R.id.gridView_imgs);
 		licences.getChildAt(0).findViewById(R.id.imageView).performClick();
-		pickPicture(edit, picture("licence.png", Color.GRAY));
+		pickPicture(edit, picture("licence.png"));
 		waitUntil(() -> licences.getAdapter().getCount() == 2);
 		typeIn(edit, R.id.tbr_name, "新店名");
 		waitUntil(() -> "新店名".equals(shop.name));
@@ -313,7 +317,7 @@ public class ProfileTest extends AppTestBase {
 		edit.findViewById(R.id.sb_show_external).performClick();
 		waitUntil(() -> shop.is_show == 1 && ShadowToast.shownToastCount() > toasts);
 		edit.findViewById(R.id.tbr_icon).performClick();
-		pickPicture(edit, picture("shop.png", Color.GRAY));
+		pickPicture(edit, picture("shop.png"));
 		waitUntil(() -> shop.head != null);
 
 		edit.onBackPressed();
@@ -350,7 +354,7 @@ public class ProfileTest extends AppTestBase {
 		for (String name : new String[] {"p1.png", "p2.png"}) {
 			int before = grid.getAdapter().getCount();
 			((TitelCustom) album.findViewById(R.id.titelCustom)).img_title_right.performClick();
-			pickPicture(album, picture(name, Color.GRAY));
+			pickPicture(album, picture(name));
 			waitUntil(() -> grid.getAdapter().getCount() == before + 1);
 		}
 		List<Map<String, String>> photos = server.store.photos.get(owner.uid);
@@ -457,7 +461,7 @@ public class ProfileTest extends AppTestBase {
 		for (String name : new String[] {"s1.png", "s2.png"}) {
 			int before = grid.getAdapter().getCount();
 			((TitelCustom) album.findViewById(R.id.titelCustom)).img_title_right.performClick();
-			pickPicture(album, picture(name, Color.GRAY));
+			pickPicture(album, picture(name));
 			waitUntil(() -> grid.getAdapter().getCount() == before + 1);
 		}
 		List<Map<String, String>> photos = server.store.shopPhotos.get(user.uid);
@@ -530,7 +534,7 @@ public class ProfileTest extends AppTestBase {
 		GridView grid = (GridView) show.findViewById(R.id.gridView_imgs);
 		waitUntil(() -> grid.getAdapter().getCount() == 1);
 		((TitelCustom) show.findViewById(R.id.titelCustom)).img_title_right.performClick();
-		pickPicture(show, picture("more.png", Color.GRAY));
+		pickPicture(show, picture("more.png"));
 		waitUntil(() -> grid.getAdapter().getCount() == 2);
 		assertEquals(2, server.store.photos.get(user.uid).size());
 		shadowOf(Looper.getMainLooper()).idle();
