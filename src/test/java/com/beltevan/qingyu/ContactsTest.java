@@ -41,6 +41,7 @@ import com.beltevan.qingyu.view.activity.UsersFinalActivity;
 import com.beltevan.qingyu.view.activity.UsersHMDActivity;
 import com.beltevan.qingyu.view.activity.UsersVisitMeActivity;
 
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
@@ -318,7 +319,7 @@ public class ContactsTest extends AppTestBase {
 	}
 
 	/** Drags a pull-to-refresh list up from its end, asking for the next page. */
-	static void pullUp(PullToRefreshListView list) {
+	static void pullUp(PullToRefreshBase<?> list) {
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 4000);

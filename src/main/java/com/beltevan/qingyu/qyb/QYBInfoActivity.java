@@ -181,13 +181,16 @@ public class QYBInfoActivity extends BaseActivity implements View.OnClickListene
 	public void onBackPressed() {
 		mainApplication.logUtil.d("onBackPressed");
 		Intent intent1=getIntent();
-		// The result Intent carries love_join_success and the current isJoined only after a join
-		// succeeded on this screen. Otherwise RESULT_CANCELED is returned with no data.
+		// The result Intent carries love_join_success, the current isJoined, the circle and its row
+		// only after a join succeeded on this screen. Otherwise RESULT_CANCELED is returned with no
+		// data.
 		if(love_join_success && intent1!=null ){ 
 			//加入圈成功
 			Intent intent =new Intent();
 			intent.putExtra("love_join_success",love_join_success);
 			intent.putExtra("data",isJoined);
+			intent.putExtra(QYB.class.getName(), qyb);
+			intent.putExtra("updateIndex", intent1.getIntExtra("updateIndex", -1));
 			mainApplication.finishActivity(this, RESULT_OK, RESULT_OK, intent);
 		}else{
 			mainApplication.finishActivity(this, RESULT_OK, RESULT_CANCELED, null);
@@ -294,6 +297,8 @@ public class QYBInfoActivity extends BaseActivity implements View.OnClickListene
 				intent =new Intent();
 				intent.putExtra("love_join_success",love_join_success);
 				intent.putExtra("data",isJoined);
+				intent.putExtra(QYB.class.getName(), qyb);
+				intent.putExtra("updateIndex", intent1.getIntExtra("updateIndex", -1));
 				mainApplication.finishActivity(this, RESULT_OK, RESULT_OK, intent);
 			}else{
 				mainApplication.finishActivity(this, RESULT_OK, RESULT_CANCELED, null);
@@ -581,7 +586,7 @@ public class QYBInfoActivity extends BaseActivity implements View.OnClickListene
 			}
 			tv_titel.setText(StringUtil.setStringArgument(qyb.getTitle()));
 			tv_content.setText(StringUtil.setStringArgument(qyb.getContent()));
-			ViewUtil.textview_showNum(tv_members, qyb.getGradenumber(), true);
+			ViewUtil.textview_showNum(tv_members, qyb.getMembers(), true);
 			ViewUtil.textview_showNum(tv_comment_num, qyb.getGradenumber(), true);
 
 			if(qyb.getImgs() ==null){
@@ -1045,6 +1050,7 @@ public class QYBInfoActivity extends BaseActivity implements View.OnClickListene
 					// list. Its image URL strings are wrapped into Img objects in the same way as
 					// the list rows.
 					comment_crt = DataUtil.getInstance().getBean(data,Comment.class);
+					comment_crt.setTime_show(DateFormat.getDateForSeconds(comment_crt.getTime(),sdf));
 
 					//更新图片
 					if(comment_crt.getImg() !=null && comment_crt.getImg().size()>0){

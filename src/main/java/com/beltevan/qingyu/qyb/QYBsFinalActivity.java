@@ -111,11 +111,11 @@ public class QYBsFinalActivity extends BaseFinalActivity implements
 				boolean ifQYBInfoActivity_join = data.getBooleanExtra("data", false);
 				boolean ifQYBInfoActivity_join_success_temp = data.getBooleanExtra("love_join_success", false);
 				if(index != -1 && qyb != null){
-					// The entry moves from the nearby list into the joined list only when the
-					// screen was opened from the joined list and the join succeeded. It moves only
-					// if the nearby row at that index has a different loveid.
+					// The entry moves from the nearby list into the joined list when the join
+					// succeeded ("data" is then the joined state). It moves only if the nearby row
+					// at that index is still the same circle.
 					if(ifQYBInfoActivity_join_success_temp && ifQYBInfoActivity_join){
-						if(!(qybs.size() > index && qybs.get(index).getLoveid() == qyb.getLoveid())){
+						if(qybs.size() > index && qybs.get(index).getLoveid() == qyb.getLoveid()){
 							this.qybs_my.add(0, qyb);
 							this.qybs.remove(index);
 						}

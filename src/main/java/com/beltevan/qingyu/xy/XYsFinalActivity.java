@@ -74,14 +74,15 @@ public class XYsFinalActivity extends BaseFinalActivity implements View.OnClickL
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 14 is the one onClick uses to open DGAddFinalActivity. If an XY comes back,
-        // the next page is fetched. Otherwise the list and paging are reset and loaded again from
+        // it goes first in the list. Otherwise the list and paging are reset and loaded again from
         // the start.
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case 14:
                     XY xy = (XY) data.getSerializableExtra(XY.class.getName());
                     if (xy != null) {
-                        onPullUpToRefresh(null);
+                        xys.add(0, xy);
+                        xYsListViewAdapter.notifyDataSetChanged();
                     } else {
                         xys.clear();
                         pageInfo = new PageInfo();

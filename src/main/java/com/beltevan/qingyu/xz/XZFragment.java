@@ -214,7 +214,10 @@ public class XZFragment extends Fragment implements View.OnClickListener, PullTo
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         handler = new RootHandler();
-        xzs = new ArrayList<XZ>();
+        // The fragment is kept and added again on each return to its tab, so the list that the
+        // adapter shows is kept too.
+        if (xzs == null)
+            xzs = new ArrayList<XZ>();
         xzActivity = (XZActivity) getActivity();
     }
 

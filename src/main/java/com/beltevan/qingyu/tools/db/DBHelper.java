@@ -5,6 +5,7 @@ import android.content.Context;
 import com.beltevan.qingyu.pojo.db.Group;
 import com.beltevan.qingyu.pojo.db.Msg;
 import com.beltevan.qingyu.pojo.db.Msg_session;
+import com.beltevan.qingyu.pojo.db.SaveAdd;
 import com.beltevan.qingyu.pojo.db.UserInfo;
 import com.beltevan.qingyu.talk.emojibig.EmojiBigInstopBean;
 import com.tgb.lk.ahibernate.util.MyDBHelper;
@@ -20,7 +21,7 @@ public class DBHelper extends MyDBHelper {
 
     // 配置数据库的类
     private static final Class<?>[] clazz = {UserInfo.class, Msg.class, Msg_session.class,Group.class,
-            EmojiBigInstopBean.class, Msg.Msg_Voice.class};
+            EmojiBigInstopBean.class, Msg.Msg_Voice.class, SaveAdd.class};
 
     public DBHelper(Context context) {
         super(context, DBNAME, null, DBVERSION, clazz);

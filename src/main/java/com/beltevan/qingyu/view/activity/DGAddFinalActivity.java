@@ -353,6 +353,7 @@ public class DGAddFinalActivity extends BaseFinalActivity implements View.OnClic
                             }
                             saveAdd.setImg(img);
                         }
+                        saveAdd.setAdd_type(add_type);
                         saveAdd.setAdd_type_child(add_type_child);
                         saveAddDao.insert(saveAdd);
                         finish();
