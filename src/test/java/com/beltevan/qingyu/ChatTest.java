@@ -16,6 +16,8 @@ import android.text.style.ImageSpan;
 import android.view.MotionEvent;
 import android.widget.GridView;
 import com.beltevan.qingyu.definewidget.activity.GetLocationSensorSourceMapActivity;
+import com.beltevan.qingyu.definewidget.activity.UsersSelectFinalActivity;
+import com.beltevan.qingyu.pojo.db.UserInfo;
 import com.beltevan.qingyu.definewidget.dialog.FiltrationDialogFragment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -442,6 +444,56 @@ public class ChatTest extends AppTestBase {
 		assertEquals(shop.getString(R.string.app_download),
 				((TextView) packs.getChildAt(0).findViewById(R.id.tv_download)).getText().toString());
 		assertTrue(new EmojiBigInStopDaoImpl(shop).find().isEmpty());
+	}
+
+	/** Picks the friend named in the user picker that the chat opened, and hands the choice back. */
+	private static void pick(TalkActivity talk, String name) {
+		Intent toPicker = shadowOf(talk).peekNextStartedActivity();
+		UsersSelectFinalActivity picker = next(talk, UsersSelectFinalActivity.class);
+		ListView friends = (ListView) picker.findViewById(R.id.listView_users);
+		waitUntil(() -> friends.getAdapter().getCount() == 2 && friends.getChildCount() == 2);
+		for (int i = 0; i < 2; i++) {
+			if (name.equals(((UserInfo) friends.getAdapter().getItem(i)).getName())) {
+				friends.performItemClick(friends.getChildAt(i), i, i);
+			}
+		}
+		picker.findViewById(R.id.img_title_right).performClick();
+		shadowOf(talk).receiveResult(toPicker, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+	}
+
+	@Test
+	public void sendAFriendsCardAndForwardAMessageToAnotherFriend() throws Exception {
+		MainFinalActivity main = logIn();
+		Store.User[] friend = new Store.User[1];
+		friendWrites(main, friend, "把小明的名片发我");
+		Store.User[] other = new Store.User[1];
+		other("小明", other);
+		synchronized (server.store) {
+			other[0].lovelang = "你好呀";
+			server.store.friends.put(user.uid, new java.util.HashSet<>(List.of(friend[0].uid, other[0].uid)));
+		}
+		TalkActivity talk = openSession(main, TalkActivity.class);
+		ListView list = talkList(talk);
+		talk.findViewById(R.id.toggleButton_add_img).performClick();
+		talk.findViewById(R.id.bt_contact).performClick();
+		pick(talk, "小明");
+		waitUntil(() -> list.getAdapter().getCount() == 2);
+		shadowOf(Looper.getMainLooper()).idle();
+		View card = list.getChildAt(1);
+		assertEquals(View.VISIBLE, card.findViewById(R.id.layout_userInfo).getVisibility());
+		assertEquals("小明", ((TextView) card.findViewById(R.id.tv_userInfo_userName)).getText().toString());
+		assertEquals("你好呀", ((TextView) card.findViewById(R.id.tv_userInfo_userNum)).getText().toString());
+		assertEquals("71", storedMsgs().get(1).get("cm_msg_type"));
+
+		menu(talk, 0, 1);
+		pick(talk, "小明");
+		waitUntil(() -> storedMsgs().size() == 3);
+		assertEquals(other[0].uid + "", storedMsgs().get(2).get("cm_obj_id"));
+		assertEquals("把小明的名片发我", storedMsgs().get(2).get("cm_msg"));
+		synchronized (server.store) {
+			assertEquals("把小明的名片发我", server.store.inbox.get(other[0].uid).get(0).cm_msg);
+		}
+		assertEquals(2, list.getAdapter().getCount());
 	}
 
 	@Test
