@@ -1,6 +1,6 @@
 /*
  * The server stand-in's chat endpoints: each message waits in its receiver's inbox and is
- * delivered once, at the receiver's next poll; a one-to-one message, once delivered, sends its
+ * delivered once, at the receiver's next poll (a follow is a text message too); a one-to-one message, once delivered, sends its
  * sender a read receipt (type 80). Uploaded images and voices are served back by URL.
  */
 package com.beltevan.qingyu.server;
@@ -34,7 +34,10 @@ class ChatApi {
 		});
 		StubServer.Endpoint text = r -> send(store, r, r.param("text", ""));
 		server.on("api/chatsendtext/text", text);
-		server.on("api/chatsendtext/attention", text);
+		server.on("api/chatsendtext/attention", r -> {
+			Reply reply = text.handle(r);
+			return reply.body.has("data") ? Reply.done("已关注") : reply;
+		});
 		server.on("api/chatsendtext/location", r -> {
 			Map<String, Object> location = new LinkedHashMap<>();
 			location.put("lng", r.param("lng"));
