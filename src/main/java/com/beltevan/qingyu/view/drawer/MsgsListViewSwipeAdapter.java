@@ -519,7 +519,9 @@ public class MsgsListViewSwipeAdapter extends SwipeLayoutAdapter2 {
 						userInfoDao.insert(userInfo_urt);
 						Msg_session msgSession;
 						// One Message per response is enough because the loop returns right after
-						// sending it.
+						// handling it. It is handled at once (this reply already runs on the main
+						// thread), while its position still names the session: a queued one could
+						// find the list re-sorted by a new session.
 						Message msg=new Message();
 						for(int i=0;i<lstData.size();i++){
 							msgSession=lstData.get(i);
@@ -532,14 +534,14 @@ public class MsgsListViewSwipeAdapter extends SwipeLayoutAdapter2 {
 									msg.arg1=i;
 									msg.obj=item_info;
 									msg.what=RootHandler.UPDATE_LISTVIEW_ITEM_USER;
-									handler.sendMessage(msg);
+									handler.handleMessage(msg);
 									return false;
 								case 3:
 									msgSession.setUserInfo(userInfo_urt);
 									msg.arg1=i;
 									msg.obj=item_info;
 									msg.what=RootHandler.UPDATE_LISTVIEW_ITEM_NOTIFICATION;
-									handler.sendMessage(msg);
+									handler.handleMessage(msg);
 									return false;
 								// A match of any other type ends the search with no update.
 								default:
@@ -608,7 +610,7 @@ public class MsgsListViewSwipeAdapter extends SwipeLayoutAdapter2 {
 								msg.arg1=i;
 								msg.obj=item_info;
 								msg.what=RootHandler.UPDATE_LISTVIEW_ITEM_GROUP;
-								handler.sendMessage(msg);
+								handler.handleMessage(msg);
 								return false;
 							}
 						}
