@@ -23,6 +23,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -153,6 +154,13 @@ public class ProfileTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Whether the picture's middle has the colour, but for JPEG's small changes. */
+	private static boolean shows(Bitmap shown, int color) {
+		int pixel = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
+		return Math.abs(Color.red(pixel) - Color.red(color)) < 16 && Math.abs(Color.green(pixel) - Color.green(color)) < 16
+				&& Math.abs(Color.blue(pixel) - Color.blue(color)) < 16;
+	}
+
 	/** A small grey picture file, as a gallery would hold it. */
 	static File picture(String name) throws Exception {
 		return picture(name, Color.GRAY);
@@ -239,7 +247,7 @@ public class ProfileTest extends AppTestBase {
 		pickAddress(edit);
 		waitUntil(() -> "北京市-北京市-东城区".equals(user.offenwhere));
 		edit.findViewById(R.id.tbr_icon).performClick();
-		pickPicture(edit, picture("head.png"));
+		pickPicture(edit, picture("head.png", Color.RED));
 		waitUntil(() -> user.head != null && RuntimeEnvironment.getApplication().getSharedPreferences("user_share",
 				Context.MODE_PRIVATE).getString("user_info", "").contains(user.head));
 		assertTrue(server.store.files.containsKey(user.head));
@@ -248,6 +256,9 @@ public class ProfileTest extends AppTestBase {
 		shadowOf(main).receiveResult(toEdit, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("新名字", text(main, R.id.tv_name));
+		ImageView head = (ImageView) wTab(main).findViewById(R.id.img_icon);
+		waitUntil(() -> head.getDrawable() instanceof BitmapDrawable
+				&& shows(((BitmapDrawable) head.getDrawable()).getBitmap(), Color.RED));
 
 		main.finish();
 		MainApplication.getInstance().userInfo = null;
@@ -270,6 +281,10 @@ public class ProfileTest extends AppTestBase {
 		View tab = wTab(main);
 		waitUntil(() -> shop.name.equals(((TextView) tab.findViewById(R.id.tv_name)).getText().toString()));
 		assertTrue(((TextView) tab.findViewById(R.id.tv_vip)).getText().toString().startsWith("LV"));
+		tab.findViewById(R.id.tbr_sjsq).performClick();
+		assertEquals(main.getString(R.string.shop_isvip),
+				((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.message)).getText().toString());
+		assertNull(shadowOf(main).getNextStartedActivity());
 		tab.findViewById(R.id.layout_userInfo).performClick();
 		Intent toEdit = shadowOf(main).getNextStartedActivity();
 		UserInfoUniteActivity edit = Robolectric.buildActivity(UserInfoUniteActivity.class, toEdit).setup().get();
@@ -431,9 +446,7 @@ public class ProfileTest extends AppTestBase {
 		waitUntil(() -> friend.name.equals(text(profile, R.id.tv_name)));
 		profile.findViewById(R.id.tv_msg).performClick();
 		TalkActivity talk = next(profile, TalkActivity.class);
-		Bitmap shown = ((BitmapDrawable) talk.findViewById(R.id.layout_root).getBackground()).getBitmap();
-		int pixel = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
-		assertTrue(Color.blue(pixel) > 240 && Color.red(pixel) < 16 && Color.green(pixel) < 16);
+		assertTrue(shows(((BitmapDrawable) talk.findViewById(R.id.layout_root).getBackground()).getBitmap(), Color.BLUE));
 	}
 
 	@Test
