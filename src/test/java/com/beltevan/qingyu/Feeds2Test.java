@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -137,9 +136,8 @@ public class Feeds2Test extends AppTestBase {
 		assertEquals("1.11km", shown(men, row, R.id.tv_jl));
 		assertEquals(View.INVISIBLE, men.getAdapter().getView(row, null, men).findViewById(R.id.tv_del).getVisibility());
 		men.performItemClick(null, row, row);
-		Intent profile = shadowOf(tls).getNextStartedActivity();
-		assertEquals(UserInfoFinalActivity.class.getName(), profile.getComponent().getClassName());
-		assertEquals(man.uid, profile.getLongExtra("uid", 0));
+		UserInfoFinalActivity profile = next(tls, UserInfoFinalActivity.class);
+		waitUntil(() -> "张伟".equals(ContactsTest.text(profile, R.id.tv_name)));
 
 		tls.findViewById(R.id.rb2).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -202,7 +200,7 @@ public class Feeds2Test extends AppTestBase {
 
 		users.performItemClick(null, 0, 0);
 		UserInfoFinalActivity profile = next(yyy, UserInfoFinalActivity.class);
-		assertEquals(other.uid, profile.getIntent().getLongExtra("uid", 0));
+		waitUntil(() -> "赵敏".equals(ContactsTest.text(profile, R.id.tv_name)));
 	}
 
 	/** Picks a row of the bottom list dialog that a screen shows (filters, keep the draft or not). */
