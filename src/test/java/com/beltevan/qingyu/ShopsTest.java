@@ -1,11 +1,15 @@
 package com.beltevan.qingyu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,6 +23,9 @@ import android.widget.TextView;
 
 import com.beltevan.qingyu.definewidget.activity.MapActivity;
 import com.beltevan.qingyu.definewidget.titel.TitelCustom;
+import com.beltevan.qingyu.pojo.AddressInfo;
+import com.beltevan.qingyu.roam.RoamActivity;
+import com.beltevan.qingyu.roam.RoamMapActivity;
 import com.beltevan.qingyu.server.Store;
 import com.beltevan.qingyu.talk.TalkActivity;
 import com.beltevan.qingyu.view.activity.CommentAddFinalActivity;
@@ -28,10 +35,12 @@ import com.beltevan.qingyu.view.activity.MainFinalActivity;
 import com.beltevan.qingyu.view.activity.ShopInfoFinalActivity;
 import com.beltevan.qingyu.view.activity.ShopsFinalActivity;
 import com.beltevan.qingyu.view.activity.ShopsNearFinalActivity;
+import com.beltevan.qingyu.view.activity.UserInfoFinalActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -170,10 +179,10 @@ public class ShopsTest extends AppTestBase {
 		assertEquals("LV2", ((TextView) row.findViewById(R.id.tv_vip)).getText().toString());
 		assertEquals("近店路1号", ((TextView) row.findViewById(R.id.tv_conten)).getText().toString());
 
-		pull((PullToRefreshBase<ListView>) shops.findViewById(R.id.listView_shops), true);
+		pull((PullToRefreshBase<ListView>) shops.findViewById(R.id.listView_shops), false);
 		waitUntil(() -> list.getAdapter().getCount() == 13);
 		assertEquals("远店", rows(list).get(11));
-		pull((PullToRefreshBase<ListView>) shops.findViewById(R.id.listView_shops), true);
+		pull((PullToRefreshBase<ListView>) shops.findViewById(R.id.listView_shops), false);
 		waitUntil(() -> shops.getString(R.string.app_list_noMoreData).equals(ShadowToast.getTextOfLatestToast()));
 
 		pick(shops, R.id.layout_lb, "小吃快餐");
@@ -250,12 +259,14 @@ public class ShopsTest extends AppTestBase {
 		waitUntil(() -> inbox(hotel.uid).contains("交个朋友"));
 
 		page.findViewById(R.id.sb2).performClick();
-		waitUntil(() -> Store.of(server.store.shieldmyfrend, me.uid).contains(hotel.uid));
+		waitUntil(() -> ShadowToast.showedToast("已设置"));
+		assertTrue(Store.of(server.store.shieldmyfrend, me.uid).contains(hotel.uid));
 		page.findViewById(R.id.sb2).performClick();
-		waitUntil(() -> !Store.of(server.store.shieldmyfrend, me.uid).contains(hotel.uid));
+		waitUntil(() -> ShadowToast.showedToast("已取消"));
+		assertFalse(Store.of(server.store.shieldmyfrend, me.uid).contains(hotel.uid));
 		assertEquals(View.VISIBLE, page.findViewById(R.id.tbr_sb3).getVisibility());
 		page.findViewById(R.id.sb3).performClick();
-		waitUntil(() -> "已设为安静".equals(ShadowToast.getTextOfLatestToast()));
+		waitUntil(() -> ShadowToast.showedToast("已设为安静"));
 		assertTrue(Store.of(server.store.quietly, me.uid).contains(hotel.uid));
 	}
 
@@ -318,6 +329,88 @@ public class ShopsTest extends AppTestBase {
 		View newest = list.getAdapter().getView(0, null, list);
 		assertEquals("音响很好", ((TextView) newest.findViewById(R.id.tv_content)).getText().toString());
 		assertEquals(1, ((GridView) newest.findViewById(R.id.gridView_imgs)).getAdapter().getCount());
+	}
+
+	/** The device's last known place, which the location stand-in hands on. */
+	private static void deviceAt(double lat, double lng) {
+		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(lng);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+				.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+	}
+
+	/** A user that the server saw last at a place. */
+	private static Store.User seenAt(String name, double lat, double lng) {
+		Store.User user = ContactsTest.newUser(name, 1);
+		synchronized (server.store) {
+			server.store.locations.put(user.uid, new double[] {lat, lng});
+		}
+		return user;
+	}
+
+	/** The list of the roam screen's tab that shows. */
+	private static ListView roamList(RoamActivity roam) {
+		shadowOf(Looper.getMainLooper()).idle();
+		return ((PullToRefreshBase<ListView>) roam.findViewById(R.id.layout_show).findViewById(R.id.listView_users)).getRefreshableView();
+	}
+
+	@Test
+	public void roamFromTheDevicesPlaceAndFromTheSavedOneToPeopleAndShops() {
+		Store.User here1 = seenAt("广州甲", 23.131, 113.26);
+		seenAt("广州乙", 23.14, 113.26);
+		Store.Shop shop = shop("珠江茶楼", "生活服务", "洗衣", 20101, 23.132, 113.26);
+		seenAt("深圳甲", 22.541, 113.93);
+		Store.User me = ContactsTest.newUser("漫游者", 0);
+		me.is_vip = 1;
+		synchronized (server.store) {
+			server.store.locations.put(me.uid, new double[] {22.54, 113.93});
+			me.districtid = 20201;
+		}
+		deviceAt(23.13, 113.26);
+		MainFinalActivity main = ContactsTest.logIn(me);
+		ContactsTest.tab(main, R.id.radio_fx);
+		main.findViewById(R.id.tbr_my).performClick();
+		RoamMapActivity map = next(main, RoamMapActivity.class);
+		shadowOf(Looper.getMainLooper()).idle();
+		TitelCustom title = (TitelCustom) map.findViewById(R.id.titelCustom);
+
+		title.tv_title_right.performClick();
+		Intent toRoam = shadowOf(map).peekNextStartedActivity();
+		assertEquals(23.13, ((AddressInfo) toRoam.getSerializableExtra(AddressInfo.class.getName())).getLatitude(), 1e-9);
+		RoamActivity roam = next(map, RoamActivity.class);
+		assertEquals(View.VISIBLE, roam.findViewById(R.id.rg).getVisibility());
+		ListView people = roamList(roam);
+		waitUntil(() -> rows(people).size() >= 2 && rows(people).subList(0, 2).equals(List.of("广州甲", "广州乙")));
+		people.performItemClick(null, 0, 0);
+		Intent profile = shadowOf(roam).getNextStartedActivity();
+		assertEquals(UserInfoFinalActivity.class.getName(), profile.getComponent().getClassName());
+		assertEquals(here1.uid, profile.getLongExtra("uid", -1));
+
+		roam.findViewById(R.id.rb2).performClick();
+		ListView shops = roamList(roam);
+		waitUntil(() -> !rows(shops).isEmpty() && rows(shops).get(0).equals("珠江茶楼"));
+		shops.performItemClick(null, 0, 0);
+		assertEquals(shop.uid, next(roam, ShopInfoFinalActivity.class).getIntent().getLongExtra("uid", -1));
+
+		map.findViewById(R.id.myBtn).performClick();
+		Intent[] toThere = new Intent[1];
+		waitUntil(() -> {
+			title.tv_title_right.performClick();
+			for (Intent intent; (intent = shadowOf(map).getNextStartedActivity()) != null; toThere[0] = intent) {
+			}
+			return ((AddressInfo) toThere[0].getSerializableExtra(AddressInfo.class.getName())).getLatitude() == 22.54;
+		});
+		ListView there = roamList(Robolectric.buildActivity(RoamActivity.class, toThere[0]).setup().get());
+		waitUntil(() -> !rows(there).isEmpty() && rows(there).get(0).equals("深圳甲"));
+
+		ContactsTest.tab(main, R.id.radio_fx);
+		main.findViewById(R.id.tbr_gzh).performClick();
+		RoamActivity around = next(main, RoamActivity.class);
+		assertEquals(View.GONE, around.findViewById(R.id.rg).getVisibility());
+		ListView aroundShops = roamList(around);
+		waitUntil(() -> !rows(aroundShops).isEmpty() && rows(aroundShops).get(0).equals("珠江茶楼"));
 	}
 
 	/** The texts waiting for the user's next poll. */

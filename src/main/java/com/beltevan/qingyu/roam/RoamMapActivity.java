@@ -250,9 +250,12 @@ public class RoamMapActivity extends BaseActivity implements AMapLocationListene
                 mainApplication.finishActivity(this, -1, RESULT_CANCELED, null);
                 break;
             case R.id.tv_title_right:
+                // addressInfo is still null until a fix or a find_one reply has arrived, and the
+                // lists need a place. The fx_my title puts RoamActivity in its tabbed mode.
+                if (addressInfo == null) {
+                    break;
+                }
                 Bundle bundle = new Bundle();
-                // addressInfo is still null until a fix or a find_one reply has arrived. The fx_my
-                // title puts RoamActivity in its tabbed mode.
                 bundle.putSerializable(AddressInfo.class.getName(), addressInfo);
                 bundle.putString("titel", getString(R.string.fx_my));
                 mainApplication.startActivity(this, RoamActivity.class, -1, false, bundle);
