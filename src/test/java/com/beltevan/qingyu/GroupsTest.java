@@ -456,4 +456,28 @@ public class GroupsTest extends AppTestBase {
 		assertEquals("明早六点集合", ((Msg) read.getAdapter().getItem(0)).getCm_msg());
 		assertEquals(me.uid, ((Msg) read.getAdapter().getItem(0)).getCm_user_id());
 	}
+
+	@Test
+	public void onlyTheOwnerDissolvesAGroupAndTheOwnerCannotLeaveIt() {
+		double lat = nextLatitude++;
+		Store.User owner = newUser("群主庚", lat, 119);
+		Store.User me = newUser("普通成员", lat, 119);
+		Store.Group joined = newGroup(owner, "合唱团", lat, 119, me);
+		MainFinalActivity main = logIn(me, lat, 119);
+		tab(main, R.id.radio_w, R.id.tbr_wdqz);
+		MyGroupsFinalActivity myGroups = next(main, MyGroupsFinalActivity.class);
+		ListView groups = (ListView) myGroups.findViewById(R.id.listView_groups);
+		waitUntil(() -> groups.getAdapter().getCount() == 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		swipeAndTap(groups, 0, myGroups.getString(R.string.delete));
+		waitUntil(() -> "只有群主可以解散群".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, groups.getAdapter().getCount());
+		assertTrue(server.store.groups.contains(joined));
+
+		GroupInfoFinalActivity info = openFromNearby(logIn(owner, lat, 119), joined);
+		ContactsTest.menu(info, info.getString(R.string.group_out));
+		waitUntil(() -> "群主不能退群，可以解散群".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(Arrays.asList(owner.uid, me.uid), joined.members);
+		assertEquals(info.getString(R.string.group_out), menu(info).get(0));
+	}
 }
