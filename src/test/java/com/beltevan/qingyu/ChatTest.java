@@ -21,6 +21,7 @@ import com.beltevan.qingyu.pojo.db.UserInfo;
 import com.beltevan.qingyu.definewidget.dialog.FiltrationDialogFragment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import android.app.Notification;
@@ -55,6 +56,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
@@ -82,6 +84,11 @@ public class ChatTest extends AppTestBase {
 	private static Store.User user;
 
 	private static MainFinalActivity logIn() {
+		return mainScreen().get();
+	}
+
+	/** Logs a new user in through the login screen; the main screen that follows, as the host runs it. */
+	private static ActivityController<MainFinalActivity> mainScreen() {
 		String phone = AccountTest.newPhone();
 		user = new Store.User();
 		user.phone = phone;
@@ -91,7 +98,11 @@ public class ChatTest extends AppTestBase {
 			server.store.add(user);
 		}
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		return AccountTest.login(login, phone, "secret1");
+		AccountTest.type(login, R.id.edit_username, phone);
+		AccountTest.type(login, R.id.edit_pwd, "secret1");
+		login.findViewById(R.id.button_login).performClick();
+		waitUntil(login::isFinishing);
+		return Robolectric.buildActivity(MainFinalActivity.class, shadowOf(login).getNextStartedActivity()).setup();
 	}
 
 	/** Another user of the server, signed in there; returns its ucode. */
@@ -188,7 +199,7 @@ public class ChatTest extends AppTestBase {
 	public void chatWithAFriendFromTheMessagesTabSendingTextAndSmallEmoji() throws Exception {
 		MainFinalActivity main = logIn();
 		Store.User[] friend = new Store.User[1];
-		friendWrites(main, friend, "在吗");
+		String friendCode = friendWrites(main, friend, "在吗");
 		TalkActivity talk = openSession(main, TalkActivity.class);
 		ListView list = talkList(talk);
 		assertEquals(1, list.getAdapter().getCount());
@@ -208,6 +219,9 @@ public class ChatTest extends AppTestBase {
 		synchronized (server.store) {
 			assertEquals("/大笑在的", server.store.inbox.get(friend[0].uid).get(1).cm_msg);
 		}
+		post("api/chatgetmsg/msg", "ucode", friendCode);
+		pollUntil(() -> list.getChildAt(1).findViewById(R.id.tv_isread).getVisibility() == View.VISIBLE);
+		assertEquals("1", storedMsgs().get(1).get("is_read"));
 	}
 
 	@Test
@@ -234,6 +248,10 @@ public class ChatTest extends AppTestBase {
 
 		talk.findViewById(R.id.toggleButton_voice).performClick();
 		View hold = talk.findViewById(R.id.chat_box_btn_voice);
+		hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		hold.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 10, 10, 0));
+		assertEquals(talk.getString(R.string.record_time_too_short), ShadowToast.getTextOfLatestToast());
 		hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		hold.dispatchTouchEvent(MotionEvent.obtain(0, 3000, MotionEvent.ACTION_UP, 10, 10, 0));
@@ -296,6 +314,9 @@ public class ChatTest extends AppTestBase {
 		synchronized (server.store) {
 			assertEquals(1, server.store.inbox.get(friend[0].uid).stream().filter(m -> "好的".equals(m.cm_msg)).count());
 		}
+		menu(talk, 0, 4);
+		waitUntil(() -> "只能撤回自己的消息".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("明天见", ((Msg) list.getAdapter().getItem(0)).getCm_msg());
 		menu(talk, 0, 0);
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("好的", storedMsgs().get(0).get("cm_msg"));
@@ -550,6 +571,23 @@ public class ChatTest extends AppTestBase {
 		TalkActivity talk = Robolectric.buildActivity(TalkActivity.class, tap).setup().get();
 		assertEquals(second[0].uid, talk.msgSession.getTargetid());
 		assertEquals("醒醒", ((Msg) talkList(talk).getAdapter().getItem(0)).getCm_msg());
+	}
+
+	@Test
+	public void aPollAfterTheSessionEndedLogsOut() throws Exception {
+		ActivityController<MainFinalActivity> screen = mainScreen();
+		MainFinalActivity main = screen.get();
+		startPolling(main);
+		synchronized (server.store) {
+			server.store.sessions.values().removeIf(uid -> uid == user.uid);
+		}
+		pollUntil(() -> MainApplication.getInstance().userInfo == null);
+		assertTrue(main.isFinishing());
+		screen.pause().stop().destroy(); // as the host ends a finished screen
+		assertEquals(LoginActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
+				.getNextStartedActivity().getComponent().getClassName());
+		assertEquals(GetMsgService.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
+				.getNextStoppedService().getComponent().getClassName());
 	}
 
 	@Test
