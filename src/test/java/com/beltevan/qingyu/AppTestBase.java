@@ -23,7 +23,7 @@ import java.util.function.BooleanSupplier;
  * file gives every host name of the app. The server starts once for the whole run.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowToastWithView.class)
+@Config(shadows = {ShadowToastWithView.class, ShadowAliPay.class})
 public abstract class AppTestBase {
 	protected static StubServer server;
 

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -21,6 +24,7 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.beltevan.qingyu.common.MainApplication;
 import com.beltevan.qingyu.definewidget.activity.MapActivity;
 import com.beltevan.qingyu.definewidget.titel.TitelCustom;
 import com.beltevan.qingyu.pojo.AddressInfo;
@@ -28,8 +32,10 @@ import com.beltevan.qingyu.roam.RoamActivity;
 import com.beltevan.qingyu.roam.RoamMapActivity;
 import com.beltevan.qingyu.server.Store;
 import com.beltevan.qingyu.talk.TalkActivity;
+import com.beltevan.qingyu.view.activity.Activity_Pay;
 import com.beltevan.qingyu.view.activity.CommentAddFinalActivity;
 import com.beltevan.qingyu.view.activity.CommentsFinalActivity;
+import com.beltevan.qingyu.view.activity.HYZXActivity;
 import com.beltevan.qingyu.view.activity.ImgsShowActivity;
 import com.beltevan.qingyu.view.activity.MainFinalActivity;
 import com.beltevan.qingyu.view.activity.ShopInfoFinalActivity;
@@ -411,6 +417,60 @@ public class ShopsTest extends AppTestBase {
 		assertEquals(View.GONE, around.findViewById(R.id.rg).getVisibility());
 		ListView aroundShops = roamList(around);
 		waitUntil(() -> !rows(aroundShops).isEmpty() && rows(aroundShops).get(0).equals("珠江茶楼"));
+	}
+
+	/** From the W tab, the member centre's button for months of VIP, to the payment by Alipay. */
+	private static Activity_Pay payForVip(MainFinalActivity main, int button) {
+		ContactsTest.tab(main, R.id.radio_w);
+		main.findViewById(R.id.tbr_hyzx).performClick();
+		HYZXActivity centre = next(main, HYZXActivity.class);
+		centre.findViewById(button).performClick();
+		Activity_Pay pay = next(centre, Activity_Pay.class);
+		pay.findViewById(R.id.checkbox_unionpay).performClick();
+		pay.findViewById(R.id.bt_confirm_payment).performClick();
+		assertEquals(pay.getString(R.string.nonsupport), ShadowToast.getTextOfLatestToast());
+		pay.findViewById(R.id.checkbox_treasure).performClick();
+		pay.findViewById(R.id.bt_confirm_payment).performClick();
+		waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+				&& !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) && ShadowDialog.getLatestDialog().isShowing());
+		return pay;
+	}
+
+	@Test
+	public void aVipPurchaseThatThePaymentServiceLeavesUnpaidChangesNothing() {
+		Store.User me = ContactsTest.newUser("想当会员", 0);
+		Activity_Pay pay = payForVip(ContactsTest.logIn(me), R.id.tv_open6Vip);
+		AlertDialog result = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(shadowOf(result).getMessage().toString().contains("payment not made"));
+		result.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(pay.isFinishing());
+		assertEquals(0, MainApplication.getInstance().getUserInfo().getIs_vip());
+		assertEquals(0, me.is_vip);
+	}
+
+	@Test
+	public void aPaidVipPurchaseMakesTheUserVipInTheApp() {
+		Store.User me = ContactsTest.newUser("会员甲", 0);
+		MainFinalActivity main = ContactsTest.logIn(me);
+		Activity_Pay pay;
+		ShadowAliPay.paid = true;
+		try {
+			pay = payForVip(main, R.id.tv_open12Vip);
+		} finally {
+			ShadowAliPay.paid = false;
+		}
+		assertTrue(ShadowAliPay.order, ShadowAliPay.order.matches("partner=\"\\d+\"&seller_id=\"\\d+\"&out_trade_no=\"VIP"
+				+ me.uid + "T\\d+\"&subject=\".*\"&body=\".*\"&total_fee=\"90.00\"&notify_url=\"http://\\S+\"&service=\"mobile.securitypay.pay\""
+				+ "&payment_type=\"1\"&_input_charset=\"utf-8\"&it_b_pay=\"30m\"&sign=\"[A-Za-z0-9%]+\"&sign_type=\"RSA\""));
+		AlertDialog result = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(pay.getString(R.string.app_pay_success), shadowOf(result).getMessage().toString());
+		result.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(pay.isFinishing());
+		assertEquals(1, MainApplication.getInstance().getUserInfo().getIs_vip());
+		assertEquals(0, me.is_vip);
+		assertEquals(MainFinalActivity.class.getName(), shadowOf(pay).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	/** The texts waiting for the user's next poll. */
