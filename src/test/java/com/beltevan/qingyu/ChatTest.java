@@ -401,6 +401,9 @@ public class ChatTest extends AppTestBase {
 		ListView list = ((PullToRefreshListView) requests.findViewById(R.id.pullToRefreshListView_msg)).getRefreshableView();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(3, list.getAdapter().getCount());
+		Map<String, String> askers = Map.of("我是张三", "张三", "想加入读书会", "李四", "我是王五", "王五");
+		waitUntil(() -> askers.entrySet().stream().allMatch(asking -> asking.getValue().equals(
+				((TextView) request(list, asking.getKey()).findViewById(R.id.tv_name)).getText().toString())));
 		request(list, "我是张三").findViewById(R.id.btn_ok).performClick();
 		waitUntil(() -> server.store.friends.getOrDefault(user.uid, java.util.Set.of()).contains(asker[0].uid));
 		request(list, "想加入读书会").findViewById(R.id.btn_ok).performClick();
@@ -506,15 +509,23 @@ public class ChatTest extends AppTestBase {
 		assertEquals("你好呀", ((TextView) card.findViewById(R.id.tv_userInfo_userNum)).getText().toString());
 		assertEquals("71", storedMsgs().get(1).get("cm_msg_type"));
 
+		menu(talk, 1, 2);
+		waitUntil(() -> list.getAdapter().getCount() == 3);
+		assertEquals(71, ((Msg) list.getAdapter().getItem(2)).getCm_msg_type());
 		menu(talk, 0, 1);
 		pick(talk, "小明");
-		waitUntil(() -> storedMsgs().size() == 3);
-		assertEquals(other[0].uid + "", storedMsgs().get(2).get("cm_obj_id"));
-		assertEquals("把小明的名片发我", storedMsgs().get(2).get("cm_msg"));
+		waitUntil(() -> storedMsgs().size() == 4);
+		assertEquals(other[0].uid + "", storedMsgs().get(3).get("cm_obj_id"));
+		assertEquals("把小明的名片发我", storedMsgs().get(3).get("cm_msg"));
 		synchronized (server.store) {
 			assertEquals("把小明的名片发我", server.store.inbox.get(other[0].uid).get(0).cm_msg);
 		}
-		assertEquals(2, list.getAdapter().getCount());
+		menu(talk, 1, 1);
+		pick(talk, "小明");
+		waitUntil(() -> storedMsgs().size() == 5);
+		assertEquals("71", storedMsgs().get(4).get("cm_msg_type"));
+		assertEquals(other[0].uid + "", storedMsgs().get(4).get("cm_obj_id"));
+		assertEquals(3, list.getAdapter().getCount());
 	}
 
 	@Test

@@ -116,6 +116,7 @@ public class NotificationListViewAdapter extends BaseAdapter {
 					  // getView attaches no avatar listener while user info is missing, so it is
 					  // attached here once the info arrives.
 					  item_info.img_icon.setOnClickListener(new HeadOnClickListener(position));
+					  item_info.tv_name.setText(StringUtil.setStringArgument(msg_crt.getUserInfo().getName()));
 					  // A null or empty head clears the avatar rather than loading the bare base
 					  // URL.
 					  if(msg_crt.getUserInfo().getHead()  !=null && !msg_crt.getUserInfo().getHead().equals("")) {
@@ -452,13 +453,13 @@ public class NotificationListViewAdapter extends BaseAdapter {
 						UserInfoDaoImpl userInfoDao = new UserInfoDaoImpl(activity);
 						userInfoDao.insert(userInfo_urt);
 						Message message = new Message();
-						// Only the first Msg with cm_obj_type 1 from this user gets the info and a
+						// Only the first request (cm_obj_type 3) from this user gets the info and a
 						// redraw. Other rows from the same sender keep null user info and request
 						// again on their next bind.
 						for(int i=0;i < lstData.size(); i++){
 							Msg msg_crt = lstData.get(i);
-							if(msg_crt.getCm_obj_type() == 1 && msg_crt.getCm_user_id() ==userInfo_urt.getUid()){
-								//用户消息:type:1
+							if(msg_crt.getCm_obj_type() == 3 && msg_crt.getCm_user_id() ==userInfo_urt.getUid()){
+								//请求消息:type:3
 								msg_crt.setUserInfo(userInfo_urt);
 								message.arg1 = i; 
 								message.obj = item_info;

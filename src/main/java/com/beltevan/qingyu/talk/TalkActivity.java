@@ -1473,7 +1473,7 @@ public class TalkActivity extends BaseFinalActivity implements View.OnClickListe
         String urlOperation = null;
 
         // getMsgDataOfObject must return the type that getData_chatsend lists for this
-        // cm_msg_type.
+        // cm_msg_type; a card (71) sends the uid that its Msg_UserInfo names.
         Object cm_msg = msg.getMsgDataOfObject();
 
         switch (msg.getCm_msg_type()) {
@@ -1521,7 +1521,7 @@ public class TalkActivity extends BaseFinalActivity implements View.OnClickListe
                 urlOperation = "api/chatsendtext/location";
                 break;
             case 71:
-                params.put("uid", (long) cm_msg);// 传递被推荐人的uid给另一用户
+                params.put("uid", msg.getMsgUserInfo().getUid());// 传递被推荐人的uid给另一用户
                 urlOperation = "api/chatsendtext/friendscart";
                 break;
         }

@@ -886,7 +886,7 @@ public class TalkListViewAdapter extends BaseAdapter {
                             obj = msg.getMsgVoice();
                             break;
                         case 71: // 名片内容 71
-                            obj = msg.getMsgUserInfo();
+                            obj = msg.getMsgUserInfo().getUid();
                             break;
                         case 61: // 位置内容 61
                             obj = msg.getMsgLocation();
