@@ -602,8 +602,9 @@ public class ChatTest extends AppTestBase {
 	}
 
 	@Test
-	public void aFriendsMessageArrivesOnceAndShowsInTheMessagesTabWithANotification() throws Exception {
-		MainFinalActivity main = logIn();
+	public void aFriendsMessageArrivesOnceWithANotificationAndReadingItClearsTheBadge() throws Exception {
+		ActivityController<MainFinalActivity> screen = mainScreen();
+		MainFinalActivity main = screen.get();
 		Store.User[] friend = new Store.User[1];
 		String ucode = other("李雷", friend);
 		JsonObject sent = post("api/chatsendtext/text", "ucode", ucode, "cm_obj_id", user.uid, "cm_obj_type", 1,
@@ -626,5 +627,12 @@ public class ChatTest extends AppTestBase {
 		assertEquals(80, receipts.getAsJsonArray("data").get(0).getAsJsonObject().get("cm_msg_type").getAsInt());
 		assertTrue(receipts.getAsJsonArray("data").get(0).getAsJsonObject().get("cm_msg").getAsString()
 				.contains(sent.getAsJsonObject("data").get("cm_id").getAsString()));
+
+		TalkActivity talk = openSession(main, TalkActivity.class);
+		talk.onBackPressed();
+		screen.newIntent(shadowOf(talk).getNextStartedActivity());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.GONE, badge.getVisibility());
+		assertEquals("0", new MsgDaoImpl(main).query2MapList("select unread_count from t_msg_session", null).get(0).get("unread_count"));
 	}
 }
