@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -15,6 +16,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -24,8 +26,12 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.beltevan.qingyu.adapter.ImgsShow2GridViewAdapter;
 import com.beltevan.qingyu.common.MainApplication;
+import com.beltevan.qingyu.definewidget.activity.AgreementInfoActivity;
+import com.beltevan.qingyu.definewidget.activity.Map2Activity;
 import com.beltevan.qingyu.definewidget.activity.MapActivity;
+import com.beltevan.qingyu.definewidget.dialog.ProgressDialogFragment;
 import com.beltevan.qingyu.definewidget.titel.TitelCustom;
 import com.beltevan.qingyu.pojo.AddressInfo;
 import com.beltevan.qingyu.roam.RoamActivity;
@@ -36,11 +42,14 @@ import com.beltevan.qingyu.view.activity.Activity_Pay;
 import com.beltevan.qingyu.view.activity.CommentAddFinalActivity;
 import com.beltevan.qingyu.view.activity.CommentsFinalActivity;
 import com.beltevan.qingyu.view.activity.HYZXActivity;
+import com.beltevan.qingyu.view.activity.HYselectActivity;
 import com.beltevan.qingyu.view.activity.ImgsShowActivity;
 import com.beltevan.qingyu.view.activity.MainFinalActivity;
+import com.beltevan.qingyu.view.activity.ShopApplyActivity;
 import com.beltevan.qingyu.view.activity.ShopInfoFinalActivity;
 import com.beltevan.qingyu.view.activity.ShopsFinalActivity;
 import com.beltevan.qingyu.view.activity.ShopsNearFinalActivity;
+import com.beltevan.qingyu.view.activity.UserApplyToShopActivity;
 import com.beltevan.qingyu.view.activity.UserInfoFinalActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
@@ -471,6 +480,112 @@ public class ShopsTest extends AppTestBase {
 		assertEquals(1, MainApplication.getInstance().getUserInfo().getIs_vip());
 		assertEquals(0, me.is_vip);
 		assertEquals(MainFinalActivity.class.getName(), shadowOf(pay).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** Types into the text dialog that the row opens. */
+	private static void typeIn(Activity a, int row, String text) {
+		a.findViewById(row).performClick();
+		ContactsTest.answer(a, text);
+	}
+
+	/** The text of the custom toast that the app showed last. */
+	private static String toastView() {
+		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.message)).getText().toString();
+	}
+
+	@Test
+	public void applyAsAShopWithIconLicenceAddressAndIndustry() throws Exception {
+		Store.User me = ContactsTest.newUser("店主", 0);
+		deviceAt(30.25, 120.16);
+		MainFinalActivity main = ContactsTest.logIn(me);
+		ContactsTest.tab(main, R.id.radio_w);
+		main.findViewById(R.id.tbr_sjsq).performClick();
+		ShopApplyActivity apply = next(main, ShopApplyActivity.class);
+		apply.findViewById(R.id.tv_shop_agreement).performClick();
+		AgreementInfoActivity agreement = next(apply, AgreementInfoActivity.class);
+		assertEquals(apply.getString(R.string.app_agreement_shop),
+				((TitelCustom) agreement.findViewById(R.id.titelCustom)).tv_title_tv.getText().toString());
+		assertEquals(apply.getString(R.string.shangjia_xieyi), ContactsTest.text(agreement, R.id.tv_info));
+
+		apply.findViewById(R.id.btn_submit1).performClick();
+		Intent toForm = shadowOf(apply).peekNextStartedActivity();
+		UserApplyToShopActivity form = next(apply, UserApplyToShopActivity.class);
+		form.findViewById(R.id.tbr_icon).performClick();
+		ProfileTest.pickPicture(form, ProfileTest.picture("teahouse.png"));
+		GridView licence = (GridView) form.findViewById(R.id.gridView_imgs);
+		licence.getAdapter().getView(0, null, licence).findViewById(R.id.imageView).performClick();
+		ProfileTest.pickPicture(form, ProfileTest.picture("licence-tea.png"));
+		waitUntil(() -> ((ImgsShow2GridViewAdapter) licence.getAdapter()).lstData.size() == 1
+				&& form.getFragmentManager().findFragmentByTag(ProgressDialogFragment.class.getName()) == null);
+		typeIn(form, R.id.tbr_name, "西湖茶馆");
+		typeIn(form, R.id.tbr_phone, "0571-888");
+		typeIn(form, R.id.tbr_jj, "临湖品茶");
+		typeIn(form, R.id.tbr_zxyh, "新客八折");
+		assertEquals("西湖茶馆", ContactsTest.text(form, R.id.tv_name));
+		form.findViewById(R.id.sb_show_external).performClick();
+
+		((TitelCustom) form.findViewById(R.id.titelCustom)).tv_title_right.performClick();
+		assertEquals(form.getString(R.string.app_select_hy), ShadowToast.getTextOfLatestToast());
+		assertFalse(server.store.shops.containsKey(me.uid));
+
+		form.findViewById(R.id.tbr_hy).performClick();
+		Intent toHy = shadowOf(form).getNextStartedActivity();
+		HYselectActivity hy = Robolectric.buildActivity(HYselectActivity.class, toHy).setup().get();
+		for (int row : new int[] {R.id.tbr_hy, R.id.tbr_category}) {
+			hy.findViewById(row).performClick();
+			ShadowDialog.getLatestDialog().findViewById(R.id.textView_sure).performClick();
+		}
+		((TitelCustom) hy.findViewById(R.id.titelCustom)).tv_title_right.performClick();
+		shadowOf(form).receiveResult(toHy, shadowOf(hy).getResultCode(), shadowOf(hy).getResultIntent());
+		form.findViewById(R.id.tbr_address).performClick();
+		Intent toMap = shadowOf(form).getNextStartedActivity();
+		Map2Activity map = Robolectric.buildActivity(Map2Activity.class, toMap).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		map.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		shadowOf(form).receiveResult(toMap, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
+		assertEquals("美食(中餐)", ContactsTest.text(form, R.id.tv_hy));
+
+		((TitelCustom) form.findViewById(R.id.titelCustom)).tv_title_right.performClick();
+		waitUntil(form::isFinishing);
+		assertEquals("申请已提交，请等待审核", ShadowToast.getTextOfLatestToast());
+		assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+		Store.Shop shop = server.store.shops.get(me.uid);
+		assertEquals(List.of("西湖茶馆", "0571-888", "0571-888", "临湖品茶", "新客八折", "美食", "中餐", "30.25", "120.16"),
+				List.of(shop.name, shop.phone, shop.tel, shop.introduction, shop.preferential, shop.industryid,
+						shop.classifyid, shop.lat, shop.lng));
+		assertEquals(1, shop.is_show);
+		assertTrue(server.store.files.containsKey(shop.head));
+		assertTrue(server.store.files.containsKey(shop.licenseimage));
+		assertEquals(101, me.type);
+		shadowOf(apply).receiveResult(toForm, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+	}
+
+	@Test
+	public void aPendingShopWaitsAndAnAcceptedOneMayOnlyPayToBecomeAVipShop() {
+		Store.User pending = ContactsTest.newUser("待审", 0);
+		pending.type = 101;
+		ContactsTest.tab(ContactsTest.logIn(pending), R.id.radio_w);
+		ShopApplyActivity apply = Robolectric.buildActivity(ShopApplyActivity.class).setup().get();
+		apply.findViewById(R.id.btn_submit1).performClick();
+		assertEquals(apply.getString(R.string.shop_audit), toastView());
+		apply.findViewById(R.id.btn_submit2).performClick();
+		assertEquals(apply.getString(R.string.shop_audit), toastView());
+		assertNull(shadowOf(apply).getNextStartedActivity());
+
+		Store.User shop = ContactsTest.newUser("老店", 0);
+		shop.type = 110;
+		MainFinalActivity main = ContactsTest.logIn(shop);
+		ContactsTest.tab(main, R.id.radio_w);
+		main.findViewById(R.id.tbr_sjsq).performClick();
+		ShopApplyActivity again = next(main, ShopApplyActivity.class);
+		again.findViewById(R.id.btn_submit1).performClick();
+		assertEquals(again.getString(R.string.shop_is), toastView());
+		again.findViewById(R.id.btn_submit2).performClick();
+		Activity_Pay pay = next(again, Activity_Pay.class);
+		assertEquals(again.getString(R.string.app_pay_VIPshop),
+				((TitelCustom) pay.findViewById(R.id.titelCustom)).tv_title_tv.getText().toString());
+		assertEquals(UserApplyToShopActivity.class.getName(),
+				((Intent) pay.getIntent().getParcelableExtra("type")).getComponent().getClassName());
 	}
 
 	/** The texts waiting for the user's next poll. */

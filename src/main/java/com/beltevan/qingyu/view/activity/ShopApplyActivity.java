@@ -99,7 +99,7 @@ public class ShopApplyActivity extends BaseFinalActivity implements View.OnClick
 			break;
 		case R.id.tv_shop_agreement:
 			Bundle bundle=new Bundle();
-			bundle.putString("titel", getString(R.string.app_agreement_shop));
+			bundle.putString("data", getString(R.string.app_agreement_shop));
 			bundle.putString("titel", getString(R.string.shangjia_xieyi));
 			mainApplication.startActivity(this, AgreementInfoActivity.class, -1, false, bundle);
 			break;

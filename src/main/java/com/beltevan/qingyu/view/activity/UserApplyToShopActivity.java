@@ -17,6 +17,7 @@ import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -660,6 +661,12 @@ public class UserApplyToShopActivity extends BaseActivity implements View.OnClic
         tbr_hy.setOnClickListener(this);
 
         sb_show_external = (SwitchButton) findViewById(R.id.sb_show_external);
+        sb_show_external.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                shopInfo.setIs_show(isChecked ? 1 : 0);
+            }
+        });
 
         img_icon = (ImageView) findViewById(R.id.img_icon);
         tv_address = (TextView) findViewById(R.id.tv_address);

@@ -137,7 +137,9 @@ class ShopsApi {
 			shop.mark_time = System.currentTimeMillis();
 			store.shops.put(me.uid, shop);
 			me.type = PENDING;
-			return Reply.ok(info(store, shop, store.locations.get(me.uid)));
+			Reply reply = Reply.ok(info(store, shop, store.locations.get(me.uid)));
+			reply.body.getAsJsonObject("status").addProperty("msg", "申请已提交，请等待审核");
+			return reply;
 		});
 		server.on("api/roam/merchants", r -> {
 			User me = store.session(r.param("ucode"));
