@@ -118,7 +118,7 @@ class ShopsApi {
 			review.put("time", System.currentTimeMillis() / 1000);
 			review.put("img", r.param("img", "").isEmpty() ? List.of() : List.of(r.param("img").split(",")));
 			store.reviews.computeIfAbsent(merchant, k -> new ArrayList<>()).add(0, review);
-			return Reply.error(0, "评论成功"); // code 0: the app shows the message
+			return Reply.done("评论成功");
 		});
 		server.on("api/merchants/appliymerchants", r -> {
 			User me = store.session(r.param("ucode"));
