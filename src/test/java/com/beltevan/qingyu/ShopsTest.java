@@ -19,6 +19,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
@@ -586,6 +587,22 @@ public class ShopsTest extends AppTestBase {
 				((TitelCustom) pay.findViewById(R.id.titelCustom)).tv_title_tv.getText().toString());
 		assertEquals(UserApplyToShopActivity.class.getName(),
 				((Intent) pay.getIntent().getParcelableExtra("type")).getComponent().getClassName());
+	}
+
+	@Test
+	public void aBlacklistedQuietShopHidesItsActionsAndOpensWithoutSendingItsSwitch() {
+		Store.Shop shop = shop("拉黑店", "购物", "服装", 10101, 39.90, 116.40);
+		Store.User me = ContactsTest.newUser("挑剔", 0);
+		me.is_vip = 1;
+		synchronized (server.store) {
+			Store.of(server.store.darker, me.uid).add(shop.uid);
+			Store.of(server.store.quietly, me.uid).add(shop.uid);
+		}
+		ShopInfoFinalActivity page = shopPage(logIn(me), R.id.layout_shop_gw, "拉黑店");
+		waitUntil(() -> page.findViewById(R.id.ll_functionarea).getVisibility() == View.GONE);
+		assertTrue(((CompoundButton) page.findViewById(R.id.sb3)).isChecked());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, ShadowToast.shownToastCount());
 	}
 
 	/** The texts waiting for the user's next poll. */
