@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -20,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.beltevan.qingyu.common.MainApplication;
+import com.beltevan.qingyu.definewidget.dialog.FiltrationDialogFragment;
 import com.beltevan.qingyu.pojo.AddressInfo;
 import com.beltevan.qingyu.pojo.db.Group;
 import com.beltevan.qingyu.server.Store;
@@ -42,7 +44,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -315,12 +316,14 @@ public class GroupsTest extends AppTestBase {
 	private static List<String> menu(GroupInfoFinalActivity info) {
 		info.findViewById(R.id.img_title_right).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		ListView entries = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView);
+		DialogFragment dialog = (DialogFragment) info.getFragmentManager()
+				.findFragmentByTag(FiltrationDialogFragment.class.getName());
+		ListView entries = (ListView) dialog.getView().findViewById(R.id.listView);
 		List<String> titles = new ArrayList<>();
 		for (int i = 0; i < entries.getAdapter().getCount(); i++) {
 			titles.add(((com.beltevan.qingyu.pojo.Item_data_info) entries.getAdapter().getItem(i)).getTitel());
 		}
-		ShadowDialog.getLatestDialog().dismiss();
+		dialog.dismiss();
 		shadowOf(Looper.getMainLooper()).idle();
 		return titles;
 	}
