@@ -1,6 +1,7 @@
 package com.beltevan.qingyu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -156,7 +157,7 @@ public class ContactsTest extends AppTestBase {
 	}
 
 	@Test
-	public void aFriendsProfileFromTheContactsTabWithRemarkSwitchesReportAndBlacklist() {
+	public void aFriendsProfileFromTheContactsTabWithRemarkSwitchesReportAndBlacklist() throws Exception {
 		Store.User me = newUser("王明", 0);
 		me.is_vip = 1;
 		Store.User friend = newUser("李华", 1);
@@ -215,6 +216,12 @@ public class ContactsTest extends AppTestBase {
 		waitUntil(() -> profile.findViewById(R.id.ll_functionarea).getVisibility() == View.GONE);
 		assertTrue(Store.of(server.store.darker, me.uid).contains(friend.uid));
 		assertEquals("已加入黑名单", ShadowToast.getTextOfLatestToast());
+		String friendsUcode;
+		synchronized (server.store) {
+			friendsUcode = server.store.newSession(friend);
+		}
+		assertFalse(ChatTest.post("api/chatsendtext/text", "ucode", friendsUcode, "cm_obj_id", me.uid,
+				"cm_obj_type", 1, "cm_msg_type", 10, "text", "在吗").has("data"));
 	}
 
 	@Test

@@ -126,6 +126,8 @@ class ChatApi {
 			}
 		} else if (store.user(to) == null) {
 			return Reply.error(1, "用户不存在");
+		} else if (Store.of(store.darker, to).contains(me.uid)) {
+			return Reply.error(1, "对方已将你加入黑名单");
 		} else {
 			receivers.add(to);
 		}
