@@ -33,7 +33,6 @@ import com.beltevan.qingyu.view.activity.GroupAddFinalActivity;
 import com.beltevan.qingyu.view.activity.GroupInfoFinalActivity;
 import com.beltevan.qingyu.view.activity.GroupUsersFinalActivity;
 import com.beltevan.qingyu.view.activity.GroupsFinalActivity;
-import com.beltevan.qingyu.view.activity.LoginActivity;
 import com.beltevan.qingyu.view.activity.MainFinalActivity;
 import com.beltevan.qingyu.view.activity.MyGroupsFinalActivity;
 import com.beltevan.qingyu.view.activity.NotificationMsgFinalActivity;
@@ -63,12 +62,8 @@ public class GroupsTest extends AppTestBase {
 
 	/** A user the server knows, standing at lat, lng. */
 	private static Store.User newUser(String name, double lat, double lng) {
-		Store.User user = new Store.User();
-		user.phone = AccountTest.newPhone();
-		user.password = "secret1";
-		user.name = name;
+		Store.User user = ContactsTest.newUser(name, 0);
 		synchronized (server.store) {
-			server.store.add(user);
 			server.store.locations.put(user.uid, new double[] {lat, lng});
 		}
 		return user;
@@ -83,8 +78,7 @@ public class GroupsTest extends AppTestBase {
 		LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locationManager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		MainFinalActivity main = AccountTest.login(login, user.phone, "secret1");
+		MainFinalActivity main = ContactsTest.logIn(user);
 		shadowOf(Looper.getMainLooper()).idle();
 		return main;
 	}

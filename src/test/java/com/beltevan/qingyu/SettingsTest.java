@@ -91,12 +91,7 @@ public class SettingsTest extends AppTestBase {
 		synchronized (server.store) {
 			server.store.add(user);
 		}
-		return logIn(user);
-	}
-
-	private static MainFinalActivity logIn(Store.User user) {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		return AccountTest.login(login, user.phone, "secret1");
+		return ContactsTest.logIn(user);
 	}
 
 	private static void idle() {
@@ -376,7 +371,7 @@ public class SettingsTest extends AppTestBase {
 			user.type = 110;
 			server.store.shops.put(user.uid, shop);
 		}
-		main = logIn(user);
+		main = ContactsTest.logIn(user);
 		manage = fromMe(main, R.id.tbr_gl, APPManageActivity.class);
 		assertEquals(android.view.View.VISIBLE, manage.findViewById(R.id.tbr_syzs).getVisibility());
 		assertFalse(checked(manage, R.id.sb2));
