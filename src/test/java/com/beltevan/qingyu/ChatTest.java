@@ -553,7 +553,10 @@ public class ChatTest extends AppTestBase {
 		assertTrue(new File(voices.get(0).get("currsrc")).exists());
 
 		talk.onBackPressed();
-		TalkActivity again = openSession(next(talk, MainFinalActivity.class), TalkActivity.class);
+		MainFinalActivity back = next(talk, MainFinalActivity.class);
+		ListView sessions = ((PullToRefreshListView) back.findViewById(R.id.listView_msgs)).getRefreshableView();
+		assertEquals(back.getString(R.string.app_voice), ((TextView) sessions.getChildAt(0).findViewById(R.id.tv_conten)).getText().toString());
+		TalkActivity again = openSession(back, TalkActivity.class);
 		ListView reopened = talkList(again);
 		Msg voice = (Msg) reopened.getAdapter().getItem(((Msg) reopened.getAdapter().getItem(0)).getCm_msg_type() == 21 ? 0 : 1);
 		assertEquals(voices.get(0).get("currsrc"), voice.getMsgVoice().getCurrSrc());

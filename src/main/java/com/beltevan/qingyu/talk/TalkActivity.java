@@ -1682,6 +1682,9 @@ public class TalkActivity extends BaseFinalActivity implements View.OnClickListe
                                         }
 
                                         msgList.add(msg_crt);
+                                        msgSession.setMsg_last(msg_crt.getCm_msg());
+                                        msgSession.setTime_msg_last(msg_crt.getCm_time());
+                                        msgSession.setCm_msg_type(msg_crt.getCm_msg_type());
                                     }
                                     isHasNewData = true;
                                 }
@@ -1705,6 +1708,9 @@ public class TalkActivity extends BaseFinalActivity implements View.OnClickListe
                                         msg_crt.setGroup(groups.get(0));
                                     getMsg_msgtoShow(msg_crt);
                                     msgList.add(msg_crt);
+                                    msgSession.setMsg_last(msg_crt.getCm_msg());
+                                    msgSession.setTime_msg_last(msg_crt.getCm_time());
+                                    msgSession.setCm_msg_type(msg_crt.getCm_msg_type());
                                     isHasNewData = true;
                                 }
                                 break;
