@@ -357,11 +357,17 @@ public class GroupsTest extends AppTestBase {
 		info.findViewById(R.id.tbr_address).performClick();
 		ProfileTest.pickAddress(info);
 		assertEquals("北京市-北京市-东城区", text(info.getWindow().getDecorView(), R.id.tv_address));
-
-		ContactsTest.menu(info, info.getString(R.string.group_delete));
-		waitUntil(info::isFinishing);
-		assertNull(server.store.group(group.cg_id));
+		info.onBackPressed();
 		shadowOf(myGroups).receiveResult(toInfo, shadowOf(info).getResultCode(), shadowOf(info).getResultIntent());
+		assertEquals(1, ((Group) groups.getAdapter().getItem(0)).getCg_provinceid());
+		assertEquals(10101, ((Group) groups.getAdapter().getItem(0)).getCg_districtid());
+
+		groups.performItemClick(groups.getAdapter().getView(0, null, groups), 0, 0);
+		GroupInfoFinalActivity again = next(myGroups, GroupInfoFinalActivity.class);
+		ContactsTest.menu(again, again.getString(R.string.group_delete));
+		waitUntil(again::isFinishing);
+		assertNull(server.store.group(group.cg_id));
+		shadowOf(myGroups).receiveResult(toInfo, shadowOf(again).getResultCode(), shadowOf(again).getResultIntent());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, groups.getAdapter().getCount());
 	}

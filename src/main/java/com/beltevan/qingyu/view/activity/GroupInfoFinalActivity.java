@@ -613,8 +613,9 @@ public class GroupInfoFinalActivity extends BaseFinalActivity implements View.On
                         group.setCg_cityid(cityId);
                     }
                     if (districtId != -1) {
-                        group.setCg_provinceid(districtId);
+                        group.setCg_districtid(districtId);
                     }
+                    isEdited = true;
                 }
 
                 break;
