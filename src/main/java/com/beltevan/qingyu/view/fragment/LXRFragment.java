@@ -615,10 +615,12 @@ public class LXRFragment extends Fragment implements View.OnClickListener {
     private void sortList(String[] allNames, List<UserInfo> userInfoList) {
         for (int i = 0; i < allNames.length; i++) {
             // A one-character entry is taken as a letter header and becomes an empty UserInfo
-            // carrying only lxr_index. Longer entries are matched to users by full pinyin name.
+            // carrying only lxr_index. Longer entries are matched to users by full pinyin name;
+            // names that sound alike come once per friend, so a friend already added is skipped.
             if (allNames[i].length() != 1) {
                 for (int j = 0; j < userInfoList.size(); j++) {
-                    if (allNames[i].equals(userInfoList.get(j).getPinYinName())) {
+                    if (allNames[i].equals(userInfoList.get(j).getPinYinName())
+                            && !userInfos.contains(userInfoList.get(j))) {
                         userInfos.add(userInfoList.get(j));
                     }
                 }
