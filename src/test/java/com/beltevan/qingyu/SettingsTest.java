@@ -457,7 +457,7 @@ public class SettingsTest extends AppTestBase {
 		assertFalse(feedback.isFinishing());
 
 		((EditText) feedback.findViewById(R.id.feedbackContent)).setText("希望增加夜间模式");
-		assertEquals(feedback.getString(R.string.maxinputchar, 8), text(feedback, R.id.current_charnum));
+		assertEquals("已输入8/160个字", text(feedback, R.id.current_charnum));
 		feedback.findViewById(R.id.btn_submit).performClick();
 		waitUntil(feedback::isFinishing);
 		assertEquals(feedback.getString(R.string.feedback_suc), ShadowToast.getTextOfLatestToast());
