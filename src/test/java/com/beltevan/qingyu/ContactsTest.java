@@ -210,7 +210,7 @@ public class ContactsTest extends AppTestBase {
 		answer(profile, "关注你了");
 		waitUntil(() -> server.store.inbox.getOrDefault(friend.uid, List.of()).stream()
 				.anyMatch(m -> m.cm_user_id == me.uid && "关注你了".equals(m.cm_msg)));
-		waitUntil(() -> "已关注".equals(ShadowToast.getTextOfLatestToast()));
+		waitUntil(() -> ShadowToast.showedToast("已关注")); // the report's or a switch's reply may show after it
 
 		menu(profile, profile.getString(R.string.add_darker));
 		waitUntil(() -> profile.findViewById(R.id.ll_functionarea).getVisibility() == View.GONE);

@@ -294,6 +294,7 @@ public class Feeds2Test extends AppTestBase {
 		assertFalse(shown(claims, R.id.tv_title).contains("丢失钥匙"));
 		xz.findViewById(R.id.rb2).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+		waitUntil(() -> shown(things, R.id.tv_title).contains("丢失钥匙")); // reloaded on showing again
 
 		xz.titelCustom.img_title_right.performClick();
 		DGAddFinalActivity add = next(xz, DGAddFinalActivity.class);

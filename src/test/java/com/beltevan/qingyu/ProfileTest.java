@@ -199,6 +199,12 @@ public class ProfileTest extends AppTestBase {
 				.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
 	}
 
+	/** Lets the replies to the edits sent so far arrive, so that none of them undoes the edit that comes next. */
+	private static void settled(UserInfoUniteActivity edit) {
+		shadowOf(Looper.getMainLooper()).idle();
+		waitUntil(() -> edit.progressDialogFragment.msgList.isEmpty());
+	}
+
 	/** Picks the first province, city and district on the address screen that the screen started last. */
 	static void pickAddress(Activity from) {
 		Intent toAddress = shadowOf(from).getNextStartedActivity();
@@ -246,6 +252,7 @@ public class ProfileTest extends AppTestBase {
 		edit.findViewById(R.id.tbr_address_def).performClick();
 		pickAddress(edit);
 		waitUntil(() -> "北京市-北京市-东城区".equals(user.offenwhere));
+		settled(edit);
 		edit.findViewById(R.id.tbr_icon).performClick();
 		pickPicture(edit, picture("head.png", Color.RED));
 		waitUntil(() -> user.head != null && RuntimeEnvironment.getApplication().getSharedPreferences("user_share",
@@ -328,9 +335,11 @@ public class ProfileTest extends AppTestBase {
 		waitUntil(() -> "39.900000, 116.400000".equals(shop.address));
 		assertEquals("39.9", shop.lat);
 
+		settled(edit);
 		int toasts = ShadowToast.shownToastCount();
 		edit.findViewById(R.id.sb_show_external).performClick();
 		waitUntil(() -> shop.is_show == 1 && ShadowToast.shownToastCount() > toasts);
+		settled(edit);
 		edit.findViewById(R.id.tbr_icon).performClick();
 		pickPicture(edit, picture("shop.png"));
 		waitUntil(() -> shop.head != null);
