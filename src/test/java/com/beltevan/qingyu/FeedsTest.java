@@ -396,7 +396,7 @@ public class FeedsTest extends AppTestBase {
 		MainFinalActivity main = logIn();
 		Store.User friend = friend("小明");
 		long now = System.currentTimeMillis() / 1000;
-		post(newUser("路人"), "看不到", now);
+		post(newUser("陌生人"), "看不到", now);
 		for (int i = 0; i < 11; i++) {
 			post(friend, "动态" + i, now - 100 + i);
 		}

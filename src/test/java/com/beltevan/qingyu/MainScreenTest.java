@@ -135,12 +135,13 @@ public class MainScreenTest extends AppTestBase {
 	}
 
 	@Test
-	public void logOutFromTheSettings() {
+	public void logOutFromTheSettings() throws InterruptedException {
 		MainFinalActivity main = logIn();
 		String ucode = MainApplication.getInstance().getUserInfo().getUcode(main);
 		tab(main, R.id.radio_w);
 		main.findViewById(R.id.tbr_seting).performClick();
 		SetingActivity seting = next(main, SetingActivity.class);
+		Thread.sleep(800); // the row ignores a tap within 800 ms of the last one, which may be another test's
 		seting.findViewById(R.id.tbr_exitApp).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		ListView choices = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView);

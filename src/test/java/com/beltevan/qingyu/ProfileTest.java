@@ -396,6 +396,7 @@ public class ProfileTest extends AppTestBase {
 		PrivacySetingActivity privacy = next(seting, PrivacySetingActivity.class);
 		privacy.findViewById(R.id.sb_showAlbum_toStranger).performClick();
 		waitUntil(() -> owner.photo_prive == 0);
+		Thread.sleep(800); // the row ignores a tap within 800 ms of the last one, which may be another test's
 		choose(privacy, R.id.tbr_hiding, 1);
 		waitUntil(() -> owner.hide_type == 3);
 

@@ -452,8 +452,9 @@ public class SettingsTest extends AppTestBase {
 		FeedBackActivity feedback = open(about(main), R.id.tbr_bzyfk, FeedBackActivity.class);
 		feedback.findViewById(R.id.btn_submit).performClick();
 		idle();
-		assertEquals(feedback.getString(R.string.inputwarn),
-				((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.message)).getText().toString());
+		String warn = feedback.getString(R.string.inputwarn);
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().stream().map(t -> (TextView) t.getView().findViewById(R.id.message))
+				.anyMatch(m -> m != null && warn.equals(m.getText().toString()))); // a list's reply may toast after it
 		assertFalse(feedback.isFinishing());
 
 		((EditText) feedback.findViewById(R.id.feedbackContent)).setText("希望增加夜间模式");

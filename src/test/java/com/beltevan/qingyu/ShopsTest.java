@@ -168,6 +168,9 @@ public class ShopsTest extends AppTestBase {
 	@Test
 	public void shopsByCategoryWithTheirFilters() {
 		String food = "美食";
+		synchronized (server.store) {
+			server.store.shops.values().removeIf(s -> food.equals(s.industryid)); // left by other classes' tests
+		}
 		Store.Shop near = shop("近店", food, "火锅", 10101, 39.91, 116.40);
 		shop("远店", food, "中餐", 10102, 39.99, 116.40);
 		List<String> many = new ArrayList<>();
@@ -247,8 +250,14 @@ public class ShopsTest extends AppTestBase {
 		assertEquals(View.VISIBLE, page.findViewById(R.id.img_rz).getVisibility());
 		assertEquals("0.85km", ContactsTest.text(page, R.id.tv_jl));
 
-		page.findViewById(R.id.tbr_photo).performClick();
-		ImgsShowActivity photos = next(page, ImgsShowActivity.class);
+		Intent[] toPhotos = new Intent[1];
+		waitUntil(() -> { // the photos come in a reply of their own
+			page.findViewById(R.id.tbr_photo).performClick();
+			toPhotos[0] = shadowOf(page).getNextStartedActivity();
+			List<?> imgs = (List<?>) toPhotos[0].getSerializableExtra("imgs");
+			return imgs != null && imgs.size() == 2;
+		});
+		ImgsShowActivity photos = Robolectric.buildActivity(ImgsShowActivity.class, toPhotos[0]).setup().get();
 		assertEquals(2, ((GridView) photos.findViewById(R.id.gridView_imgs)).getAdapter().getCount());
 		page.findViewById(R.id.tv_address_info).performClick();
 		MapActivity map = next(page, MapActivity.class);
