@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.beltevan.qingyu.definewidget.dialog.ProgressDialogFragment;
 import com.beltevan.qingyu.server.StubServer;
 
 import org.junit.BeforeClass;
@@ -48,6 +49,12 @@ public abstract class AppTestBase {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** Lets the replies to the requests sent so far arrive, so that none of them undoes what comes next. */
+	protected static void settled(ProgressDialogFragment progress) {
+		shadowOf(Looper.getMainLooper()).idle();
+		waitUntil(() -> progress.msgList.isEmpty());
 	}
 
 	/** Starts the screen that the activity started last, as the host does. */

@@ -220,7 +220,8 @@ public class GroupsTest extends AppTestBase {
 		int files = server.store.files.size();
 		add.findViewById(R.id.tbr_photo).performClick();
 		FeedsTest.pickPicture(add);
-		waitUntil(() -> server.store.files.size() == files + 1 && add.progressDialogFragment.msgList.isEmpty());
+		waitUntil(() -> server.store.files.size() == files + 1);
+		settled(add.progressDialogFragment);
 		add.findViewById(R.id.tbr_groupName).performClick();
 		ContactsTest.answer(add, "徒步俱乐部");
 		shadowOf(Looper.getMainLooper()).idle();
@@ -258,7 +259,8 @@ public class GroupsTest extends AppTestBase {
 		int files = server.store.files.size();
 		add.findViewById(R.id.tbr_photo).performClick();
 		FeedsTest.pickPicture(add);
-		waitUntil(() -> server.store.files.size() == files + 1 && add.progressDialogFragment.msgList.isEmpty());
+		waitUntil(() -> server.store.files.size() == files + 1);
+		settled(add.progressDialogFragment);
 		add.findViewById(R.id.tv_title_right).performClick();
 		for (int i = 0; i < 20; i++) {
 			// time for a request, had one been sent, to be answered

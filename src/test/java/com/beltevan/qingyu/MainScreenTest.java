@@ -141,8 +141,7 @@ public class MainScreenTest extends AppTestBase {
 		tab(main, R.id.radio_w);
 		main.findViewById(R.id.tbr_seting).performClick();
 		SetingActivity seting = next(main, SetingActivity.class);
-		Thread.sleep(800); // the row ignores a tap within 800 ms of the last one, which may be another test's
-		seting.findViewById(R.id.tbr_exitApp).performClick();
+		SettingsTest.tap(seting, R.id.tbr_exitApp); // the last tap may be another test's
 		shadowOf(Looper.getMainLooper()).idle();
 		ListView choices = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView);
 		choices.performItemClick(choices.getChildAt(1), 1, 1);

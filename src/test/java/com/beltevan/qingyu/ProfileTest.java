@@ -199,12 +199,6 @@ public class ProfileTest extends AppTestBase {
 				.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
 	}
 
-	/** Lets the replies to the edits sent so far arrive, so that none of them undoes the edit that comes next. */
-	private static void settled(UserInfoUniteActivity edit) {
-		shadowOf(Looper.getMainLooper()).idle();
-		waitUntil(() -> edit.progressDialogFragment.msgList.isEmpty());
-	}
-
 	/** Picks the first province, city and district on the address screen that the screen started last. */
 	static void pickAddress(Activity from) {
 		Intent toAddress = shadowOf(from).getNextStartedActivity();
@@ -252,7 +246,7 @@ public class ProfileTest extends AppTestBase {
 		edit.findViewById(R.id.tbr_address_def).performClick();
 		pickAddress(edit);
 		waitUntil(() -> "北京市-北京市-东城区".equals(user.offenwhere));
-		settled(edit);
+		settled(edit.progressDialogFragment);
 		edit.findViewById(R.id.tbr_icon).performClick();
 		pickPicture(edit, picture("head.png", Color.RED));
 		waitUntil(() -> user.head != null && RuntimeEnvironment.getApplication().getSharedPreferences("user_share",
@@ -335,11 +329,11 @@ public class ProfileTest extends AppTestBase {
 		waitUntil(() -> "39.900000, 116.400000".equals(shop.address));
 		assertEquals("39.9", shop.lat);
 
-		settled(edit);
+		settled(edit.progressDialogFragment);
 		int toasts = ShadowToast.shownToastCount();
 		edit.findViewById(R.id.sb_show_external).performClick();
 		waitUntil(() -> shop.is_show == 1 && ShadowToast.shownToastCount() > toasts);
-		settled(edit);
+		settled(edit.progressDialogFragment);
 		edit.findViewById(R.id.tbr_icon).performClick();
 		pickPicture(edit, picture("shop.png"));
 		waitUntil(() -> shop.head != null);
@@ -350,19 +344,26 @@ public class ProfileTest extends AppTestBase {
 		assertEquals("新店名", ((TextView) tab.findViewById(R.id.tv_name)).getText().toString());
 	}
 
+	/** Taps a page's photo row until at least so many photos, which come in a reply of their own, go with the tap. */
+	static Intent photos(Activity page, int atLeast) {
+		Intent[] toPhotos = new Intent[1];
+		waitUntil(() -> {
+			page.findViewById(R.id.tbr_photo).performClick();
+			toPhotos[0] = shadowOf(page).getNextStartedActivity();
+			List<?> imgs = (List<?>) toPhotos[0].getSerializableExtra("imgs");
+			return imgs != null && imgs.size() >= atLeast;
+		});
+		return toPhotos[0];
+	}
+
 	/** The photos that the logged-in user sees of another's album: his profile's photo row opens them. */
 	private static int photosSeen(MainFinalActivity main, Store.User of, int atLeast) {
 		Intent toProfile = new Intent(main, UserInfoFinalActivity.class).putExtra("uid", of.uid);
 		UserInfoFinalActivity profile = Robolectric.buildActivity(UserInfoFinalActivity.class, toProfile).setup().get();
 		waitUntil(() -> of.name.equals(text(profile, R.id.tv_name)));
-		Intent[] toPhotos = new Intent[1];
-		waitUntil(() -> {
-			profile.findViewById(R.id.tbr_photo).performClick();
-			toPhotos[0] = shadowOf(profile).getNextStartedActivity();
-			return ((List<?>) toPhotos[0].getSerializableExtra("imgs")).size() >= atLeast;
-		});
+		Intent toPhotos = photos(profile, atLeast);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-		ImgsShowActivity photos = Robolectric.buildActivity(ImgsShowActivity.class, toPhotos[0]).setup().get();
+		ImgsShowActivity photos = Robolectric.buildActivity(ImgsShowActivity.class, toPhotos).setup().get();
 		assertEquals(View.GONE, ((TitelCustom) photos.findViewById(R.id.titelCustom)).img_title_right.getVisibility());
 		return ((GridView) photos.findViewById(R.id.gridView_imgs)).getAdapter().getCount();
 	}

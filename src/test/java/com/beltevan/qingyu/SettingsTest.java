@@ -112,7 +112,7 @@ public class SettingsTest extends AppTestBase {
 	}
 
 	/** Taps a row that ignores a tap within 800 ms (of real time) of the last one, as a user would. */
-	private static void tap(Activity a, int id) throws InterruptedException {
+	static void tap(Activity a, int id) throws InterruptedException {
 		Thread.sleep(800);
 		a.findViewById(id).performClick();
 	}

@@ -250,14 +250,7 @@ public class ShopsTest extends AppTestBase {
 		assertEquals(View.VISIBLE, page.findViewById(R.id.img_rz).getVisibility());
 		assertEquals("0.85km", ContactsTest.text(page, R.id.tv_jl));
 
-		Intent[] toPhotos = new Intent[1];
-		waitUntil(() -> { // the photos come in a reply of their own
-			page.findViewById(R.id.tbr_photo).performClick();
-			toPhotos[0] = shadowOf(page).getNextStartedActivity();
-			List<?> imgs = (List<?>) toPhotos[0].getSerializableExtra("imgs");
-			return imgs != null && imgs.size() == 2;
-		});
-		ImgsShowActivity photos = Robolectric.buildActivity(ImgsShowActivity.class, toPhotos[0]).setup().get();
+		ImgsShowActivity photos = Robolectric.buildActivity(ImgsShowActivity.class, ProfileTest.photos(page, 2)).setup().get();
 		assertEquals(2, ((GridView) photos.findViewById(R.id.gridView_imgs)).getAdapter().getCount());
 		page.findViewById(R.id.tv_address_info).performClick();
 		MapActivity map = next(page, MapActivity.class);
