@@ -187,8 +187,11 @@ public class ImgsShow2GridViewAdapter extends BaseAdapter {
                     // The tag records which URL this view should show now. The listener compares
                     // against it to drop results meant for a view that has since been recycled.
                     item_info.imageView.setTag(url);
+                    item_info.imageView.setOnClickListener(null);
                     ImageLoader.getInstance().displayImage(url, item_info.imageView, new ImageLoadingListener_ClickShowImg(item_info.imageView, position, url));
                 } else {
+                    ImageLoader.getInstance().cancelDisplayTask(item_info.imageView);
+                    item_info.imageView.setTag(null);
                     item_info.imageView.setImageBitmap(bitmap);
                     item_info.imageView.setOnClickListener(new BitmapUtil.OnClickListener_showImg(bitmap));
                 }
