@@ -124,6 +124,8 @@ public class ImgsShowGridViewAdapter extends BaseAdapter {
                         item_info.imageView.setTag(url);
                     }
                 } else {
+                    ImageLoader.getInstance().cancelDisplayTask(item_info.imageView);
+                    item_info.imageView.setTag(null);
                     item_info.imageView.setImageBitmap(bitmap);
                     item_info.imageView.setOnClickListener(new BitmapUtil.OnClickListener_showImg(bitmap));
                 }
