@@ -100,6 +100,7 @@ public class LXRListViewAdapter extends BaseAdapter {
             Bitmap bitmap = userInfo.getBitmap_head();
             // A bitmap already held by the UserInfo wins over loading getHead.
             if (bitmap != null) {
+                ImageLoader.getInstance().cancelDisplayTask(item_info.img_icon);
                 item_info.img_icon.setImageBitmap(bitmap);
             } else {
                 // The callbacks do nothing; placeholders for loading, empty URI and failure come
