@@ -60,6 +60,9 @@ public class MsgsListViewAdapter extends BaseAdapter {
             // The position is the list index found by the response callback, so it must still
             // point at the same session when this runs.
             Msg_session msgSession=lstData.get(position);
+            if(item_info.msgSession!=msgSession){
+                return;
+            }
                         switch (msg.what){
                             case UPDATE_LISTVIEW_ITEM_GROUP:
                                 //设置头响应
@@ -194,6 +197,7 @@ public class MsgsListViewAdapter extends BaseAdapter {
                 convertView.setTag(item_info);
             }
         Msg_session msgSession=lstData.get(position);
+        item_info.msgSession=msgSession;
         // A null entry is allowed, and its row view is returned without being rebound.
         if(msgSession!=null){
             //设置头和名称
@@ -206,6 +210,8 @@ public class MsgsListViewAdapter extends BaseAdapter {
                     if(msgSession.getUserInfo()==null){
                         getData_userinfo_info(msgSession.getTargetid(), item_info, msgSession.getCm_obj_type());
                         item_info.img_icon.setImageDrawable(activity.getResources().getDrawable(R.drawable.head_default));
+                        item_info.img_icon.setOnClickListener(new HeadOnClickListener(position));
+                        item_info.tv_name.setText("");
                     }else{
                         bitmap=msgSession.getUserInfo().getBitmap_head();
                         //设置头响应
@@ -231,6 +237,8 @@ public class MsgsListViewAdapter extends BaseAdapter {
                     // reply redraws through UPDATE_LISTVIEW_ITEM_GROUP.
                     if(msgSession.getGroup()==null){
                         getData_groupinfo(msgSession.getTargetid(),item_info);
+                        item_info.img_icon.setOnClickListener(new HeadOnClickListener(position));
+                        item_info.tv_name.setText("");
                         item_info.img_icon.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_nearby_user));
                     }else{
                         //设置头响应
@@ -275,6 +283,7 @@ public class MsgsListViewAdapter extends BaseAdapter {
                 // refer to.
                 case 3: //通知
                     LoadLocalImageUtil.getInstance().displayFromDrawable(R.drawable.ic_launcher, item_info.img_icon);
+                    item_info.img_icon.setOnClickListener(new HeadOnClickListener(position));
                     item_info.tv_name.setText(activity.getString(R.string.app_name));
                     break;
             }
@@ -378,6 +387,7 @@ public class MsgsListViewAdapter extends BaseAdapter {
         TextView tv_name;
         TextView tv_msg_nmb;
         TextView tv_conten;
+        Msg_session msgSession;
     }
     private void getData_groupinfo(long cg_id,Item_info item_info){
         RequestParams params=new RequestParams();
