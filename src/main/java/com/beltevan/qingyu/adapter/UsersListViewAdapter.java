@@ -123,6 +123,8 @@ public class UsersListViewAdapter extends BaseAdapter {
 				} else {
 					item_info.tv_age.setText("");
 				}
+			} else {
+				item_info.tv_age.setText("");
 			}
 		}
 
