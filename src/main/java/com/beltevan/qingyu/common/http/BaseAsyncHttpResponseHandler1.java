@@ -128,7 +128,7 @@ public class BaseAsyncHttpResponseHandler1 extends AsyncHttpResponseHandler {
             } else {
                 if (callback != null) {
                     // The callback runs only when the parsed data part is non-null.
-                    if (resultInfo.getData() != null) {
+                    if (resultInfo != null && resultInfo.getData() != null) {
                         callback.onCallbackSuccess(resultInfo.getData().toString());
                     }
                 }
