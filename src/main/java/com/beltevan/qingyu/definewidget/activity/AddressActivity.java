@@ -126,6 +126,10 @@ public class AddressActivity extends Activity implements View.OnClickListener {
 					// The chosen province id fetches its cities; the response rebuilds the city
 					// dialog via INIT_CITY.
 					params.put("provinceid", dialog_Wheel_one_province.str_id);
+					tv_city.setText("");
+					tv_district.setText("");
+					dialog_Wheel_one_city = null;
+					dialog_Wheel_one_district = null;
 					APIUtil.request(AddressActivity.this, 2, "api/address/current",
 							params, Address_current_city_HttpResponseHandler1.class);
 					return false;
