@@ -120,7 +120,10 @@ public class GetLocationSensorSourceMapActivity extends BaseActivity implements 
 	@Override
 	public void onRegeocodeSearched(RegeocodeResult result, int rCode) {
 		if (rCode == 0 && result != null && result.getRegeocodeAddress() != null && pending != null) {
-			choose(pending.latitude, pending.longitude, result.getRegeocodeAddress().getFormatAddress());
+			LatLonPoint point = result.getRegeocodeQuery().getPoint();
+			if (point.getLatitude() == pending.latitude && point.getLongitude() == pending.longitude) {
+				choose(point.getLatitude(), point.getLongitude(), result.getRegeocodeAddress().getFormatAddress());
+			}
 		} else {
 			Toast.makeText(this, getString(R.string.error_other) + rCode, Toast.LENGTH_SHORT).show();
 		}

@@ -35,7 +35,7 @@ public class GeocodeSearch {
         }
         String address = String.format(Locale.ROOT, "%.6f, %.6f",
                 query.point.getLatitude(), query.point.getLongitude());
-        final RegeocodeResult result = new RegeocodeResult(new RegeocodeAddress(address));
+        final RegeocodeResult result = new RegeocodeResult(query, new RegeocodeAddress(address));
         mainHandler.post(() -> l.onRegeocodeSearched(result, 0));
     }
 }
