@@ -288,6 +288,9 @@ public class Map2Activity extends BaseActivity implements
 						AMapUtil.convertToLatLng(latLonPoint),// 设置镜头总地图中心点ll
 						LocationDataSize));// LocationDataSize 决定缩放级别
 				latLng = AMapUtil.convertToLatLng(latLonPoint);
+				if (addressInfo == null) {
+					addressInfo = new AddressInfo();
+				}
 				addressInfo.setAddress(addressName);
 				addressInfo.setLat(latLng.latitude);
 				addressInfo.setLng(latLng.longitude);
