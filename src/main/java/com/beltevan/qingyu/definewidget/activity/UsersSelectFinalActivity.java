@@ -6,8 +6,12 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.ActionMode;
 import android.view.Gravity;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
@@ -91,6 +95,26 @@ public class UsersSelectFinalActivity extends BaseFinalActivity implements View.
 		listView_users.setAdapter(usersListViewAdapter);
 		listView_users.setChoiceMode(page_type);
 		if(page_type==ListView.CHOICE_MODE_MULTIPLE_MODAL){
+			listView_users.setMultiChoiceModeListener(new AbsListView.MultiChoiceModeListener() {
+				@Override
+				public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+					return true;
+				}
+				@Override
+				public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+					return false;
+				}
+				@Override
+				public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
+					return false;
+				}
+				@Override
+				public void onDestroyActionMode(ActionMode mode) {
+				}
+				@Override
+				public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked) {
+				}
+			});
 			listView_users.setItemChecked(0, true);
 			listView_users.clearChoices();
 		}
