@@ -166,6 +166,8 @@ public class UsersSelectListViewAdapter extends BaseAdapter {
 				}else{
 					item_info.tv_age.setText("");
 				}
+			}else{
+				item_info.tv_age.setText("");
 			}
 
 			ListView listView=(ListView)parent;
