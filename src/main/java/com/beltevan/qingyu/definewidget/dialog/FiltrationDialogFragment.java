@@ -80,7 +80,7 @@ public class FiltrationDialogFragment extends DialogFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setStyle(R.style.dialog_get_img_StyleBottom, 0);
+		setStyle(DialogFragment.STYLE_NORMAL, R.style.dialog_get_img_StyleBottom);
 	}
 
 	@Override
