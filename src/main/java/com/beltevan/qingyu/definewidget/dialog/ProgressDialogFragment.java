@@ -88,8 +88,10 @@ public class ProgressDialogFragment extends DialogFragment {
 				}
 				break;
 			case REMOVE_PROGRESS:
-				if (isVisible()) {
-					msgList.clear();
+				synchronized (ProgressDialogFragment.this) {
+					if (isVisible()) {
+						msgList.clear();
+					}
 				}
 				if (!activity.isFinishing()) {
 					dismiss();
@@ -175,7 +177,7 @@ public class ProgressDialogFragment extends DialogFragment {
 		} else {
 			Message message = new Message();
 			message.what = 3;
-			message.obj = msg;
+			message.obj = msgList.get(msgList.size() - 1);
 			handler.sendMessage(message);
 		}
 
