@@ -64,7 +64,7 @@ public class TextViewDialogFragment extends DialogFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setStyle(R.style.dialog_get_img_StyleBottom, 0);
+		setStyle(DialogFragment.STYLE_NORMAL, R.style.dialog_get_img_StyleBottom);
 	}
 
 	@Override
