@@ -86,7 +86,7 @@ public class TimePicker2TimePickerDialogFragment extends DialogFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setStyle(R.style.dialog_get_img_StyleBottom, 0);
+		setStyle(STYLE_NORMAL, R.style.dialog_get_img_StyleBottom);
 	}
 
 	@Override
