@@ -30,8 +30,8 @@ public class BaseFragment extends Fragment implements View.OnClickListener, Refr
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The retained instance survives configuration changes. onCreate and onDestroy are skipped
-        // there, so gson and mActivity are set once, while onAttach still runs for each new host
-        // Activity.
+        // there, so gson is set once, while onAttach still runs for each new host Activity and
+        // updates mActivity.
         setRetainInstance(true);//在切换到横市竖屏时实例没有被重写被构造，在Activity被回收时Fragment被回收被重构
         mActivity = this.getActivity();
         Logger.i(TAG, "oncreate");
@@ -54,6 +54,7 @@ public class BaseFragment extends Fragment implements View.OnClickListener, Refr
         // The host Activity must implement OnFunctionListener, or this cast throws
         // ClassCastException. The cast runs before super.onAttach.
         listener = (OnFunctionListener) activity;
+        mActivity = activity;
         super.onAttach(activity);
     }
 
@@ -81,7 +82,7 @@ public class BaseFragment extends Fragment implements View.OnClickListener, Refr
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.bar_left_textbutton:
-                // Logout uses the Activity captured in onCreate, not a fresh getActivity().
+                // Logout uses the Activity recorded in onAttach, not a fresh getActivity().
                 HelperUtil.logOut(mActivity);
                 break;
 
