@@ -61,6 +61,7 @@ public class FromPhoneContactsActivity extends BaseFinalActivity implements
     private int selectnum=0;//被选中item数量
 
     private Thread thread;
+    private boolean destroyed;
 
 
     @Override
@@ -221,7 +222,7 @@ public class FromPhoneContactsActivity extends BaseFinalActivity implements
                     String contactId = cursor.getString(cursor
                             .getColumnIndex(ContactsContract.Contacts._ID));
                     /* 取得电话号码 */
-                    phonecur = FromPhoneContactsActivity.this.managedQuery(
+                    phonecur = cr.query(
                             ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
                             ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + contactId, null, null);
                     while (phonecur.moveToNext()) {
@@ -240,6 +241,7 @@ public class FromPhoneContactsActivity extends BaseFinalActivity implements
                             }
                         }
                     }
+                    phonecur.close();
                 }
                 if (cursor != null)
                     cursor.close();
@@ -291,6 +293,7 @@ public class FromPhoneContactsActivity extends BaseFinalActivity implements
 
         @Override
         public void handleMessage(Message msg) {
+            if (destroyed) return;
             mainApplication.logUtil.d("handleMessage msg.what:" + msg.what);
             switch (msg.what) {
                 // When there are numbers, the server is queried and the progress stays up until
@@ -319,7 +322,10 @@ public class FromPhoneContactsActivity extends BaseFinalActivity implements
     @Override
     protected void onDestroy() {
         ExitApp.getInstance().removeActivity(this);
-        contactsList.clear();
+        destroyed = true;
+        handler.removeCallbacksAndMessages(null);
+        if (thread == null || !thread.isAlive())
+            contactsList.clear();
         threadList.clear();
         super.onDestroy();
     }
