@@ -174,7 +174,7 @@ public class PhoneContactsActivity extends ListActivity implements View.OnClickL
 					int nameFieldColumnIndex = cursor.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME);
 					String name = cursor.getString(nameFieldColumnIndex);
 					String contactId = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
-					phonecur = managedQuery(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + contactId, null, null);
+					phonecur = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + contactId, null, null);
 					while (phonecur.moveToNext()) {
 						String strPhoneNumber = phonecur.getString(phonecur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
 						// Numbers of four characters or fewer are skipped.
@@ -182,6 +182,7 @@ public class PhoneContactsActivity extends ListActivity implements View.OnClickL
 							contactsList.add(name + "\n" + strPhoneNumber);
 						}
 					}
+					phonecur.close();
 				}
 
 				cursor.close();
