@@ -232,6 +232,7 @@ public class UsersFriendAddFinalActivity extends BaseFinalActivity implements Vi
 			// The old results and paging are dropped before the request, because the callback
 			// always appends.
 			userInfos.clear();
+			usersListViewAdapter.notifyDataSetChanged();
 			pageInfo = new PageInfo();
 			getData_chatfriends_find(false, progressDialogFragment);
 			break;
