@@ -134,9 +134,9 @@ public class UsersInstalledListViewAdapter extends BaseAdapter {
             item_info.tv_addFriend.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // While the shared dialog is visible, further clicks do nothing, so it is
+                    // While the shared dialog is added, further clicks do nothing, so it is
                     // never shown twice.
-                    if (editTextDialogFragment.isVisible()) {
+                    if (editTextDialogFragment.isAdded()) {
                     } else {
                         // Each click replaces the shared dialog's callback with one bound to this
                         // row's position, so the last row clicked decides who receives the text.
@@ -162,6 +162,7 @@ public class UsersInstalledListViewAdapter extends BaseAdapter {
                             }
                         });
                         editTextDialogFragment.show(activity.getFragmentManager(), EditTextDialogFragment.class.getName());
+                        activity.getFragmentManager().executePendingTransactions();
                     }
                 }
             });
