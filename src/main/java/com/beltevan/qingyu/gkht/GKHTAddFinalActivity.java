@@ -321,6 +321,7 @@ public class GKHTAddFinalActivity extends BaseFinalActivity implements View.OnCl
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 // If decoding throws, handling ends here and nothing is uploaded.
+                                progressDialogFragment.removeProgress(getString(R.string.app_handle_img));
                                 return;
                             }
 
@@ -348,12 +349,13 @@ public class GKHTAddFinalActivity extends BaseFinalActivity implements View.OnCl
 
                         File newFile = BitmapUtil.save_BitmapToFile(bitmap, newFolderPath, fileName);
                         // Uploads only when the file was written and is non-empty. Otherwise the
-                        // failure is only logged.
+                        // failure is logged and the progress entry is removed.
                         if (null != newFile && newFile.length() > 0) {
                             mainApplication.logUtil.d("压缩成功");
                             getData_file_uploadImag(newFile, bitmap, newFile.getAbsolutePath());
                         } else {
                             mainApplication.logUtil.d("压缩失败");
+                            progressDialogFragment.removeProgress(getString(R.string.app_handle_img));
                         }
                     }
 
