@@ -128,11 +128,13 @@ public class GKHTCommentsListViewAdapter extends BaseAdapter {
 			// 设置用户名
 			item_info.tv_name.setText(StringUtil.setStringArgument(data.getCurrname()));
 			// Prepared time_show text takes precedence over the raw seconds. If both are absent or
-			// zero, the time view is left unchanged.
+			// zero, the time view is cleared.
 			if (data.getTime_show() != null) {
 				item_info.tv_time.setText(StringUtil.setStringArgument(data.getTime_show()));
 			} else if (data.getTime() != 0) {
 				item_info.tv_time.setText(DateFormat.getDateForSeconds(data.getTime(), sdf));
+			} else {
+				item_info.tv_time.setText("");
 			}
 			// 设置内容
 			item_info.tv_content.setText(EmojiUtil.getExpressionString(activity, StringUtil.setStringArgument(data.getContents()),
