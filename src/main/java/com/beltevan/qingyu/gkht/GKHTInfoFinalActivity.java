@@ -754,7 +754,7 @@ public class GKHTInfoFinalActivity extends BaseActivity implements
 			break;
 		case R.id.img_title_right:
 			mainApplication.startActivityForResult(GKHTInfoFinalActivity.this,
-					GKHTAddFinalActivity.class, -1, GKHTInfoFinalActivity.GET_IMG, null);
+					GKHTAddFinalActivity.class, -1, GKHTInfoFinalActivity.requestcode, null);
 			break;
 		case R.id.bt_send:
 			String contents = et_speak.getText().toString().trim();
