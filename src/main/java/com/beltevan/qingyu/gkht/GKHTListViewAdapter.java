@@ -179,23 +179,26 @@ public class GKHTListViewAdapter extends BaseAdapter {
 	
 	public class Topic_delete_HttpResponseHandler extends BaseAsyncHttpResponseHandler {
 		private ProgressDialogFragment progressDialogFragment;
+		private Topic topic;
 
 		public Topic_delete_HttpResponseHandler() {
 			init();
 		}
 		private void init() {
+			topic = position!=null ? lstData.get(position) : null;
 			setProgressDialogFragment(progressDialogFragment);
 			setCallback(new Callback() {
                 @Override
                 public boolean onCallbackSuccess(String data) {
                 	mainApplication.logUtil.e("data:"+data);
                 	Message msg = new Message();
-                	// The element is fetched and removed as an object. remove with the Integer
-                	// itself would pick remove(Object) and remove nothing.
-                	if (position!=null) {
-						lstData.remove(lstData.get(position));
+                	// The topic captured when this request was made is removed as an object, so a
+                	// later request does not change which row is dropped.
+                	if (topic!=null) {
+						lstData.remove(topic);
 					}
-                	// Clearing the index stops a repeated callback from removing a second row.
+                	// Clearing the topic and the index stops a repeated callback from removing a second row.
+                	topic=null;
                 	position=null;
                 	notifyDataSetChanged();
                     return false;
