@@ -237,6 +237,7 @@ public class GKHTsFragment extends Fragment implements View.OnClickListener,
 								// search removes the search filter.
 								search = editText.getText().toString().trim();
 								topics.clear();
+								gkhtListViewAdapter.notifyDataSetChanged();
 								pageInfo = new PageInfo();
 								gkhTsActivity.updateUI_tv_title_tv(search);
 								getData_topic_lists(
@@ -283,6 +284,7 @@ public class GKHTsFragment extends Fragment implements View.OnClickListener,
 		default:
 			break;
 		}
+		gkhtListViewAdapter.notifyDataSetChanged();
 	}
 
 	@Override
@@ -333,6 +335,7 @@ public class GKHTsFragment extends Fragment implements View.OnClickListener,
 				break;
 			case UPDATE_LISTVIEW:
 				gkhtListViewAdapter.notifyDataSetChanged();
+				pullToRefreshListView_gkhts.onRefreshComplete();
 				break;
 			default:
 				break;
