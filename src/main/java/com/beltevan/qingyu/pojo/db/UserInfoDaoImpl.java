@@ -20,7 +20,7 @@ public class UserInfoDaoImpl extends BaseDaoImpl<UserInfo> {
     @Override
     public long insert(UserInfo entity) {
         long numb=0;
-        List<UserInfo> userInfos = find(new String[]{"uid"},
+        List<UserInfo> userInfos = find(null,
                 " uid= ? ",
                 new String[]{entity.getUid() + ""},
                 null, null, null,null);
