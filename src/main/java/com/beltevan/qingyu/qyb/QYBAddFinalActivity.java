@@ -148,7 +148,7 @@ public class QYBAddFinalActivity extends BaseFinalActivity implements View.OnCli
                 String filename_last = null;
                 if (data != null) {
                     // This progress entry is removed either by the upload handler's onFinish or
-                    // below when saving the image fails.
+                    // below when decoding or saving the image fails.
                     progressDialogFragment.addProgress(getString(R.string.app_handle_img));
                     Uri mImageCaptureUri = null;
                     // The result arrives in one of two shapes. It is either a content URI in data,
@@ -172,6 +172,7 @@ public class QYBAddFinalActivity extends BaseFinalActivity implements View.OnCli
                         } catch (Exception e) {
                             e.printStackTrace();
                             // A decode failure abandons this pick, and nothing is uploaded.
+                            progressDialogFragment.removeProgress(getString(R.string.app_handle_img));
                             break;
                         }
                         // Only the extras path goes through getBitmap_portrait, using the general
