@@ -87,7 +87,11 @@ public class RoamMapActivity extends BaseActivity implements AMapLocationListene
     protected void onDestroy() {
         super.onDestroy();
         mapView.onDestroy();
-
+        if (mLocationManagerProxy != null) {
+            mLocationManagerProxy.removeUpdates(this);
+            mLocationManagerProxy.destory();
+            mLocationManagerProxy = null;
+        }
     }
 
     private void initUI() {
@@ -219,7 +223,7 @@ public class RoamMapActivity extends BaseActivity implements AMapLocationListene
         Marker marker = aMap.addMarker(new MarkerOptions()
                 .position(latlng)
                 .title(titel)
-                .draggable(true));// 生成MarkerOptions，并添加到amap地图上
+                .draggable(false));// 生成MarkerOptions，并添加到amap地图上
         marker.showInfoWindow();// 设置默认显示一个infowinfow
         if (mainApplication.getUserInfo().getIs_vip() == 1) {
             marker.setDraggable(true);
