@@ -630,6 +630,12 @@ public class ChatTest extends AppTestBase {
 		assertEquals(80, receipts.getAsJsonArray("data").get(0).getAsJsonObject().get("cm_msg_type").getAsInt());
 		assertTrue(receipts.getAsJsonArray("data").get(0).getAsJsonObject().get("cm_msg").getAsString()
 				.contains(sent.getAsJsonObject("data").get("cm_id").getAsString()));
+		synchronized (server.store) {
+			server.store.deliver(server.store.newMsg(friend[0].uid, user.uid, 1, 80, "{\"cm_id\":0}"), user.uid);
+		}
+		poll();
+		assertEquals("1", new MsgDaoImpl(main).query2MapList("select unread_count from t_msg_session", null)
+				.get(0).get("unread_count")); // a read receipt leaves the unread count
 
 		TalkActivity talk = openSession(main, TalkActivity.class);
 		talk.onBackPressed();

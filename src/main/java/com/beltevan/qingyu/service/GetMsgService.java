@@ -313,6 +313,7 @@ public class GetMsgService extends Service {
                                                     if (msg.getCm_msg_type() == 80) {
 
                                                         msgSession.setMsg_last(getString(R.string.read1));
+                                                        msgSession.setUnread_count(msgSessionList.get(0).getUnread_count());
                                                     } else {
                                                         msgSession.setMsg_last(msg.getCm_msg());
                                                         msgSession.setUnread_count(msgSessionList.get(0).getUnread_count() + 1);
