@@ -14,7 +14,7 @@ public class MsgComparator implements Comparator {
 		// 按先后时间排序
 		Msg msg_lhs = (Msg) lhs;
 		Msg msg_rhs = (Msg) rhs;
-		return (int) (msg_lhs.getCm_time() - msg_rhs.getCm_time());
+		return Long.compare(msg_lhs.getCm_time(), msg_rhs.getCm_time());
 	}
 
 }
