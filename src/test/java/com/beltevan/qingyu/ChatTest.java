@@ -225,6 +225,28 @@ public class ChatTest extends AppTestBase {
 	}
 
 	@Test
+	public void aPullDownInTheChatLoadsTheNextOlderPage() throws Exception {
+		MainFinalActivity main = logIn();
+		Store.User[] friend = new Store.User[1];
+		friendWrites(main, friend, "0");
+		synchronized (server.store) {
+			for (int i = 1; i < 30; i++) {
+				Store.Msg msg = server.store.newMsg(friend[0].uid, user.uid, 1, 10, "" + i);
+				msg.cm_time += i;
+				server.store.deliver(msg, user.uid);
+			}
+		}
+		pollUntil(() -> storedMsgs().size() == 30);
+		TalkActivity talk = openSession(main, TalkActivity.class);
+		ListView list = talkList(talk);
+		assertEquals(20, list.getAdapter().getCount());
+		FeedsTest.pull((PullToRefreshListView) talk.findViewById(R.id.pullToRefreshListView_msg), true);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(30, list.getAdapter().getCount());
+		assertEquals("0", ((Msg) list.getAdapter().getItem(0)).getCm_msg());
+	}
+
+	@Test
 	public void sendAPhotoFromTheAlbumAndARecordedVoiceClip() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		MainFinalActivity main = logIn();

@@ -282,8 +282,8 @@ public class TalkActivity extends BaseFinalActivity implements View.OnClickListe
         // 注册广播接收者
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("data_updeted_chat");
-        // Local broadcasts only. The receiver is unregistered in onBackPressed and by the title's
-        // left button, not in onDestroy.
+        // Local broadcasts only. The receiver is unregistered in onBackPressed, by the title's
+        // left button and in onDestroy.
         mainApplication.lbm.registerReceiver(activity_chatBroadcastReceiver, intentFilter);
 
         // 打开聊天界面后取消通知
@@ -305,6 +305,7 @@ public class TalkActivity extends BaseFinalActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         if (mReaderImpl != null) mReaderImpl.unregisterRecordReceiver();
+        mainApplication.lbm.unregisterReceiver(activity_chatBroadcastReceiver);
         //此处停止播放的动画（防止在播放中销毁当前Activity时动画无法释放）
         playListener.stop();
         System.gc();
@@ -742,6 +743,25 @@ public class TalkActivity extends BaseFinalActivity implements View.OnClickListe
      */
     private List<String> downVoiceList;
 
+    /**
+     * One shared five-thread pool for voice downloads. Its threads are named "FinalHttp #1", "#2"
+     * and so on, and run one step below normal priority so downloads yield to the UI.
+     */
+    private static final Executor voiceExecutor = Executors.newFixedThreadPool(5,
+            new ThreadFactory() {
+                private final AtomicInteger mCount = new AtomicInteger(
+                        1);
+
+                @Override
+                public Thread newThread(Runnable r) {
+                    Thread tread = new Thread(r, "FinalHttp #"
+                            + mCount.getAndIncrement());
+                    tread.setPriority(Thread.NORM_PRIORITY - 1);
+                    return tread;
+
+                }
+            });
+
     {
         downVoiceList = new ArrayList<String>();
     }
@@ -791,23 +811,7 @@ public class TalkActivity extends BaseFinalActivity implements View.OnClickListe
                         }
 
                     });
-            // Each call builds its own five-thread pool. Its threads are named "FinalHttp #1",
-            // "#2" and so on, and run one step below normal priority so downloads yield to the UI.
-            Executor executor = Executors.newFixedThreadPool(5,
-                    new ThreadFactory() {
-                        private final AtomicInteger mCount = new AtomicInteger(
-                                1);
-
-                        @Override
-                        public Thread newThread(Runnable r) {
-                            Thread tread = new Thread(r, "FinalHttp #"
-                                    + mCount.getAndIncrement());
-                            tread.setPriority(Thread.NORM_PRIORITY - 1);
-                            return tread;
-
-                        }
-                    });
-            voiceTask.executeOnExecutor(executor, get, tagName);
+            voiceTask.executeOnExecutor(voiceExecutor, get, tagName);
         }
     }
 
@@ -930,8 +934,8 @@ public class TalkActivity extends BaseFinalActivity implements View.OnClickListe
                 case 1://单个人聊天
                 case 2://群聊
                     // Selects the signed-in user's rows where the target is either the sender or
-                    // the chat object, newest first. The "limit ?, ?" takes index_begin as the
-                    // offset and count as the number of rows. The left join leaves name, uid and
+                    // the chat object, newest first. The "limit ?, ?" takes index_begin pages of
+                    // count rows as the offset and count as the number of rows. The left join leaves name, uid and
                     // head null when the sender has no t_userInfo row.
                     msgMaps = msgDao.query2MapList("SELECT a.*,b.name,b" +
                                     ".uid,b.head FROM t_msg a left join t_userInfo b on a.cm_user_id=b.uid where a" +
@@ -942,7 +946,7 @@ public class TalkActivity extends BaseFinalActivity implements View.OnClickListe
                             new String[]{mainApplication.getUserInfo().getUid
                                     () + "", msgSession.getTargetid()
                                     + "", msgSession.getTargetid() + "",
-                                    index_begin + "", count + ""});
+                                    index_begin * count + "", count + ""});
                     break;
             }
         } catch (Exception e) {
@@ -1281,9 +1285,10 @@ public class TalkActivity extends BaseFinalActivity implements View.OnClickListe
                     Uri mImageCaptureUri = null;
                     ContentResolver cr = getContentResolver();
                     Bitmap bitmap;
-                    // No data means the camera wrote to the EXTRA_OUTPUT file named by
-                    // filename_last.
-                    if (data == null) {// 拍照并保存到指定文件
+                    // No data, or data with neither a URI nor a thumbnail, means the camera wrote
+                    // to the EXTRA_OUTPUT file named by filename_last.
+                    if (data == null || (data.getData() == null && (data.getExtras() == null
+                            || data.getExtras().get("data") == null))) {// 拍照并保存到指定文件
                         try {
                             mainApplication.logUtil.d("Environment.getExternalStorageDirectory().getPath() + FinalVarible.PIC_PATH："
                                     + Environment.getExternalStorageDirectory().getPath()
