@@ -155,6 +155,8 @@ public class TalkListViewAdapter extends BaseAdapter {
                 }
             }
 
+            item_info.msg = msg;
+
             /** 显示时间：与上一条消息间隔超过60秒才显示 */
 
             if (position == 0
@@ -201,7 +203,7 @@ public class TalkListViewAdapter extends BaseAdapter {
                         getData_userinfo_info(msg.getCm_user_id(), item_info);
                     } else {
                         // A decoded bitmap takes priority over the head path. With neither,
-                        // nothing is set here.
+                        // the avatar is cleared.
                         if (userInfo_item.getBitmap_head() != null) {
                             item_info.img_icon.setImageBitmap(userInfo_item.getBitmap_head());
                         } else if (userInfo_item.getHead() != null
@@ -210,6 +212,9 @@ public class TalkListViewAdapter extends BaseAdapter {
                                     "http://chat-server.example/" + userInfo_item.getHead(), // 图片Uri
                                     item_info.img_icon, // 显示图片的控件
                                     options);
+                        } else {
+                            ImageLoader.getInstance().cancelDisplayTask(item_info.img_icon);
+                            item_info.img_icon.setImageBitmap(null);
                         }
                     }
                     break;
@@ -217,6 +222,7 @@ public class TalkListViewAdapter extends BaseAdapter {
 
             mainApplication.logUtil.d("msg.getCm_msg():" + msg.getCm_msg());
             /** 填充数据 */
+            ImageLoader.getInstance().cancelDisplayTask(item_info.img_content);
             switch (msg.getCm_msg_type()) {
                 case 10: // 文字消息
                 case 11: // 表情消息
@@ -233,6 +239,8 @@ public class TalkListViewAdapter extends BaseAdapter {
                     break;
                 case 20: // 图片消息
                     item_info.tv_content.setText("");
+                    item_info.img_content.setImageBitmap(null);
+                    item_info.img_content.setOnClickListener(null);
                     item_info.layout_userInfo.setVisibility(View.GONE);
                     if (msg.getMsgImg() != null) {
                         if (msg.getMsgImg().getBitmap() != null) {
@@ -246,8 +254,9 @@ public class TalkListViewAdapter extends BaseAdapter {
                             // Unlike the bitmap branch above, no click listener is set on
                             // img_content here. Instead, img_content is handed to
                             // ImageLoadingListener_ClickShowImg.
-                            ImageLoader.getInstance().loadImage(
+                            ImageLoader.getInstance().displayImage(
                                     "http://chat-server.example/" + msg.getMsgImg().getSrc(),
+                                    item_info.img_content,
                                     options,
                                     // 点击显示原图
                                     new BitmapUtil.ImageLoadingListener_ClickShowImg(item_info.img_content,
@@ -424,6 +433,9 @@ public class TalkListViewAdapter extends BaseAdapter {
     private class Item_info {
         boolean isRight;
 
+        // 当前显示的消息
+        Msg msg;
+
         ImageView img_icon;
         ImageView img_content;
         TextView tv_time;
@@ -528,6 +540,10 @@ public class TalkListViewAdapter extends BaseAdapter {
 
             switch (msg.what) {
                 case UPDATE_LISTVIEW_ITEM_USER:
+                    // The holder may since show another message; then it is left as is.
+                    if (item_info.msg != msg_crt) {
+                        break;
+                    }
 
                     item_info.img_icon.setOnClickListener(new HeadOnClickListener(position));
 
@@ -616,20 +632,21 @@ public class TalkListViewAdapter extends BaseAdapter {
                         // message.
                         userInfoDao.insert(userInfo_urt);
 
-                        // This single Message is sent at most once, which is why the loop breaks
-                        // after the first match. Only the first message from this uid gets the
-                        // UserInfo here.
+                        // Every message from this uid gets the UserInfo here. This single
+                        // Message is sent only for the message the requesting holder shows.
                         Message message = new Message();
 
                         for (int i = 0; i < lstData.size(); i++) {
                             Msg msg_crt = lstData.get(i);
                             if (msg_crt.getCm_user_id() == userInfo_urt.getUid()) {
                                 msg_crt.setUserInfo(userInfo_urt);
-                                message.arg1 = i;
-                                message.obj = item_info;
-                                message.what = RootHandler.UPDATE_LISTVIEW_ITEM_USER;
-                                handler.sendMessage(message);
-                                break;
+                                if (item_info != null && msg_crt == item_info.msg
+                                        && message.what != RootHandler.UPDATE_LISTVIEW_ITEM_USER) {
+                                    message.arg1 = i;
+                                    message.obj = item_info;
+                                    message.what = RootHandler.UPDATE_LISTVIEW_ITEM_USER;
+                                    handler.sendMessage(message);
+                                }
                             }
                         }
 
@@ -886,6 +903,9 @@ public class TalkListViewAdapter extends BaseAdapter {
                             obj = msg.getMsgVoice();
                             break;
                         case 71: // 名片内容 71
+                            if (msg.getMsgUserInfo() == null) {
+                                return false;
+                            }
                             obj = msg.getMsgUserInfo().getUid();
                             break;
                         case 61: // 位置内容 61
