@@ -27,7 +27,7 @@ public class EmojiBigInStopDaoImpl extends BaseDaoImpl<EmojiBigInstopBean> {
         List<EmojiBigInstopBean> emojiBigInstopBeanList = find(new String[]{"id"}, " id= ? ", new String[]{"" + emojiBigInstopBean.getId()}, null, null, null, null);
         if (emojiBigInstopBeanList != null && emojiBigInstopBeanList.size() > 0) {
             emojiBigInstopBean.setId(emojiBigInstopBeanList.get(0).getId());
-            update(emojiBigInstopBeanList.get(0));
+            update(emojiBigInstopBean);
             line = emojiBigInstopBean.getId();
         } else {
             line = super.insert(emojiBigInstopBean);
@@ -45,7 +45,7 @@ public class EmojiBigInStopDaoImpl extends BaseDaoImpl<EmojiBigInstopBean> {
         List<EmojiBigInstopBean> emojiBigInstopBeanList = find(new String[]{"id"}, " id= ? ", new String[]{"" + emojiBigInstopBean.getId()}, null, null, null, null);
         if (emojiBigInstopBeanList != null && emojiBigInstopBeanList.size() > 0) {
             emojiBigInstopBean.setId(emojiBigInstopBeanList.get(0).getId());
-            update(emojiBigInstopBeanList.get(0));
+            update(emojiBigInstopBean);
             line = emojiBigInstopBean.getId();
         } else {
             line = super.insert(emojiBigInstopBean, flag);
