@@ -184,6 +184,11 @@ public class EmojiBigInStopListViewAdapter extends BaseAdapter {
 
         // 设置ProgressDialog 是否可以按退回按键取消
         progressDialog.setCancelable(true);
+        progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                progressDialogRunnable.isStop = true;  //按退回键取消时同样停止当前的线程
+            }
+        });
 
         progressDialog.show();
 
