@@ -116,6 +116,7 @@ public class EmojiBigMyActivity extends BaseFinalActivity implements View.OnClic
 					// Read the item before removing it, while the index still points to it.
 					emojiBigInstopBeans_select.add(emojiBigInstopBeans.get(checkedItemPosition));
 					emojiBigInstopBeans.remove(checkedItemPosition);
+					listViewEmojibig.clearChoices();
 				}
 				if(emojiBigInstopBeans_select.size()>0){
 					EmojiBigInStopDaoImpl emojiBigInStopDao=new EmojiBigInStopDaoImpl(this);
