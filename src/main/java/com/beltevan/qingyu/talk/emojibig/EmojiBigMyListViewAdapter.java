@@ -17,6 +17,7 @@ import com.beltevan.qingyu.common.MainApplication;
 import com.beltevan.qingyu.tools.BitmapUtil;
 import com.beltevan.qingyu.tools.StringUtil;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 
@@ -85,6 +86,9 @@ public class EmojiBigMyListViewAdapter extends BaseAdapter {
         if (null != emojiBigInstopBean) {
             if (emojiBigInstopBean.getIcon() != null && !emojiBigInstopBean.getIcon().equals("")) {
                 BitmapUtil.isLoadImgofNet("http://host.example/"+emojiBigInstopBean.getIcon(), options, item_info.img_icon, mainApplication.setings.getNetType(), false, null);
+            } else {
+                ImageLoader.getInstance().cancelDisplayTask(item_info.img_icon);
+                item_info.img_icon.setImageResource(R.drawable.head_default);
             }
             item_info.tv_name.setText(StringUtil.setStringArgument(emojiBigInstopBean.getName()));
 
