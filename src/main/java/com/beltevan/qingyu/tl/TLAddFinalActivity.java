@@ -303,6 +303,7 @@ public class TLAddFinalActivity extends BaseFinalActivity implements View.OnClic
                             e.printStackTrace();
                             // If loading fails, break leaves the switch, so nothing is saved or
                             // uploaded.
+                            progressDialogFragment.removeProgress(getString(R.string.app_handle_img));
                             break;
                         }
                         bitmap = BitmapUtil.getBitmap_portrait(cr, mImageCaptureUri, bitmap);
@@ -321,13 +322,14 @@ public class TLAddFinalActivity extends BaseFinalActivity implements View.OnClic
                     String fileName = "img_" + System.currentTimeMillis() + ".jpg";//默认拍照生成的文件名
                     mainApplication.logUtil.d("fileName:" + fileName);
                     final File newFile = BitmapUtil.save_BitmapToFile(bitmap, newFolderPath, fileName);
-                    // Only a file that exists and is non-empty is uploaded. Otherwise only a log
-                    // line is written.
+                    // Only a file that exists and is non-empty is uploaded. Otherwise a log line
+                    // is written and the progress entry is removed.
                     if (newFile != null && newFile.length() > 0) {
                         mainApplication.logUtil.d("压缩成功");
                         getData_file_uploadImag(newFile, bitmap, newFile.getAbsolutePath());
                     } else {
                         mainApplication.logUtil.d("压缩失败");
+                        progressDialogFragment.removeProgress(getString(R.string.app_handle_img));
                     }
                 }
                 break;
