@@ -164,6 +164,8 @@ public class TLsListViewAdapter extends BaseAdapter {
 					item_info.tv_age.setText(age + "");
 				else
 					item_info.tv_age.setText("");
+			} else {
+				item_info.tv_age.setText("");
 			}
 		}
 		return convertView;
