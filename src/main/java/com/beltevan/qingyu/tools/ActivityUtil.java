@@ -61,7 +61,6 @@ public class ActivityUtil {
     			if(current_fragment!=null){
     				transaction.remove(current_fragment);
     			}
-    	        transaction.replace(containerViewId, new_fragment,new_fragment.getClass().getName());
     	}else{
     		if(current_fragment!=null){
     			transaction.hide(current_fragment);
