@@ -162,7 +162,7 @@ public class DataUtil {
 			ResultSate state = resultInfo.getStatus();
 			// Data is parsed only for code 0 when it is non-empty and not "[]". An empty array
 			// therefore yields null, not an empty list.
-			if (state.getCode() == 0) {
+			if (state != null && state.getCode() == 0) {
 				if (resultInfo.getData() != null) {
 					String strData = resultInfo.getData().toString();
 					MainApplication.getInstance().logUtil.d("strData"
@@ -238,7 +238,7 @@ public class DataUtil {
 
 		if (resultInfo != null) {
 			ResultSate state = resultInfo.getStatus();
-			if (state.getCode() == 0) {
+			if (state != null && state.getCode() == 0) {
 				if (resultInfo.getData() != null) {
 					String strData = resultInfo.getData().toString();
 					MainApplication.getInstance().logUtil.d("strData"
