@@ -75,6 +75,7 @@ public class HttpMethodUtil {
                                           final Handler handler) {
         AsyncTask<String, Integer, String> task = new AsyncTask<String, Integer, String>() {
             Dialog pgdDialog;
+            boolean uploadFailed;
 
             @Override
             protected void onPreExecute() {
@@ -84,8 +85,8 @@ public class HttpMethodUtil {
             @Override
             protected String doInBackground(String... params) {
 
-                // Starts empty and stays empty if the upload throws, which onPostExecute treats as
-                // nothing to do.
+                // Starts empty and stays empty if the upload throws, in which case onPostExecute
+                // shows the generic failure toast.
                 String result = "";
                 try {
                     String url = "http://server.example/" + methodurl;
@@ -95,6 +96,7 @@ public class HttpMethodUtil {
                     Logger.i(TAG, "result:" + result);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    uploadFailed = true;
                 }
 
                 return result;
@@ -103,7 +105,11 @@ public class HttpMethodUtil {
             @Override
             protected void onPostExecute(String result) {
                 super.onPostExecute(result);
-                // An empty or null result gives no toast and no message to the handler.
+                if (uploadFailed) {
+                    new ToastView(mActivity).initToast(mActivity.getString(R.string.handlefail), Toast.LENGTH_SHORT);
+                    return;
+                }
+                // Otherwise an empty or null result gives no toast and no message to the handler.
                 if (result == null || result.equals(""))
                     return;
                 Gson json = new Gson();
