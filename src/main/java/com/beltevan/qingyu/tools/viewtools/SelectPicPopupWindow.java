@@ -43,7 +43,8 @@ public class SelectPicPopupWindow extends Activity implements View.OnClickListen
 		// A touch outside the panel cancels.
 		setFinishOnTouchOutside(true);
 
-		filename = getIntent().getStringExtra("filename");
+		filename = savedInstanceState != null ? savedInstanceState.getString("filename")
+				: getIntent().getStringExtra("filename");
 		if (filename == null || "".equals(filename)) {
 			filename = "img_" + System.currentTimeMillis() + ".jpg";
 		}
@@ -52,6 +53,12 @@ public class SelectPicPopupWindow extends Activity implements View.OnClickListen
 		findViewById(R.id.btn_take_photo).setOnClickListener(this);
 		findViewById(R.id.btn_pick_photo).setOnClickListener(this);
 		findViewById(R.id.btn_cancel).setOnClickListener(this);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("filename", filename);
 	}
 
 	@Override
