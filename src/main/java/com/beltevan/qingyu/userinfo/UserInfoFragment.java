@@ -593,7 +593,7 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener {
         RequestParams params = new RequestParams();
         params.put("ucode",
                 userInfoUniteActivity.mainApplication.getUserInfo().getUcode(getActivity()));
-        params.put("userInfoUniteActivity.uid", userInfoUniteActivity.uid);
+        params.put("uid", userInfoUniteActivity.uid);
         APIUtil.request(this, 2,
                 "api/userinfo/info", params,
                 Userinfo_info_HttpResponseHandler.class);
@@ -657,7 +657,9 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener {
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
-                                    // A decode failure ends this case through the break.
+                                    // A decode failure removes the progress entry and ends this
+                                    // case through the break.
+                                    userInfoUniteActivity.progressDialogFragment.removeProgress(getString(R.string.app_handle_img));
                                     break;
                                 }
                                 bitmap = BitmapUtil.getBitmap_portrait(cr, mImageCaptureUri, bitmap);
