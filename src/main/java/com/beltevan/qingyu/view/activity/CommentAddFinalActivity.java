@@ -117,6 +117,7 @@ public class CommentAddFinalActivity extends BaseFinalActivity  implements View.
                     requestParams, CommentAddFinalActivity.File_uploadImag_HttpResponseHandler.class,lstParamInfo);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            progressDialogFragment.removeProgress(getString(R.string.app_handle_img));
         }
     }
 
@@ -153,9 +154,9 @@ public class CommentAddFinalActivity extends BaseFinalActivity  implements View.
                 File newFile = null;
                 String filename_last = null;
                 if(data!=null){
-                    // This progress entry is keyed by its string and is removed only by the upload
-                    // handler's onFinish with the same string. Both places must use the same
-                    // resource.
+                    // This progress entry is keyed by its string and is removed by the upload
+                    // handler's onFinish, or here when no upload starts, with the same string. All
+                    // places must use the same resource.
                     progressDialogFragment.addProgress(getString(R.string.app_handle_img));
                     if(data.getData()!=null){
                         mImageCaptureUri  = data.getData();
@@ -178,6 +179,7 @@ public class CommentAddFinalActivity extends BaseFinalActivity  implements View.
                             }
                         }  catch (Exception e) {
                             e.printStackTrace();
+                            progressDialogFragment.removeProgress(getString(R.string.app_handle_img));
                             // If decoding fails, this leaves the case without saving or uploading
                             // anything.
                             break;
@@ -205,13 +207,14 @@ public class CommentAddFinalActivity extends BaseFinalActivity  implements View.
                     fileName = "img_"+System.currentTimeMillis()+".jpg";
                     mainApplication.logUtil.d("fileName:" + fileName);
                     newFile = BitmapUtil.save_BitmapToFile(bitmap,newFolderPath,fileName);
-                    // Only a saved file with non-zero length is uploaded. A failed save is only
-                    // logged.
+                    // Only a saved file with non-zero length is uploaded. A failed save is logged
+                    // and its progress entry is removed.
                     if(newFile!=null&&newFile.length()>0){
                         mainApplication.logUtil.d("压缩成功");
                         getData_file_uploadImag(newFile,bitmap,newFile.getAbsolutePath());
                     }else{
                         mainApplication.logUtil.d("压缩失败");
+                        progressDialogFragment.removeProgress(getString(R.string.app_handle_img));
                     }
                 }
                 break;
