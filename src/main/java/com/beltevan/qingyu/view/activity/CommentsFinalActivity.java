@@ -208,7 +208,12 @@ public class CommentsFinalActivity extends BaseFinalActivity implements View.OnC
 			switch (msg.what)
 			{
 				case UPDATE_LISTVIEW_ADD_TOP:
-					if (msg.arg1==1)
+					if (msg.arg1==2)
+					{
+						Toast toast=Toast.makeText(mainApplication, "数据加载失败", Toast.LENGTH_SHORT);
+						toast.setGravity(Gravity.BOTTOM, 0, 100);
+						toast.show();
+					}else if (msg.arg1==1)
 					{
 						Toast toast=Toast.makeText(mainApplication, getString(R.string.app_no_newest_data), Toast.LENGTH_SHORT);
 						toast.setGravity(Gravity.BOTTOM, 0, 100);
@@ -224,7 +229,12 @@ public class CommentsFinalActivity extends BaseFinalActivity implements View.OnC
 					listView_comments.onRefreshComplete();
 					break;
 				case UPDATE_LISTVIEW_ADD_BUTTOM:
-					if (msg.arg1==1)
+					if (msg.arg1==2)
+					{
+						Toast toast=Toast.makeText(mainApplication, "数据加载失败", Toast.LENGTH_SHORT);
+						toast.setGravity(Gravity.BOTTOM, 0, 100);
+						toast.show();
+					}else if (msg.arg1==1)
 					{
 						Toast toast=Toast.makeText(mainApplication, getString(R.string.app_list_noMoreData), Toast.LENGTH_SHORT);
 						toast.setGravity(Gravity.BOTTOM, 0, 100);
@@ -264,12 +274,13 @@ public class CommentsFinalActivity extends BaseFinalActivity implements View.OnC
 					PageInfo pageInfo_crt = new PageInfo();
 					try 
 					{
-						// If parsing fails, the exception is swallowed and comments_crt stays
-						// null, so the request is reported as having no new data.
+						// If parsing fails, comments_crt stays null and arg1 = 2 reports the
+						// failure to the UI handler.
 						comments_crt = (ArrayList<Comment> ) DataUtil.getInstance().getArrayPageInfo(data,"data",type,"paging",pageInfo_crt);
 					} catch (Exception e)
 					{
 						e.printStackTrace();
+						msg.arg1 = 2;
 					}
 					Boolean isHasNewData = false;
 					if (comments_crt != null && comments_crt.size() > 0)
@@ -357,7 +368,7 @@ public class CommentsFinalActivity extends BaseFinalActivity implements View.OnC
 							comments.addAll(comments_crt);
 						}
 					}
-					if (!isHasNewData)
+					if (!isHasNewData && msg.arg1 != 2)
 					{
 						// arg1 = 1 tells the UI handler to show the "no newer" or "no more" toast
 						// instead of refreshing the list. UPDATE_LISTVIEW ignores it.
