@@ -138,9 +138,9 @@ public class DGAddFinalActivity extends BaseFinalActivity implements View.OnClic
                 Bitmap bitmap = null;
                 String filename_last = null;
                 if(data!=null){
-                    // This progress entry is removed only in
-                    // File_uploadImag_HttpResponseHandler.onFinish, so it stays up until an upload
-                    // request has finished.
+                    // This progress entry is removed in
+                    // File_uploadImag_HttpResponseHandler.onFinish once an upload request has
+                    // finished, or here when decoding or compression fails.
                     progressDialogFragment.addProgress(getString(R.string.app_handle_img));
                     // Image picks return on request code 10. A data Uri means the gallery; no Uri
                     // means the camera, which passes file names as extras instead.
@@ -170,6 +170,7 @@ public class DGAddFinalActivity extends BaseFinalActivity implements View.OnClic
                             e.printStackTrace();
                             // If decoding fails, the break leaves the switch and no file is
                             // written or uploaded.
+                            progressDialogFragment.removeProgress(getString(R.string.app_handle_img));
                             break;
                         }
                         bitmap = BitmapUtil.getBitmap_portrait(cr,mImageCaptureUri,bitmap);
@@ -199,6 +200,7 @@ public class DGAddFinalActivity extends BaseFinalActivity implements View.OnClic
                         getData_file_uploadImag(newFile,bitmap,newFile.getAbsolutePath());
                     }else{
                         mainApplication.logUtil.d("压缩失败");
+                        progressDialogFragment.removeProgress(getString(R.string.app_handle_img));
                     }
                 }
                 break;
@@ -527,6 +529,9 @@ public class DGAddFinalActivity extends BaseFinalActivity implements View.OnClic
                             intent.putExtra(XY.class.getName(), (XY) msg.obj);
                             break;
                         case ADD_TYPE_XZ:
+                        case ADD_TYPE_XR:
+                        case ADD_TYPE_XW:
+                        case ADD_TYPE_RL:
                             intent.putExtra(XZ.class.getName(), (XZ) msg.obj);
                             break;
                     }
