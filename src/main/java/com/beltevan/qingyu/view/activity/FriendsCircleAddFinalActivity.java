@@ -316,6 +316,7 @@ public class FriendsCircleAddFinalActivity extends BaseFinalActivity implements 
 							e.printStackTrace();
 							// Leaves the switch, so when decoding fails nothing is saved or
 							// uploaded.
+							progressDialogFragment.removeProgress(getString(R.string.app_handle_img));
 							break;
 						}
 						bitmap = BitmapUtil.getBitmap_portrait(cr, mImageCaptureUri, bitmap);
@@ -342,6 +343,7 @@ public class FriendsCircleAddFinalActivity extends BaseFinalActivity implements 
 						getData_file_uploadImag(newFile, bitmap, newFile.getAbsolutePath());
 					} else {
 						mainApplication.logUtil.d("压缩失败");
+						progressDialogFragment.removeProgress(getString(R.string.app_handle_img));
 					}
 				}
 
