@@ -322,6 +322,7 @@ public class GroupAddFinalActivity extends BaseFinalActivity implements View.OnC
                             e2.printStackTrace();
                             // A failed decode leaves the switch, so nothing is compressed or
                             // uploaded.
+                            progressDialogFragment.removeProgress(getString(R.string.app_handle_img));
                             break;
                         }
                         // Applies the portrait correction against the media store Uri, since this
@@ -364,6 +365,7 @@ public class GroupAddFinalActivity extends BaseFinalActivity implements View.OnC
                                 newFile.getAbsolutePath());
                     } else {
                         mainApplication.logUtil.d("压缩失败");
+                        progressDialogFragment.removeProgress(getString(R.string.app_handle_img));
                     }
                 }
                 break;
@@ -612,6 +614,7 @@ public class GroupAddFinalActivity extends BaseFinalActivity implements View.OnC
                         img = img_crt;
                     } catch (Exception e) {
                         e.printStackTrace();
+                        return false;
                     }
                     msg.what = CommentAddActivityHandler.FILE_UPLOADIMAG_SUCCESS;
                     GroupAddFinalActivity.this.handler.sendMessage(msg);
