@@ -337,6 +337,7 @@ public class GroupsTest extends AppTestBase {
 
 		ContactsTest.menu(info, info.getString(R.string.group_out));
 		waitUntil(() -> info.getString(R.string.group_join).equals(menu(info).get(0)));
+		assertEquals(Arrays.asList(info.getString(R.string.group_join)), menu(info)); // no group chat for a non-member
 		assertFalse(group.members.contains(me.uid));
 	}
 

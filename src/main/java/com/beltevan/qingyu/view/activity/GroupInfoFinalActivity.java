@@ -723,12 +723,15 @@ public class GroupInfoFinalActivity extends BaseFinalActivity implements View.On
                     break;
                 case CHATGROUP_DELETEMEMBER_SUCCESS:
                     // After leaving, the list is matched by its localized titles, not by id. The
-                    // leave entry is removed, and join is inserted at the top when it is not
-                    // already present.
+                    // leave and group chat entries are removed, and join is inserted at the top
+                    // when it is not already present.
                     boolean isExistJoin = false;
                     for (int i = 0; i < filtrationListViewAdapter.lstData.size(); i++) {
-                        if (getString(R.string.group_out).equals(filtrationListViewAdapter.lstData.get(i).getTitel())) {
+                        if (getString(R.string.group_out).equals(filtrationListViewAdapter.lstData.get(i).getTitel())
+                                || getString(R.string.group_msg).equals(filtrationListViewAdapter.lstData.get(i).getTitel())) {
                             filtrationListViewAdapter.lstData.remove(i);
+                            i--;
+                            continue;
                         }
                         if (getString(R.string.group_join).equals(filtrationListViewAdapter.lstData.get(i).getTitel())) {
                             isExistJoin = true;
