@@ -98,6 +98,7 @@ public class HYselectActivity extends Activity implements View.OnClickListener {
             @Override
             public boolean onClick_sure() {
                 String str_hy_id = dialog_Wheel_one_hy.str_id;
+                tv_category.setText("");
                 // Rebuilt on every confirm so the category list always follows the latest hy.
                 // Before the first confirm it is null, and tapping the category row does nothing.
                 initDialog_Wheel_one_category(str_hy_id);
