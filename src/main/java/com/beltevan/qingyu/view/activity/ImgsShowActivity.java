@@ -144,7 +144,8 @@ public class ImgsShowActivity extends BaseActivity implements View.OnClickListen
 
                     if (data != null) {
                         // This progress entry is removed by
-                        // Photo_add_HttpResponseHandler.onFinish, which uses the same string.
+                        // Photo_add_HttpResponseHandler.onFinish, which uses the same string, or
+                        // below when no upload starts.
                         progressDialogFragment.addProgress(ImgsShowActivity.this.getString(R.string.app_handle_img));
                         // A data Uri means a gallery pick. Otherwise it is a camera shot located
                         // through the "filename" extras.
@@ -173,6 +174,7 @@ public class ImgsShowActivity extends BaseActivity implements View.OnClickListen
 
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                progressDialogFragment.removeProgress(ImgsShowActivity.this.getString(R.string.app_handle_img));
                                 // Leaves the whole switch, so nothing is saved or uploaded for
                                 // this result.
                                 break;
@@ -211,6 +213,7 @@ public class ImgsShowActivity extends BaseActivity implements View.OnClickListen
                             getData_photo_add(newFile, bitmap);
                         } else {
                             mainApplication.logUtil.d("压缩失败");
+                            progressDialogFragment.removeProgress(ImgsShowActivity.this.getString(R.string.app_handle_img));
                         }
                     }
                     break;
