@@ -50,6 +50,15 @@ public class MainFinalActivity extends BaseFinalActivity implements RadioGroup.O
 		tv_unreadCount = (TextView) findViewById(R.id.tv_unreadCount);
 		RadioGroup radioGroup = (RadioGroup) findViewById(R.id.main_radioGroup);
 		radioGroup.setOnCheckedChangeListener(this);
+		if (savedInstanceState != null) {
+			FragmentTransaction transaction = getFragmentManager().beginTransaction();
+			xxFragment = (XXFragment) restore(transaction, xxFragment);
+			lxrFragment = (LXRFragment) restore(transaction, lxrFragment);
+			fjFragment = (FjFragment) restore(transaction, fjFragment);
+			fxFragment = (FxFragment) restore(transaction, fxFragment);
+			woFragment = (WoFragment) restore(transaction, woFragment);
+			transaction.commit();
+		}
 		radioGroup.check(R.id.radio_xx);
 		startService(new Intent(this, GetMsgService.class));
 		locate();
@@ -88,6 +97,15 @@ public class MainFinalActivity extends BaseFinalActivity implements RadioGroup.O
 		});
 	}
 
+	private Fragment restore(FragmentTransaction transaction, Fragment fragment) {
+		Fragment restored = getFragmentManager().findFragmentByTag(fragment.getClass().getName());
+		if (restored == null) {
+			return fragment;
+		}
+		transaction.hide(restored);
+		return restored;
+	}
+
 	@Override
 	public void onCheckedChanged(RadioGroup group, int checkedId) {
 		Fragment next = checkedId == R.id.radio_lxr ? lxrFragment
@@ -104,7 +122,7 @@ public class MainFinalActivity extends BaseFinalActivity implements RadioGroup.O
 		if (next.isAdded()) {
 			transaction.show(next);
 		} else {
-			transaction.add(R.id.frameLayout_main, next);
+			transaction.add(R.id.frameLayout_main, next, next.getClass().getName());
 		}
 		transaction.commit();
 		current = next;
