@@ -292,7 +292,7 @@ public class NotificationMsgFinalActivity extends BaseFinalActivity implements
 				// first. Only rows older than the current head are kept, and inserting the batch
 				// at index 0 keeps msgList in ascending cm_time order.
 				for (int i = msgMaps.size() - 1; i >= 0; i--) {
-					if (msgList.get(0).getCm_time() > Long.valueOf(msgMaps
+					if (msgList.isEmpty() || msgList.get(0).getCm_time() > Long.valueOf(msgMaps
 							.get(i).get("cm_time"))) {
 						msgs_top.add(getMsg_DBtoShow(msgMaps.get(i)));
 					}
@@ -453,8 +453,7 @@ public class NotificationMsgFinalActivity extends BaseFinalActivity implements
 				for (int i = 0; i < msgArrayList.size(); i++) {
 					Msg msg_crt = msgArrayList.get(i);
 
-					// Only messages from the session's target are taken. The break below adds at
-					// most one message per broadcast.
+					// Only messages from the session's target are taken.
 					if (msgSession.getTargetid() != msg_crt.getCm_user_id()) {
 						continue;
 					}
@@ -471,8 +470,6 @@ public class NotificationMsgFinalActivity extends BaseFinalActivity implements
 
 					msgList.add(msg_crt);
 					isHasNewData = true;
-
-					break;
 				}
 
 				if (isHasNewData) {
@@ -514,13 +511,20 @@ public class NotificationMsgFinalActivity extends BaseFinalActivity implements
 			msg.what = RootHandler.UPDATE_LISTVIEW_ADD_TOP;
 			handler.sendMessage(msg);
 		} else {
-			getDate_DB_talkList(true, false, pageInfo.getPage() + 1,
+			getDate_DB_talkList(true, false, (pageInfo.getPage() + 1) * pageInfo.getCount(),
 					pageInfo.getCount());
 		}
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+	}
+
+	@Override
+	protected void onDestroy() {
+		mainApplication.lbm
+				.unregisterReceiver(notificationMsgActivityReceiver);
+		super.onDestroy();
 	}
 
 	@Override
