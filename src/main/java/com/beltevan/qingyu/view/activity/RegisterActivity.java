@@ -307,7 +307,7 @@ public class RegisterActivity extends BaseFinalActivity implements View.OnClickL
         }
 
         RequestParams params = new RequestParams();
-        params.put("email", edt_email.getText());
+        params.put("email", edt_email.getText().toString().trim());
         params.put("phone", phoneNum);
         params.put("password", password);
         params.put("sex", sex);
@@ -554,6 +554,7 @@ public class RegisterActivity extends BaseFinalActivity implements View.OnClickL
 
     @Override
     protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
         Logger.i(TAG, "onDestory");
     }
