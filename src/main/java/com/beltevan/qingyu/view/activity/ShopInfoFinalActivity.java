@@ -658,7 +658,7 @@ public class ShopInfoFinalActivity extends BaseFinalActivity implements View.OnC
             case R.id.tbr_photo:
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("imgs", imgs);
-                bundle.putLong("uid", shopInfo.getUid());
+                bundle.putLong("uid", shopInfo != null ? shopInfo.getUid() : uid);
                 mainApplication.startActivity(this, ImgsShowActivity.class, -1, false, bundle);
                 break;
             case R.id.tbr_rating:
@@ -687,7 +687,7 @@ public class ShopInfoFinalActivity extends BaseFinalActivity implements View.OnC
                 }
                 break;
             case R.id.tv_msg://发消息
-                if(uid !=-1){
+                if(uid !=-1 && shopInfo != null){
                     Bundle bundle1 = new Bundle();
                     DGBaseDaoImpl<Msg_session> baseDao = new DGBaseDaoImpl<Msg_session>(this,Msg_session.class);
                     List<Msg_session> msgSessionList = null;
