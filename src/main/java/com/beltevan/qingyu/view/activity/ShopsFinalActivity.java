@@ -103,7 +103,7 @@ public class ShopsFinalActivity extends BaseFinalActivity implements
 	private String name;
 	private String sort = "distance&-&asc";
 	public static final String distance_desc = "distance&-&desc";
-	public static final String distance_asc = "distance&-&asc ";
+	public static final String distance_asc = "distance&-&asc";
 	public static final String mark_time_desc = "mark_time&-&desc";
 	public static final String mark_time_asc = "mark_time&-&asc";
 
@@ -196,6 +196,9 @@ public class ShopsFinalActivity extends BaseFinalActivity implements
 								R.animator.in_toptobuttom,
 								R.animator.out_buttomtotop, 0, 0);
 						view_cover.setVisibility(View.GONE);
+						checkbox_lb.setOnCheckedChangeListener(null);
+						checkbox_lb.setChecked(false);
+						checkbox_lb.setOnCheckedChangeListener(ShopsFinalActivity.this);
 						getData_near_merchants(false, progressDialogFragment,
 								grandcode);
 						return false;
@@ -425,6 +428,9 @@ public class ShopsFinalActivity extends BaseFinalActivity implements
 		}
 		layout_ADInfo = (ViewGroup) view.findViewById(R.id.layout_ADInfo);
 		layout_dot = (ViewGroup) view.findViewById(R.id.layout_dot);
+		for (View dotView : dots) {
+			layout_dot.addView(dotView);
+		}
 		title = (TextView) view.findViewById(R.id.title);
 
 		// With no ads, the caption and dot rows are hidden. With ads, the first caption is shown
