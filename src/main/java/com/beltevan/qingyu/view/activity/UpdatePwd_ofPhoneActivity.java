@@ -41,6 +41,8 @@ public class UpdatePwd_ofPhoneActivity extends BaseActivity implements View.OnCl
 
     private RegisterActivityHandler handler;
 
+    private btn_getverifycode_repeat_Runnable countdownRunnable;
+
     // 创建
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -53,6 +55,12 @@ public class UpdatePwd_ofPhoneActivity extends BaseActivity implements View.OnCl
             handler = new RegisterActivityHandler();
         }
         initUI();
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private void initUI() {
@@ -162,7 +170,9 @@ public class UpdatePwd_ofPhoneActivity extends BaseActivity implements View.OnCl
                     btn_getverifycode_repeat.setOnClickListener(null);
                     // A new runnable starts each countdown at 60, and its first tick is one second
                     // later.
-                    handler.postDelayed(new btn_getverifycode_repeat_Runnable(), 1000);
+                    handler.removeCallbacks(countdownRunnable);
+                    countdownRunnable = new btn_getverifycode_repeat_Runnable();
+                    handler.postDelayed(countdownRunnable, 1000);
                     // 设置提示文本
                     String sAgeFormat = getResources().getString(R.string.verifycode_prompt);
                     // The prompt is filled with the email as it reads in the field now.
