@@ -173,6 +173,7 @@ public class UserApplyToShopActivity extends BaseActivity implements View.OnClic
                                 e.printStackTrace();
                                 // This break leaves case 10 at once, so nothing is saved or
                                 // uploaded for this pick.
+                                progressDialogFragment.removeProgress(getString(R.string.app_handle_img));
                                 break;
                             }
                             bitmap = BitmapUtil.getBitmap_portrait(cr, mImageCaptureUri, bitmap);
@@ -195,8 +196,8 @@ public class UserApplyToShopActivity extends BaseActivity implements View.OnClic
                         mainApplication.logUtil.d("fileName:" + fileName);
                         File newFile = BitmapUtil.save_BitmapToFile(bitmap, newFolderPath, fileName);
                         // Only a non-empty saved file is uploaded. The progress entry added above
-                        // is removed in File_uploadImag_HttpResponseHandler.onFinish, which runs
-                        // only after an upload request.
+                        // is removed in File_uploadImag_HttpResponseHandler.onFinish after an
+                        // upload request, or in the else branch below when nothing is uploaded.
                         if (newFile != null && newFile.length() > 0) {
                             mainApplication.logUtil.d("压缩成功");
                             // The type travels through the picker intent: tbr_icon sends 1 (head),
@@ -210,6 +211,7 @@ public class UserApplyToShopActivity extends BaseActivity implements View.OnClic
 
                         } else {
                             mainApplication.logUtil.d("压缩失败");
+                            progressDialogFragment.removeProgress(getString(R.string.app_handle_img));
                         }
 
                     }
