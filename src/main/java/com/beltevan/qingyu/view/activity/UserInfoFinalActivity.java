@@ -155,7 +155,7 @@ public class UserInfoFinalActivity extends BaseFinalActivity implements View.OnC
 							"")) {
 				// The remark goes in parentheses after the name, e.g. "Name(Mark)". With no
 				// remark, only the name shows.
-				showName = String.format(showName + "(%1$s)",
+				showName = String.format("%1$s(%2$s)", showName,
 						StringUtil.setStringArgument(userInfo.getMark()));
 			}
 			tv_name.setText(showName);
@@ -656,7 +656,8 @@ public class UserInfoFinalActivity extends BaseFinalActivity implements View.OnC
 												// The remark is updated locally without waiting for
 												// the server. lstData index 0 is always the remark
 												// item, so its title can be refreshed in place.
-												userInfo.setMark(editText
+												if (userInfo != null)
+													userInfo.setMark(editText
 														.getText().toString()
 														.trim());
 												String showbzm = getString(R.string.bzm);
@@ -771,12 +772,12 @@ public class UserInfoFinalActivity extends BaseFinalActivity implements View.OnC
 			// Passes the whole imgs list, including photos after the third that the strip does not
 			// show.
 			bundle2.putSerializable("imgs", imgs);
-			bundle2.putLong("uid", userInfo.getUid());
+			bundle2.putLong("uid", userInfo != null ? userInfo.getUid() : uid);
 			mainApplication.startActivity(UserInfoFinalActivity.this,
 					ImgsShowActivity.class, -1, false, bundle2);
 			break;
 		case R.id.tv_msg:
-			if (uid != -1) {
+			if (uid != -1 && userInfo != null) {
 				Bundle bundle = new Bundle();
 				DGBaseDaoImpl<Msg_session> xxDao = new DGBaseDaoImpl<Msg_session>(
 						UserInfoFinalActivity.this, Msg_session.class);
