@@ -169,6 +169,7 @@ public class UserInfoMyActivity extends BaseFinalActivity implements View.OnClic
 							e.printStackTrace();
 							// If decoding fails, the case ends here and nothing is saved or
 							// uploaded.
+							progressDialogFragment.removeProgress(getString(R.string.app_handle_img));
 							break;
 						}
 						bitmap = BitmapUtil.getBitmap_portrait(cr, mImageCaptureUri, bitmap);// 处理图片不能正确显示
@@ -200,6 +201,7 @@ public class UserInfoMyActivity extends BaseFinalActivity implements View.OnClic
 						getData_file_uploadImag(newFile, bitmap, newFile.getAbsolutePath());
 					} else {
 						mainApplication.logUtil.d("压缩失败");
+						progressDialogFragment.removeProgress(getString(R.string.app_handle_img));
 					}
 				}
 				break;
@@ -209,7 +211,7 @@ public class UserInfoMyActivity extends BaseFinalActivity implements View.OnClic
 				String address = data.getStringExtra("address");
 				int type = data.getIntExtra("type", -1);
 				// An empty address or a missing type is ignored, and no edit is sent.
-				if (address != null && !"".equals(address) && type != -1) {
+				if (address != null && !"".equals(address) && type != -1 && userInfo != null) {
 					switch (type) {
 					case 1:
 						tv_hometown.setText(address);
@@ -263,7 +265,7 @@ public class UserInfoMyActivity extends BaseFinalActivity implements View.OnClic
 			}
 			break;
 		case R.id.tbr_sex:
-			if (filtrationDialogFragment_sex != null && !filtrationDialogFragment_sex.isVisible()) {
+			if (userInfo != null && filtrationDialogFragment_sex != null && !filtrationDialogFragment_sex.isVisible()) {
 				filtrationDialogFragment_sex.show(getFragmentManager(), FiltrationDialogFragment.class.getName());
 			}
 			break;
