@@ -224,6 +224,7 @@ public class WelcomeActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 		ExitApp.getInstance().removeActivity(this);
 	}
