@@ -95,26 +95,29 @@ public class MsgsListViewSwipeAdapter extends SwipeLayoutAdapter2 {
 	@Override
 	public void setContentView(View contentView, final int position,final HorizontalScrollView parent) {
 		ViewHolder1 item_info;
-		// The holder and the row click listener are set up only the first time a view is bound, so
-		// setOnItemMsgClick must be called before the first bind to take effect.
+		// The holder is set up only the first time a view is bound. The row click listener is set
+		// on every bind, so setOnItemMsgClick must be called before a bind to take effect.
 		if(contentView.getTag()==null){
 			item_info=new ViewHolder1(contentView);
-			if(getOnItemMsgClick()!=null){
-				contentView.setOnClickListener(new View.OnClickListener() {
-					
-					@Override
-					public void onClick(View v) {
-						getOnItemMsgClick().onClick(position);
-					}
-				});
-			}
 			contentView.setTag(item_info);
 		} else {
 			// 获取item
 			item_info = (ViewHolder1) contentView.getTag();
 		}
+		if(getOnItemMsgClick()!=null){
+			contentView.setOnClickListener(new View.OnClickListener() {
+				
+				@Override
+				public void onClick(View v) {
+					getOnItemMsgClick().onClick(position);
+				}
+			});
+		}
 		final Msg_session msgSession=lstData.get(position);
+		item_info.msgSession=msgSession;
 		if(msgSession!=null){
+			item_info.img_icon.setOnClickListener(null);
+			item_info.img_icon.setClickable(false);
 			// Type 1 rows show a user, type 2 a group, and type 3 the app's own icon and name.
 			switch (msgSession.getCm_obj_type()) {
 			case 1:
@@ -124,6 +127,7 @@ public class MsgsListViewSwipeAdapter extends SwipeLayoutAdapter2 {
 					// to fill in the row.
 					getData_userinfo_info(msgSession.getTargetid(),item_info,msgSession.getCm_obj_type());
 					item_info.img_icon.setImageDrawable(activity.getResources().getDrawable(R.drawable.head_default));
+					item_info.tv_name.setText("");
 				} else {
 					
 					Bitmap bitmap=msgSession.getUserInfo().getBitmap_head();
@@ -150,6 +154,7 @@ public class MsgsListViewSwipeAdapter extends SwipeLayoutAdapter2 {
 				if(msgSession.getGroup()==null){
 					getData_groupinfo(msgSession.getTargetid(),item_info);
 					item_info.img_icon.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_nearby_user));
+					item_info.tv_name.setText("");
 				} else {
 					item_info.img_icon.setOnClickListener(new HeadOnClickListener(position));
 
@@ -228,7 +233,7 @@ public class MsgsListViewSwipeAdapter extends SwipeLayoutAdapter2 {
 				
 			} else {
 				// Types 10, 11 and unknown types show the last message text. The others show a
-				// fixed label, and type 22 sets no text.
+				// fixed label, and type 22 shows empty text.
 				switch (msgSession.getCm_msg_type()) {
 				case 10:
 				case 11:
@@ -241,6 +246,7 @@ public class MsgsListViewSwipeAdapter extends SwipeLayoutAdapter2 {
 					item_info.tv_conten.setText(activity.getString(R.string.app_voice));
 					break;
 				case 22:
+					item_info.tv_conten.setText("");
 					break;
 				case 31:
 					item_info.tv_conten.setText(activity.getString(R.string.app_group_request));
@@ -352,6 +358,7 @@ public class MsgsListViewSwipeAdapter extends SwipeLayoutAdapter2 {
 		TextView tv_name;
 		TextView tv_msg_nmb;
 		TextView tv_conten;
+		Msg_session msgSession;
 
 		ViewHolder1(View convertView) {
 			img_icon = (ImageView) convertView.findViewById(R.id.img_icon);
@@ -386,6 +393,9 @@ public class MsgsListViewSwipeAdapter extends SwipeLayoutAdapter2 {
 			int position=msg.arg1;
 			ViewHolder1 item_info = (ViewHolder1) msg.obj;
 			Msg_session msgSession=lstData.get(position);
+			if(item_info.msgSession!=msgSession){
+				return;
+			}
 			Bitmap bitmap;
 			switch (msg.what) {
 			case UPDATE_LISTVIEW_ITEM_NOTIFICATION:
