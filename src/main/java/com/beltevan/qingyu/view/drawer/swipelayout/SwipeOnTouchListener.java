@@ -34,6 +34,7 @@ public class SwipeOnTouchListener implements View.OnTouchListener {
 
 				if (scrollX < actionW / 2) {
 					holder.hSView.smoothScrollTo(0, 0);
+					_currentActiveHSV = null;
 				} else {
 					holder.hSView.smoothScrollTo(actionW, 0);
 					_currentActiveHSV = holder.hSView;
