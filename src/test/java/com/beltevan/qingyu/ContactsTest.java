@@ -289,7 +289,7 @@ public class ContactsTest extends AppTestBase {
 	@Test
 	public void theContactsTabSortsSearchesAndRemovesFriends() {
 		Store.User me = newUser("周七", 0);
-		for (String name : new String[] {"张三", "李华", "Alice", "王五", "刘洋", "柳阳"}) {
+		for (String name : new String[] {"张三", "李华", "Alice", "王五", "刘洋", "柳阳", "啊"}) {
 			befriend(me, newUser(name, 1));
 		}
 		MainFinalActivity main = logIn(me);
@@ -301,10 +301,10 @@ public class ContactsTest extends AppTestBase {
 			UserInfo row = (UserInfo) list.getAdapter().getItem(i);
 			rows.add(row.getUid() == -1 ? row.getLxr_index() : row.getName());
 		}
-		assertEquals(List.of("A", "Alice", "L", "李华"), rows.subList(0, 4));
-		assertEquals(Set.of("刘洋", "柳阳"), Set.copyOf(rows.subList(4, 6))); // the same pinyin, each once
-		assertEquals(List.of("W", "王五", "Z", "张三"), rows.subList(6, rows.size()));
-		assertEquals("共6位联系人", ((EditText) main.findViewById(R.id.edt_search)).getHint().toString());
+		assertEquals(List.of("A", "啊", "Alice", "L", "李华"), rows.subList(0, 5)); // "a" is a name, not a second header
+		assertEquals(Set.of("刘洋", "柳阳"), Set.copyOf(rows.subList(5, 7))); // the same pinyin, each once
+		assertEquals(List.of("W", "王五", "Z", "张三"), rows.subList(7, rows.size()));
+		assertEquals("共7位联系人", ((EditText) main.findViewById(R.id.edt_search)).getHint().toString());
 
 		ViewGroup letters = (ViewGroup) main.findViewById(R.id.layout_index);
 		assertEquals(27, letters.getChildCount());
@@ -312,7 +312,7 @@ public class ContactsTest extends AppTestBase {
 		float y = w.getTop() + w.getHeight() / 2f;
 		letters.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, y, 0));
 		assertEquals("W", text(main, R.id.tv_showIndex));
-		assertEquals(at(list, "王五"), list.getSelectedItemPosition() == ListView.INVALID_POSITION
+		assertEquals(rows.indexOf("W"), list.getSelectedItemPosition() == ListView.INVALID_POSITION
 				? list.getFirstVisiblePosition() : list.getSelectedItemPosition());
 		letters.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, y, 0));
 		assertEquals(View.GONE, main.findViewById(R.id.tv_showIndex).getVisibility());
@@ -324,7 +324,7 @@ public class ContactsTest extends AppTestBase {
 		ViewGroup row = (ViewGroup) row(list, "李华");
 		((ViewGroup) row.getChildAt(1)).getChildAt(0).performClick();
 		waitUntil(() -> list.getAdapter().getCount() == 1);
-		assertEquals(5, Store.of(server.store.friends, me.uid).size());
+		assertEquals(6, Store.of(server.store.friends, me.uid).size());
 		assertEquals("已删除好友", ShadowToast.getTextOfLatestToast());
 	}
 

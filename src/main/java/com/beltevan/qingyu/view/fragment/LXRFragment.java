@@ -48,6 +48,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.TreeSet;
 
 import net.tsz.afinal.FinalActivity;
@@ -239,6 +240,9 @@ public class LXRFragment extends Fragment implements View.OnClickListener {
                                         + index);
                                 // position indexes userInfos, which also holds the one-letter
                                 // header rows built in sortList.
+                                if (userInfos.get(position).getUid() == -1) {
+                                    break;
+                                }
                                 getData_chatfriends_delete(userInfos.get(
                                         position).getUid());
                                 break;
@@ -260,8 +264,9 @@ public class LXRFragment extends Fragment implements View.OnClickListener {
                     + msg.what);
             // 如果没有在联系人菜单中，就不处理接收的消息
             if (!isVisible()) {
-                // Messages are discarded while the fragment is hidden, even though the sender has
-                // already changed userInfos.
+                // While the fragment is hidden only the adapter is told that the sender has
+                // already changed userInfos; the rest of the message is discarded.
+                lxrListViewAdapter.notifyDataSetChanged();
                 return;
             }
             switch (msg.what) {
@@ -374,6 +379,13 @@ public class LXRFragment extends Fragment implements View.OnClickListener {
                         // group stays even if the group becomes empty.
                         if (userInfos.get(i).getUid() == uid) {
                             userInfos.remove(i);
+                            if (selector != null) {
+                                for (Map.Entry<String, Integer> entry : selector.entrySet()) {
+                                    if (entry.getValue() > i) {
+                                        entry.setValue(entry.getValue() - 1);
+                                    }
+                                }
+                            }
                             break;
                         }
                     }
@@ -455,6 +467,7 @@ public class LXRFragment extends Fragment implements View.OnClickListener {
                                 if (indexStr[j].equals(userInfos.get(i)
                                         .getLxr_index())) {
                                     selector.put(indexStr[j], i);
+                                    break;
                                 }
                             }
                         }
@@ -614,10 +627,11 @@ public class LXRFragment extends Fragment implements View.OnClickListener {
      */
     private void sortList(String[] allNames, List<UserInfo> userInfoList) {
         for (int i = 0; i < allNames.length; i++) {
-            // A one-character entry is taken as a letter header and becomes an empty UserInfo
-            // carrying only lxr_index. Longer entries are matched to users by full pinyin name;
+            // The first one-character entry of a letter is taken as its header and becomes an empty
+            // UserInfo carrying only lxr_index. Other entries are matched to users by full pinyin name;
             // names that sound alike come once per friend, so a friend already added is skipped.
-            if (allNames[i].length() != 1) {
+            if (allNames[i].length() != 1
+                    || (i > 0 && allNames[i].equalsIgnoreCase(allNames[i - 1]))) {
                 for (int j = 0; j < userInfoList.size(); j++) {
                     if (allNames[i].equals(userInfoList.get(j).getPinYinName())
                             && !userInfos.contains(userInfoList.get(j))) {
