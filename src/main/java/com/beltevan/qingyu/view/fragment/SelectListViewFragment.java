@@ -31,6 +31,10 @@ public class SelectListViewFragment<T extends BaseAdapter> extends  Fragment imp
     
     private OnItemClick_Callback onItemClick_callback;
 	
+	public SelectListViewFragment() {
+		super();
+	}
+
 	public SelectListViewFragment(BaseFinalActivity activity,  T adapter,OnItemClick_Callback onItemClick_callback) {
 		super();
 		this.activity = activity;
