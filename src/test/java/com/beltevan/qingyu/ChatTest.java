@@ -380,6 +380,9 @@ public class ChatTest extends AppTestBase {
 		sessionNamed(sessions, "李雷").findViewById(R.id.action).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, sessions.getAdapter().getCount());
+		FeedsTest.pull((PullToRefreshListView) main.findViewById(R.id.listView_msgs), true);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, sessions.getAdapter().getCount()); // a pull reloads the sessions
 		List<Map<String, String>> left = db.query2MapList("select * from t_msg_session", null);
 		assertEquals(1, left.size());
 		assertEquals(group.cg_id + "", left.get(0).get("targetid"));

@@ -112,7 +112,7 @@ public class FeedsTest extends AppTestBase {
 	}
 
 	/** A pull on a list from its top (down) or, scrolled to its end, from its bottom (up). */
-	private static void pull(PullToRefreshListView view, boolean down) {
+	static void pull(PullToRefreshListView view, boolean down) {
 		ListView list = view.getRefreshableView();
 		list.setSelection(down ? 0 : list.getCount() - 1);
 		idle();

@@ -323,10 +323,18 @@ public class XXFragment extends Fragment implements View.OnClickListener,
 				message.what = RootHandler.UPDATE_LISTVIEW;
 			}
 		} else {
-			if (list_tmp != null && list_tmp.size() > 0) {
+			if (list_tmp != null) {
+				msg_sessions.clear();
 				for (int i = 0; i < list_tmp.size(); i++) {
 					msg_sessions.add(getMsg_DBtoShow(list_tmp.get(i)));
 				}
+				isNewData = true;
+			}
+			if (addTop) {
+				message.what = RootHandler.UPDATE_LISTVIEW_ADD_TOP;
+			} else if (addBottom) {
+				message.what = RootHandler.UPDATE_LISTVIEW_ADD_BUTTOM;
+			} else {
 				message.what = RootHandler.UPDATE_LISTVIEW;
 			}
 		}
