@@ -753,7 +753,7 @@ public class XYInfoActivity extends BaseActivity implements
 		
 		if(img != null){
 			params.put("img", img);
-			comment.setImgs(imgsShowGridViewAdapter.lstData);
+			comment.setImgs(new ArrayList<Img>(talkImgsShowGridViewAdapter.lstData));
 		}
 		
 		// Seconds, to match the server times that DateFormat.getDateForSeconds formats.
@@ -916,8 +916,20 @@ public class XYInfoActivity extends BaseActivity implements
 										}
 										
 										if(!isRepet){
+											Comment comment_crt = comments_crt.get(i);
+											comment_crt.setTime_show(DateFormat.getDateForSeconds(comment_crt.getTime(), sdf));
+											if(comment_crt.getImg()!=null && comment_crt.getImg().size()>0){
+												ArrayList<Img> imgs_crt = new ArrayList<Img>();
+												for(int j=0;j<comment_crt.getImg().size();j++){
+													Img img_crt = new Img();
+													img_crt.setUrl(comment_crt.getImg().get(j));
+													
+													imgs_crt.add(img_crt);
+												}
+												comment_crt.setImgs(imgs_crt);
+											}
 											isHasNewData = true;
-											comments.add(comments_crt.get(i));
+											comments.add(comment_crt);
 										}
 									}
 								}else{
