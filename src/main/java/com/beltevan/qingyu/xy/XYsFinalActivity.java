@@ -184,6 +184,7 @@ public class XYsFinalActivity extends BaseFinalActivity implements View.OnClickL
                         pageInfo.setPage(0);
                         pageInfo.setTotalcount(0);
                         xys.clear();
+                        xYsListViewAdapter.notifyDataSetChanged();
                         getData_fate_lists(false, false, progressDialogFragment);
                         break;
                     case 1://只看男
@@ -191,6 +192,7 @@ public class XYsFinalActivity extends BaseFinalActivity implements View.OnClickL
                         pageInfo.setPage(0);
                         pageInfo.setTotalcount(0);
                         xys.clear();
+                        xYsListViewAdapter.notifyDataSetChanged();
                         getData_fate_lists(false, false, progressDialogFragment);
                         break;
                     case 2://只看女
@@ -198,6 +200,7 @@ public class XYsFinalActivity extends BaseFinalActivity implements View.OnClickL
                         pageInfo.setPage(0);
                         pageInfo.setTotalcount(0);
                         xys.clear();
+                        xYsListViewAdapter.notifyDataSetChanged();
                         getData_fate_lists(false, false, progressDialogFragment);
                         break;
                     default:
@@ -281,13 +284,15 @@ public class XYsFinalActivity extends BaseFinalActivity implements View.OnClickL
                                     }
                                 }
                             } else {//否则直接添加
+                                pageInfo.setPage(pageInfo_crt.getPage());
+                                pageInfo.setTotalcount(pageInfo_crt.getTotalcount());
                                 xys.addAll(xys_crt);
                                 isHasNewData = true;
                             }
                         } else if (ifBottomAdd) {//上拉加载下一页的事件
                             // Bottom and initial loads copy the server's page and total, so the
-                            // next request asks for the following page. The top path leaves
-                            // pageInfo unchanged.
+                            // next request asks for the following page. The top path copies
+                            // them only when it fills an empty list.
                             pageInfo.setPage(pageInfo_crt.getPage());
                             pageInfo.setTotalcount(pageInfo_crt.getTotalcount());
                             xys.addAll(xys_crt);
@@ -328,6 +333,7 @@ public class XYsFinalActivity extends BaseFinalActivity implements View.OnClickL
         pageInfo.setPage(0);
         pageInfo.setTotalcount(0);
         xys.clear();
+        xYsListViewAdapter.notifyDataSetChanged();
         getData_fate_lists(true, false, progressDialogFragment);
     }
 
