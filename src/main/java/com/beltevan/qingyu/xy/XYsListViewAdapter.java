@@ -134,10 +134,14 @@ public class XYsListViewAdapter extends BaseAdapter {
             // The literal string "null" is treated like a missing value.
             if (xy.getSign() != null && !xy.getSign().equals("") && !xy.getSign().equals("null")) {
                 item_info.tv_titel.setText(StringUtil.setStringArgument(xy.getSign()));
+            } else {
+                item_info.tv_titel.setText("");
             }
 
             if (xy.getContent() != null && !xy.getContent().equals("") && !xy.getContent().equals("null")) {
                 item_info.tv_conten.setText(StringUtil.setStringArgument(xy.getContent()));
+            } else {
+                item_info.tv_conten.setText("");
             }
 
             // Distance is divided by 1000 and shown with two decimals, e.g. 1234 gives "1.23km".
@@ -172,6 +176,8 @@ public class XYsListViewAdapter extends BaseAdapter {
                 } else {
                     item_info.tv_age.setText("");
                 }
+            } else {
+                item_info.tv_age.setText("");
             }
 
         }
