@@ -86,7 +86,7 @@ public class XZActivity extends BaseFinalActivity implements View.OnClickListene
                     // visible one. Only the visible fragment's adapter is notified here.
                     if (gkht != null) {
                         if (gkhtsFragment_xr != null) {
-                            gkhtsFragment_xr.xzs.add(gkht);
+                            gkhtsFragment_xr.xzs.add(0, gkht);
                             if (gkhtsFragment_xr.isVisible()) {
                                 gkhtsFragment_xr.gkhtListViewAdapter.notifyDataSetChanged();
                             }
