@@ -115,6 +115,7 @@ public class XZFragment extends Fragment implements View.OnClickListener, PullTo
                                     }
                                 }
                             } else {
+                                pageInfo.setPage(1);
                                 xzs.addAll(xzs_crt);
                                 isHasNewData = true;
                             }
@@ -327,6 +328,7 @@ public class XZFragment extends Fragment implements View.OnClickListener, PullTo
         // Paging is reset before the request, so the response is merged into an empty list as a
         // fresh first page.
         xzs.clear();
+        gkhtListViewAdapter.notifyDataSetChanged();
         pageInfo = new PageInfo();
         getData_looking_lists(true, false, null);
     }
