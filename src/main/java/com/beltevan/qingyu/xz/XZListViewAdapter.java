@@ -143,9 +143,13 @@ public class XZListViewAdapter extends BaseAdapter {
 						item_info.tv_name.setText(StringUtil.setStringArgument(xz.getName()));
 						break;
 				}
+			} else {
+				item_info.tv_name.setText("");
 			}
 			if (xz.getContent() != null && !xz.getContent().equals("") && !xz.getContent().equals("null")) {
 				item_info.tv_content.setText(StringUtil.setStringArgument(xz.getContent()));
+			} else {
+				item_info.tv_content.setText("");
 			}
 
 			// The item time is multiplied by 1000 before formatting, e.g. 1,700,000,000 becomes
