@@ -118,6 +118,7 @@ public class ImgsShowGridViewAdapter extends BaseAdapter {
                     // The tag survives recycling, so a view already tagged with this URL skips the
                     // load entirely.
                     if (item_info.imageView.getTag() == null || !item_info.imageView.getTag().equals(url)) {   //解决重复加载问题
+                        item_info.imageView.setOnClickListener(null);
                         // No options are passed, so the loader's default options apply; the
                         // options field is only handed to the preview click.
                         ImageLoader.getInstance().displayImage(url, item_info.imageView, new ImageLoadingListener_ClickShowImg(item_info.imageView, position));

@@ -218,6 +218,7 @@ public class MsgsListViewAdapter extends BaseAdapter {
                         item_info.img_icon.setOnClickListener(new HeadOnClickListener(position));
                         //设置信息
                         if(bitmap!=null){
+                            ImageLoader.getInstance().cancelDisplayTask(item_info.img_icon);
                             item_info.img_icon.setImageBitmap(bitmap);
                         }else{
                             if(msgSession.getUserInfo().getHead()!=null && !msgSession.getUserInfo().getHead().equals("")){
@@ -251,6 +252,7 @@ public class MsgsListViewAdapter extends BaseAdapter {
                         }
                         //设置信息
                         if(bitmap_head!=null){
+                            ImageLoader.getInstance().cancelDisplayTask(item_info.img_icon);
                             item_info.img_icon.setImageBitmap(bitmap_head);
                         }else {
                             String head_string=null;
@@ -335,6 +337,7 @@ public class MsgsListViewAdapter extends BaseAdapter {
                         item_info.tv_conten.setText(activity.getString(R.string.app_user_info));
                         break;
                     case 22:
+                        item_info.tv_conten.setText("");
                         break;
                     case 33:
                         item_info.tv_conten.setText(activity.getString(R.string.app_friend_request));

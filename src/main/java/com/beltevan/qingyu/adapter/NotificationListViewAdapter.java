@@ -172,6 +172,7 @@ public class NotificationListViewAdapter extends BaseAdapter {
 				 Bitmap bitmap = msg.getUserInfo().getBitmap_head();
 				item_info.img_icon.setOnClickListener(new HeadOnClickListener(position));
 				 if(bitmap != null) {
+					 ImageLoader.getInstance().cancelDisplayTask(item_info.img_icon);
 					 item_info.img_icon.setImageBitmap(bitmap); 
 				 } else if(msg.getUserInfo().getHead()  !=null && !msg.getUserInfo().getHead().equals("")) {
 					 ImageLoader.getInstance().displayImage("http://img.example/" + msg.getUserInfo().getHead(),item_info.img_icon, options); 

@@ -119,8 +119,7 @@ public class UsersInstalledListViewAdapter extends BaseAdapter {
                     break;
             }
 
-            // A negative age shows empty text. A null or empty birthday leaves the age text
-            // untouched.
+            // A negative age, or a null or empty birthday, shows empty text.
             if (userInfo.getBirthday() != null && !userInfo.getBirthday().equals("")) {
                 int age = DateFormat.getAge(userInfo.getBirthday());
                 if (age >= 0) {
@@ -128,6 +127,8 @@ public class UsersInstalledListViewAdapter extends BaseAdapter {
                 } else {
                     item_info.tv_age.setText("");
                 }
+            } else {
+                item_info.tv_age.setText("");
             }
 
             //添加到好友

@@ -1526,6 +1526,9 @@ public class TalkActivity extends BaseFinalActivity implements View.OnClickListe
                 urlOperation = "api/chatsendtext/location";
                 break;
             case 71:
+                if (msg.getMsgUserInfo() == null) {
+                    return;
+                }
                 params.put("uid", msg.getMsgUserInfo().getUid());// 传递被推荐人的uid给另一用户
                 urlOperation = "api/chatsendtext/friendscart";
                 break;

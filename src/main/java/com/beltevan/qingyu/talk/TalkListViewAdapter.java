@@ -205,6 +205,7 @@ public class TalkListViewAdapter extends BaseAdapter {
                         // A decoded bitmap takes priority over the head path. With neither,
                         // the avatar is cleared.
                         if (userInfo_item.getBitmap_head() != null) {
+                            ImageLoader.getInstance().cancelDisplayTask(item_info.img_icon);
                             item_info.img_icon.setImageBitmap(userInfo_item.getBitmap_head());
                         } else if (userInfo_item.getHead() != null
                                 && !"".equals(userInfo_item.getHead())) {
@@ -318,6 +319,7 @@ public class TalkListViewAdapter extends BaseAdapter {
                 case 71: // 名片消息
                     item_info.tv_content.setText("");
                     item_info.img_content.setImageBitmap(null);
+                    item_info.img_content.setOnClickListener(null);
                     item_info.img_voice.setVisibility(View.GONE);
 
                     if (msg.getMsgUserInfo() != null) {
@@ -333,8 +335,9 @@ public class TalkListViewAdapter extends BaseAdapter {
                                 item_info.img_content.setOnClickListener(new BitmapUtil.OnClickListener_showImg(msg.getMsgUserInfo().getUserinfo().getBitmap_head()));
                             } else if (msg.getMsgUserInfo().getUserinfo().getHead() != null
                                     && !"".equals(msg.getMsgUserInfo().getUserinfo().getHead())) {
-                                ImageLoader.getInstance().loadImage(
+                                ImageLoader.getInstance().displayImage(
                                         "http://chat-server.example/" + msg.getMsgUserInfo().getUserinfo().getHead(),
+                                        item_info.img_content,
                                         options,
                                         // 点击显示原图
                                         new BitmapUtil.ImageLoadingListener_ClickShowImg(item_info.img_content,
@@ -549,6 +552,7 @@ public class TalkListViewAdapter extends BaseAdapter {
 
                     Bitmap bitmap = msg_crt.getUserInfo().getBitmap_head();
                     if (bitmap != null) {
+                        ImageLoader.getInstance().cancelDisplayTask(item_info.img_icon);
                         item_info.img_icon.setImageBitmap(bitmap);
                     } else if (msg_crt.getUserInfo().getHead() != null
                             && !msg_crt.getUserInfo().getHead().equals("")) {

@@ -17,6 +17,7 @@ import com.beltevan.qingyu.definewidget.activity.BaseFinalActivity;
 import com.beltevan.qingyu.tools.BitmapUtil;
 import com.beltevan.qingyu.tools.StringUtil;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 
@@ -106,6 +107,9 @@ public class EmojiBigInStopListViewAdapter extends BaseAdapter {
 
                 BitmapUtil.isLoadImgofNet("http://emoji-server.example/" + emojiBigInstopBean.getIcon(), options, item_info.img_icon, mainApplication.setings.getNetType(), false, null);
 
+            } else {
+                ImageLoader.getInstance().cancelDisplayTask(item_info.img_icon);
+                item_info.img_icon.setImageResource(R.drawable.head_default);
             }
 
             item_info.tv_name.setText(StringUtil.setStringArgument(emojiBigInstopBean.getName()));

@@ -135,6 +135,7 @@ public class MsgsListViewSwipeAdapter extends SwipeLayoutAdapter2 {
 			        // acts only for type 1.
 			        item_info.img_icon.setOnClickListener(new HeadOnClickListener(position));
 					if( bitmap!= null){
+						ImageLoader.getInstance().cancelDisplayTask(item_info.img_icon);
 						item_info.img_icon.setImageBitmap(bitmap);
 					} else {
 						if(msgSession.getUserInfo().getHead()!=null&&!msgSession.getUserInfo().getHead().equals("")){
@@ -167,6 +168,7 @@ public class MsgsListViewSwipeAdapter extends SwipeLayoutAdapter2 {
 						bitmap=msgSession.getGroup().getBitmap_cg_head();
 					}
 					if( bitmap!= null){
+						ImageLoader.getInstance().cancelDisplayTask(item_info.img_icon);
 						item_info.img_icon.setImageBitmap(bitmap);
 					} else {
 						String icon;
