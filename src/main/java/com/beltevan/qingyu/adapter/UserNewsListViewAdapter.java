@@ -311,6 +311,7 @@ public class UserNewsListViewAdapter extends BaseAdapter {
 	public class Topic_delete_HttpResponseHandler extends BaseAsyncHttpResponseHandler {
 
 		private ProgressDialogFragment	progressDialogFragment;
+		private FriendCircle			friendCircle;
 
 		public Topic_delete_HttpResponseHandler() {
 			super();
@@ -318,6 +319,7 @@ public class UserNewsListViewAdapter extends BaseAdapter {
 		}
 
 		private void init() {
+			friendCircle = position != null ? lstData.get(position) : null;
 
 			setProgressDialogFragment(this.progressDialogFragment);
 
@@ -326,11 +328,12 @@ public class UserNewsListViewAdapter extends BaseAdapter {
 				public boolean onCallbackSuccess(String data) {
 					mainApplication.logUtil.e("data:" + data);
 					Message msg = new Message();
-					if (position != null) {
-						// remove(Object) drops the first entry equal to the one at the stored
-						// index. Then position is reset and the list redrawn.
-						lstData.remove(lstData.get(position));
+					if (friendCircle != null) {
+						// remove(Object) drops the entry captured when this request was made.
+						// Then it and position are reset and the list redrawn.
+						lstData.remove(friendCircle);
 					}
+					friendCircle = null;
 					position = null;
 					notifyDataSetChanged();
 					return false;

@@ -174,24 +174,27 @@ public class GKHTCommentsListViewAdapter extends BaseAdapter {
 	 */
 	public class delete_HttpResponseHandler extends BaseAsyncHttpResponseHandler {
 		private ProgressDialogFragment progressDialogFragment;
+		private Comment comment;
 
 		public delete_HttpResponseHandler() {
 			init();
 		}
 
 		private void init() {
+			comment = position != null ? lstData.get(position) : null;
 			setProgressDialogFragment(progressDialogFragment);
 			setCallback(new Callback() {
 				@Override
 				public boolean onCallbackSuccess(String data) {
 					mainApplication.logUtil.e("data:" + data);
 					Message msg = new Message();
-					// The element is fetched first and removed as an object. Passing the Integer
-					// directly would choose remove(Object) and match nothing.
-					if (position != null) {
-						lstData.remove(lstData.get(position));
+					// The comment captured when this request was made is removed as an object, so
+					// a later request does not change which row is dropped.
+					if (comment != null) {
+						lstData.remove(comment);
 					}
-					// Clearing the index stops a repeated callback from removing another row.
+					// Clearing the comment and the index stops a repeated callback from removing another row.
+					comment = null;
 					position = null;
 					notifyDataSetChanged();
 					return false;

@@ -221,23 +221,25 @@ public class QYBCommentsListViewAdapter extends BaseAdapter {
     public class delete_HttpResponseHandler extends BaseAsyncHttpResponseHandler {
 
         private ProgressDialogFragment progressDialogFragment;
+        private Comment comment;
 
         public delete_HttpResponseHandler() {
             init();
         }
 
         private void init() {
+            comment = position != null ? lstData.get(position) : null;
             setProgressDialogFragment(progressDialogFragment);
             setCallback(new Callback() {
                 @Override
                 public boolean onCallbackSuccess(String data) {
                     mainApplication.logUtil.e("data:" + data);
                     Message msg = new Message();
-                    // Removes by object equality, so the first element equal to the one at that
-                    // index goes. A null position skips the removal, but the list is still
-                    // refreshed.
-                    if (position != null)
-                        lstData.remove(lstData.get(position));
+                    // Removes by object equality the comment captured when this request was
+                    // made. A null comment skips the removal, but the list is still refreshed.
+                    if (comment != null)
+                        lstData.remove(comment);
+                    comment = null;
                     position = null;
                     notifyDataSetChanged();
                     return false;

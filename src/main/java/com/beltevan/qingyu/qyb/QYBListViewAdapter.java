@@ -173,8 +173,9 @@ public class QYBListViewAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Index of the row whose delete request is pending. The success callback removes that row and
-	 * then sets this back to null, so a repeated callback removes nothing more.
+	 * Index of the row whose delete request is pending. The delete handler captures that row when
+	 * the request is made; its success callback removes it and then sets this back to null, so a
+	 * repeated callback removes nothing more.
 	 */
 	private Integer position;
 	/**
@@ -202,20 +203,23 @@ public class QYBListViewAdapter extends BaseAdapter {
 	
 	public class Topic_delete_HttpResponseHandler extends BaseAsyncHttpResponseHandler {
 		private ProgressDialogFragment progressDialogFragment;
+		private QYB qyb;
 		public Topic_delete_HttpResponseHandler() {
 			this.init();
 		}
 		private void init(){
+			this.qyb = position != null ? lstData.get(position) : null;
 			this.setProgressDialogFragment(this.progressDialogFragment);
 			this.setCallback(new Callback() {
 				@Override
 				public boolean onCallbackSuccess(String data) {
 					mainApplication.logUtil.e("data:" + data);
 					Message msg = new Message();
-					if(position != null){
-						// The row is looked up at the stored index and then removed as an object.
-						lstData.remove(lstData.get(position));
+					if(qyb != null){
+						// The row captured when this request was made is removed as an object.
+						lstData.remove(qyb);
 					}
+					qyb = null;
 					position = null;
 					notifyDataSetChanged();
 					return false;

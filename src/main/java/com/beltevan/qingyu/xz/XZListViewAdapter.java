@@ -205,8 +205,8 @@ public class XZListViewAdapter extends BaseAdapter {
 	 * @param ifBottomAdd
 	 */
 	public void method_delete_look(final int position, boolean ifTopAdd,boolean ifBottomAdd) {
-		// Only the latest requested position is kept; the success callback removes the row at
-		// whatever index this field holds when the response arrives.
+		// Only the latest requested position is kept; the delete handler captures the row at this
+		// index when the request is made and removes that row on success.
 		this.position = position;
 		RequestParams params = new RequestParams();
 		params.put("ucode", mainApplication.getUserInfo().getUcode(context));
@@ -224,24 +224,27 @@ public class XZListViewAdapter extends BaseAdapter {
 	 */
 	public class Topic_delete_HttpResponseHandler extends BaseAsyncHttpResponseHandler {
 		private ProgressDialogFragment progressDialogFragment;
+		private XZ xz;
 		public Topic_delete_HttpResponseHandler() {
 			init();
 		}
 
 		private void init() {
+			xz = position != null ? lstData.get(position) : null;
 			setProgressDialogFragment(progressDialogFragment);
 			setCallback(new BaseAsyncHttpResponseHandler.Callback() {
 				@Override
 				public boolean onCallbackSuccess(String info) {
 					mainApplication.logUtil.e("data:" + info);
 					Message message = new Message();
-					if (position != null) {
-						// The row is removed by the object found at the stored index, after which
-						// the field is cleared so a second callback removes nothing.
-						lstData.remove(lstData.get(position));
+					if (xz != null) {
+						// The row captured when this request was made is removed as an object,
+						// after which the fields are cleared so a second callback removes nothing.
+						lstData.remove(xz);
 					}
-					// Cleared even when already null, so each stored position is consumed by
-					// exactly one successful response.
+					// Cleared even when already null, so each stored row is consumed by exactly
+					// one successful response.
+					xz = null;
 					position = null;
 					notifyDataSetChanged();
 					return false;
