@@ -128,6 +128,7 @@ public class ShopAlbumFragment extends Fragment implements View.OnClickListener{
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
+								userAlbumUniteActivity.progressDialogFragment.removeProgress(getString(R.string.app_handle_img));
 								// Any decoding failure leaves the switch, so this result is
 								// neither saved nor uploaded.
 								break;
@@ -158,12 +159,13 @@ public class ShopAlbumFragment extends Fragment implements View.OnClickListener{
 						File newFile = BitmapUtil.save_BitmapToFile(bitmap, newFolderPath, fileName);
 						// Only a file that was written and is non-empty is uploaded.
 						// Photo_add_HttpResponseHandler.onFinish removes the progress entry added
-						// above.
+						// above; the else branch removes it when no upload starts.
 						if(newFile != null && newFile.length()>0){
 							userAlbumUniteActivity.mainApplication.logUtil.d("压缩成功");
 							getData_photo_add(newFile,bitmap);
 						}else{
 							userAlbumUniteActivity.mainApplication.logUtil.d("压缩失败");
+							userAlbumUniteActivity.progressDialogFragment.removeProgress(getString(R.string.app_handle_img));
 						}
 					}
 				}

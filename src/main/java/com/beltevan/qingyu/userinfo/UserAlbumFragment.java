@@ -485,6 +485,7 @@ public class UserAlbumFragment extends Fragment implements View.OnClickListener 
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							userAlbumUniteActivity.progressDialogFragment.removeProgress(getString(R.string.app_handle_img));
 							// A decoding exception leaves the switch, so nothing is saved or
 							// uploaded.
 							break;
@@ -508,7 +509,7 @@ public class UserAlbumFragment extends Fragment implements View.OnClickListener 
 					userAlbumUniteActivity.mainApplication.logUtil.d("fileName:" + fileName);
 					File newFile = BitmapUtil.save_BitmapToFile(bitmap, newFolderPath, fileName);
 					// Only a file that exists and is non-empty is uploaded; otherwise the result
-					// is just logged.
+					// is logged and its progress entry is removed.
 					if (newFile != null && newFile.length() > 0) {
 						userAlbumUniteActivity.mainApplication.logUtil.d("压缩成功");
 
@@ -517,6 +518,7 @@ public class UserAlbumFragment extends Fragment implements View.OnClickListener 
 
 					} else {
 						userAlbumUniteActivity.mainApplication.logUtil.d("压缩失败");
+						userAlbumUniteActivity.progressDialogFragment.removeProgress(getString(R.string.app_handle_img));
 					}
 
 				}

@@ -434,6 +434,7 @@ public class DGAddFinalActivity extends BaseFinalActivity implements View.OnClic
             APIUtil.request(this, 2, "api/file/uploadimg", params, File_uploadImag_HttpResponseHandler.class, lstParamInfo);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            progressDialogFragment.removeProgress(getString(R.string.app_handle_img));
         }
     }
 

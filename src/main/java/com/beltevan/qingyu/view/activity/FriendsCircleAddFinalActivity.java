@@ -119,6 +119,7 @@ public class FriendsCircleAddFinalActivity extends BaseFinalActivity implements 
 			APIUtil.request(FriendsCircleAddFinalActivity.this, 2, "api/file/uploadimg", params, File_uploadImag_HttpResponseHandler.class, lstParamInfo);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			progressDialogFragment.removeProgress(getString(R.string.app_handle_img));
 		}
 
 	}

@@ -645,6 +645,7 @@ public class GroupAddFinalActivity extends BaseFinalActivity implements View.OnC
                     lstParamInfo);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            progressDialogFragment.removeProgress(getString(R.string.app_handle_img));
         }
 
     }
