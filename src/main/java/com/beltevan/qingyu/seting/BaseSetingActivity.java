@@ -122,24 +122,26 @@ public class BaseSetingActivity extends BaseFinalActivity implements View.OnClic
             case R.id.tbr_textSize:
                 // Ignores rapid repeat taps so the dialog is not opened twice.
                 if(!ClickTool.isDoubleClick()){
-                    if(filtrationDialogFragment!=null && !filtrationDialogFragment.isVisible()){
+                    if(filtrationDialogFragment!=null && !filtrationDialogFragment.isAdded()){
                         // One dialog fragment serves both lists. Its adapter, callback and title
-                        // are swapped in before every show, and the isVisible check keeps a second
+                        // are swapped in before every show, and the isAdded check keeps a second
                         // show from stacking on an open dialog.
                         filtrationDialogFragment.adapterInfo.setAdapter(filtrationListViewAdapter_textsize);
                         filtrationDialogFragment.onItemClick_callback = onItemClick_Callback_textsize;
                         filtrationDialogFragment.strTitle = getString(R.string.chat_text_size);
                         filtrationDialogFragment.show(getFragmentManager(), FiltrationDialogFragment.class.getName());
+                        getFragmentManager().executePendingTransactions();
                     }
                 }
                 break;
             case R.id.tbr_clearCache:
                 if(!ClickTool.isDoubleClick()){
-                    if(filtrationDialogFragment!=null && !filtrationDialogFragment.isVisible()){
+                    if(filtrationDialogFragment!=null && !filtrationDialogFragment.isAdded()){
                         filtrationDialogFragment.adapterInfo.setAdapter(filtrationListViewAdapter_clearCache);
                         filtrationDialogFragment.onItemClick_callback = onItemClick_Callback_clearCache;
                         filtrationDialogFragment.strTitle = getString(R.string.shelect_clearData);
                         filtrationDialogFragment.show(getFragmentManager(), FiltrationDialogFragment.class.getName());
+                        getFragmentManager().executePendingTransactions();
                     }
                 }
                 break;

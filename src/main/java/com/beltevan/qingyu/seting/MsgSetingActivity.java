@@ -240,9 +240,10 @@ public class MsgSetingActivity extends BaseFinalActivity implements View.OnClick
 		case R.id.tbr_notDisturbance_time:
 				if (!ClickTool.isDoubleClick()) {
 					// The dialog is built once in initUI. The double-click guard and the
-					// visibility check keep a second show call from adding it twice.
-					if (timePicker2TimePickerDialogFragment!=null && !timePicker2TimePickerDialogFragment.isVisible()) {
+					// isAdded check keep a second show call from adding it twice.
+					if (timePicker2TimePickerDialogFragment!=null && !timePicker2TimePickerDialogFragment.isAdded()) {
 						timePicker2TimePickerDialogFragment.show(getFragmentManager(), EditTextDialogFragment.class.getName());
+						getFragmentManager().executePendingTransactions();
 					}
 				}
 			break;

@@ -217,6 +217,8 @@ public class ShopInfoFragment extends Fragment implements View.OnClickListener {
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                userInfoUniteActivity.progressDialogFragment
+                                        .removeProgress(getString(R.string.app_handle_img));
                                 // A failed read ends the request-code case here, so nothing is
                                 // saved or uploaded.
                                 break;
@@ -252,7 +254,7 @@ public class ShopInfoFragment extends Fragment implements View.OnClickListener {
                         File newFile = BitmapUtil.save_BitmapToFile(bitmap,
                                 newFolderPath, fileName);
                         // Only a saved file with non-zero length is uploaded. Otherwise the
-                        // failure is just logged.
+                        // failure is logged and the progress entry is removed.
                         if (newFile != null && newFile.length() > 0) {
                             userInfoUniteActivity.mainApplication.logUtil
                                     .d("压缩成功");
@@ -270,6 +272,8 @@ public class ShopInfoFragment extends Fragment implements View.OnClickListener {
                         } else {
                             userInfoUniteActivity.mainApplication.logUtil
                                     .d("压缩失败");
+                            userInfoUniteActivity.progressDialogFragment
+                                    .removeProgress(getString(R.string.app_handle_img));
                         }
                     }
                     break;
@@ -391,10 +395,10 @@ public class ShopInfoFragment extends Fragment implements View.OnClickListener {
             break;
             case R.id.tbr_name:
                 // One dialog instance serves every text field. The title, input type and callback
-                // are reset before each show, and the visibility check stops a second tap from
+                // are reset before each show, and the isAdded check stops a second tap from
                 // showing it twice.
                 if (shopInfo != null && editTextDialogFragment != null
-                        && !editTextDialogFragment.isVisible()) {
+                        && !editTextDialogFragment.isAdded()) {
                     editTextDialogFragment.strTitle = getString(R.string.app_please_input) + getString(R.string.sjmc);
                     editTextDialogFragment.edtInputType = InputType.TYPE_CLASS_TEXT;
                     editTextDialogFragment
@@ -418,12 +422,13 @@ public class ShopInfoFragment extends Fragment implements View.OnClickListener {
                             });
                     editTextDialogFragment.show(getFragmentManager(),
                             EditTextDialogFragment.class.getName());
+                    getFragmentManager().executePendingTransactions();
                 }
                 break;
             case R.id.tbr_phone :
                 //设置客服电话
                 if (shopInfo != null && editTextDialogFragment != null
-                        && !editTextDialogFragment.isVisible()) {
+                        && !editTextDialogFragment.isAdded()) {
                     editTextDialogFragment.strTitle = getString(R.string.app_please_input) + getString(R.string.app_tel);
                     editTextDialogFragment.edtInputType = InputType.TYPE_CLASS_PHONE;
 
@@ -455,12 +460,13 @@ public class ShopInfoFragment extends Fragment implements View.OnClickListener {
                             });
                     editTextDialogFragment.show(getFragmentManager(),
                             EditTextDialogFragment.class.getName());
+                    getFragmentManager().executePendingTransactions();
                 }
             break;
             case R.id.tbr_jj :
                 // 设置简介
                 if (shopInfo != null && editTextDialogFragment != null
-                        && !editTextDialogFragment.isVisible()) {
+                        && !editTextDialogFragment.isAdded()) {
                     editTextDialogFragment.strTitle = getString(R.string.app_please_input) + getString(R.string.sjjj);
 
                     editTextDialogFragment.edtInputType = InputType.TYPE_CLASS_TEXT;
@@ -507,11 +513,12 @@ public class ShopInfoFragment extends Fragment implements View.OnClickListener {
                             });
                     editTextDialogFragment.show(getFragmentManager(),
                             EditTextDialogFragment.class.getName());
+                    getFragmentManager().executePendingTransactions();
                 }
                 break;
             case R.id.tbr_zxyh : // 设置最新优惠
                 if (shopInfo != null && editTextDialogFragment != null
-                        && !editTextDialogFragment.isVisible()) {
+                        && !editTextDialogFragment.isAdded()) {
                     editTextDialogFragment.strTitle =getString(R.string.app_please_input) + getString(R.string.zxyh);
 
                     editTextDialogFragment.edtInputType = InputType.TYPE_CLASS_TEXT;
@@ -549,6 +556,7 @@ public class ShopInfoFragment extends Fragment implements View.OnClickListener {
                             });
                     editTextDialogFragment.show(getFragmentManager(),
                             EditTextDialogFragment.class.getName());
+                    getFragmentManager().executePendingTransactions();
                 }
                 break;
         }

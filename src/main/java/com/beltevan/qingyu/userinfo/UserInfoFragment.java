@@ -754,9 +754,9 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener {
                 case R.id.tbr_name:
                     if (userInfoUniteActivity.userInfo != null) {
                         // One EditTextDialogFragment serves every text field. Each click replaces
-                        // its title and callback, and the visibility check keeps a second show
+                        // its title and callback, and the isAdded check keeps a second show
                         // from stacking while one is open.
-                        if (editTextDialogFragment != null && !editTextDialogFragment.isVisible()) {
+                        if (editTextDialogFragment != null && !editTextDialogFragment.isAdded()) {
                             editTextDialogFragment.strTitle = getString(R.string.nickname_hint);
                             editTextDialogFragment.setOnCallback(new EditTextDialogFragment.OnCallback() {
                                 @Override
@@ -776,12 +776,14 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener {
                                 }
                             });
                             editTextDialogFragment.show(getFragmentManager(), EditTextDialogFragment.class.getName());
+                            getFragmentManager().executePendingTransactions();
                         }
                     }
                     break;
                 case R.id.tbr_sex:
-                    if (filtrationDialogFragment_sex != null && !filtrationDialogFragment_sex.isVisible()) {
+                    if (filtrationDialogFragment_sex != null && !filtrationDialogFragment_sex.isAdded()) {
                         filtrationDialogFragment_sex.show(getFragmentManager(), FiltrationDialogFragment.class.getName());
+                        getFragmentManager().executePendingTransactions();
                     }
                     break;
                 case R.id.tbr_birthday:
@@ -807,7 +809,7 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener {
                     break;
                 case R.id.tbr_sign:
                     if (userInfoUniteActivity.userInfo != null) {
-                        if (editTextDialogFragment != null && !editTextDialogFragment.isVisible()) {
+                        if (editTextDialogFragment != null && !editTextDialogFragment.isAdded()) {
                             editTextDialogFragment.strTitle = getString(R.string.app_please_input) + getString(R.string.app_sign_GX);
                             editTextDialogFragment.setOnCallback(new EditTextDialogFragment.OnCallback() {
                                 @Override
@@ -825,12 +827,13 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener {
                                 }
                             });
                             editTextDialogFragment.show(getFragmentManager(), EditTextDialogFragment.class.getName());
+                            getFragmentManager().executePendingTransactions();
                         }
                     }
                     break;
                 case R.id.tbr_ah:
                     if (userInfoUniteActivity.userInfo != null) {
-                        if (editTextDialogFragment != null && !editTextDialogFragment.isVisible()) {
+                        if (editTextDialogFragment != null && !editTextDialogFragment.isAdded()) {
                             editTextDialogFragment.strTitle = getString(R.string.app_please_input) + getString(R.string.ah);
                             editTextDialogFragment.setOnCallback(new EditTextDialogFragment.OnCallback() {
                                 @Override
@@ -848,20 +851,22 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener {
                                 }
                             });
                             editTextDialogFragment.show(getFragmentManager(), EditTextDialogFragment.class.getName());
+                            getFragmentManager().executePendingTransactions();
                         }
                     }
                     break;
                 case R.id.tbr_gqzt:
                     if (userInfoUniteActivity.userInfo != null) {
                         if (filtrationDialogFragment_emotional != null
-                                && !filtrationDialogFragment_emotional.isVisible()) {
+                                && !filtrationDialogFragment_emotional.isAdded()) {
                             filtrationDialogFragment_emotional.show(getFragmentManager(), FiltrationDialogFragment.class.getName());
+                            getFragmentManager().executePendingTransactions();
                         }
                     }
                     break;
                 case R.id.tbr_profession:
                     if (userInfoUniteActivity.userInfo != null) {
-                        if (editTextDialogFragment != null && !editTextDialogFragment.isVisible()) {
+                        if (editTextDialogFragment != null && !editTextDialogFragment.isAdded()) {
                             editTextDialogFragment.strTitle = getString(R.string.app_please_input) + getString(R.string.profession);
                             editTextDialogFragment.setOnCallback(new EditTextDialogFragment.OnCallback() {
                                 @Override
@@ -882,6 +887,7 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener {
                                 }
                             });
                             editTextDialogFragment.show(getFragmentManager(), EditTextDialogFragment.class.getName());
+                            getFragmentManager().executePendingTransactions();
                         }
                     }
                     break;
@@ -898,7 +904,7 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener {
                     // Hometown is edited as free text here. The type 1 branch in onActivityResult
                     // only runs if the address screen returns type 1.
                     if (userInfoUniteActivity.userInfo != null) {
-                        if (editTextDialogFragment != null && !editTextDialogFragment.isVisible()) {
+                        if (editTextDialogFragment != null && !editTextDialogFragment.isAdded()) {
                             editTextDialogFragment.strTitle = getString(R.string.app_please_input) + getString(R.string.hometown);
                             editTextDialogFragment.setOnCallback(new EditTextDialogFragment.OnCallback() {
                                 @Override
@@ -916,12 +922,13 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener {
                                 }
                             });
                             editTextDialogFragment.show(getFragmentManager(), EditTextDialogFragment.class.getName());
+                            getFragmentManager().executePendingTransactions();
                         }
                     }
                     break;
                 case R.id.tbr_syzs:
                     if (userInfoUniteActivity.userInfo != null) {
-                        if (editTextDialogFragment != null && !editTextDialogFragment.isVisible()) {
+                        if (editTextDialogFragment != null && !editTextDialogFragment.isAdded()) {
                             editTextDialogFragment.strTitle = getString(R.string.app_please_input) + getString(R.string.syzs);
                             editTextDialogFragment.setOnCallback(new EditTextDialogFragment.OnCallback() {
                                 @Override
@@ -939,6 +946,7 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener {
                                 }
                             });
                             editTextDialogFragment.show(getFragmentManager(), EditTextDialogFragment.class.getName());
+                            getFragmentManager().executePendingTransactions();
                         }
                     }
                     break;

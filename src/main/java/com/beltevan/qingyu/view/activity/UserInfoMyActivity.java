@@ -238,8 +238,8 @@ public class UserInfoMyActivity extends BaseFinalActivity implements View.OnClic
 		switch (v.getId()) {
 		case R.id.tbr_syzs://事业职数
 			if (userInfo !=null ) {
-				// The visibility check keeps a second tap from showing the shared dialog twice.
-				if (editTextDialogFragment != null && !editTextDialogFragment.isVisible()) {
+				// The isAdded check keeps a second tap from showing the shared dialog twice.
+				if (editTextDialogFragment != null && !editTextDialogFragment.isAdded()) {
 					editTextDialogFragment.strTitle = getString(R.string.app_please_input)+getString(R.string.syzs);
 					// All text fields share one EditTextDialogFragment. Each click replaces its
 					// title and callback, so onOK always writes to the field that opened it.
@@ -261,12 +261,14 @@ public class UserInfoMyActivity extends BaseFinalActivity implements View.OnClic
 						}
 					});
 					editTextDialogFragment.show(getFragmentManager(), EditTextDialogFragment.class.getName());
+					getFragmentManager().executePendingTransactions();
 				}
 			}
 			break;
 		case R.id.tbr_sex:
-			if (userInfo != null && filtrationDialogFragment_sex != null && !filtrationDialogFragment_sex.isVisible()) {
+			if (userInfo != null && filtrationDialogFragment_sex != null && !filtrationDialogFragment_sex.isAdded()) {
 				filtrationDialogFragment_sex.show(getFragmentManager(), FiltrationDialogFragment.class.getName());
+				getFragmentManager().executePendingTransactions();
 			}
 			break;
 		case R.id.tbr_birthday:
@@ -314,7 +316,7 @@ public class UserInfoMyActivity extends BaseFinalActivity implements View.OnClic
 			break;
 			case R.id.tbr_name:
 				if (userInfo !=null ) {
-					if (editTextDialogFragment != null && !editTextDialogFragment.isVisible()) {
+					if (editTextDialogFragment != null && !editTextDialogFragment.isAdded()) {
 						editTextDialogFragment.strTitle = getString(R.string.nickname_hint);
 						editTextDialogFragment.setOnCallback(new EditTextDialogFragment.OnCallback() {
 							
@@ -334,12 +336,13 @@ public class UserInfoMyActivity extends BaseFinalActivity implements View.OnClic
 							}
 						});
 						editTextDialogFragment.show(getFragmentManager(), EditTextDialogFragment.class.getName());
+						getFragmentManager().executePendingTransactions();
 					}
 				}
 				break;
 			case R.id.tbr_sign:
 				if (userInfo !=null ) {
-					if (editTextDialogFragment != null && !editTextDialogFragment.isVisible()) {
+					if (editTextDialogFragment != null && !editTextDialogFragment.isAdded()) {
 						editTextDialogFragment.strTitle = getString(R.string.app_please_input)+getString(R.string.app_sign_GX);
 						editTextDialogFragment.setOnCallback(new EditTextDialogFragment.OnCallback() {
 							
@@ -359,12 +362,13 @@ public class UserInfoMyActivity extends BaseFinalActivity implements View.OnClic
 							}
 						});
 						editTextDialogFragment.show(getFragmentManager(), EditTextDialogFragment.class.getName());
+						getFragmentManager().executePendingTransactions();
 					}
 				}
 				break;
 			case R.id.tbr_ah://爱好
 				if (userInfo !=null ) {
-					if (editTextDialogFragment != null && !editTextDialogFragment.isVisible()) {
+					if (editTextDialogFragment != null && !editTextDialogFragment.isAdded()) {
 						editTextDialogFragment.strTitle = getString(R.string.app_please_input)+getString(R.string.ah);
 						editTextDialogFragment.setOnCallback(new EditTextDialogFragment.OnCallback() {
 							
@@ -384,12 +388,13 @@ public class UserInfoMyActivity extends BaseFinalActivity implements View.OnClic
 							}
 						});
 						editTextDialogFragment.show(getFragmentManager(), EditTextDialogFragment.class.getName());
+						getFragmentManager().executePendingTransactions();
 					}
 				}
 				break;
 			case R.id.tbr_gqzt://感情状态
 				if (userInfo !=null ) {
-					if (editTextDialogFragment != null && !editTextDialogFragment.isVisible()) {
+					if (editTextDialogFragment != null && !editTextDialogFragment.isAdded()) {
 						editTextDialogFragment.strTitle = getString(R.string.app_please_input)+getString(R.string.gqzt);
 						editTextDialogFragment.setOnCallback(new EditTextDialogFragment.OnCallback() {
 							
@@ -419,12 +424,13 @@ public class UserInfoMyActivity extends BaseFinalActivity implements View.OnClic
 							}
 						});
 						editTextDialogFragment.show(getFragmentManager(), EditTextDialogFragment.class.getName());
+						getFragmentManager().executePendingTransactions();
 					}
 				}
 				break;
 			case R.id.tbr_profession:
 				if (userInfo !=null ) {
-					if (editTextDialogFragment != null && !editTextDialogFragment.isVisible()) {
+					if (editTextDialogFragment != null && !editTextDialogFragment.isAdded()) {
 						editTextDialogFragment.strTitle = getString(R.string.app_please_input)+getString(R.string.profession);
 						editTextDialogFragment.setOnCallback(new EditTextDialogFragment.OnCallback() {
 				
@@ -446,6 +452,7 @@ public class UserInfoMyActivity extends BaseFinalActivity implements View.OnClic
 							}
 						});
 						editTextDialogFragment.show(getFragmentManager(), EditTextDialogFragment.class.getName());
+						getFragmentManager().executePendingTransactions();
 					}
 				}
 				break;
