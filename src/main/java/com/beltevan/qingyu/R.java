@@ -1783,6 +1783,7 @@ public final class R {
         public static final int app_list_header_refresh_up = 2131099809;
         public static final int app_list_header_refreshing = 2131099810;
         public static final int app_list_noMoreData = 2131099811;
+        public static final int app_data_load_fail = 2131100252;
         public static final int app_list_noloadData = 2131099812;
         public static final int app_loading = 2131099813;
         public static final int app_loading_data_wait = 2131099814;

@@ -155,7 +155,10 @@ public class UsersFriendAddFinalActivity extends BaseFinalActivity implements Vi
 							return false;
 						}
 					});
-					editTextDialogFragment.show(getFragmentManager(), EditTextDialogFragment.class.getName());
+					if(!editTextDialogFragment.isAdded()){
+						editTextDialogFragment.show(getFragmentManager(), EditTextDialogFragment.class.getName());
+						getFragmentManager().executePendingTransactions();
+					}
 				}
 				// Returning true consumes the long press, so the tap handler does not also open
 				// the profile.
@@ -272,9 +275,13 @@ public class UsersFriendAddFinalActivity extends BaseFinalActivity implements Vi
         	switch (msg.what) {
         	
 			case UPDATE_LISTVIEW_ADD_BUTTOM://下拉加载更多
-				// arg1 of 1 means the page came back empty or failed to parse; the list is left as
-				// it was.
-				if(msg.arg1 == 1){
+				// arg1 of 1 means the page came back empty, 2 that it failed to parse; the list is
+				// left as it was.
+				if(msg.arg1 == 2){
+					Toast toast = Toast.makeText(mainApplication, getString(R.string.app_data_load_fail), Toast.LENGTH_SHORT);
+					toast.setGravity(Gravity.BOTTOM, 0, 100);
+					toast.show();
+				}else if(msg.arg1 == 1){
 					Toast toast = Toast.makeText(mainApplication, getString(R.string.app_list_noMoreData), Toast.LENGTH_SHORT);
 					toast.setGravity(Gravity.BOTTOM, 0, 100);
 					toast.show();
@@ -321,9 +328,10 @@ public class UsersFriendAddFinalActivity extends BaseFinalActivity implements Vi
 						// The parser fills pageInfo_crt from the "paging" part of the response.
 						userInfos_crt = (ArrayList<UserInfo>) DataUtil.getInstance().getArrayPageInfo(data, "data",type, "paging", pageInfo_crt);
 					} catch (Exception e) {
-						// A parse failure leaves userInfos_crt null, so it is reported the same
-						// way as an empty page.
+						// A parse failure leaves userInfos_crt null, so it is reported with
+						// arg1 = 2.
 						e.printStackTrace();
+						msg.arg1 = 2;
 					}
 					if(userInfos_crt != null && userInfos_crt.size() > 0){
 						// Both branches store the server's page and total and append; a fresh
@@ -337,7 +345,7 @@ public class UsersFriendAddFinalActivity extends BaseFinalActivity implements Vi
 							pageInfo.setTotalcount(pageInfo_crt.getTotalcount());
 							userInfos.addAll(userInfos_crt);
 						}
-					}else{
+					}else if(msg.arg1 != 2){
 						//无数据
 						msg.arg1 = 1;
 					}

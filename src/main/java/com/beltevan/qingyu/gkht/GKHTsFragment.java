@@ -221,10 +221,10 @@ public class GKHTsFragment extends Fragment implements View.OnClickListener,
 									.isVisible());
 			((GKHTsFinalActivity) gkhTsActivity).mainApplication.logUtil
 					.d("this.isVisible():" + this.isVisible());
-			// The dialog opens only when it is not already showing and this list is the visible
+			// The dialog opens only when it is not already added and this list is the visible
 			// one.
 			if (gkhTsActivity.editTextDialogFragment != null
-					&& !gkhTsActivity.editTextDialogFragment.isVisible()
+					&& !gkhTsActivity.editTextDialogFragment.isAdded()
 					&& this.isVisible()) {
 
 				gkhTsActivity.editTextDialogFragment.strTitle = getString(R.string.input_sjm);
@@ -255,6 +255,7 @@ public class GKHTsFragment extends Fragment implements View.OnClickListener,
 
 				gkhTsActivity.editTextDialogFragment.show(getFragmentManager(),
 						EditTextDialogFragment.class.getName());
+				getFragmentManager().executePendingTransactions();
 			}
 			break;
 		}
@@ -294,7 +295,8 @@ public class GKHTsFragment extends Fragment implements View.OnClickListener,
 	}
 
 	/**
-	 * In the add-top and add-bottom messages, arg1 == 1 means the response brought nothing new.
+	 * In the add-top and add-bottom messages, arg1 == 1 means the response brought nothing new,
+	 * and arg1 == 2 means it could not be parsed.
 	 */
 	private class RootHandler extends Handler {
 		public static final int UPDATE_LISTVIEW_ADD_TOP = 1;
@@ -309,7 +311,13 @@ public class GKHTsFragment extends Fragment implements View.OnClickListener,
 			Toast toast;
 			switch (msg.what) {
 			case UPDATE_LISTVIEW_ADD_TOP:// 判断是否有最新话题
-				if (msg.arg1 == 1) {
+				if (msg.arg1 == 2) {
+					toast = Toast.makeText(gkhTsActivity,
+							getString(R.string.app_data_load_fail),
+							Toast.LENGTH_SHORT);
+					toast.setGravity(Gravity.TOP, 0, 100);
+					toast.show();
+				} else if (msg.arg1 == 1) {
 					toast = Toast.makeText(gkhTsActivity,
 							getString(R.string.app_no_newest_data),
 							Toast.LENGTH_SHORT);
@@ -322,7 +330,13 @@ public class GKHTsFragment extends Fragment implements View.OnClickListener,
 				pullToRefreshListView_gkhts.onRefreshComplete();
 				break;
 			case UPDATE_LISTVIEW_ADD_BUTTOM:// 判断是否有更多话题
-				if (msg.arg1 == 1) {
+				if (msg.arg1 == 2) {
+					toast = Toast.makeText(gkhTsActivity,
+							getString(R.string.app_data_load_fail),
+							Toast.LENGTH_SHORT);
+					toast.setGravity(Gravity.BOTTOM, 0, 100);
+					toast.show();
+				} else if (msg.arg1 == 1) {
 					toast = Toast.makeText(gkhTsActivity,
 							getString(R.string.app_list_noMoreData),
 							Toast.LENGTH_SHORT);
@@ -367,13 +381,14 @@ public class GKHTsFragment extends Fragment implements View.OnClickListener,
 					ArrayList<Topic> topics_crt = null;
 					PageInfo pageInfo_crt = new PageInfo();
 					try {
-						// On a parse failure topics_crt stays null and the response is treated as
-						// having no new data.
+						// On a parse failure topics_crt stays null and arg1 = 2 reports the
+						// failure to the handler.
 						topics_crt = (ArrayList<Topic>) DataUtil.getInstance()
 								.getArrayPageInfo(data, "data", type,
 										"paging", pageInfo_crt);
 					} catch (Exception e1) {
 						e1.printStackTrace();
+						msg.arg1 = 2;
 					}
 
 					boolean isHasNewData = false;
@@ -424,7 +439,7 @@ public class GKHTsFragment extends Fragment implements View.OnClickListener,
 							}
 						}
 					}
-					if (!isHasNewData) {
+					if (!isHasNewData && msg.arg1 != 2) {
 						msg.arg1 = 1;
 					}
 

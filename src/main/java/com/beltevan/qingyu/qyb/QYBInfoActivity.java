@@ -892,11 +892,12 @@ public class QYBInfoActivity extends BaseActivity implements View.OnClickListene
 					}.getType();
 					PageInfo pageInfo_crt =new PageInfo();
 					try {
-						// A parse failure leaves comments_crt null. That is then reported as "no
-						// new data" (arg1 = 1) instead of an error.
+						// A parse failure leaves comments_crt null. That is then reported as an
+						// error (arg1 = 2).
 						comments_crt = DataUtil.getInstance().getArrayPageInfo(data,"data",type,"paging",pageInfo_crt);
 					} catch (Exception e) {
 						e.printStackTrace();
+						msg.arg1 = 2;
 					}
 					Boolean isHasNewData = false;
 					if(comments_crt !=null && comments_crt.size()>0 ){
@@ -992,7 +993,7 @@ public class QYBInfoActivity extends BaseActivity implements View.OnClickListene
 
 					// arg1 = 1 tells the handler there were no rows to add. UPDATE_LISTVIEW
 					// ignores it.
-					if(!isHasNewData){
+					if(!isHasNewData && msg.arg1 != 2){
 						msg.arg1 = 1;			
 					}
 					if(ifTopAdd){
@@ -1159,7 +1160,7 @@ public class QYBInfoActivity extends BaseActivity implements View.OnClickListene
 
 		/**
 		 * Message codes shared by the response handlers. For the list codes, arg1 == 1 means there
-		 * was nothing to add.
+		 * was nothing to add, and arg1 == 2 that the response could not be parsed.
 		 */
 		public static final int UPDATE_LISTVIEW_ADD_TOP = 1;
 		public static final int UPDATE_LISTVIEW_ADD_BUTTOM =2;
@@ -1177,7 +1178,12 @@ public class QYBInfoActivity extends BaseActivity implements View.OnClickListene
 
 			case UPDATE_LISTVIEW_ADD_TOP:
 				// A "no newest data" toast is shown near the top of the screen.
-				if(msg.arg1 ==1){
+				if(msg.arg1 ==2){
+					Toast toast = Toast.makeText(QYBInfoActivity.this,
+							getString(R.string.app_data_load_fail), Toast.LENGTH_SHORT);
+					toast.setGravity(Gravity.TOP, 0, 100);
+					toast.show();
+				}else if(msg.arg1 ==1){
 					//arg1==1表示没有最新数据
 					Toast toast = Toast.makeText(QYBInfoActivity.this,
 							getString(R.string.app_no_newest_data), Toast.LENGTH_SHORT);
@@ -1193,7 +1199,12 @@ public class QYBInfoActivity extends BaseActivity implements View.OnClickListene
 				break;
 			case UPDATE_LISTVIEW_ADD_BUTTOM:
 				// A "no more data" toast is shown near the bottom, matching the pull direction.
-				if(msg.arg1 ==1){
+				if(msg.arg1 ==2){
+					Toast toast = Toast.makeText(QYBInfoActivity.this,
+							getString(R.string.app_data_load_fail), Toast.LENGTH_SHORT);
+					toast.setGravity(Gravity.BOTTOM, 0, 100);
+					toast.show();
+				}else if(msg.arg1 ==1){
 					//arg1==1表示没有更多数据
 					Toast toast = Toast.makeText(QYBInfoActivity.this,
 							getString(R.string.app_list_noMoreData), Toast.LENGTH_SHORT);

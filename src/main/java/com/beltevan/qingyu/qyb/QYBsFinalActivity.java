@@ -278,6 +278,7 @@ public class QYBsFinalActivity extends BaseFinalActivity implements
 								.getArrayPageInfo(data, "data", type, "paging", pageInfo_crt);
 					} catch (Exception e) {
 						e.printStackTrace();
+						msg.arg1 = 2;
 					}
 					boolean isHasNewData = false;
 					// Page info and the list grow only when the response holds at least one entry.
@@ -299,9 +300,9 @@ public class QYBsFinalActivity extends BaseFinalActivity implements
 							isHasNewData = true;
 						}
 					}
-					// arg1 = 1 marks an empty or unparsable response. The handler then shows a
-					// toast for the top and bottom loads instead of refreshing.
-					if (!isHasNewData) {
+					// arg1 = 1 marks an empty response and arg1 = 2 an unparsable one. The handler
+					// then shows a toast for the top and bottom loads instead of refreshing.
+					if (!isHasNewData && msg.arg1 != 2) {
 						msg.arg1 = 1;
 					}
 					if (ifTopAdd) {
@@ -368,7 +369,16 @@ public class QYBsFinalActivity extends BaseFinalActivity implements
 			Toast toast;
 			switch (msg.what) {
 			case UPDATE_LISTVIEW_ADD_TOP:
-				if (msg.arg1 == 1) {
+				if (msg.arg1 == 2) {
+					toast = Toast
+							.makeText(
+									QYBsFinalActivity.this,
+									QYBsFinalActivity.this
+											.getString(R.string.app_data_load_fail),
+									Toast.LENGTH_SHORT);
+					toast.setGravity(Gravity.TOP, 0, 100);
+					toast.show();
+				} else if (msg.arg1 == 1) {
 					toast = Toast
 							.makeText(
 									QYBsFinalActivity.this,
@@ -385,7 +395,16 @@ public class QYBsFinalActivity extends BaseFinalActivity implements
 				sv.onRefreshComplete();
 				break;
 			case UPDATE_LISTVIEW_ADD_BUTTOM:
-				if (msg.arg1 == 1) {
+				if (msg.arg1 == 2) {
+					toast = Toast
+							.makeText(
+									QYBsFinalActivity.this,
+									QYBsFinalActivity.this
+											.getString(R.string.app_data_load_fail),
+									Toast.LENGTH_SHORT);
+					toast.setGravity(Gravity.BOTTOM, 0, 100);
+					toast.show();
+				} else if (msg.arg1 == 1) {
 					toast = Toast
 							.makeText(
 									QYBsFinalActivity.this,

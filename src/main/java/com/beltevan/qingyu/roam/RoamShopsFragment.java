@@ -74,6 +74,7 @@ public class RoamShopsFragment extends Fragment implements PullToRefreshBase.OnR
         // again, so returning to this tab never shows duplicated rows.
         pageInfo = new PageInfo();
         shopInfo.clear();
+        if (shopsListViewAdapter != null) shopsListViewAdapter.notifyDataSetChanged();
         getData_roam_merchants(false, roamActivity.progressDialogFragment);
         return view_root;
     }
@@ -156,11 +157,12 @@ public class RoamShopsFragment extends Fragment implements PullToRefreshBase.OnR
                     ArrayList<ShopInfo> newShopInfo = null;
                     PageInfo newPageInfo = new PageInfo();
                     try {
-                        // A parse failure leaves newShopInfo null, and it is then handled like an
-                        // empty page.
+                        // A parse failure leaves newShopInfo null, and arg1 = 2 reports the failure
+                        // to the handler.
                         newShopInfo = (ArrayList<ShopInfo>) DataUtil.getInstance().getArrayPageInfo(data, "data", type, "paging", newPageInfo);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        msg.arg1 = 2;
                     }
 
                     // Both branches take page and totalcount from the reply and append the rows.
@@ -180,7 +182,7 @@ public class RoamShopsFragment extends Fragment implements PullToRefreshBase.OnR
 
                             shopInfo.addAll(newShopInfo);
                         }
-                    } else {
+                    } else if (msg.arg1 != 2) {
                         // arg1 = 1 tells the handler the reply had no rows.
                         msg.arg1 = 1;
                     }
@@ -214,7 +216,11 @@ public class RoamShopsFragment extends Fragment implements PullToRefreshBase.OnR
                 case RootHandler.UPDATE_LISTVIEW_ADD_BUTTOM:
                     // The "no more data" toast appears only for appended pages. An empty first
                     // load just leaves the list empty.
-                    if (msg.arg1 == 1) {
+                    if (msg.arg1 == 2) {
+                        Toast toast = Toast.makeText(roamActivity.mainApplication, getString(R.string.app_data_load_fail), Toast.LENGTH_SHORT);
+                        toast.setGravity(Gravity.BOTTOM, 0, 100);
+                        toast.show();
+                    } else if (msg.arg1 == 1) {
                         Toast toast = Toast.makeText(roamActivity.mainApplication, getString(R.string.app_list_noMoreData), Toast.LENGTH_SHORT);
                         toast.setGravity(Gravity.BOTTOM, 0, 100);
                         toast.show();

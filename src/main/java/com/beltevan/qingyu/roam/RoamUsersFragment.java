@@ -71,6 +71,7 @@ public class RoamUsersFragment extends Fragment implements PullToRefreshBase.OnR
 		}
 		
 		userInfos.clear();
+		if (usersListViewAdapter != null) usersListViewAdapter.notifyDataSetChanged();
 		
 		pageInfo = new PageInfo();
 		
@@ -175,6 +176,7 @@ public class RoamUsersFragment extends Fragment implements PullToRefreshBase.OnR
 						userInfos_crt = (ArrayList<UserInfo>) DataUtil.getInstance().getArrayPageInfo(data, "data", type, "paging", pageInfo_crt);
 					} catch (Exception e) {
 						e.printStackTrace();
+						msg.arg1 = 2;
 					}
 					
 					if (userInfos_crt != null && userInfos_crt.size() > 0) {
@@ -196,7 +198,7 @@ public class RoamUsersFragment extends Fragment implements PullToRefreshBase.OnR
 							userInfos.addAll(userInfos_crt);
 						}
 						
-					}else {
+					}else if (msg.arg1 != 2) {
 						msg.arg1 = 1;
 					}
 					
@@ -233,7 +235,11 @@ public class RoamUsersFragment extends Fragment implements PullToRefreshBase.OnR
 				break;	
 			case UPDATE_LISTVIEW_ADD_BUTTOM:
 
-				if (msg.arg1 == 1) {
+				if (msg.arg1 == 2) {
+					Toast toast = Toast.makeText(roamActivity.mainApplication, getString(R.string.app_data_load_fail), Toast.LENGTH_SHORT);
+					toast.setGravity(Gravity.BOTTOM, 0, 100);
+					toast.show();
+				}else if (msg.arg1 == 1) {
 					// 没有数据吐司显示
 					Toast toast = Toast.makeText(roamActivity.mainApplication, getString(R.string.app_list_noMoreData), Toast.LENGTH_SHORT);
 					toast.setGravity(Gravity.BOTTOM, 0, 100);

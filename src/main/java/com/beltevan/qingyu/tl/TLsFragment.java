@@ -31,8 +31,8 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 
 /**
- * The framework re-creates fragments through a no-argument constructor, which this class does not
- * have; the lint check for that is suppressed here.
+ * The framework re-creates fragments through the no-argument constructor; the lint check for the
+ * int constructor is suppressed here.
  */
 @SuppressLint("ValidFragment")
 public class TLsFragment extends Fragment implements View.OnClickListener, PullToRefreshBase.OnRefreshListener2 {
@@ -62,7 +62,12 @@ public class TLsFragment extends Fragment implements View.OnClickListener, PullT
 			((TLsActivity) tlsActivity).mainApplication.logUtil.d("handleMessage msg.what:" + msg.what);
 			switch (msg.what) {
 			case UPDATE_LISTVIEW_ADD_TOP:
-				if (msg.arg1 == 1) {
+				if (msg.arg1 == 2) {
+					Toast toast = Toast.makeText(tlsActivity, getString(R.string.app_data_load_fail),
+							Toast.LENGTH_SHORT);
+					toast.setGravity(Gravity.TOP, 0, 100);
+					toast.show();
+				} else if (msg.arg1 == 1) {
 					Toast toast = Toast.makeText(tlsActivity, getString(R.string.app_no_newest_data),
 							Toast.LENGTH_SHORT);
 					toast.setGravity(Gravity.TOP, 0, 100);
@@ -73,7 +78,12 @@ public class TLsFragment extends Fragment implements View.OnClickListener, PullT
 				pullToRefreshListView_tls.onRefreshComplete();
 				break;
 			case UPDATE_LISTVIEW_ADD_BUTTOM:
-				if (msg.arg1 == 1) {
+				if (msg.arg1 == 2) {
+					Toast toast = Toast.makeText(tlsActivity, getString(R.string.app_data_load_fail),
+							Toast.LENGTH_SHORT);
+					toast.setGravity(Gravity.BOTTOM, 0, 100);
+					toast.show();
+				} else if (msg.arg1 == 1) {
 					Toast toast = Toast.makeText(tlsActivity, getString(R.string.app_list_noMoreData),
 							Toast.LENGTH_SHORT);
 					toast.setGravity(Gravity.BOTTOM, 0, 100);
@@ -88,6 +98,10 @@ public class TLsFragment extends Fragment implements View.OnClickListener, PullT
 				break;
 			}
 		}
+	}
+
+	public TLsFragment() {
+		super();
 	}
 
 	/**
@@ -214,6 +228,7 @@ public class TLsFragment extends Fragment implements View.OnClickListener, PullT
 			getData_Tong_lists(true, false, null);
 			break;
 		}
+		tlsListViewAdapter.notifyDataSetChanged();
 	}
 
 	@Override
@@ -243,12 +258,13 @@ public class TLsFragment extends Fragment implements View.OnClickListener, PullT
 					Type type = new TypeToken<ArrayList<Tong>>() {
 					}.getType();
 					PageInfo pageInfo_crt = new PageInfo();
-					// A parse failure is printed and treated the same as an empty result.
+					// A parse failure is printed and reported to the handler with arg1 = 2.
 					try {
 						tongs_crt = (ArrayList<Tong>) DataUtil.getInstance().getArrayPageInfo(data, "data", type,
 								"paging", pageInfo_crt);
 					} catch (Exception e) {
 						e.printStackTrace();
+						msg.arg1 = 2;
 					}
 
 					boolean isHasNewData = false;
@@ -275,12 +291,14 @@ public class TLsFragment extends Fragment implements View.OnClickListener, PullT
 									}
 								}
 							} else {
+								pageInfo.setPage(pageInfo_crt.getPage());
+								pageInfo.setTotalcount(pageInfo_crt.getTotalcount());
 								tongs.addAll(tongs_crt);
 								isHasNewData = true;
 							}
 						} else if (ifBottomAdd) {
-							// Only bottom loads and initial loads copy the page and total count
-							// from the response. Top adds leave pageInfo untouched.
+							// Bottom loads and initial loads copy the page and total count from
+							// the response. Top adds copy them only when they fill an empty list.
 							pageInfo.setPage(pageInfo_crt.getPage());
 							pageInfo.setTotalcount(pageInfo_crt.getTotalcount());
 							tongs.addAll(tongs_crt);
@@ -295,7 +313,7 @@ public class TLsFragment extends Fragment implements View.OnClickListener, PullT
 
 					// arg1 == 1 tells the handler to show the no-data toast instead of refreshing
 					// the adapter.
-					if (!isHasNewData)
+					if (!isHasNewData && msg.arg1 != 2)
 						msg.arg1 = 1;
 					// Initial loads use UPDATE_LISTVIEW, which does not call onRefreshComplete.
 					if (ifTopAdd)

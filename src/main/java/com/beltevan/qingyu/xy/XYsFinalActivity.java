@@ -85,6 +85,7 @@ public class XYsFinalActivity extends BaseFinalActivity implements View.OnClickL
                         xYsListViewAdapter.notifyDataSetChanged();
                     } else {
                         xys.clear();
+                        xYsListViewAdapter.notifyDataSetChanged();
                         pageInfo = new PageInfo();
                         getData_fate_lists(false, false, progressDialogFragment);
                     }
@@ -262,11 +263,12 @@ public class XYsFinalActivity extends BaseFinalActivity implements View.OnClickL
                     }.getType();
                     PageInfo pageInfo_crt = new PageInfo();
                     try {
-                        // On a parse failure xys_crt stays null, which is handled the same as an
-                        // empty page (arg1 = 1).
+                        // On a parse failure xys_crt stays null, and arg1 = 2 reports the failure
+                        // to the handler.
                         xys_crt = (ArrayList<XY>) DataUtil.getInstance().getArrayPageInfo(data, "data", type, "paging", pageInfo_crt);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        msg.arg1 = 2;
                     }
                     boolean isHasNewData = false;
                     if (xys_crt != null && xys_crt.size() > 0) {
@@ -306,7 +308,7 @@ public class XYsFinalActivity extends BaseFinalActivity implements View.OnClickL
                     }
                     // arg1 = 1 tells the handler to show a "no data" toast instead of refreshing
                     // the list.
-                    if (!isHasNewData) {
+                    if (!isHasNewData && msg.arg1 != 2) {
                         msg.arg1 = 1;
                     }
                     if (ifTopAdd) {// 下拉加的
@@ -357,7 +359,11 @@ public class XYsFinalActivity extends BaseFinalActivity implements View.OnClickL
             mainApplication.logUtil.d("handleMessage msg.what:" + msg.what);
             switch (msg.what) {
                 case UPDATE_LISTVIEW_ADD_TOP:// 下拉加的
-                    if (msg.arg1 == 1) {
+                    if (msg.arg1 == 2) {
+                        Toast toast = Toast.makeText(XYsFinalActivity.this, getString(R.string.app_data_load_fail), Toast.LENGTH_SHORT);
+                        toast.setGravity(Gravity.TOP, 0, 100);
+                        toast.show();
+                    } else if (msg.arg1 == 1) {
                         Toast toast = Toast.makeText(XYsFinalActivity.this, getString(R.string.app_no_newest_data), Toast.LENGTH_SHORT);
                         // The toast is placed near the top, 100 px down, next to the pull-down
                         // gesture. The "no more data" toast sits at the bottom for the pull-up.
@@ -369,7 +375,11 @@ public class XYsFinalActivity extends BaseFinalActivity implements View.OnClickL
                     pullToRefreshListView_xys.onRefreshComplete();
                     break;
                 case UPDATE_LISTVIEW_ADD_BUTTOM:
-                    if (msg.arg1 == 1) {
+                    if (msg.arg1 == 2) {
+                        Toast toast = Toast.makeText(XYsFinalActivity.this, getString(R.string.app_data_load_fail), Toast.LENGTH_SHORT);
+                        toast.setGravity(Gravity.BOTTOM, 0, 100);
+                        toast.show();
+                    } else if (msg.arg1 == 1) {
                         Toast toast = Toast.makeText(XYsFinalActivity.this, getString(R.string.app_list_noMoreData), Toast.LENGTH_SHORT);
                         toast.setGravity(Gravity.BOTTOM, 0, 100);
                         toast.show();

@@ -109,16 +109,19 @@ public class XZActivity extends BaseFinalActivity implements View.OnClickListene
                         // page number is computed from pageInfo.
                         if(gkhtsFragment_xr!=null&&gkhtsFragment_xr.isVisible()){
                             gkhtsFragment_xr.xzs.clear();
+                            gkhtsFragment_xr.gkhtListViewAdapter.notifyDataSetChanged();
                             gkhtsFragment_xr.pageInfo=new PageInfo();
                             gkhtsFragment_xr.getData_looking_lists(false,false,progressDialogFragment);
                         }
                         if(gkhtsFragment_xw!=null&&gkhtsFragment_xw.isVisible()){
                             gkhtsFragment_xw.xzs.clear();
+                            gkhtsFragment_xw.gkhtListViewAdapter.notifyDataSetChanged();
                             gkhtsFragment_xw.pageInfo=new PageInfo();
                             gkhtsFragment_xw.getData_looking_lists(false,false,progressDialogFragment);
                         }
                         if(gkhtsFragment_rl!=null&&gkhtsFragment_rl.isVisible()){
                             gkhtsFragment_rl.xzs.clear();
+                            gkhtsFragment_rl.gkhtListViewAdapter.notifyDataSetChanged();
                             gkhtsFragment_rl.pageInfo=new PageInfo();
                             gkhtsFragment_rl.getData_looking_lists(false,false,progressDialogFragment);
                         }

@@ -238,6 +238,7 @@ public class XZFragment extends Fragment implements View.OnClickListener, PullTo
 
     public void refreshData() {
         xzs.clear();
+        gkhtListViewAdapter.notifyDataSetChanged();
         pageInfo = new PageInfo();
         // A plain load shows the activity's progress dialog. Pull refreshes pass null, because the
         // pull indicator is shown instead.

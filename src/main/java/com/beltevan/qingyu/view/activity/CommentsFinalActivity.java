@@ -210,7 +210,7 @@ public class CommentsFinalActivity extends BaseFinalActivity implements View.OnC
 				case UPDATE_LISTVIEW_ADD_TOP:
 					if (msg.arg1==2)
 					{
-						Toast toast=Toast.makeText(mainApplication, "数据加载失败", Toast.LENGTH_SHORT);
+						Toast toast=Toast.makeText(mainApplication, getString(R.string.app_data_load_fail), Toast.LENGTH_SHORT);
 						toast.setGravity(Gravity.BOTTOM, 0, 100);
 						toast.show();
 					}else if (msg.arg1==1)
@@ -231,7 +231,7 @@ public class CommentsFinalActivity extends BaseFinalActivity implements View.OnC
 				case UPDATE_LISTVIEW_ADD_BUTTOM:
 					if (msg.arg1==2)
 					{
-						Toast toast=Toast.makeText(mainApplication, "数据加载失败", Toast.LENGTH_SHORT);
+						Toast toast=Toast.makeText(mainApplication, getString(R.string.app_data_load_fail), Toast.LENGTH_SHORT);
 						toast.setGravity(Gravity.BOTTOM, 0, 100);
 						toast.show();
 					}else if (msg.arg1==1)

@@ -297,9 +297,15 @@ public class GroupsFinalActivity extends BaseFinalActivity implements View.OnCli
 			{		
 				case UPDATE_LISTVIEW_ADD_BUTTOM:
 					
-					// arg1 = 1 marks an empty or unparseable page, so only the "no more data"
-					// toast is shown.
-					if(msg.arg1==1)
+					// arg1 = 2 marks an unparseable page and arg1 = 1 an empty one, so only
+					// the matching toast is shown.
+					if(msg.arg1==2)
+					{
+						Toast toast=Toast.makeText(mainApplication, getString(R.string.app_data_load_fail), Toast.LENGTH_SHORT);
+						toast.setGravity(Gravity.BOTTOM, 0, 100);
+						toast.show();
+					}
+					else if(msg.arg1==1)
 					{
 						Toast toast=Toast.makeText(mainApplication, getString(R.string.app_list_noMoreData), Toast.LENGTH_SHORT);
 						toast.setGravity(Gravity.BOTTOM, 0, 100);
@@ -368,13 +374,14 @@ public class GroupsFinalActivity extends BaseFinalActivity implements View.OnCli
 						try 
 						{
 							// Groups are read from the "data" array and paging from "paging" into
-							// pageInfo_crt. A parse failure leaves groups_crt null, and that is
-							// treated as an empty page.
+							// pageInfo_crt. A parse failure leaves groups_crt null and sets
+							// arg1 = 2.
 							groups_crt = (ArrayList<Group>) DataUtil.getInstance().getArrayPageInfo(data,"data",type, "paging", pageInfo_crt);
 						} 
 						catch (Exception e) 
 						{
 							e.printStackTrace();
+							msg.arg1=2;
 						}
 						
 						if(groups_crt!=null&&groups_crt.size()>0)
@@ -396,7 +403,7 @@ public class GroupsFinalActivity extends BaseFinalActivity implements View.OnCli
 								groups.addAll(groups_crt);
 							}
 						}
-						else
+						else if(msg.arg1!=2)
 						{
 							msg.arg1=1;
 						}

@@ -338,7 +338,11 @@ public class HYQFinalActivity extends BaseFinalActivity implements View.OnClickL
 			case UPDATE_LISTVIEW_ADD_BUTTOM:
 
 				// 更新UI界面 update the UI interface
-				if (msg.arg1 == 1) {
+				if (msg.arg1 == 2) {
+					Toast toast = Toast.makeText(mainApplication, getString(R.string.app_data_load_fail), Toast.LENGTH_SHORT);
+					toast.setGravity(Gravity.BOTTOM, 0, 100);
+					toast.show();
+				} else if (msg.arg1 == 1) {
 					Toast toast = Toast.makeText(mainApplication, getString(R.string.app_list_noMoreData), Toast.LENGTH_SHORT);
 					toast.setGravity(Gravity.BOTTOM, 0, 100);
 					toast.show();
@@ -454,6 +458,7 @@ public class HYQFinalActivity extends BaseFinalActivity implements View.OnClickL
 						friendCircles_crt = (ArrayList<FriendCircle>) DataUtil.getInstance().getArrayPageInfo(data, "data", type, "paging", pageInfo_crt);
 					} catch (Exception e) {
 						e.printStackTrace();
+						msg.arg1 = 2;
 					}
 					// On an empty or failed page, paging is left unchanged, so the next request
 					// asks for the same page again.
@@ -479,7 +484,7 @@ public class HYQFinalActivity extends BaseFinalActivity implements View.OnClickL
 						// 获取圈列表数据
 						friendCircles.addAll(friendCircles_crt);
 
-					} else {
+					} else if (msg.arg1 != 2) {
 						msg.arg1 = 1;
 					}
 

@@ -231,6 +231,9 @@ public class ShopsFinalActivity extends BaseFinalActivity implements
 								R.animator.in_toptobuttom,
 								R.animator.out_buttomtotop, 0, 0);
 						view_cover.setVisibility(View.GONE);
+						checkbox_px.setOnCheckedChangeListener(null);
+						checkbox_px.setChecked(false);
+						checkbox_px.setOnCheckedChangeListener(ShopsFinalActivity.this);
 						getData_near_merchants(false, progressDialogFragment,
 								grandcode);
 						return false;
@@ -262,6 +265,9 @@ public class ShopsFinalActivity extends BaseFinalActivity implements
 									R.animator.in_toptobuttom,
 									R.animator.out_buttomtotop, 0, 0);
 							view_cover.setVisibility(View.GONE);
+							checkbox_qy.setOnCheckedChangeListener(null);
+							checkbox_qy.setChecked(false);
+							checkbox_qy.setOnCheckedChangeListener(ShopsFinalActivity.this);
 							districtid = selectListViewFragment_district
 									.getAdapter().itemDataInfo_selected.getId();
 							getData_near_merchants(false,
@@ -828,11 +834,12 @@ public class ShopsFinalActivity extends BaseFinalActivity implements
 										type, "paging", pageInfo_crt);
 					} catch (Exception e) {
 						e.printStackTrace();
+						msg.arg1 = 2;
 					}
 					// Both branches append to shopInfo. Without the shopInfo.clear() that every
 					// filter change, search and reselect does first, a fresh query would pile its
 					// rows onto the old ones. A parse failure leaves shopInfo_crt null and is
-					// reported the same way as an empty page.
+					// reported with arg1 = 2.
 					if (shopInfo_crt != null && shopInfo_crt.size() > 0) {
 						if (ifBottomAdd) {
 							pageInfo.setPage(pageInfo_crt.getPage());
@@ -843,7 +850,7 @@ public class ShopsFinalActivity extends BaseFinalActivity implements
 							pageInfo.setTotalcount(pageInfo_crt.getTotalcount());
 							shopInfo.addAll(shopInfo_crt);
 						}
-					} else {
+					} else if (msg.arg1 != 2) {
 						// 没有更多数据
 						msg.arg1 = 1;
 					}
@@ -991,7 +998,13 @@ public class ShopsFinalActivity extends BaseFinalActivity implements
 				initUI_selectListViewFragment_district();
 				break;
 			case UPDATE_LISTVIEW_ADD_BUTTOM:
-				if (msg.arg1 == 1) {
+				if (msg.arg1 == 2) {
+					Toast toast = Toast.makeText(mainApplication,
+							getString(R.string.app_data_load_fail),
+							Toast.LENGTH_SHORT);
+					toast.setGravity(Gravity.BOTTOM, 0, 100);
+					toast.show();
+				} else if (msg.arg1 == 1) {
 					Toast toast = Toast.makeText(mainApplication,
 							getString(R.string.app_list_noMoreData),
 							Toast.LENGTH_SHORT);

@@ -264,8 +264,13 @@ public class UsersFinalActivity extends BaseFinalActivity implements View.OnClic
             switch (msg.what) {
                 case UPDATE_LISTVIEW_ADD_BUTTOM:
                     // arg1 == 1 means the response held no users. The toast shows and the list is
-                    // left as it is.
-                    if (msg.arg1 == 1) {
+                    // left as it is. arg1 == 2 means the response could not be parsed.
+                    if (msg.arg1 == 2) {
+                        Toast toast = Toast.makeText(mainApplication,
+                                getString(R.string.app_data_load_fail), Toast.LENGTH_SHORT);
+                        toast.setGravity(Gravity.BOTTOM, 0, 100);
+                        toast.show();
+                    } else if (msg.arg1 == 1) {
                         Toast toast = Toast.makeText(mainApplication,
                                 getString(R.string.app_list_noMoreData), Toast.LENGTH_SHORT);
                         toast.setGravity(Gravity.BOTTOM, 0, 100);
@@ -304,11 +309,12 @@ public class UsersFinalActivity extends BaseFinalActivity implements View.OnClic
                     ArrayList<UserInfo> userInfos_crt = null;
                     PageInfo pageInfo_crt = new PageInfo();
                     try {
-                        // A parse failure leaves userInfos_crt null, which is then treated the
-                        // same as an empty page.
+                        // A parse failure leaves userInfos_crt null, and arg1 = 2 reports the
+                        // failure to the handler.
                         userInfos_crt = (ArrayList<UserInfo>) DataUtil.getInstance().getArrayPageInfo(data, "data", type, "paging", pageInfo_crt);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        msg.arg1 = 2;
                     }
                     if (userInfos_crt != null && userInfos_crt.size() > 0) {
                         // Both branches take the page and total from the response and append the
@@ -323,7 +329,7 @@ public class UsersFinalActivity extends BaseFinalActivity implements View.OnClic
                             pageInfo.setTotalcount(pageInfo_crt.getTotalcount());
                             userInfos.addAll(userInfos_crt);
                         }
-                    } else {
+                    } else if (msg.arg1 != 2) {
                         msg.arg1 = 1;
                     }
                     if (ifBottomAdd) {

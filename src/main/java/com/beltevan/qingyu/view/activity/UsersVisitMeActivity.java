@@ -196,12 +196,13 @@ public class UsersVisitMeActivity extends BaseFinalActivity implements
 					PageInfo pageInfo_crt = new PageInfo();
 					try {
 						// getArrayPageInfo fills pageInfo_crt as well as returning the rows. A
-						// parse failure is caught and leaves the list null.
+						// parse failure is caught, leaves the list null and sets arg1 = 2.
 						userInfos_crt = (ArrayList<UserInfo>) DataUtil
 								.getInstance().getArrayPageInfo(data, "data",
 										type, "paging", pageInfo_crt);
 					} catch (Exception e) {
 						e.printStackTrace();
+						msg.arg1 = 2;
 					}
 					if (null != userInfos_crt && userInfos_crt.size() > 0) {
 						// Both cases copy the new page number and total, then append the rows.
@@ -216,8 +217,8 @@ public class UsersVisitMeActivity extends BaseFinalActivity implements
 
 							userInfos.addAll(userInfos_crt);
 						}
-					} else {
-						// arg1 = 1 marks an empty or failed page. Only the bottom-add branch of
+					} else if (msg.arg1 != 2) {
+						// arg1 = 1 marks an empty page. Only the bottom-add branch of
 						// the handler reacts to it.
 						msg.arg1 = 1;
 					}
@@ -253,7 +254,11 @@ public class UsersVisitMeActivity extends BaseFinalActivity implements
 			case UPDATE_LISTVIEW_ADD_BUTTOM:
 				// The toast uses the application context and sits 100 px above the bottom of the
 				// screen.
-				if (msg.arg1 == 1) {
+				if (msg.arg1 == 2) {
+					Toast toast = Toast.makeText(mainApplication, getString(R.string.app_data_load_fail), Toast.LENGTH_SHORT);
+					toast.setGravity(Gravity.BOTTOM, 0, 100);
+					toast.show();
+				} else if (msg.arg1 == 1) {
 					Toast toast = Toast.makeText(mainApplication, getString(R.string.app_list_noMoreData), Toast.LENGTH_SHORT);
 					toast.setGravity(Gravity.BOTTOM, 0, 100);
 					toast.show();
