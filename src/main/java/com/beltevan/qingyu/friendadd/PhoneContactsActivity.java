@@ -47,6 +47,7 @@ public class PhoneContactsActivity extends ListActivity implements View.OnClickL
 	private ArrayList<String> getcontactsList;
 	
 	private Thread getcontacts;
+	private boolean destroyed;
 	private Dialog proDialog;
 	private final int UPDATE_LIST = 1;
 	private int selectnum = 0;
@@ -60,6 +61,7 @@ public class PhoneContactsActivity extends ListActivity implements View.OnClickL
 		@Override
 		public void handleMessage(Message msg)
 		{
+			if (destroyed) return;
 			switch (msg.what)
 			{
 			case UPDATE_LIST:
@@ -237,7 +239,10 @@ public class PhoneContactsActivity extends ListActivity implements View.OnClickL
 	@Override
 	protected void onDestroy() {
 		ExitApp.getInstance().removeActivity(this);
-		contactsList.clear();
+		destroyed = true;
+		updateListHandler.removeCallbacksAndMessages(null);
+		if (getcontacts == null || !getcontacts.isAlive())
+			contactsList.clear();
 		getcontactsList.clear();
 		super.onDestroy();
 	}

@@ -647,7 +647,7 @@ public class GKHTInfoFinalActivity extends BaseActivity implements
 		}
 		if (img != null) {
 			params.put("img", img);
-			comment.setImgs(imgsShowGridViewAdapter.lstData);
+			comment.setImgs(new ArrayList<Img>(talkImgsShowGridViewAdapter.lstData));
 		}
 		// Time is in seconds, the unit DateFormat.getDateForSeconds and the list callbacks use.
 		comment.setTime(System.currentTimeMillis() / 1000);

@@ -114,7 +114,7 @@ public class HttpMethodUtil {
                     return;
                 Gson json = new Gson();
                 ResultInfo resultInfo = json.fromJson(result, ResultInfo.class);
-                if (resultInfo == null)
+                if (resultInfo == null || resultInfo.getStatus() == null)
                     return;
                 ResultSate state = resultInfo.getStatus();
                 // Code 0 means success. Every uploaded local file is deleted before the handler

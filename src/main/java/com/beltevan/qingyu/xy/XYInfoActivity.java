@@ -452,7 +452,7 @@ public class XYInfoActivity extends BaseActivity implements
 			mainApplication.finishActivity(XYInfoActivity.this,-1,0,null);
 			break;
 		case R.id.img_title_right:
-			mainApplication.startActivityForResult(this,GKHTAddFinalActivity.class,-1,GET_IMG,null);
+			mainApplication.startActivityForResult(this,GKHTAddFinalActivity.class,-1,requestcode,null);
 			
 			break;
 

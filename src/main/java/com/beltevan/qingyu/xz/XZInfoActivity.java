@@ -274,7 +274,7 @@ public class XZInfoActivity extends BaseActivity implements View.OnClickListener
 	         } 
 			break;
 		case R.id.img_title_left:mainApplication.finishActivity(this,RESULT_OK, 0, null);break;
-		case R.id.img_title_right:mainApplication.startActivityForResult(this, GKHTAddFinalActivity.class, RESULT_OK, 11, null);break;
+		case R.id.img_title_right:mainApplication.startActivityForResult(this, GKHTAddFinalActivity.class, RESULT_OK, requestcode, null);break;
 		}
 	}
 	@Override

@@ -166,6 +166,8 @@ public class AddressActivity extends Activity implements View.OnClickListener {
 					// The chosen city id fetches its districts, which build the district dialog
 					// via INIT_DISTRICT.
 					params.put("cityid", dialog_Wheel_one_city.str_id);
+					tv_district.setText("");
+					dialog_Wheel_one_district = null;
 					APIUtil.request(AddressActivity.this, 2, "api/address/current",
 							params, Address_current_district_HttpResponseHandler1.class);
 					return false;

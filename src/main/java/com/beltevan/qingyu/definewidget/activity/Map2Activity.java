@@ -120,6 +120,10 @@ public class Map2Activity extends BaseActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (mLocationManagerProxy != null) {
+			mLocationManagerProxy.removeUpdates(this);
+			mLocationManagerProxy.destory();
+		}
 		mapView.onDestroy();
 	}
 
@@ -259,7 +263,7 @@ public class Map2Activity extends BaseActivity implements
 	@Override
 	public void onMapLongClick(LatLng point) {
 		// The result arrives later in onRegeocodeSearched, which reads this field. A second long
-		// press before then replaces the point that result is applied to.
+		// press before then replaces the point, and the answer for the first one is ignored.
 		latLonPoint = AMapUtil.convertToLatLonPoint(point);
 		getAddress(latLonPoint);
 	}
@@ -281,6 +285,11 @@ public class Map2Activity extends BaseActivity implements
 		if (rCode == 0) {
 			if (result != null && result.getRegeocodeAddress() != null
 					&& result.getRegeocodeAddress().getFormatAddress() != null) {
+				LatLonPoint point = result.getRegeocodeQuery().getPoint();
+				if (point.getLatitude() != latLonPoint.getLatitude()
+						|| point.getLongitude() != latLonPoint.getLongitude()) {
+					return;
+				}
 				// The R.string.fujin suffix becomes part of the stored and returned address.
 				addressName = result.getRegeocodeAddress().getFormatAddress()
 						+ getString(R.string.fujin);

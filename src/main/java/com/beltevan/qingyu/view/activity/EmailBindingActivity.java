@@ -42,6 +42,7 @@ public class EmailBindingActivity extends BaseFinalActivity implements
 	private RootHandler handler;
 	private String code;
 	private String email;
+	private btn_getverifycode_repeat_Runnable countdownRunnable;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -54,6 +55,12 @@ public class EmailBindingActivity extends BaseFinalActivity implements
 
 		initUI();
 		updateUI();
+	}
+
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 	private void initUI() {
@@ -115,8 +122,9 @@ public class EmailBindingActivity extends BaseFinalActivity implements
 			switch (msg.what) {
 			case USER_GETREGISTCODE_SUCCESS:
 				btn_getverifycode_repeat.setOnClickListener(null);
-				handler.postDelayed(new btn_getverifycode_repeat_Runnable(),
-						1000);
+				handler.removeCallbacks(countdownRunnable);
+				countdownRunnable = new btn_getverifycode_repeat_Runnable();
+				handler.postDelayed(countdownRunnable, 1000);
 				break;
 			default:
 				break;

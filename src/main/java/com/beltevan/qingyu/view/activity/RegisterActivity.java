@@ -81,6 +81,8 @@ public class RegisterActivity extends BaseFinalActivity implements View.OnClickL
     
     private RegisterActivityHandler handler;
 
+    private btn_getverifycode_repeat_Runnable countdownRunnable;
+
     private TextView text_smscodeprompt;
 
     private Dialog progressDialog;
@@ -441,7 +443,9 @@ public class RegisterActivity extends BaseFinalActivity implements View.OnClickL
             case USER_GETREGISTCODE_SUCCESS:
                 // Disable resending until the countdown ends
                 btn_getverifycode_repeat.setOnClickListener(null);
-                handler.postDelayed(new btn_getverifycode_repeat_Runnable(), 1000);
+                handler.removeCallbacks(countdownRunnable);
+                countdownRunnable = new btn_getverifycode_repeat_Runnable();
+                handler.postDelayed(countdownRunnable, 1000);
                 break;
             default:
                 break;

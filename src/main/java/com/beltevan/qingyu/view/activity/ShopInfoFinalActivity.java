@@ -389,6 +389,9 @@ public class ShopInfoFinalActivity extends BaseFinalActivity implements View.OnC
         }
         layout_ADInfo = (ViewGroup) view.findViewById(R.id.layout_ADInfo);
         layout_dot = (ViewGroup) view.findViewById(R.id.layout_dot);
+        for (View dotView : dots) {
+            layout_dot.addView(dotView);
+        }
 
         title = (TextView) view.findViewById(R.id.title);
         if (adList.size() > 0) {
