@@ -51,7 +51,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Feeds, part two, from the discover tab: circles, XY and XZ posts, TL posts, drafts, the shake.
+ * The discover tab's feeds: circles, XY and XZ posts, TL posts, drafts, the shake.
  */
 public class Feeds2Test extends AppTestBase {
 

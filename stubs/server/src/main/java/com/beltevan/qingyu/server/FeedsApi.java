@@ -1,5 +1,5 @@
 /*
- * The server stand-in's feeds, part one: uploads (served back by their path, which the app
+ * The server stand-in's feeds: uploads (served back by their path, which the app
  * prefixes with its server's URL), the square's topics with their comments, and the friend circle.
  */
 package com.beltevan.qingyu.server;

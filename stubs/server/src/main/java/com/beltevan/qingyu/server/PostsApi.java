@@ -1,5 +1,5 @@
 /*
- * The server stand-in's feeds of part two: circles (love) that users make, join and post in,
+ * The server stand-in's post feeds: circles (love) that users make, join and post in,
  * fate and looking posts with their comments, tong posts, and the shake (action/yaoyiyao) that
  * finds the users who shook in the same minute.
  */

@@ -42,7 +42,7 @@ public class Store {
 		public String industry;
 		public String bussiness;
 		public String is_show;
-		/** Settings (area 6, issue 13): who the user hides from (0..3), and album shown to strangers (1). */
+		/** Settings: who the user hides from (0..3), and album shown to strangers (1). */
 		public int hide_type;
 		public int photo_prive = 1;
 	}
@@ -78,7 +78,7 @@ public class Store {
 	public final Map<Long, List<Msg>> inbox = new HashMap<>();
 	/** The advertisement shown at each place of the app (its uname), if any. */
 	public final Map<String, Map<String, Object>> ads = new HashMap<>();
-	// Area 3, contacts (issue 7): blacklists, remarks, the profile's switches, visits, reports, albums.
+	// Contacts: blacklists, remarks, the profile's switches, visits, reports, albums.
 	/** Each user's blacklist. */
 	public final Map<Long, Set<Long>> darker = new HashMap<>();
 	/** Each user's remarks on others, by their uid. */
@@ -93,24 +93,24 @@ public class Store {
 	public final List<Map<String, Object>> reports = new ArrayList<>();
 	/** Each user's album in the order added: {photo, imagename}, photo being the file's path. */
 	public final Map<Long, List<Map<String, String>>> photos = new HashMap<>();
-	// Area 4, feeds part one (FeedsApi): the square's topics and the friend circle's posts.
+	// Feeds (FeedsApi): the square's topics and the friend circle's posts.
 	public final List<FeedsApi.Topic> topics = new ArrayList<>();
 	public final List<FeedsApi.Circle> circles = new ArrayList<>();
-	/** Settings and the app (area 6, issue 13): the newest app version, feedback, ratings. */
+	/** Settings and the app: the newest app version, feedback, ratings. */
 	public String appVersion = "1.0";
 	public final List<Map<String, Object>> feedback = new ArrayList<>();
 	public final List<Map<String, Object>> ratings = new ArrayList<>();
 	/** Uploaded files by path. */
 	public final Map<String, byte[]> files = new HashMap<>();
-	// Feeds part two (issue 10): the posts of each feed (love, fate, looking, tong), newest last,
+	// Feeds (PostsApi): the posts of each feed (love, fate, looking, tong), newest last,
 	// and the time (ms) of each user's last shake.
 	public final Map<String, List<Post>> feeds = new HashMap<>();
 	public final Map<Long, Long> shakes = new HashMap<>();
 	private long nextPostId = 1;
-	// Profiles (issue 12): each shop's album, by its owner's uid, as the user's album above.
+	// Profiles: each shop's album, by its owner's uid, as the user's album above.
 	public final Map<Long, List<Map<String, String>>> shopPhotos = new HashMap<>();
 
-	/** Chat (issue 6): a message as the app's Msg reads it; cm_time in seconds. */
+	/** Chat: a message as the app's Msg reads it; cm_time in seconds. */
 	public static class Msg {
 		public long cm_id;
 		public long cm_user_id;
@@ -122,11 +122,11 @@ public class Store {
 		public int agree_type;
 	}
 
-	/** Chat (issue 6): every message sent, by cm_id. */
+	/** Chat: every message sent, by cm_id. */
 	public final Map<Long, Msg> messages = new HashMap<>();
 	private long nextCmId = 1;
 
-	// Groups (issue 8): chat reads them to deliver group messages and join requests to the owner.
+	// Groups: chat reads them to deliver group messages and join requests to the owner.
 	/** A chat group as the app's Group reads it; cg_name is the group's name as the app sends it. */
 	public static class Group {
 		public long cg_id;
@@ -211,7 +211,7 @@ public class Store {
 		return map.computeIfAbsent(uid, k -> new HashSet<>());
 	}
 
-	// Shops (issue 11): the shops by their owner's uid, and each shop's reviews, the newest first.
+	// Shops: the shops by their owner's uid, and each shop's reviews, the newest first.
 	/** A shop as the app's ShopInfo reads it: lat and lng are decimal text, mark_time (ms) when it applied. */
 	public static class Shop {
 		public long uid;
