@@ -13,7 +13,6 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
@@ -63,7 +62,6 @@ public abstract class AppTestBase {
 		if (intent == null || !expected.getName().equals(intent.getComponent().getClassName())) {
 			throw new AssertionError("expected " + expected.getSimpleName() + " but got " + intent);
 		}
-		ActivityController<T> controller = Robolectric.buildActivity(expected, intent).setup();
-		return controller.get();
+		return Robolectric.buildActivity(expected, intent).setup().get();
 	}
 }

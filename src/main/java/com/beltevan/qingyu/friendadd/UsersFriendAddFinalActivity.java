@@ -384,8 +384,7 @@ public class UsersFriendAddFinalActivity extends BaseFinalActivity implements Vi
 					// it is not empty.
 					if(resultInfo != null && resultInfo.getStatus() != null && resultInfo.getStatus().getCode() == 0){
 						if(resultInfo.getStatus().getMsg() != null && !"".equals(resultInfo.getStatus().getMsg())){
-							Toast toast = Toast.makeText(UsersFriendAddFinalActivity.this, resultInfo.getStatus().getMsg(), Toast.LENGTH_SHORT);
-							toast.show();
+							Toast.makeText(UsersFriendAddFinalActivity.this, resultInfo.getStatus().getMsg(), Toast.LENGTH_SHORT).show();
 						}
 						
 						Message msg = new Message();

@@ -237,8 +237,7 @@ public class UsersInstalledListViewAdapter extends BaseAdapter {
                         // non-empty. Every other result is only logged.
                         if (resultInfo.getStatus().getCode() == 0
                                 && resultInfo.getStatus().getMsg() != null && !"".equals(resultInfo.getStatus().getMsg())) {
-                            Toast toast = Toast.makeText(UsersInstalledListViewAdapter.this.activity, resultInfo.getStatus().getMsg(), Toast.LENGTH_SHORT);
-                            toast.show();
+                            Toast.makeText(UsersInstalledListViewAdapter.this.activity, resultInfo.getStatus().getMsg(), Toast.LENGTH_SHORT).show();
                         }
                     }
                     return false;

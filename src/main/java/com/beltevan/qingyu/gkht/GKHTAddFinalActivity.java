@@ -249,8 +249,7 @@ public class GKHTAddFinalActivity extends BaseFinalActivity implements View.OnCl
                 public boolean onCallbackSuccess(ResultInfo resultInfo) {
                     GKHTAddFinalActivity.this.mainApplication.logUtil.d("resultInfo:" + resultInfo);
                     try {
-                        Toast toast = Toast.makeText(GKHTAddFinalActivity.this, resultInfo.getStatus().getMsg(), Toast.LENGTH_SHORT);
-                        toast.show();
+                        Toast.makeText(GKHTAddFinalActivity.this, resultInfo.getStatus().getMsg(), Toast.LENGTH_SHORT).show();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -80,7 +80,7 @@ public class GKHTsFragment extends Fragment implements View.OnClickListener,
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		((GKHTsFinalActivity) gkhTsActivity).mainApplication.logUtil
+		gkhTsActivity.mainApplication.logUtil
 				.d("onCreateView");
 
 		// The view is inflated once and kept, so init() and the adapter setup run only once per
@@ -151,7 +151,7 @@ public class GKHTsFragment extends Fragment implements View.OnClickListener,
 						bundle.putInt("updateIndex", (int) id);
 						bundle.putSerializable(Topic.class.getName(),
 								topics.get((int) id));
-						((GKHTsFinalActivity) gkhTsActivity).mainApplication
+						gkhTsActivity.mainApplication
 								.startActivityForResult(gkhTsActivity,
 										GKHTInfoFinalActivity.class,
 										Activity.RESULT_OK, 23, bundle);
@@ -173,7 +173,7 @@ public class GKHTsFragment extends Fragment implements View.OnClickListener,
 			ProgressDialogFragment progressDialogFragment) {
 		RequestParams params = new RequestParams();
 
-		params.put("ucode", ((GKHTsFinalActivity) gkhTsActivity).mainApplication
+		params.put("ucode", gkhTsActivity.mainApplication
 				.getUserInfo().getUcode(getActivity()));
 		params.put("filter", filter);
 		// Adding at the top always asks for page 1. Otherwise it asks for the page after the last
@@ -212,14 +212,14 @@ public class GKHTsFragment extends Fragment implements View.OnClickListener,
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.img2_title_right:
-			((GKHTsFinalActivity) gkhTsActivity).mainApplication.logUtil
+			gkhTsActivity.mainApplication.logUtil
 					.d("gkhTsActivity.editTextDialogFragment!=null:"
 							+ (gkhTsActivity.editTextDialogFragment != null));
-			((GKHTsFinalActivity) gkhTsActivity).mainApplication.logUtil
+			gkhTsActivity.mainApplication.logUtil
 					.d("!gkhTsActivity.editTextDialogFragment.isVisible():"
 							+ !gkhTsActivity.editTextDialogFragment
 									.isVisible());
-			((GKHTsFinalActivity) gkhTsActivity).mainApplication.logUtil
+			gkhTsActivity.mainApplication.logUtil
 					.d("this.isVisible():" + this.isVisible());
 			// The dialog opens only when it is not already added and this list is the visible
 			// one.
@@ -306,7 +306,7 @@ public class GKHTsFragment extends Fragment implements View.OnClickListener,
 		@Override
 		public void handleMessage(Message msg) {
 
-			((GKHTsFinalActivity) gkhTsActivity).mainApplication.logUtil
+			gkhTsActivity.mainApplication.logUtil
 					.d("handleMessage msg.what:" + msg.what);
 			Toast toast;
 			switch (msg.what) {

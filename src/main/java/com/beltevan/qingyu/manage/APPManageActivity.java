@@ -159,7 +159,7 @@ public class APPManageActivity extends BaseFinalActivity implements View.OnClick
         
         this.tbr_syzs = (ViewGroup) findViewById(R.id.tbr_syzs);
         this.sb2 = (SwitchButton) findViewById(R.id.sb2);
-        this.v_syzs = (View) findViewById(R.id.v_syzs);
+        this.v_syzs = findViewById(R.id.v_syzs);
         if ("1".equals(mainApplication.getUserInfo().getIs_show())) {
             sb2.setChecked(true);
         }else {

@@ -316,8 +316,7 @@ public class QYBAddFinalActivity extends BaseFinalActivity implements View.OnCli
                     try {
                         // Wrapped in try so that a missing status does not stop the screen from
                         // finishing.
-                        Toast toast = Toast.makeText(QYBAddFinalActivity.this, resultInfo.getStatus().getMsg(), Toast.LENGTH_SHORT);
-                        toast.show();
+                        Toast.makeText(QYBAddFinalActivity.this, resultInfo.getStatus().getMsg(), Toast.LENGTH_SHORT).show();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

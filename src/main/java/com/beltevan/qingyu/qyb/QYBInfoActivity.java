@@ -380,7 +380,7 @@ public class QYBInfoActivity extends BaseActivity implements View.OnClickListene
 		lyt_bt2 =(ViewGroup)this.findViewById(R.id.lyt_bt2);
 		tv_bt1 =(TextView)this.findViewById(R.id.tv_bt1);
 		tv_bt2 =(TextView)this.findViewById(R.id.tv_bt2);
-		v_bottom =(View)this.findViewById(R.id.v_bottom);
+		v_bottom =this.findViewById(R.id.v_bottom);
 		lyt_bt1.setOnClickListener(this);
 		lyt_bt1.setOnTouchListener(new ViewUtil.OnTouchListener_view_transparency());
 		lyt_bt2.setOnClickListener(this);
@@ -501,7 +501,7 @@ public class QYBInfoActivity extends BaseActivity implements View.OnClickListene
 	 * 初始化qyb_top
 	 */
 	private View initUI_qyb_top() {
-		View qyb_top =(View)LayoutInflater.from(this).inflate(R.layout.item_listview_qyb_top, null);
+		View qyb_top =LayoutInflater.from(this).inflate(R.layout.item_listview_qyb_top, null);
 		tv_name = (TextView) qyb_top.findViewById(R.id.tv_name);
 		tv_members = (TextView) qyb_top.findViewById(R.id.tv_members);
 		tv_titel = (TextView) qyb_top.findViewById(R.id.tv_titel);
@@ -1255,7 +1255,7 @@ public class QYBInfoActivity extends BaseActivity implements View.OnClickListene
 					@Override
 					public void run() {
 						if(comments.size()>0){
-							((ListView)pullToRefreshListView_comments.getRefreshableView()).setSelection(0);//listview自动滚动到最顶部
+							pullToRefreshListView_comments.getRefreshableView().setSelection(0);//listview自动滚动到最顶部
 						}
 					}
 				}, 500);

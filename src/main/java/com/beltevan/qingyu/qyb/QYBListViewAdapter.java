@@ -166,7 +166,7 @@ public class QYBListViewAdapter extends BaseAdapter {
 			tv_content = (TextView) convertView.findViewById(R.id.tv_content);
 			tv_jl = (TextView) convertView.findViewById(R.id.tv_jl);
 			tv_name = (TextView) convertView.findViewById(R.id.tv_name);
-			v_bottom = (View) convertView.findViewById(R.id.v_bottom);
+			v_bottom = convertView.findViewById(R.id.v_bottom);
 			tv_del = (TextView) convertView.findViewById(R.id.tv_del);
 			convertView.setTag(this);
 		}

@@ -287,8 +287,7 @@ public class TalkActivity extends BaseFinalActivity implements View.OnClickListe
         mainApplication.lbm.registerReceiver(activity_chatBroadcastReceiver, intentFilter);
 
         // 打开聊天界面后取消通知
-        String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
+        NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // cancelAll removes every notification of the app, not only this chat's.
         mNotificationManager.cancelAll();
 
@@ -717,8 +716,8 @@ public class TalkActivity extends BaseFinalActivity implements View.OnClickListe
                     int height = getResources().getDimensionPixelSize(R.dimen.pl_emoji);
 
                     // Negative sizes are clamped to 0 before setBounds.
-                    width = width > 0 ? (int) (width) : 0;
-                    height = height > 0 ? (int) (height) : 0;
+                    width = width > 0 ? width : 0;
+                    height = height > 0 ? height : 0;
                     mDrawable.setBounds(0, 0, width, height);
 
                     ImageSpan span = new ImageSpan(mDrawable);
@@ -1725,10 +1724,9 @@ public class TalkActivity extends BaseFinalActivity implements View.OnClickListe
                         }
                     }
                     if (isHasNewData) {
-                        MsgComparator comparator = new MsgComparator();
                         // New messages are appended at the end, so the list is resorted with
                         // MsgComparator before the redraw.
-                        Collections.sort(msgList, comparator);
+                        Collections.sort(msgList, new MsgComparator());
                         Message message = new Message();
                         message.what = RootHandler.UPDATE_LISTVIEW;
                         handler.sendMessage(message);
@@ -1736,8 +1734,7 @@ public class TalkActivity extends BaseFinalActivity implements View.OnClickListe
                     // Notifications are cancelled only when the broadcast asks for it and carried
                     // a non-empty list.
                     if (intent.getBooleanExtra("cancelNotification", false)) {
-                        String ns = Context.NOTIFICATION_SERVICE;
-                        NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
+                        NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                         mNotificationManager.cancelAll();
                     }
                 }

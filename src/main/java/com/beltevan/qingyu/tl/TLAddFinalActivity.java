@@ -225,8 +225,7 @@ public class TLAddFinalActivity extends BaseFinalActivity implements View.OnClic
                     // The toast is guarded so that a missing status or message cannot stop the
                     // result message below from being sent.
                     try {
-                        Toast toast = Toast.makeText(TLAddFinalActivity.this, resultInfo.getStatus().getMsg(), Toast.LENGTH_SHORT);
-                        toast.show();
+                        Toast.makeText(TLAddFinalActivity.this, resultInfo.getStatus().getMsg(), Toast.LENGTH_SHORT).show();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -59,7 +59,7 @@ public class TLsFragment extends Fragment implements View.OnClickListener, PullT
 
 		@Override
 		public void handleMessage(Message msg) {
-			((TLsActivity) tlsActivity).mainApplication.logUtil.d("handleMessage msg.what:" + msg.what);
+			tlsActivity.mainApplication.logUtil.d("handleMessage msg.what:" + msg.what);
 			switch (msg.what) {
 			case UPDATE_LISTVIEW_ADD_TOP:
 				if (msg.arg1 == 2) {
@@ -125,7 +125,7 @@ public class TLsFragment extends Fragment implements View.OnClickListener, PullT
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		((TLsActivity) tlsActivity).mainApplication.logUtil.d("onCreateView");
+		tlsActivity.mainApplication.logUtil.d("onCreateView");
 
 		// The root view is kept across calls, so the list, adapter and listeners are set up once.
 		// The page state is still reset and the data fetched again on every call.
@@ -177,7 +177,7 @@ public class TLsFragment extends Fragment implements View.OnClickListener, PullT
 				// Uses id, not position. The adapter's getItemId returns the adapter position,
 				// which is not shifted by the list's header rows.
 				bundle.putLong("uid", tongs.get((int) id).getUid());
-				((TLsActivity) tlsActivity).mainApplication.startActivity(tlsActivity, UserInfoFinalActivity.class, -1,
+				tlsActivity.mainApplication.startActivity(tlsActivity, UserInfoFinalActivity.class, -1,
 						false, bundle);
 			}
 		});
@@ -185,7 +185,7 @@ public class TLsFragment extends Fragment implements View.OnClickListener, PullT
 
 	public void getData_Tong_lists(boolean ifTopAdd, boolean ifBottomAdd, ProgressDialogFragment progressDialogFragment) {
 		RequestParams params = new RequestParams();
-		params.put("ucode", ((TLsActivity) tlsActivity).mainApplication.getUserInfo().getUcode(getActivity()));
+		params.put("ucode", tlsActivity.mainApplication.getUserInfo().getUcode(getActivity()));
 		params.put("sex", sex);
 		// A top refresh always asks for page 1; other loads ask for the page after the last one
 		// stored.
@@ -252,7 +252,7 @@ public class TLsFragment extends Fragment implements View.OnClickListener, PullT
 			setCallback(new Callback() {
 				@Override
 				public boolean onCallbackSuccess(String data) {
-					((TLsActivity) tlsActivity).mainApplication.logUtil.d("data:" + data);
+					tlsActivity.mainApplication.logUtil.d("data:" + data);
 					Message msg = new Message();
 					ArrayList<Tong> tongs_crt = null;
 					Type type = new TypeToken<ArrayList<Tong>>() {

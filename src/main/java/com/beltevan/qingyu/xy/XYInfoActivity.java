@@ -218,7 +218,7 @@ public class XYInfoActivity extends BaseActivity implements
 				handler.postDelayed(new Runnable() { 
 					public void run() { 
 						if(comments.size() > 0){
-							((ListView) pullToRefreshListView_topics.getRefreshableView()).setSelection(0);
+							pullToRefreshListView_topics.getRefreshableView().setSelection(0);
 						}
 					} 
 				}, 500);

@@ -224,7 +224,7 @@ public class XZFragment extends Fragment implements View.OnClickListener, PullTo
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ((XZActivity) xzActivity).mainApplication.logUtil.d("onCreateView");
+        xzActivity.mainApplication.logUtil.d("onCreateView");
         // The view is inflated and wired only once and then reused. refreshData still runs on
         // every onCreateView, so each showing reloads the list from scratch.
         if (view_root == null) {
@@ -281,7 +281,7 @@ public class XZFragment extends Fragment implements View.OnClickListener, PullTo
                 // equal positions in xzs.
                 bundle.putInt("updateIndex", (int) id);
                 bundle.putSerializable(XZ.class.getName(), xzs.get((int) id));
-                ((XZActivity) xzActivity).mainApplication.startActivityForResult(xzActivity, XZInfoActivity.class, Activity.RESULT_OK, 23, bundle);
+                xzActivity.mainApplication.startActivityForResult(xzActivity, XZInfoActivity.class, Activity.RESULT_OK, 23, bundle);
             }
         });
 
@@ -289,7 +289,7 @@ public class XZFragment extends Fragment implements View.OnClickListener, PullTo
 
     public void getData_looking_lists(boolean ifTopAdd, boolean ifBottomAdd, ProgressDialogFragment progressDialogFragment) {
         RequestParams params = new RequestParams();
-        params.put("ucode", ((XZActivity) xzActivity).mainApplication.getUserInfo().getUcode(getActivity()));
+        params.put("ucode", xzActivity.mainApplication.getUserInfo().getUcode(getActivity()));
         params.put("type", type);
         // A top-add always asks for page 1. Other loads ask for the page after pageInfo's; for
         // example, getPage() == 2 requests page 3.

@@ -964,7 +964,7 @@ public class XZInfoActivity extends BaseActivity implements View.OnClickListener
 					@Override
 					public void run() {
 						if(comments.size()>0){
-							((ListView)pullToRefreshListView_xzs.getRefreshableView()).setSelection(0);
+							pullToRefreshListView_xzs.getRefreshableView().setSelection(0);
 						}
 					}
 				}, 500);

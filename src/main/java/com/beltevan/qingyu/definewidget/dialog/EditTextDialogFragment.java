@@ -88,7 +88,7 @@ public class EditTextDialogFragment extends DialogFragment {
 		edt = (EditText) view.findViewById(R.id.edt);
 
 		title = (TextView) view.findViewById(R.id.title);
-		view_title = (View) view.findViewById(R.id.view_title);
+		view_title = view.findViewById(R.id.view_title);
 		bottom_ok = (TextView) view.findViewById(R.id.bottom_ok);
 		bottom_cancel = (TextView) view.findViewById(R.id.bottom_cancel);
 

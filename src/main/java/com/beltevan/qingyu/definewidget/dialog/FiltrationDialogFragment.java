@@ -92,7 +92,7 @@ public class FiltrationDialogFragment extends DialogFragment {
 		listView = (ListView) view.findViewById(R.id.listView);
 
 		title = (TextView) view.findViewById(R.id.title);
-		view_title = (View) view.findViewById(R.id.view_title);
+		view_title = view.findViewById(R.id.view_title);
 		bottom = (TextView) view.findViewById(R.id.bottom);
 
 		if (adapterInfo != null) {

@@ -74,7 +74,7 @@ public class TextViewDialogFragment extends DialogFragment {
 				container, false);
 
 		title = (TextView) view.findViewById(R.id.title);
-		view_title = (View) view.findViewById(R.id.view_title);
+		view_title = view.findViewById(R.id.view_title);
 		bottom_ok = (TextView) view.findViewById(R.id.bottom_ok);
 
 		bottom_ok.setOnClickListener(new View.OnClickListener() {

@@ -304,8 +304,7 @@ public class CommentAddFinalActivity extends BaseFinalActivity  implements View.
                     try {
                         // If building or showing the toast fails, the success message is still
                         // posted and the activity still finishes.
-                        Toast toast = Toast.makeText(CommentAddFinalActivity.this, resultInfo.getStatus().getMsg(), Toast.LENGTH_SHORT);
-                        toast.show();
+                        Toast.makeText(CommentAddFinalActivity.this, resultInfo.getStatus().getMsg(), Toast.LENGTH_SHORT).show();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

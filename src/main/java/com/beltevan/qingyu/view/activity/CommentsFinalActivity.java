@@ -311,7 +311,7 @@ public class CommentsFinalActivity extends BaseFinalActivity implements View.OnC
 										for (int j = 0; j < comment_crt.getImg().size(); j++)
 										{
 											Img img_crt=new Img();
-											img_crt.setUrl((String) comment_crt.getImg().get(j));
+											img_crt.setUrl(comment_crt.getImg().get(j));
 											imgs_crt.add(img_crt);
 										}
 										comment_crt.setImgs(imgs_crt);
@@ -332,7 +332,7 @@ public class CommentsFinalActivity extends BaseFinalActivity implements View.OnC
 									for (int j = 0; j < comment_crt.getImg().size(); j++)
 									{
 										Img img_crt=new Img();
-										img_crt.setUrl((String) comment_crt.getImg().get(j));
+										img_crt.setUrl(comment_crt.getImg().get(j));
 										imgs_crt.add(img_crt);
 									}
 									comment_crt.setImgs(imgs_crt);
@@ -355,7 +355,7 @@ public class CommentsFinalActivity extends BaseFinalActivity implements View.OnC
 									for (int j = 0; j < comment_crt.getImg().size(); j++)
 									{
 										Img img_crt=new Img();
-										img_crt.setUrl((String) comment_crt.getImg().get(j));
+										img_crt.setUrl(comment_crt.getImg().get(j));
 										imgs_crt.add(img_crt);
 									}
 									comment_crt.setImgs(imgs_crt);

@@ -328,7 +328,7 @@ public class DGAddFinalActivity extends BaseFinalActivity implements View.OnClic
                 // The clicked id is used as an index into the adapter list. The item's own id
                 // chooses the action: 0 saves a draft and closes, 1 closes without saving. Both
                 // paths finish the activity.
-                switch((int)filtrationListViewAdapter.lstData.get((int)id).getId()){
+                switch(filtrationListViewAdapter.lstData.get((int)id).getId()){
                     case 0: {
                         SaveAdd saveAdd = new SaveAdd();
                         saveAdd.setUid_current(mainApplication.getUserInfo().getUid());

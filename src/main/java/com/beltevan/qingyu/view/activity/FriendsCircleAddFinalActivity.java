@@ -260,8 +260,7 @@ public class FriendsCircleAddFinalActivity extends BaseFinalActivity implements 
 					mainApplication.logUtil.d("resultInfo:" + resultInfo);
 					// A failed toast is caught, so the activity still finishes.
 					try {
-						Toast toast = Toast.makeText(FriendsCircleAddFinalActivity.this, resultInfo.getStatus().getMsg(), Toast.LENGTH_SHORT);
-						toast.show();
+						Toast.makeText(FriendsCircleAddFinalActivity.this, resultInfo.getStatus().getMsg(), Toast.LENGTH_SHORT).show();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

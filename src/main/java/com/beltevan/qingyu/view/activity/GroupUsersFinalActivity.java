@@ -429,9 +429,7 @@ public class Chatgroup_deletemember_HttpResponseHandler extends BaseAsyncHttpRes
 							{
 								if(resultInfo.getStatus().getMsg()!=null&&!"".equals(resultInfo.getStatus().getMsg()))
 								{
-									Toast toast=Toast.makeText(GroupUsersFinalActivity.this, resultInfo.getStatus().getMsg(), Toast.LENGTH_SHORT);
-									
-									toast.show();
+									Toast.makeText(GroupUsersFinalActivity.this, resultInfo.getStatus().getMsg(), Toast.LENGTH_SHORT).show();
 								}
 
 								// The uid field is filled from the "uid" ParamInfo given in

@@ -395,8 +395,7 @@ public class HYQFinalActivity extends BaseFinalActivity implements View.OnClickL
 					// A missing status only skips the toast; it does not stop the comment from
 					// being added.
 					try {
-						Toast toast = Toast.makeText(HYQFinalActivity.this, resultInfo.getStatus().getMsg(), Toast.LENGTH_SHORT);
-						toast.show();
+						Toast.makeText(HYQFinalActivity.this, resultInfo.getStatus().getMsg(), Toast.LENGTH_SHORT).show();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

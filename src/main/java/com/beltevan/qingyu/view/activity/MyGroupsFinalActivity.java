@@ -376,8 +376,7 @@ public class MyGroupsFinalActivity extends BaseFinalActivity implements View.OnC
                         if ((resultInfo.getStatus().getCode() == 0)) {
                             //提示
                             if ((resultInfo.getStatus().getMsg() != null) && !"".equals(resultInfo.getStatus().getMsg())) {
-                                Toast toast = Toast.makeText(MyGroupsFinalActivity.this, resultInfo.getStatus().getMsg(), Toast.LENGTH_SHORT);
-                                toast.show();
+                                Toast.makeText(MyGroupsFinalActivity.this, resultInfo.getStatus().getMsg(), Toast.LENGTH_SHORT).show();
                             }
 
                             // The request in getData_chatgroup_delete passes a ParamInfo named

@@ -103,8 +103,7 @@ public class NotificationMsgFinalActivity extends BaseFinalActivity implements
 				intentFilter);
 		
 		//关闭通知栏
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
+		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// Opening the screen clears every notification this app has posted.
 		mNotificationManager.cancelAll();
 		
@@ -365,7 +364,7 @@ public class NotificationMsgFinalActivity extends BaseFinalActivity implements
 	 */
 	private Msg getMsg_DBtoShow(Map<String, String> map) {
 		// A failed conversion yields an empty Msg, so callers never receive null.
-		Msg msg = (Msg) DataUtil.getInstance().getBean(map, Msg.class);
+		Msg msg = DataUtil.getInstance().getBean(map, Msg.class);
 		if (msg == null) {
 			msg = new Msg();
 		}
@@ -473,10 +472,9 @@ public class NotificationMsgFinalActivity extends BaseFinalActivity implements
 				}
 
 				if (isHasNewData) {
-					MsgComparator dateCmptor = new MsgComparator();
 					// Received messages are appended at the end, so the list is re-sorted to
 					// restore time order.
-					Collections.sort(msgList, dateCmptor);
+					Collections.sort(msgList, new MsgComparator());
 
 					Message message;
 					message = new Message();
@@ -488,8 +486,7 @@ public class NotificationMsgFinalActivity extends BaseFinalActivity implements
 						"cancelNotification", false);
 				if (cancelNotification) {
 					// 关闭通知栏
-					String ns = Context.NOTIFICATION_SERVICE;
-					NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
+					NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 					mNotificationManager.cancelAll();
 				}
 			}

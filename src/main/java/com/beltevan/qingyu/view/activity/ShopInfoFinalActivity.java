@@ -911,8 +911,7 @@ public class ShopInfoFinalActivity extends BaseFinalActivity implements View.OnC
                 public boolean onCallbackSuccess(ResultInfo resultInfo) {
                     mainApplication.logUtil.d("resultInfo:" + resultInfo);
                     try {
-                        Toast toast = Toast.makeText(ShopInfoFinalActivity.this, resultInfo.getStatus().getMsg(), Toast.LENGTH_SHORT);
-                        toast.show();
+                        Toast.makeText(ShopInfoFinalActivity.this, resultInfo.getStatus().getMsg(), Toast.LENGTH_SHORT).show();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -941,8 +940,7 @@ public class ShopInfoFinalActivity extends BaseFinalActivity implements View.OnC
                 public boolean onCallbackSuccess(ResultInfo resultInfo) {
                     mainApplication.logUtil.d("resultInfo:" + resultInfo);
                     try {
-                        Toast toast = Toast.makeText(ShopInfoFinalActivity.this, resultInfo.getStatus().getMsg(), Toast.LENGTH_SHORT);
-                        toast.show();
+                        Toast.makeText(ShopInfoFinalActivity.this, resultInfo.getStatus().getMsg(), Toast.LENGTH_SHORT).show();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -971,8 +969,7 @@ public class ShopInfoFinalActivity extends BaseFinalActivity implements View.OnC
                 public boolean onCallbackSuccess(ResultInfo resultInfo) {
                     mainApplication.logUtil.d("resultInfo:" + resultInfo);
                     try {
-                        Toast toast = Toast.makeText(ShopInfoFinalActivity.this, resultInfo.getStatus().getMsg(), Toast.LENGTH_SHORT);
-                        toast.show();
+                        Toast.makeText(ShopInfoFinalActivity.this, resultInfo.getStatus().getMsg(), Toast.LENGTH_SHORT).show();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1001,8 +998,7 @@ public class ShopInfoFinalActivity extends BaseFinalActivity implements View.OnC
                 public boolean onCallbackSuccess(ResultInfo resultInfo) {
                     mainApplication.logUtil.d("resultInfo:" + resultInfo);
                     try {
-                        Toast toast = Toast.makeText(ShopInfoFinalActivity.this, resultInfo.getStatus().getMsg(), Toast.LENGTH_SHORT);
-                        toast.show();
+                        Toast.makeText(ShopInfoFinalActivity.this, resultInfo.getStatus().getMsg(), Toast.LENGTH_SHORT).show();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1031,8 +1027,7 @@ public class ShopInfoFinalActivity extends BaseFinalActivity implements View.OnC
                 public boolean onCallbackSuccess(ResultInfo resultInfo) {
                     mainApplication.logUtil.d("resultInfo:" + resultInfo);
                     try {
-                        Toast toast = Toast.makeText(ShopInfoFinalActivity.this, resultInfo.getStatus().getMsg(), Toast.LENGTH_SHORT);
-                        toast.show();
+                        Toast.makeText(ShopInfoFinalActivity.this, resultInfo.getStatus().getMsg(), Toast.LENGTH_SHORT).show();
                         if(sb3.isChecked())
                             shopInfo.setQuietly(1);
                         else

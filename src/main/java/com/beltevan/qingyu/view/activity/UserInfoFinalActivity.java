@@ -488,7 +488,7 @@ public class UserInfoFinalActivity extends BaseFinalActivity implements View.OnC
 		tbr_sy.setOnClickListener(this);
 		tbr_sy.setOnTouchListener(new ViewUtil.OnTouchListener_view_transparency());
 
-		v_sy = (View) findViewById(R.id.v_sy);
+		v_sy = findViewById(R.id.v_sy);
 
 		sb3 = (SwitchButton) findViewById(R.id.sb3);
 

@@ -792,7 +792,7 @@ public class UserInfoMyActivity extends BaseFinalActivity implements View.OnClic
 					Gson gson = new Gson();
 					UserInfo userInfo_urt = null;
 					try {
-						userInfo_urt = (UserInfo) gson.fromJson(data, UserInfo.class);
+						userInfo_urt = gson.fromJson(data, UserInfo.class);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -857,7 +857,7 @@ public class UserInfoMyActivity extends BaseFinalActivity implements View.OnClic
 					Gson gson = new Gson();
 					Img img;
 					try {
-						img = (Img) gson.fromJson(data, Img.class);
+						img = gson.fromJson(data, Img.class);
 						// A parse failure or null result is caught here, so the head stays
 						// unchanged and no edit is sent.
 						img.setPath_sd(filePath);

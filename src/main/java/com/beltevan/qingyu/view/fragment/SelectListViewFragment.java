@@ -63,7 +63,7 @@ public class SelectListViewFragment<T extends BaseAdapter> extends  Fragment imp
 		// The inflated view is kept across onCreateView calls, so the list, adapter and item
 		// listener are set up only once per fragment instance.
 		if (view_SelectListViewFragment == null) {// 解决重复加载问题
-			view_SelectListViewFragment = (View) inflater.inflate(R.layout.fragment_lisetview, container, false);
+			view_SelectListViewFragment = inflater.inflate(R.layout.fragment_lisetview, container, false);
 
 			initUI();
 		}

@@ -119,7 +119,7 @@ public class WoFragment extends Fragment implements View.OnClickListener {
 		// Injection and initUI run only when the view is first inflated. A reused view keeps its
 		// bound fields and listeners.
 		if (viewRoot == null) {// 解决重复加载问题
-			viewRoot = (View) inflater.inflate(R.layout.fragment_wo, container,
+			viewRoot = inflater.inflate(R.layout.fragment_wo, container,
 					false);
 			// This must run before initUI, because initUI touches the injected tbr_* fields. The
 			// click = "onClick" entries route clicks to onClick below.

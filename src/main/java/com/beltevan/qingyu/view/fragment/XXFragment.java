@@ -233,16 +233,14 @@ public class XXFragment extends Fragment implements View.OnClickListener,
 							msg_sessions.add(0, msgSession_new);
 						}
 					}
-					MsgSessionsComparator comparator = new MsgSessionsComparator();
-					Collections.sort(msg_sessions, comparator);
+					Collections.sort(msg_sessions, new MsgSessionsComparator());
 					Message message = new Message();
 					message.what = RootHandler.UPDATE_LISTVIEW;
 					handler.sendMessage(message);
 
 					if (intent.getBooleanExtra("cancelNotification", false)) {
-						String ns = Context.NOTIFICATION_SERVICE;
 						NotificationManager mNotificationManager = (NotificationManager) mainActivity
-								.getSystemService(ns);
+								.getSystemService(Context.NOTIFICATION_SERVICE);
 						mNotificationManager.cancelAll();
 					}
 
