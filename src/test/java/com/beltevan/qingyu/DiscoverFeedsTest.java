@@ -53,7 +53,7 @@ import java.util.List;
 /**
  * The discover tab's feeds: circles, XY and XZ posts, TL posts, drafts, the shake.
  */
-public class Feeds2Test extends AppTestBase {
+public class DiscoverFeedsTest extends AppTestBase {
 
 	/** A user the server knows, last seen at the given place. */
 	private static Store.User user(String name, int sex, double lat, double lng) {
