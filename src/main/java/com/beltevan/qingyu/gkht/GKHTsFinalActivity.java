@@ -62,8 +62,7 @@ public class GKHTsFinalActivity extends BaseFinalActivity implements
 		if (resultCode == RESULT_OK) {
 			Topic topic_crt;
 			switch (requestCode) {
-			// Request code 11 is the one onClick passes when it opens GKHTAddFinalActivity.
-			case 11:
+			case GKHTAddFinalActivity.requestCode:
 				topic_crt = (Topic) data.getSerializableExtra(Topic.class
 						.getName());
 				// A returned topic is added to every list that exists. The time and near lists get
@@ -219,9 +218,8 @@ public class GKHTsFinalActivity extends BaseFinalActivity implements
 			bundleStart = new Bundle();
 			bundleStart.putString(getString(R.string.title),
 					getString(R.string.fx_fbht));
-			// Request code 11 is handled in onActivityResult.
 			mainApplication.startActivityForResult(GKHTsFinalActivity.this,
-					GKHTAddFinalActivity.class, RESULT_OK, 11, bundleStart);
+					GKHTAddFinalActivity.class, RESULT_OK, GKHTAddFinalActivity.requestCode, bundleStart);
 			break;
 		default:
 			break;

@@ -231,7 +231,7 @@ public class APPaboutActivity extends BaseFinalActivity implements View.OnClickL
         }
         if (isupdate) {
             Message msg = new Message();
-            msg.what = 4;
+            msg.what = RootHandler.UPDATE_APK;
             msg.obj = version;
             handler.sendMessage(msg);
         }

@@ -82,7 +82,7 @@ public class QYBsFinalActivity extends BaseFinalActivity implements
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-			case 11:
+			case QYBAddFinalActivity.requestCode:
 				QYB qyb = (QYB) data
 						.getSerializableExtra(QYB.class.getName());
 				if (qyb != null) {
@@ -140,7 +140,7 @@ public class QYBsFinalActivity extends BaseFinalActivity implements
 			break;
 		case R.id.img_title_right:
 			this.mainApplication.startActivityForResult(this,
-					QYBAddFinalActivity.class, -1, 11, null);
+					QYBAddFinalActivity.class, -1, QYBAddFinalActivity.requestCode, null);
 			break;
 		}
 	}

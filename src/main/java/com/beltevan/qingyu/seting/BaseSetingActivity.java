@@ -28,6 +28,7 @@ import com.beltevan.qingyu.definewidget.titel.TitelCustom;
 import com.beltevan.qingyu.pojo.Img;
 import com.beltevan.qingyu.pojo.Item_data_info;
 import com.beltevan.qingyu.pojo.ResultInfo;
+import com.beltevan.qingyu.pojo.Setings;
 import com.beltevan.qingyu.pojo.db.DGBaseDaoImpl;
 import com.beltevan.qingyu.pojo.db.Msg;
 import com.beltevan.qingyu.pojo.db.MsgDaoImpl;
@@ -88,7 +89,7 @@ public class BaseSetingActivity extends BaseFinalActivity implements View.OnClic
         // untouched.
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 35:
+                case BigIMGSetingActivity.requestCode:
                     // The background picker returns the chosen image as a serialized Img stored
                     // under its class name.
                     Img bg_msg = (Img) data.getSerializableExtra(Img.class.getName());
@@ -114,9 +115,8 @@ public class BaseSetingActivity extends BaseFinalActivity implements View.OnClic
             {
                 Bundle bundle = new Bundle();
                 bundle.putString("data", "img_path_chat");//查那个数据
-                // Request code 35 must match the case in onActivityResult. "img_path_chat" is the
-                // same key that initCache reads from user_share.
-                mainApplication.startActivityForResult(this, BigIMGSetingActivity.class, RESULT_OK, 35, bundle);
+                // "img_path_chat" is the same key that initCache reads from user_share.
+                mainApplication.startActivityForResult(this, BigIMGSetingActivity.class, RESULT_OK, BigIMGSetingActivity.requestCode, bundle);
             }
             break;
             case R.id.tbr_textSize:
@@ -323,7 +323,7 @@ public class BaseSetingActivity extends BaseFinalActivity implements View.OnClic
 
         //图片设置
         switch (mainApplication.setings.getNetType()){
-            case 2:
+            case Setings.WIFI:
                 sb_download_pic_ofWIFI.setChecked(true);
                 break;
             default:
@@ -331,18 +331,18 @@ public class BaseSetingActivity extends BaseFinalActivity implements View.OnClic
                 break;
         }
         // The listener is attached after the initial setChecked, so restoring the saved state does
-        // not write the preference again. Checked writes 2 and unchecked writes 0, the same value
-        // that checks the switch above.
+        // not write the preference again. Checked writes WIFI and unchecked writes ALL, the same
+        // value that checks the switch above.
         sb_download_pic_ofWIFI.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 mainApplication.logUtil.d("isChecked:" + isChecked);
                 if (isChecked) {
-                    SharedUtil.commitInfo(user_share ,"base_seting_netTYpe", 2);
-                    mainApplication.setings.setNetType(2);
+                    SharedUtil.commitInfo(user_share ,"base_seting_netTYpe", Setings.WIFI);
+                    mainApplication.setings.setNetType(Setings.WIFI);
                 } else {
-                    SharedUtil.commitInfo(user_share,"base_seting_netTYpe", 0);
-                    mainApplication.setings.setNetType(0);
+                    SharedUtil.commitInfo(user_share,"base_seting_netTYpe", Setings.ALL);
+                    mainApplication.setings.setNetType(Setings.ALL);
                 }
             }
         });

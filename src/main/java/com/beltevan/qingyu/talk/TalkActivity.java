@@ -1258,10 +1258,10 @@ public class TalkActivity extends BaseFinalActivity implements View.OnClickListe
             case R.id.bt_contact: // 名片
                 bundle = new Bundle();
                 // The picker returns request_type with its result, and 2 is handled there as a
-                // business card; the request code is 101.
+                // business card.
                 bundle.putInt("type", 1);
                 bundle.putInt("request_type", 2);
-                mainApplication.startActivityForResult(this, UsersSelectFinalActivity.class, -1, 101, bundle);
+                mainApplication.startActivityForResult(this, UsersSelectFinalActivity.class, -1, UsersSelectFinalActivity.requestCode, bundle);
                 break;
             case R.id.img_title_left:
                 // 注销广播接收者
@@ -1277,9 +1277,9 @@ public class TalkActivity extends BaseFinalActivity implements View.OnClickListe
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            // 11 is GET_IMG, shared by the album and the camera. The three branches below tell
-            // them apart.
-            case 11:
+            // GET_IMG is shared by the album and the camera. The three branches below tell them
+            // apart.
+            case GET_IMG:
                 if (resultCode == RESULT_OK) {
                     Uri mImageCaptureUri = null;
                     ContentResolver cr = getContentResolver();
@@ -1351,7 +1351,7 @@ public class TalkActivity extends BaseFinalActivity implements View.OnClickListe
 
                 }
                 break;
-            case 101:
+            case UsersSelectFinalActivity.requestCode:
                 if (data == null)
                     break;//返回空没有选择用户直接点返回按钮
                 ArrayList<UserInfo> userInfos_select = (ArrayList<UserInfo>) data.getSerializableExtra("data");

@@ -884,10 +884,9 @@ public class TalkListViewAdapter extends BaseAdapter {
                     bundle.putInt("request_type", 1);
                     bundle.putSerializable(Msg.class.getName(), msg);
 
-                    // 101 is the request code for the forward picker.
                     mainApplication.startActivityForResult(talkActivity,
                             UsersSelectFinalActivity.class,
-                            -1, 101, bundle);
+                            -1, UsersSelectFinalActivity.requestCode, bundle);
                     break;
                 //case 2：重发
                 case 2:

@@ -105,10 +105,9 @@ public class TLsActivity extends BaseFinalActivity implements View.OnClickListen
                         mainApplication.logUtil.d("checkedId==rb1");
                         mainApplication.logUtil.d("tlsFragment_nan:" + tlsFragment_nan);
                         // Each fragment is created once and kept in its field, so switching tabs
-                        // reuses it along with its loaded tongs. rb1 uses TLsFragment(1) and rb2
-                        // uses TLsFragment(0).
+                        // reuses it along with its loaded tongs.
                         if (tlsFragment_nan == null)
-                            tlsFragment_nan = new TLsFragment(1);
+                            tlsFragment_nan = new TLsFragment(TLsFragment.SEX_NAN);
                         ActivityUtil.replaceFragment_open(TLsActivity.this, R.id.layout_show,
                                 tlsFragment_nan, false);
                         break;
@@ -116,7 +115,7 @@ public class TLsActivity extends BaseFinalActivity implements View.OnClickListen
                         mainApplication.logUtil.d("checkedId==rb2");
                         mainApplication.logUtil.d("tlsFragment_nv:" + tlsFragment_nv);
                         if (tlsFragment_nv == null)
-                            tlsFragment_nv = new TLsFragment(0);
+                            tlsFragment_nv = new TLsFragment(TLsFragment.SEX_NV);
                         ActivityUtil.replaceFragment_open(TLsActivity.this, R.id.layout_show,
                                 tlsFragment_nv, false);
                         break;
@@ -127,7 +126,7 @@ public class TLsActivity extends BaseFinalActivity implements View.OnClickListen
         // The first screen shows tlsFragment_nan directly, without going through the check
         // listener.
         if (tlsFragment_nan == null)
-            tlsFragment_nan = new TLsFragment(1);
+            tlsFragment_nan = new TLsFragment(TLsFragment.SEX_NAN);
         ActivityUtil.replaceFragment_open(TLsActivity.this, R.id.layout_show,
                 tlsFragment_nan, false);
 

@@ -299,7 +299,7 @@ public class ShopInfoFragment extends Fragment implements View.OnClickListener {
                     }
 
                     break;
-                case 20:// 行业选择器
+                case HYselectActivity.requestCode:// 行业选择器
 
                     hy = data.getStringExtra("hy");
                     category = data.getStringExtra("category");
@@ -386,10 +386,9 @@ public class ShopInfoFragment extends Fragment implements View.OnClickListener {
             case R.id.tbr_hy : {
                 Bundle bundle = new Bundle();
 
-                // Request code 20 must match the industry case in onActivityResult.
                 userInfoUniteActivity.mainApplication.startActivityForResult(
                         this, HYselectActivity.class, 4,
-                        20, bundle);
+                        HYselectActivity.requestCode, bundle);
 
             }
             break;

@@ -334,7 +334,7 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener {
         public void handleMessage(Message msg) {
             userInfoUniteActivity.mainApplication.logUtil.d("handleMessage msg.what:" + msg.what);
             switch (msg.what) {
-                case 1:
+                case UPDATE_UI:
                     // A redraw is skipped while the fragment is not visible. The next onCreateView
                     // calls updateUI anyway.
                     if (isVisible()) {
@@ -613,8 +613,7 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Results other than RESULT_OK are ignored. Request code 10 comes from the avatar row and 18
-     * from the address screen.
+     * Results other than RESULT_OK are ignored. Request code 10 comes from the avatar row.
      */
     @Override
         public void onActivityResult (int requestCode, int resultCode, Intent data){
@@ -697,7 +696,7 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener {
                         }
                         break;
                     }
-                    case 18: {
+                    case AddressActivity.requestCode: {
                         String address = data.getStringExtra("address");
                         int type = data.getIntExtra("type", -1);
                         // The address must be non-empty and "type" must be present, since -1 means
@@ -788,13 +787,13 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener {
                     break;
                 case R.id.tbr_birthday:
                     if (userInfoUniteActivity.userInfo != null) {
-                        // The picker posts what 19 with the chosen time string in obj. Other
-                        // message codes are ignored.
+                        // The picker posts the chosen time string in obj. Other message codes are
+                        // ignored.
                         DialogUtil.showTimePickerDialog(new Date(), userInfoUniteActivity, new Handler() {
                             @Override
                             public void handleMessage(Message msg) {
                                 switch (msg.what) {
-                                    case 19:
+                                    case DialogUtil.WHAT_DATE:
                                         String time = StringUtil.setStringArgument((String) msg.obj);
                                         tv_birthday.setText(time);
                                         userInfoUniteActivity.userInfo.setBirthday(time);
@@ -895,9 +894,8 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener {
                 case R.id.tbr_address_def:
                     Bundle bundle = new Bundle();
                     bundle.putInt("type", 2);
-                    // 18 is the request code matched in onActivityResult. Type 2 routes the result
-                    // to offenwhere.
-                    userInfoUniteActivity.mainApplication.startActivityForResult(this, AddressActivity.class, 4, 18, bundle);
+                    // Type 2 routes the result to offenwhere.
+                    userInfoUniteActivity.mainApplication.startActivityForResult(this, AddressActivity.class, 4, AddressActivity.requestCode, bundle);
                     break;
                 case R.id.tbr_hometown:
 

@@ -73,12 +73,11 @@ public class XYsFinalActivity extends BaseFinalActivity implements View.OnClickL
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request code 14 is the one onClick uses to open DGAddFinalActivity. If an XY comes back,
-        // it goes first in the list. Otherwise the list and paging are reset and loaded again from
-        // the start.
+        // If an XY comes back, it goes first in the list. Otherwise the list and paging are reset
+        // and loaded again from the start.
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 14:
+                case DGAddFinalActivity.requestCode:
                     XY xy = (XY) data.getSerializableExtra(XY.class.getName());
                     if (xy != null) {
                         xys.add(0, xy);
@@ -104,10 +103,9 @@ public class XYsFinalActivity extends BaseFinalActivity implements View.OnClickL
                 break;
             case R.id.img_title_right:
                 Bundle bundle = new Bundle();
-                bundle.putInt("add_type", 10);
+                bundle.putInt("add_type", DGAddFinalActivity.ADD_TYPE_XY);
                 bundle.putString(getString(R.string.title), getString(R.string.fx_fbxy));
-                // Request code 14 must stay in step with the case in onActivityResult.
-                mainApplication.startActivityForResult(this, DGAddFinalActivity.class, RESULT_OK, 14, bundle);
+                mainApplication.startActivityForResult(this, DGAddFinalActivity.class, RESULT_OK, DGAddFinalActivity.requestCode, bundle);
                 break;
             case R.id.img2_title_right:
                 filtrationDialogFragment.show(getFragmentManager(), FiltrationDialogFragment.class.getName());

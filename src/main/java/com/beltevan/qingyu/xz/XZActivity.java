@@ -29,8 +29,8 @@ public class XZActivity extends BaseFinalActivity implements View.OnClickListene
 
     private RadioButton rb1, rb2, rb3;
 
-    // add type passed to the add screen: 12 = xr, 13 = xw, 14 = rl
-    private int titleType = 13;
+    // add type passed to the add screen
+    private int titleType = DGAddFinalActivity.ADD_TYPE_XW;
 
     /**
      * Null until its tab is first chosen, so every access below checks for null first.
@@ -72,13 +72,12 @@ public class XZActivity extends BaseFinalActivity implements View.OnClickListene
     }
 
     /**
-     * Request code 14 is the add screen started from onClick. A RESULT_OK reply may still carry no
-     * XZ extra.
+     * A RESULT_OK reply may still carry no XZ extra.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if(resultCode==RESULT_OK){
             switch (requestCode) {
-                case 14:
+                case DGAddFinalActivity.requestCode:
                     // A null data intent is treated like a missing item and falls through to the
                     // reload branch.
                     XZ gkht = data != null ? (XZ) data.getSerializableExtra(XZ.class.getName()) : null;
@@ -154,7 +153,7 @@ public class XZActivity extends BaseFinalActivity implements View.OnClickListene
                 mainApplication.logUtil.d("setOnCheckedChangeListener");
                 switch (checkedId) {
                     case R.id.rb1:
-                        titleType = 12;
+                        titleType = DGAddFinalActivity.ADD_TYPE_XR;
                         mainApplication.logUtil.d("checkedId==rb1");
                         mainApplication.logUtil.d("gkhtsFragment_xr:"+gkhtsFragment_xr);
                         if (gkhtsFragment_xr == null) {
@@ -163,7 +162,7 @@ public class XZActivity extends BaseFinalActivity implements View.OnClickListene
                         ActivityUtil.replaceFragment_open(XZActivity.this, R.id.layout_show, gkhtsFragment_xr,false);
                         break;
                     case R.id.rb2:
-                        titleType = 13;
+                        titleType = DGAddFinalActivity.ADD_TYPE_XW;
                         mainApplication.logUtil.d("checkedId==rb2");
                         mainApplication.logUtil.d("gkhtsFragment_xw:"+gkhtsFragment_xw);
                         if (gkhtsFragment_xw == null) {
@@ -172,7 +171,7 @@ public class XZActivity extends BaseFinalActivity implements View.OnClickListene
                         ActivityUtil.replaceFragment_open(XZActivity.this, R.id.layout_show, gkhtsFragment_xw,false);
                         break;
                     case R.id.rb3:
-                        titleType = 14;
+                        titleType = DGAddFinalActivity.ADD_TYPE_RL;
                         mainApplication.logUtil.d("checkedId==rb3");
                         mainApplication.logUtil.d("gkhtsFragment_rl:"+gkhtsFragment_rl);
                         if (gkhtsFragment_rl == null) {
@@ -185,7 +184,7 @@ public class XZActivity extends BaseFinalActivity implements View.OnClickListene
             }
         });
         // The first fragment is shown directly, not through the listener. titleType's starting
-        // value 13 has to stay matched to this xw fragment.
+        // value ADD_TYPE_XW has to stay matched to this xw fragment.
         if (gkhtsFragment_xw == null) {
             gkhtsFragment_xw = new XZFragment(XZFragment.XW);
         }
@@ -203,16 +202,16 @@ public class XZActivity extends BaseFinalActivity implements View.OnClickListene
                 break;
             case R.id.img_title_right:
                 Bundle bundle=new Bundle();
-                // A titleType outside 12–14 leaves add_type unset.
+                // Any other titleType leaves add_type unset.
                 switch (titleType) {
-                    case 12:
-                        bundle.putInt("add_type", 12);
+                    case DGAddFinalActivity.ADD_TYPE_XR:
+                        bundle.putInt("add_type", DGAddFinalActivity.ADD_TYPE_XR);
                         break;
-                    case 13:
-                        bundle.putInt("add_type", 13);
+                    case DGAddFinalActivity.ADD_TYPE_XW:
+                        bundle.putInt("add_type", DGAddFinalActivity.ADD_TYPE_XW);
                         break;
-                    case 14:
-                        bundle.putInt("add_type", 14);
+                    case DGAddFinalActivity.ADD_TYPE_RL:
+                        bundle.putInt("add_type", DGAddFinalActivity.ADD_TYPE_RL);
                         break;
                 }
                 // add_type_child comes from whichever fragment is visible, checked in the order
@@ -225,9 +224,7 @@ public class XZActivity extends BaseFinalActivity implements View.OnClickListene
                     bundle.putInt("add_type_child", XZFragment.RL);
                 }
 
-                // Request code 14 has to match the case in onActivityResult that takes the new
-                // item.
-                mainApplication.startActivityForResult(XZActivity.this, DGAddFinalActivity.class, RESULT_OK, 14,bundle);
+                mainApplication.startActivityForResult(XZActivity.this, DGAddFinalActivity.class, RESULT_OK, DGAddFinalActivity.requestCode,bundle);
                 break;
         }
     }

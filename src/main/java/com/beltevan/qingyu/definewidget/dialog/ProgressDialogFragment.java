@@ -53,9 +53,6 @@ public class ProgressDialogFragment extends DialogFragment {
 
 	private class ProgressDialogFragmentHandler extends Handler {
 
-		/**
-		 * The literals 1, 2 and 3 used in addProgress and removeProgress must match these codes.
-		 */
 		public static final int ADD_PROGRESS = 1;
 		public static final int REMOVE_PROGRESS = 2;
 		public static final int UPDATE_TEXTVIEW = 3;
@@ -149,13 +146,13 @@ public class ProgressDialogFragment extends DialogFragment {
 
 		if (msgList.size() > 1) {
 			Message message = new Message();
-			message.what = 3;
+			message.what = ProgressDialogFragmentHandler.UPDATE_TEXTVIEW;
 			message.obj = msg;
 			handler.sendMessage(message);
 
 		} else if (msgList.size() > 0) {
 			Message message = new Message();
-			message.what = 1;
+			message.what = ProgressDialogFragmentHandler.ADD_PROGRESS;
 			message.obj = msg;
 			handler.sendMessage(message);
 		}
@@ -173,10 +170,10 @@ public class ProgressDialogFragment extends DialogFragment {
 		}
 
 		if (msgList.size() == 0) {
-			handler.sendEmptyMessage(2);
+			handler.sendEmptyMessage(ProgressDialogFragmentHandler.REMOVE_PROGRESS);
 		} else {
 			Message message = new Message();
-			message.what = 3;
+			message.what = ProgressDialogFragmentHandler.UPDATE_TEXTVIEW;
 			message.obj = msgList.get(msgList.size() - 1);
 			handler.sendMessage(message);
 		}

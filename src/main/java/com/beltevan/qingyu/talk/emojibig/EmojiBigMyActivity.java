@@ -27,10 +27,7 @@ import java.util.List;
  * 描述： 表情商店我的商品列表界面
  */
 public class EmojiBigMyActivity extends BaseFinalActivity implements View.OnClickListener {
-	/**
-	 * Must equal the code EmojiStopActivity passes when it launches this screen and checks in
-	 * onActivityResult; that class uses the literal 101, not this constant.
-	 */
+	/** The code EmojiStopActivity passes when it launches this screen and checks in onActivityResult. */
 	public static final int requestCode = 101;
 	private RootHandler handler;
 	private TitelCustom titelCustom;

@@ -71,9 +71,7 @@ public class EmojiStopActivity extends BaseFinalActivity implements View.OnClick
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                // 101 must match EmojiBigMyActivity.requestCode and the code passed in onClick
-                // below.
-                case 101:
+                case EmojiBigMyActivity.requestCode:
                     if (data != null) {
                         boolean isEdited = data.getBooleanExtra("isEdit", false);
                         if(isEdited){
@@ -150,7 +148,7 @@ public class EmojiStopActivity extends BaseFinalActivity implements View.OnClick
                 mainApplication.finishActivity(this, RESULT_OK, 0, null);
                 break;
             case R.id.tv_title_right:
-                mainApplication.startActivityForResult(this, EmojiBigMyActivity.class, RESULT_OK, 101, null);
+                mainApplication.startActivityForResult(this, EmojiBigMyActivity.class, RESULT_OK, EmojiBigMyActivity.requestCode, null);
                 break;
 
         }

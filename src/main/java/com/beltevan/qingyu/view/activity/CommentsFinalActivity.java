@@ -150,9 +150,8 @@ public class CommentsFinalActivity extends BaseFinalActivity implements View.OnC
 		{
 			switch (requestcode)
 			{
-				// Request code 11 matches the one used to open CommentAddFinalActivity. After a
-				// successful add, the newest comments are pulled in at the top.
-				case 11:
+				// After a successful add, the newest comments are pulled in at the top.
+				case CommentAddFinalActivity.requestCode:
 					getData_merchants_contentslis(true, false, null);
 					break;
 			}
@@ -177,7 +176,7 @@ public class CommentsFinalActivity extends BaseFinalActivity implements View.OnC
 			case R.id.img_title_right:
 				// The incoming extras are passed on so the add screen gets the same merchant data
 				// this screen received.
-				mainApplication.startActivityForResult(this, CommentAddFinalActivity.class, -1, 11, getIntent().getExtras());
+				mainApplication.startActivityForResult(this, CommentAddFinalActivity.class, -1, CommentAddFinalActivity.requestCode, getIntent().getExtras());
 				break;
 		}
 	}

@@ -586,10 +586,8 @@ public class GroupInfoFinalActivity extends BaseFinalActivity implements View.On
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request code 18 comes from the address picker started from the address row. Request code
-        // 23 comes from GroupUsersFinalActivity started from the member row.
         switch (requestCode) {
-            case 18:
+            case AddressActivity.requestCode:
                 if (resultCode == RESULT_OK) {
                     int provinceId;
                     int cityId;
@@ -619,7 +617,7 @@ public class GroupInfoFinalActivity extends BaseFinalActivity implements View.On
                 }
 
                 break;
-            case 23:
+            case GroupUsersFinalActivity.requestcode:
                 // The result code is not checked here. Any result that carries a group extra
                 // replaces the current group and redraws the views.
                 if (data != null) {
@@ -682,10 +680,10 @@ public class GroupInfoFinalActivity extends BaseFinalActivity implements View.On
                     bundle.putSerializable("isEdit", isEdit);
                     bundle.putSerializable(Group.class.getName(), group);
                 }
-                mainApplication.startActivityForResult(this, GroupUsersFinalActivity.class, -1, 23, bundle);
+                mainApplication.startActivityForResult(this, GroupUsersFinalActivity.class, -1, GroupUsersFinalActivity.requestcode, bundle);
                 break;
             case R.id.tbr_address:
-                mainApplication.startActivityForResult(this, AddressActivity.class, -1, 18, null);
+                mainApplication.startActivityForResult(this, AddressActivity.class, -1, AddressActivity.requestCode, null);
                 break;
             default:
                 break;

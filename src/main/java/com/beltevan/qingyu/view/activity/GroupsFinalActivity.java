@@ -126,8 +126,7 @@ public class GroupsFinalActivity extends BaseFinalActivity implements View.OnCli
 				
 				mainApplication.logUtil.d("groups.get((int)id).getUid()"+groups.get((int)id).getUid());
 				
-				// Request code 22 is the one handled in onActivityResult.
-				mainApplication.startActivityForResult(GroupsFinalActivity.this,GroupInfoFinalActivity.class,-1,22, bundle);
+				mainApplication.startActivityForResult(GroupsFinalActivity.this,GroupInfoFinalActivity.class,-1,GroupInfoFinalActivity.requestcode, bundle);
 		
 		}});
 	}
@@ -177,15 +176,15 @@ public class GroupsFinalActivity extends BaseFinalActivity implements View.OnCli
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) 
 	{
-		// Only RESULT_OK replies to request 22 are handled; anything else leaves the list as it
-		// is.
+		// Only RESULT_OK replies from GroupInfoFinalActivity are handled; anything else leaves the
+		// list as it is.
 		switch(resultCode)
 		{
 		case RESULT_OK:
 			
 			switch(requestCode)
 			{
-			case 22:
+			case GroupInfoFinalActivity.requestcode:
 				
 				if(intent!=null)
 				{

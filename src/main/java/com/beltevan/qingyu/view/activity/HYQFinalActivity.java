@@ -258,9 +258,7 @@ public class HYQFinalActivity extends BaseFinalActivity implements View.OnClickL
 			// 页面跳转的业务处理
 			// 1.增加好友圈
 			switch (requestcode) {
-			// 11 is the request code used when opening FriendsCircleAddFinalActivity from the
-			// title's right button.
-			case 11:
+			case FriendsCircleAddFinalActivity.requestCode:
 				// 重置page和数组
 				pageInfo = new PageInfo();
 				friendCircles.clear();
@@ -291,7 +289,7 @@ public class HYQFinalActivity extends BaseFinalActivity implements View.OnClickL
 			break;
 		// 添加发表
 		case R.id.img_title_right:
-			mainApplication.startActivityForResult(this, FriendsCircleAddFinalActivity.class, RESULT_OK, 11, null);
+			mainApplication.startActivityForResult(this, FriendsCircleAddFinalActivity.class, RESULT_OK, FriendsCircleAddFinalActivity.requestCode, null);
 			break;
 
 		// 回复

@@ -181,21 +181,19 @@ public class MyGroupsFinalActivity extends BaseFinalActivity implements View.OnC
     protected void onActivityResult(int requestcode, int resultcode, Intent intent) {
         if (resultcode == Activity.RESULT_OK) {
             switch (requestcode) {
-                // Results other than RESULT_OK, and any request code besides 13 and 22, are
-                // ignored here but still reach super below.
-                case 13:
+                // Results other than RESULT_OK, and any other request code, are ignored here but
+                // still reach super below.
+                case GroupAddFinalActivity.requestCode:
                     if (intent != null) {
                         Group group_crt = (Group) intent.getSerializableExtra(Group.class.getName());
                         if (group_crt != null) {
-                            // A newly created group goes to the top of the list. Request code 13
-                            // is the one used when GroupAddFinalActivity is started from the title
-                            // bar.
+                            // A newly created group goes to the top of the list.
                             groups.add(0, group_crt);
                             groupsListViewAdapter.notifyDataSetChanged();
                         }
                     }
                     break;
-                case 22:
+                case GroupInfoFinalActivity.requestcode:
                     if (intent != null) {
                         Group group_crt = (Group) intent.getSerializableExtra(Group.class.getName());
                         // An updateIndex of -1 means the caller gave no position. The code then
@@ -259,7 +257,7 @@ public class MyGroupsFinalActivity extends BaseFinalActivity implements View.OnC
                 mainApplication.finishActivity(MyGroupsFinalActivity.this, -1, 0, null);
                 break;
             case R.id.img_title_right: //新增群
-                mainApplication.startActivityForResult(MyGroupsFinalActivity.this, GroupAddFinalActivity.class, -1, 13, null);
+                mainApplication.startActivityForResult(MyGroupsFinalActivity.this, GroupAddFinalActivity.class, -1, GroupAddFinalActivity.requestCode, null);
                 break;
         }
     }

@@ -352,7 +352,7 @@ public class RegisterActivity extends BaseFinalActivity implements View.OnClickL
 				public boolean onCallbackSuccess(ResultInfo resultInfo) {
 		    		mainApplication.logUtil.d("resultInfo:" + resultInfo);
 					if(resultInfo!=null&&resultInfo.getStatus()!=null&&resultInfo.getStatus().getCode()==0){
-		    			handler.sendEmptyMessage(4);
+		    			handler.sendEmptyMessage(RegisterActivityHandler.USER_REGIST_SUCCESS);
 					}
 					return false;
 				}
@@ -360,7 +360,7 @@ public class RegisterActivity extends BaseFinalActivity implements View.OnClickL
             	@Override
 				public boolean onCallbackSuccess(String data) {
                     mainApplication.logUtil.d("data:" + data);
-                    handler.sendEmptyMessage(4);
+                    handler.sendEmptyMessage(RegisterActivityHandler.USER_REGIST_SUCCESS);
                     return false;
                 }
             });
@@ -477,7 +477,7 @@ public class RegisterActivity extends BaseFinalActivity implements View.OnClickL
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-        case 18:
+        case AddressActivity.requestCode:
             if (resultCode == RESULT_OK) {
                 provinceId = data.getIntExtra("provinceId", -1);
                 cityId = data.getIntExtra("cityId", -1);
@@ -501,7 +501,7 @@ public class RegisterActivity extends BaseFinalActivity implements View.OnClickL
             getUser_getregistcode();
             break;
         case R.id.tbr_address:
-            mainApplication.startActivityForResult(this, AddressActivity.class, 4, 18, null);
+            mainApplication.startActivityForResult(this, AddressActivity.class, 4, AddressActivity.requestCode, null);
             break;
         case R.id.text_agreement:
             Bundle bundle=new Bundle();
@@ -520,7 +520,7 @@ public class RegisterActivity extends BaseFinalActivity implements View.OnClickL
                 @Override
                 public void handleMessage(Message msg) {
                     switch (msg.what) {
-                    case 19:
+                    case DialogUtil.WHAT_DATE:
                         String time= StringUtil.setStringArgument((String) msg.obj);
                         tv_birthday.setText(time);
                     default:

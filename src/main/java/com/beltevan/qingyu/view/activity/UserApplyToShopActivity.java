@@ -139,8 +139,8 @@ public class UserApplyToShopActivity extends BaseActivity implements View.OnClic
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only RESULT_OK is handled. 10 comes from SelectPicPopupWindow, 18 from Map2Activity and
-        // 20 from HYselectActivity, matching the codes used in onClick.
+        // Only RESULT_OK is handled. 10 comes from SelectPicPopupWindow and 18 from Map2Activity,
+        // matching the codes used in onClick.
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case 10: {
@@ -217,7 +217,7 @@ public class UserApplyToShopActivity extends BaseActivity implements View.OnClic
                     }
                 }
                 break;
-                case 20: {
+                case HYselectActivity.requestCode: {
                     hy = data.getStringExtra("hy");
                     category = data.getStringExtra("category");
                     // hy and category are stored even when empty. getData_merchants_appliymerchant
@@ -283,7 +283,7 @@ public class UserApplyToShopActivity extends BaseActivity implements View.OnClic
             break;
             case R.id.tbr_hy: {//行业信息
                 Bundle bundle = new Bundle();
-                this.mainApplication.startActivityForResult(this, HYselectActivity.class, 4, 20, bundle);
+                this.mainApplication.startActivityForResult(this, HYselectActivity.class, 4, HYselectActivity.requestCode, bundle);
             }
             break;
             // 用户头像

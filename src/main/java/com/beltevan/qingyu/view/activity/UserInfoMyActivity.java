@@ -205,9 +205,9 @@ public class UserInfoMyActivity extends BaseFinalActivity implements View.OnClic
 					}
 				}
 				break;
-			// Request code 18 matches the AddressActivity starts. Type 1 is the hometown and type
-			// 2 is offenwhere, the same values that were put in the bundle.
-			case 18:
+			// Type 1 is the hometown and type 2 is offenwhere, the same values that were put in the
+			// bundle.
+			case AddressActivity.requestCode:
 				String address = data.getStringExtra("address");
 				int type = data.getIntExtra("type", -1);
 				// An empty address or a missing type is ignored, and no edit is sent.
@@ -279,9 +279,9 @@ public class UserInfoMyActivity extends BaseFinalActivity implements View.OnClic
 					@Override
 					public void handleMessage(android.os.Message msg) {
 						switch (msg.what) {
-						// Message 19 carries the chosen date as a String. Any other message is
+						// The message carries the chosen date as a String. Any other message is
 						// ignored.
-						case 19://出生日期
+						case DialogUtil.WHAT_DATE://出生日期
 							String time = StringUtil.setStringArgument((String)msg.obj);
 							tv_birthday.setText(time);
 							userInfo.setBirthday(time);
@@ -459,12 +459,12 @@ public class UserInfoMyActivity extends BaseFinalActivity implements View.OnClic
 			case R.id.tbr_address_def:
 				Bundle bundle = new Bundle();
 				bundle.putInt("type", 2);
-				mainApplication.startActivityForResult(this, AddressActivity.class, 4, 18, bundle);
+				mainApplication.startActivityForResult(this, AddressActivity.class, 4, AddressActivity.requestCode, bundle);
 				break;
 			case R.id.tbr_hometown:
 				Bundle bundle1 = new Bundle();
 				bundle1.putInt("type", 1);
-				mainApplication.startActivityForResult(this, AddressActivity.class, 4, 18, bundle1);
+				mainApplication.startActivityForResult(this, AddressActivity.class, 4, AddressActivity.requestCode, bundle1);
 				break;	
 			case R.id.img_title_left:
 				finish();

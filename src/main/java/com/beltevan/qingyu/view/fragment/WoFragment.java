@@ -150,7 +150,7 @@ public class WoFragment extends Fragment implements View.OnClickListener {
 		// 结果码不等于取消时候
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
-			case 111:
+			case UserInfoUniteActivity.request_Code:
 				handler.post(new Runnable() {
 
 					@Override
@@ -308,10 +308,10 @@ public class WoFragment extends Fragment implements View.OnClickListener {
 			}
 			mainApplication.logUtil.d("bundle.putInt(DepartmentUserActivity.STR_FRAGMENT_TYPE, 2);");
 			
-			// This is started through the fragment with code 111, so the result comes back to
-			// onActivityResult here.
+			// This is started through the fragment, so the result comes back to onActivityResult
+			// here.
 			mainApplication.startActivityForResult(this, UserInfoUniteActivity.class, -1,
-					111, bundle);
+					UserInfoUniteActivity.request_Code, bundle);
 			break;
 		case R.id.tbr_hyzx:
 			mainApplication.startActivity(mainActivity,

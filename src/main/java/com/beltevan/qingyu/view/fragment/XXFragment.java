@@ -153,13 +153,13 @@ public class XXFragment extends Fragment implements View.OnClickListener,
 									XXFragment.this,
 									NotificationMsgFinalActivity.class,
 									Activity.RESULT_OK,
-									24, bundle);
+									NotificationMsgFinalActivity.requestCode, bundle);
 						} else {
 							mainActivity.mainApplication.logUtil.d("msg_session.getTargetid()" + msg_session.getTargetid());
 							mainActivity.mainApplication.startActivityForResult(
 									XXFragment.this, TalkActivity.class,
 									Activity.RESULT_OK,
-									23, bundle);
+									TalkActivity.requestCode, bundle);
 						}
 					}
 				});
@@ -171,7 +171,7 @@ public class XXFragment extends Fragment implements View.OnClickListener,
 			Msg_session msg_session = (Msg_session) data
 					.getSerializableExtra(Msg_session.class.getName());
 			switch (requestCode) {
-			case 23:
+			case TalkActivity.requestCode:
 				if (msg_session != null) {
 					for (int i = 0; i < msg_sessions.size(); i++) {
 						if (msg_session.getId() == msg_sessions.get(i).getId()) {
@@ -185,7 +185,7 @@ public class XXFragment extends Fragment implements View.OnClickListener,
 				}
 				break;
 
-			case 24:
+			case NotificationMsgFinalActivity.requestCode:
 				if (msg_session != null) {
 					for (int i = 0; i < msg_sessions.size(); i++) {
 						if (msg_session.getId() == msg_sessions.get(i).getId()) {
