@@ -102,11 +102,11 @@ public class CommentsListViewAdapter extends BaseAdapter {
 		Comment comment = lstData.get(position);
 		// A null entry leaves a recycled row showing whatever it last displayed.
 		if (comment != null) {
-			item_info.tv_name.setText(StringUtil.setStringArgument(comment
+			item_info.tv_name.setText(StringUtil.nullToEmpty(comment
 					.getName()));
-			item_info.tv_content.setText(StringUtil.setStringArgument(comment
+			item_info.tv_content.setText(StringUtil.nullToEmpty(comment
 					.getContents()));
-			item_info.tv_time.setText(StringUtil.setStringArgument(comment
+			item_info.tv_time.setText(StringUtil.nullToEmpty(comment
 					.getTime_show()));
 			// The score is divided by 20 for the bar: 80 gives 4.0 and 50 gives 2.5.
 			item_info.ratingBar.setRating((comment.getScore() / 20f));

@@ -68,7 +68,7 @@ public class FiltrationListViewAdapter extends BaseAdapter {
 		// A null entry leaves the text from the row's previous use in place.
 		if (ITEM_NEWS_DATA != null) {
 			ITEM_NEWS_INFO.tv_titel.setText(StringUtil
-					.setStringArgument(ITEM_NEWS_DATA.getTitel()));
+					.nullToEmpty(ITEM_NEWS_DATA.getTitel()));
 		}
 		return convertView;
 	}

@@ -105,7 +105,7 @@ public class GroupsListViewAdapter extends BaseAdapter {
 				if (group.getCg_head() != null
 						&& !group.getCg_head().equals("")) {
 					// cg_head is a path relative to the image host.
-					BitmapUtil.isLoadImgofNet("http://images.example/"
+					BitmapUtil.displayNetImage("http://images.example/"
 							+ group.getCg_head(), options, item_info.img_icon,
 							mainApplication.setings.getNetType(), false, null);
 				} else {
@@ -115,9 +115,9 @@ public class GroupsListViewAdapter extends BaseAdapter {
 				}
 			}
 
-			item_info.tv_name.setText(StringUtil.setStringArgument(group
+			item_info.tv_name.setText(StringUtil.nullToEmpty(group
 					.getCg_name()));
-			item_info.tv_conten.setText(StringUtil.setStringArgument(group
+			item_info.tv_conten.setText(StringUtil.nullToEmpty(group
 					.getCg_introduction()));
 			// A distance of exactly 0 counts as unknown and shows blank. Otherwise metres are
 			// shown as km: 1500 gives "1.5km" and 12000 gives "12km".

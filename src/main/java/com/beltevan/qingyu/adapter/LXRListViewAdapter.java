@@ -128,7 +128,7 @@ public class LXRListViewAdapter extends BaseAdapter {
                 });
             }
 
-            item_info.tv_name.setText(StringUtil.setStringArgument(userInfo.getName()));
+            item_info.tv_name.setText(StringUtil.nullToEmpty(userInfo.getName()));
 
             item_info.img_icon.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -153,7 +153,7 @@ public class LXRListViewAdapter extends BaseAdapter {
                 item_info.tv_index = (TextView) convertView.findViewById(R.id.tv_index);
                 convertView.setTag(item_info);
             }
-            item_info.tv_index.setText(StringUtil.setStringArgument(userInfo.getLxr_index()));
+            item_info.tv_index.setText(StringUtil.nullToEmpty(userInfo.getLxr_index()));
             // Header rows swallow every touch. Together with isEnabled this keeps them from
             // reacting.
             convertView.setOnTouchListener(new View.OnTouchListener() {

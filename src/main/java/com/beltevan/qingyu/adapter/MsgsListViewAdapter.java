@@ -102,7 +102,7 @@ public class MsgsListViewAdapter extends BaseAdapter {
                                 }else{
                                     names=msgSession.getGroup().getCg_name();
                                 }
-                                item_info.tv_name.setText(StringUtil.setStringArgument(names));
+                                item_info.tv_name.setText(StringUtil.nullToEmpty(names));
                                 break;
                             case UPDATE_LISTVIEW_ITEM_USER:
                                 //设置头响应
@@ -118,7 +118,7 @@ public class MsgsListViewAdapter extends BaseAdapter {
                                         item_info.img_icon.setImageBitmap(null);
                                     }
                                 }
-                                item_info.tv_name.setText(StringUtil.setStringArgument(msgSession.getUserInfo().getName()));
+                                item_info.tv_name.setText(StringUtil.nullToEmpty(msgSession.getUserInfo().getName()));
                                 break;
                             case UPDATE_LISTVIEW_ITEM_NOTIFICATION:
                                 //设置内容显示
@@ -229,7 +229,7 @@ public class MsgsListViewAdapter extends BaseAdapter {
                                 item_info.img_icon.setImageBitmap(null);
                             }
                         }
-                        item_info.tv_name.setText(StringUtil.setStringArgument(msgSession.getUserInfo().getName()));
+                        item_info.tv_name.setText(StringUtil.nullToEmpty(msgSession.getUserInfo().getName()));
                     }
 
                     break;
@@ -277,7 +277,7 @@ public class MsgsListViewAdapter extends BaseAdapter {
                         }else {
                             name= msgSession.getGroup().getCg_name();
                         }
-                        item_info.tv_name.setText(StringUtil.setStringArgument(name));
+                        item_info.tv_name.setText(StringUtil.nullToEmpty(name));
                     }
 
                     break;
@@ -322,7 +322,7 @@ public class MsgsListViewAdapter extends BaseAdapter {
                     // Types 10 and 11, and any unlisted type, show the stored last message text.
                     case 10:
                     case 11:
-                        item_info.tv_conten.setText(StringUtil.setStringArgument(msgSession.getMsg_last()));
+                        item_info.tv_conten.setText(StringUtil.nullToEmpty(msgSession.getMsg_last()));
                         break;
                     case 20:
                         item_info.tv_conten.setText(activity.getString(R.string.app_img));
@@ -352,7 +352,7 @@ public class MsgsListViewAdapter extends BaseAdapter {
                         item_info.tv_conten.setText(activity.getString(R.string.app_out_group));
                         break;
                     default:
-                        item_info.tv_conten.setText(StringUtil.setStringArgument(msgSession.getMsg_last()));
+                        item_info.tv_conten.setText(StringUtil.nullToEmpty(msgSession.getMsg_last()));
                         break;
                 }
             }

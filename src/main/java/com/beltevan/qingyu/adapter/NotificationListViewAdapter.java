@@ -116,7 +116,7 @@ public class NotificationListViewAdapter extends BaseAdapter {
 					  // getView attaches no avatar listener while user info is missing, so it is
 					  // attached here once the info arrives.
 					  item_info.img_icon.setOnClickListener(new HeadOnClickListener(position));
-					  item_info.tv_name.setText(StringUtil.setStringArgument(msg_crt.getUserInfo().getName()));
+					  item_info.tv_name.setText(StringUtil.nullToEmpty(msg_crt.getUserInfo().getName()));
 					  // A null or empty head clears the avatar rather than loading the bare base
 					  // URL.
 					  if(msg_crt.getUserInfo().getHead()  !=null && !msg_crt.getUserInfo().getHead().equals("")) {
@@ -179,7 +179,7 @@ public class NotificationListViewAdapter extends BaseAdapter {
 				 } else {
 					 item_info.img_icon.setImageBitmap(null); 
 				 }
-				item_info.tv_name.setText(StringUtil.setStringArgument(msg.getUserInfo().getName()));
+				item_info.tv_name.setText(StringUtil.nullToEmpty(msg.getUserInfo().getName()));
 			}
 			mainApplication.logUtil.d("msg.getCm_msg():" + msg.getCm_msg());
 			// Types 30 and 31 are applications and show agree-state buttons. Type 10 has an empty
@@ -213,7 +213,7 @@ public class NotificationListViewAdapter extends BaseAdapter {
 				break;
 			} //~switch(msg.getCm_msg_type())
 			
-			item_info.tv_content.setText(StringUtil.setStringArgument(msg.getCm_msg())); 
+			item_info.tv_content.setText(StringUtil.nullToEmpty(msg.getCm_msg())); 
 			// 与上一条相隔60秒以内时不显示时间
 			if(position != 0){
 				long new_time = msg.getCm_time();

@@ -60,7 +60,7 @@ public class SelectListViewAdapter extends BaseAdapter {
 		Item_data_info itemDataInfo = lstData.get(position); 
 		// A null entry sets no title, so the row keeps the text left on its recycled view.
 		if(itemDataInfo != null){
-			itemViewInfo.tv_titel.setText(StringUtil.setStringArgument(itemDataInfo.getTitel()));
+			itemViewInfo.tv_titel.setText(StringUtil.nullToEmpty(itemDataInfo.getTitel()));
 		}
 		return convertView;
 	}

@@ -86,15 +86,15 @@ public class ShopsListViewAdapter extends BaseAdapter {
 		ShopInfo shopInfo = lstData.get(position);
 		if (shopInfo != null) {
 			if (shopInfo.getHead() != null && !shopInfo.getHead().equals("")) {
-				BitmapUtil.isLoadImgofNet("http://server.example/" + shopInfo.getHead(), options,
+				BitmapUtil.displayNetImage("http://server.example/" + shopInfo.getHead(), options,
 						item_info.img_icon, mainApplication.setings.getNetType(), false, null);
 			} else {
 				// Clears the avatar so a recycled row does not keep the previous shop's image.
 				item_info.img_icon.setImageBitmap(null);
 			}
-			item_info.tv_name.setText(StringUtil.setStringArgument(shopInfo.getName()));
-			item_info.tv_conten.setText(StringUtil.setStringArgument(shopInfo.getAddress()));
-			item_info.tv_phone.setText(StringUtil.setStringArgument(shopInfo.getTelephone()));
+			item_info.tv_name.setText(StringUtil.nullToEmpty(shopInfo.getName()));
+			item_info.tv_conten.setText(StringUtil.nullToEmpty(shopInfo.getAddress()));
+			item_info.tv_phone.setText(StringUtil.nullToEmpty(shopInfo.getTelephone()));
 			if (shopInfo.getDistance() != 0) {
 				// The distance is divided by 1000 and printed with two decimals plus "km". For
 				// example, 1234 gives "1.23km". A zero distance sets empty text, so a recycled row

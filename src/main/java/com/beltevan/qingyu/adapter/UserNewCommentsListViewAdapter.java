@@ -70,8 +70,8 @@ public class UserNewCommentsListViewAdapter extends BaseAdapter {
 		Comment comment = lstData.get(position);
 		if (comment != null) {
 			// ": " is appended so the name reads as a prefix to the comment text beside it.
-			item_info.tv_name.setText(StringUtil.setStringArgument(comment.getCon_name()) + ": ");
-			item_info.tv_content.setText(StringUtil.setStringArgument(comment.getContents()));
+			item_info.tv_name.setText(StringUtil.nullToEmpty(comment.getCon_name()) + ": ");
+			item_info.tv_content.setText(StringUtil.nullToEmpty(comment.getContents()));
 		}
 		return convertView;
 	}

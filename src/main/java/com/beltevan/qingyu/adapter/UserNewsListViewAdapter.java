@@ -138,13 +138,13 @@ public class UserNewsListViewAdapter extends BaseAdapter {
 			}
 
 			if (friendCircle.getC_head() != null && !friendCircle.getC_head().equals("")) {
-				BitmapUtil.isLoadImgofNet("http://server.example/" + friendCircle.getC_head(), options,
+				BitmapUtil.displayNetImage("http://server.example/" + friendCircle.getC_head(), options,
 						item_info.image_pic, mainApplication.setings.getNetType(),
 						true, null);
 			} else {
 				item_info.image_pic.setImageBitmap(null);
 			}
-			item_info.tv_name.setText(StringUtil.setStringArgument(friendCircle.getC_name()));
+			item_info.tv_name.setText(StringUtil.nullToEmpty(friendCircle.getC_name()));
 			// A new listener on each bind captures this row's friendCircle, so a recycled view
 			// opens the right user's page.
 			item_info.tv_name.setOnClickListener(new View.OnClickListener() {
@@ -157,10 +157,10 @@ public class UserNewsListViewAdapter extends BaseAdapter {
 			});
 			if (friendCircle.getC_time() != 0) {
 				String sun_order_show = DateFormat.getDateForSeconds(friendCircle.getC_time(), sdf);
-				item_info.tv_new_addtime.setText(StringUtil.setStringArgument(sun_order_show));
+				item_info.tv_new_addtime.setText(StringUtil.nullToEmpty(sun_order_show));
 			}
 
-			item_info.tv_content.setText(StringUtil.setStringArgument(friendCircle.getContent()));
+			item_info.tv_content.setText(StringUtil.nullToEmpty(friendCircle.getContent()));
 
 			if (friendCircle.getImgArrayList() != null && friendCircle.getImgArrayList().size() > 0) {
 				// Clearing before addAll leaves only this post's images in a recycled row's grid
@@ -222,10 +222,10 @@ public class UserNewsListViewAdapter extends BaseAdapter {
 							hyqActivity.getString(R.string.cancel), hyqActivity.getString(R.string.sure), null,
 							msg, new DialogUtil.DialogCallBack() {
 								@Override
-								public void resulthandlerI(int previousId) {
+								public void resulthandlerI(int button) {
 									// Only callback id 2 starts the delete; any other id does
 									// nothing.
-									switch (previousId) {
+									switch (button) {
 									case 2:
 										method_delete_circle(position, false, false);
 										break;

@@ -85,14 +85,14 @@ public class UsersHMDListViewAdapter extends BaseAdapter {
         UserInfo userInfo = lstData.get(position);
         if (userInfo != null) {
             if (userInfo.getHead() != null && !userInfo.getHead().equals("")) {
-                BitmapUtil.isLoadImgofNet("http://server.example/" + userInfo.getHead(), options, item_info.img_icon, mainApplication.setings
+                BitmapUtil.displayNetImage("http://server.example/" + userInfo.getHead(), options, item_info.img_icon, mainApplication.setings
                         .getNetType(), false, null);
             } else {
                 // Clears the avatar so a reused row does not show the previous user's image.
                 item_info.img_icon.setImageBitmap(null);
             }
-            item_info.tv_name.setText(StringUtil.setStringArgument(userInfo.getName()));
-            item_info.tv_conten.setText(StringUtil.setStringArgument(userInfo.getSign()));
+            item_info.tv_name.setText(StringUtil.nullToEmpty(userInfo.getName()));
+            item_info.tv_conten.setText(StringUtil.nullToEmpty(userInfo.getSign()));
 
             // The distance is divided by 1000 and printed with two decimals plus "km". For
             // example, 500 gives "0.50km". Zero sets empty text so a recycled row loses the old

@@ -90,12 +90,12 @@ public class UsersListViewAdapter extends BaseAdapter {
 			// head is a relative path joined to FinalVarible.URL. A null or empty head clears the
 			// image so a reused row does not show the previous avatar.
 			if (userInfo.getHead()!=null && !userInfo.getHead().equals("")){
-				BitmapUtil.isLoadImgofNet(FinalVarible.URL + userInfo.getHead(), options, item_info.img_icon, mainApplication.setings.getNetType(), false, null);
+				BitmapUtil.displayNetImage(FinalVarible.URL + userInfo.getHead(), options, item_info.img_icon, mainApplication.setings.getNetType(), false, null);
 			}else{
 				item_info.img_icon.setImageBitmap(null);
 			}
-			item_info.tv_name.setText(StringUtil.setStringArgument(userInfo.getName()));
-			item_info.tv_conten.setText(StringUtil.setStringArgument(userInfo.getSign()));
+			item_info.tv_name.setText(StringUtil.nullToEmpty(userInfo.getName()));
+			item_info.tv_conten.setText(StringUtil.nullToEmpty(userInfo.getSign()));
 			// Zero shows an empty field. Otherwise the value is divided by 1000 and formatted in
 			// the default locale, e.g. 1534 gives "1.53km".
 			if (userInfo.getDistance()!=0){

@@ -353,10 +353,10 @@ public class FromPhoneContactsActivity extends BaseFinalActivity implements
                         content,
                         new DialogUtil.DialogCallBack() {
                             @Override
-                            public void resulthandlerI(int id) {
+                            public void resulthandlerI(int button) {
                                 // Only callback id 2 sends the SMS. threadList is read when the
                                 // dialog is answered, not when it is opened.
-                                if (id == 2) {
+                                if (button == 2) {
                                     SystemUtil.sendSMSTOMorePerson(FromPhoneContactsActivity.this, threadList, getString(R.string.invite_friends_content));
                                 }
                             }

@@ -266,9 +266,9 @@ public class PhoneContactsActivity extends ListActivity implements View.OnClickL
 			String content = String.format(getString(R.string.whetherSureInvitetheseContacts),""+getcontactsList.size());
     		new DialogUtil(PhoneContactsActivity.this).commonDialog2(2, getString(R.string.prompt), getString(R.string.cancel), getString(R.string.sure), null, content, new DialogUtil.DialogCallBack() {
     			@Override
-    			public void resulthandlerI(int status) {
+    			public void resulthandlerI(int button) {
     				// The invitation is sent only when the dialog reports status 2.
-    				if(status == 2){
+    				if(button == 2){
     					//发送邀请
     					SystemUtil.sendSMSTOMorePerson(PhoneContactsActivity.this,getcontactsList,getString(R.string.invite_friends_content));
     				}

@@ -98,13 +98,13 @@ public class UsersInstalledListViewAdapter extends BaseAdapter {
             // Only a non-empty head path is fetched. A null or empty one clears the image so a
             // recycled row does not show the previous user's picture.
             if (userInfo.getHead() != null && !userInfo.getHead().equals("")) {
-                BitmapUtil.isLoadImgofNet("http://qingyu.example/" + userInfo.getHead(), options, item_info.img_icon, mainApplication.setings.getNetType(), false, null);
+                BitmapUtil.displayNetImage("http://qingyu.example/" + userInfo.getHead(), options, item_info.img_icon, mainApplication.setings.getNetType(), false, null);
             } else{
                 item_info.img_icon.setImageBitmap(null);
             }
 
-            item_info.tv_name.setText(StringUtil.setStringArgument(userInfo.getName()));
-            item_info.tv_conten.setText(StringUtil.setStringArgument(userInfo.getSign()));
+            item_info.tv_name.setText(StringUtil.nullToEmpty(userInfo.getName()));
+            item_info.tv_conten.setText(StringUtil.nullToEmpty(userInfo.getSign()));
 
             // Sex 0 and 1 select the boy and girl styling. Any other value leaves whatever styling
             // the recycled row already had.

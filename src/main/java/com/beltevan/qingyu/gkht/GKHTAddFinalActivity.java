@@ -312,10 +312,10 @@ public class GKHTAddFinalActivity extends BaseFinalActivity implements View.OnCl
                             try {
                                 if (filename_capture != null && !"".equals(filename_capture)) {
                                     mainApplication.logUtil.d("Environment.getExternalStorageDirectory()+File.separator+filename_last：" + Environment.getExternalStorageDirectory() + File.separator + filename_capture);
-                                    bitmap = BitmapUtil.comp3(filename_capture, 800);
+                                    bitmap = BitmapUtil.decodeFileUpright(filename_capture, 800);
                                 } else {
                                     mainApplication.logUtil.d("Environment.getExternalStorageDirectory()+File.separator+filename_last：" + Environment.getExternalStorageDirectory() + File.separator + filename_last);
-                                    bitmap = BitmapUtil.comp3(Environment.getExternalStorageDirectory().getPath() + "/QingYu/pic/" + File.separator + filename_last, 800);
+                                    bitmap = BitmapUtil.decodeFileUpright(Environment.getExternalStorageDirectory().getPath() + "/QingYu/pic/" + File.separator + filename_last, 800);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();

@@ -105,10 +105,10 @@ public class GKHTCommentsListViewAdapter extends BaseAdapter {
 						String msg=String.format(activity.getString(R.string.are_you_sure_to_delete_order), lstData.get(position).getContents());
 			            new DialogUtil(activity).commonDialog2(2, activity.getString(R.string.prompt), activity.getString(R.string.cancel), activity.getString(R.string.sure), null, msg,new DialogUtil.DialogCallBack() {
 							@Override
-							public void resulthandlerI(int menuid) {
-								// Only menuid 2 starts the delete. Any other result leaves the
+							public void resulthandlerI(int button) {
+								// Only button 2 starts the delete. Any other result leaves the
 								// comment in place.
-								if (menuid==2) {
+								if (button==2) {
 									method_delete_Contents(position, false, false);
 								}
 							}
@@ -124,20 +124,20 @@ public class GKHTCommentsListViewAdapter extends BaseAdapter {
 		Comment data = lstData.get(position);
 		if (data != null) {
 			// 加载头像
-			BitmapUtil.isLoadImgofNet("http://server.example/" + data.getHead(), options, item_info.img_icon, mainApplication.setings.getNetType(), true, null);
+			BitmapUtil.displayNetImage("http://server.example/" + data.getHead(), options, item_info.img_icon, mainApplication.setings.getNetType(), true, null);
 			// 设置用户名
-			item_info.tv_name.setText(StringUtil.setStringArgument(data.getCurrname()));
+			item_info.tv_name.setText(StringUtil.nullToEmpty(data.getCurrname()));
 			// Prepared time_show text takes precedence over the raw seconds. If both are absent or
 			// zero, the time view is cleared.
 			if (data.getTime_show() != null) {
-				item_info.tv_time.setText(StringUtil.setStringArgument(data.getTime_show()));
+				item_info.tv_time.setText(StringUtil.nullToEmpty(data.getTime_show()));
 			} else if (data.getTime() != 0) {
 				item_info.tv_time.setText(DateFormat.getDateForSeconds(data.getTime(), sdf));
 			} else {
 				item_info.tv_time.setText("");
 			}
 			// 设置内容
-			item_info.tv_content.setText(EmojiUtil.getExpressionString(activity, StringUtil.setStringArgument(data.getContents()),
+			item_info.tv_content.setText(EmojiUtil.getExpressionString(activity, StringUtil.nullToEmpty(data.getContents()),
 					"/\u5927\u7b11|/\u5c0f\u7b11|/\u7b11|/\u5f00\u5fc3|/\u7728\u773c|/\u82b1\u75f4|/\u98de\u543b|/\u4eb2\u4eb2|/\u5446|/\u55ef|/\u563f\u563f|/\u8c03\u76ae|/\u5927\u8c03\u76ae|/\u4e0d\u5f00\u5fc3|/\u5f97\u610f|/\u5927\u6c57|/\u82e6\u607c|/\u5931\u843d|/\u7126\u6025|/\u5c0f\u6c57|/\u5927\u51b7|/\u51b7|/\u76b1\u7709|/\u9f3b\u6d95|/\u5927\u54ed|/\u5c0f\u54ed|/\u56f0|/\u5413|/\u5e73\u5e38|/\u9163\u7761|/\u53e3\u7f69|/\u68d2|/\u4e0d\u68d2|/OK|/\u6253\u4f60|/\u8036|/\u55e8|/\u9f13\u638c|/\u592a\u9633|/\u96e8|/\u4e91|/\u96ea\u4eba|/\u6708\u4eae|/\u95ea\u7535|/\u9ec4\u5fc3|/\u5916\u661f\u4eba|/\u84dd\u5fc3|/\u7eff\u5fc3|/\u7ea2\u5fc3|/\u5fc3\u788e"));
 
 			// The grid's list is cleared before refilling so a recycled holder never keeps the

@@ -303,7 +303,7 @@ public class GKHTInfoFinalActivity extends BaseActivity implements
 					if (data == null) {
 						// 拍摄照片
 						try {
-							bitmap = BitmapUtil.comp3(
+							bitmap = BitmapUtil.decodeFileUpright(
 									Environment.getExternalStorageDirectory()
 											.getPath()
 											+ "/QingYu/pic/" + filename_last, 800);
@@ -322,7 +322,7 @@ public class GKHTInfoFinalActivity extends BaseActivity implements
 						// 如果开启自带相机，则ImageData为空(ImageData为缩略图)
 						mImageCaptureUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 						bitmap = (Bitmap) data.getExtras().get("data");
-						bitmap = BitmapUtil.comp2(bitmap, 800);
+						bitmap = BitmapUtil.scaleToMaxSide(bitmap, 800);
 						bitmap = BitmapUtil.getBitmap_portrait(cr,
 								mImageCaptureUri, bitmap);
 					}
@@ -592,13 +592,13 @@ public class GKHTInfoFinalActivity extends BaseActivity implements
 					tv_name.setText(getString(R.string.niming));
 					break;
 				default:
-					tv_name.setText(StringUtil.setStringArgument(topic
+					tv_name.setText(StringUtil.nullToEmpty(topic
 							.getCurrname()));
 					break;
 				}
 			// 2.头像
 			if (topic.getHead() != null && !topic.getHead().equals(""))
-				BitmapUtil.isLoadImgofNet(topic.getHead(), options, img_icon,
+				BitmapUtil.displayNetImage(topic.getHead(), options, img_icon,
 						mainApplication.setings.getNetType(), false, null);
 			else
 				img_icon.setImageBitmap(null);
@@ -608,9 +608,9 @@ public class GKHTInfoFinalActivity extends BaseActivity implements
 						sdf));
 
 			// 4.标题
-			tv_titel.setText(StringUtil.setStringArgument(topic.getTitle()));
+			tv_titel.setText(StringUtil.nullToEmpty(topic.getTitle()));
 			// 5.内容
-			tv_content.setText(StringUtil.setStringArgument(topic.getContent()));
+			tv_content.setText(StringUtil.nullToEmpty(topic.getContent()));
 			// 6.回复
 			ViewUtil.textview_showNum(tv_comment_num,
 					topic.getGradenumber(), true);

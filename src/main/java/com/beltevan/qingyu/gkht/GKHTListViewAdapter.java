@@ -99,8 +99,8 @@ public class GKHTListViewAdapter extends BaseAdapter {
 					String msg=String.format(context.getString(R.string.are_you_sure_to_delete_order),lstData.get(position).getTitle());
 					new DialogUtil(context).commonDialog2(2, context.getString(R.string.prompt), context.getString(R.string.cancel), context.getString(R.string.sure), null, msg,new DialogUtil.DialogCallBack() {
 						@Override
-						public void resulthandlerI(int menuid) {
-							if (menuid==2) {
+						public void resulthandlerI(int button) {
+							if (button==2) {
 								method_delete_topic(position, false, false);
 							}
 						}
@@ -122,13 +122,13 @@ public class GKHTListViewAdapter extends BaseAdapter {
 			// A null or empty head clears the image so a recycled row does not show the previous
 			// avatar.
 			if (kt_listData.getHead()!=null&&!kt_listData.getHead().equals("")) {
-				BitmapUtil.isLoadImgofNet("http://server.example/"+kt_listData.getHead(), options, item_info.img, mainApplication.setings.getNetType(), true, null);
+				BitmapUtil.displayNetImage("http://server.example/"+kt_listData.getHead(), options, item_info.img, mainApplication.setings.getNetType(), true, null);
 			}else {
 				item_info.img.setImageBitmap(null);
 			}
 			
 			
-			item_info.tv_title.setText(StringUtil.setStringArgument(kt_listData.getTitle()));
+			item_info.tv_title.setText(StringUtil.nullToEmpty(kt_listData.getTitle()));
 			// A String switch throws NullPointerException on null, so is_anonymity must be
 			// non-null. "1" hides the name, and any other value shows currname.
 			switch (kt_listData.getIs_anonymity()) {
@@ -136,10 +136,10 @@ public class GKHTListViewAdapter extends BaseAdapter {
 				item_info.tv_name.setText("");
 				break;
 			default:
-				item_info.tv_name.setText(StringUtil.setStringArgument(kt_listData.getCurrname()));
+				item_info.tv_name.setText(StringUtil.nullToEmpty(kt_listData.getCurrname()));
 				break;
 			}
-			item_info.tv_content.setText(StringUtil.setStringArgument(kt_listData.getContent()));
+			item_info.tv_content.setText(StringUtil.nullToEmpty(kt_listData.getContent()));
 //			评论数量
 			ViewUtil.textview_showNum(item_info.tv_comment_count, kt_listData.getGradenumber(), true);
 		}

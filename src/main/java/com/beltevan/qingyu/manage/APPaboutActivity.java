@@ -143,8 +143,8 @@ public class APPaboutActivity extends BaseFinalActivity implements View.OnClickL
                                 getString(R.string.cancel), getString(R.string.update_now), null,
                                 getString(R.string.found_last_version), new DialogUtil.DialogCallBack() {
                                     @Override
-                                    public void resulthandlerI(int id) {
-                                        switch (id) {
+                                    public void resulthandlerI(int button) {
+                                        switch (button) {
                                             case 2:
                                                 Intent intent = new Intent();
                                                 intent.setAction(Intent.ACTION_VIEW);
@@ -203,7 +203,7 @@ public class APPaboutActivity extends BaseFinalActivity implements View.OnClickL
 
     private void updateUI() {
         String versionCode = SystemUtil.getVersionName(this);
-        version_number.setText(StringUtil.setStringArgument(versionCode));
+        version_number.setText(StringUtil.nullToEmpty(versionCode));
     }
 
     /**
@@ -211,7 +211,7 @@ public class APPaboutActivity extends BaseFinalActivity implements View.OnClickL
      */
     private void compareInfo(AppVersion version) {
         String local_appversion = SystemUtil.getVersionName(this).trim();
-        String receive_appversion = StringUtil.setStringArgument(version.getNumber()).trim();
+        String receive_appversion = StringUtil.nullToEmpty(version.getNumber()).trim();
         boolean isupdate = false;
         if (!local_appversion.equals(receive_appversion)) {
             String localNum[] = local_appversion.split("[^a-zA-Z0-9]+");
@@ -244,8 +244,8 @@ public class APPaboutActivity extends BaseFinalActivity implements View.OnClickL
         new DialogUtil(this).commonDialog2(2, "", getString(R.string.cancel), getString(R.string.sure), "",
                 getString(R.string.get_newVersion), new DialogUtil.DialogCallBack() {
                     @Override
-                    public void resulthandlerI(int dialogid) {
-                        switch (dialogid) {
+                    public void resulthandlerI(int button) {
+                        switch (button) {
 
                             case 2:
                                 // 点击了确定:下载新版本

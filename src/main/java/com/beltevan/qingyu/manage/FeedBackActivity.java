@@ -141,8 +141,8 @@ public class FeedBackActivity extends BaseFinalActivity implements View.OnClickL
                         new DialogUtil.DialogCallBack() {
 
                             @Override
-                            public void resulthandlerI(int id) {
-                                switch (id) {
+                            public void resulthandlerI(int button) {
+                                switch (button) {
                                     case 2:
                                         finish();
                                         break;

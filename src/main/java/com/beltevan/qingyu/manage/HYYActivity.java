@@ -147,9 +147,9 @@ public class HYYActivity extends BaseFinalActivity implements
 								
 								mainApplication.logUtil.d("filename_last："+filename_temporary);
 								
-								bitmap = BitmapUtil.comp3(filename_temporary, 800);
+								bitmap = BitmapUtil.decodeFileUpright(filename_temporary, 800);
 							} else {
-								bitmap = BitmapUtil.comp3(
+								bitmap = BitmapUtil.decodeFileUpright(
 										Environment
 												.getExternalStorageDirectory()
 												.getPath()

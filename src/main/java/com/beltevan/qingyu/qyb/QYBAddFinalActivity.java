@@ -152,7 +152,7 @@ public class QYBAddFinalActivity extends BaseFinalActivity implements View.OnCli
                     progressDialogFragment.addProgress(getString(R.string.app_handle_img));
                     Uri mImageCaptureUri = null;
                     // The result arrives in one of two shapes. It is either a content URI in data,
-                    // or file names in the extras, which are decoded here with 800 as comp3's
+                    // or file names in the extras, which are decoded here with 800 as decodeFileUpright's
                     // second argument. A temporary file path takes precedence over a name under
                     // QingYu/pic on external storage.
                     if (data.getData() != null) {
@@ -165,9 +165,9 @@ public class QYBAddFinalActivity extends BaseFinalActivity implements View.OnCli
                         try {
                             if (filename_temporary != null && !"".equals(filename_temporary)) {
                                 mainApplication.logUtil.d("filename_last：" + filename_temporary);
-                                bitmap = BitmapUtil.comp3(filename_temporary, 800);
+                                bitmap = BitmapUtil.decodeFileUpright(filename_temporary, 800);
                             } else {
-                                bitmap = BitmapUtil.comp3(Environment.getExternalStorageDirectory().getPath() + "/QingYu/pic/" + File.separator + filename_last, 800);
+                                bitmap = BitmapUtil.decodeFileUpright(Environment.getExternalStorageDirectory().getPath() + "/QingYu/pic/" + File.separator + filename_last, 800);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -90,8 +90,8 @@ public class QYBCommentsListViewAdapter extends BaseAdapter {
                         DialogUtil dialogUtil = new DialogUtil(activity);
                         dialogUtil.commonDialog2(2, activity.getString(R.string.prompt), activity.getString(R.string.cancel), activity.getString(R.string.sure), null, msg, new DialogUtil.DialogCallBack() {
                             @Override
-                            public void resulthandlerI(int which) {
-                                switch (which) {
+                            public void resulthandlerI(int button) {
+                                switch (button) {
                                     // Only dialog choice 2 triggers the delete request. Any other
                                     // choice closes the dialog with no effect.
                                     case 2:
@@ -119,15 +119,15 @@ public class QYBCommentsListViewAdapter extends BaseAdapter {
         if (comment != null) {
             // The head path is appended to the base URL. Loading, empty and failed images all fall
             // back to head_default.
-            BitmapUtil.isLoadImgofNet("http://api.example/" + comment.getHead(),
+            BitmapUtil.displayNetImage("http://api.example/" + comment.getHead(),
                     options,
                     item_info.img_icon,
                     mainApplication.setings.getNetType(),
                     true,
                     null);
-            item_info.tv_name.setText(StringUtil.setStringArgument(comment.getCurrname()));
-            item_info.tv_time.setText(StringUtil.setStringArgument(comment.getTime_show()));
-            item_info.tv_content.setText(EmojiUtil.getExpressionString(activity, StringUtil.setStringArgument(comment.getContents()), "/\u5927\u7b11|/\u5c0f\u7b11|/\u7b11|/\u5f00\u5fc3|/\u7728\u773c|/\u82b1\u75f4|/\u98de\u543b|/\u4eb2\u4eb2|/\u5446|/\u55ef|/\u563f\u563f|/\u8c03\u76ae|/\u5927\u8c03\u76ae|/\u4e0d\u5f00\u5fc3|/\u5f97\u610f|/\u5927\u6c57|/\u82e6\u607c|/\u5931\u843d|/\u7126\u6025|/\u5c0f\u6c57|/\u5927\u51b7|/\u51b7|/\u76b1\u7709|/\u9f3b\u6d95|/\u5927\u54ed|/\u5c0f\u54ed|/\u56f0|/\u5413|/\u5e73\u5e38|/\u9163\u7761|/\u53e3\u7f69|/\u68d2|/\u4e0d\u68d2|/OK|/\u6253\u4f60|/\u8036|/\u55e8|/\u9f13\u638c|/\u592a\u9633|/\u96e8|/\u4e91|/\u96ea\u4eba|/\u6708\u4eae|/\u95ea\u7535|/\u9ec4\u5fc3|/\u5916\u661f\u4eba|/\u84dd\u5fc3|/\u7eff\u5fc3|/\u7ea2\u5fc3|/\u5fc3\u788e"));
+            item_info.tv_name.setText(StringUtil.nullToEmpty(comment.getCurrname()));
+            item_info.tv_time.setText(StringUtil.nullToEmpty(comment.getTime_show()));
+            item_info.tv_content.setText(EmojiUtil.getExpressionString(activity, StringUtil.nullToEmpty(comment.getContents()), "/\u5927\u7b11|/\u5c0f\u7b11|/\u7b11|/\u5f00\u5fc3|/\u7728\u773c|/\u82b1\u75f4|/\u98de\u543b|/\u4eb2\u4eb2|/\u5446|/\u55ef|/\u563f\u563f|/\u8c03\u76ae|/\u5927\u8c03\u76ae|/\u4e0d\u5f00\u5fc3|/\u5f97\u610f|/\u5927\u6c57|/\u82e6\u607c|/\u5931\u843d|/\u7126\u6025|/\u5c0f\u6c57|/\u5927\u51b7|/\u51b7|/\u76b1\u7709|/\u9f3b\u6d95|/\u5927\u54ed|/\u5c0f\u54ed|/\u56f0|/\u5413|/\u5e73\u5e38|/\u9163\u7761|/\u53e3\u7f69|/\u68d2|/\u4e0d\u68d2|/OK|/\u6253\u4f60|/\u8036|/\u55e8|/\u9f13\u638c|/\u592a\u9633|/\u96e8|/\u4e91|/\u96ea\u4eba|/\u6708\u4eae|/\u95ea\u7535|/\u9ec4\u5fc3|/\u5916\u661f\u4eba|/\u84dd\u5fc3|/\u7eff\u5fc3|/\u7ea2\u5fc3|/\u5fc3\u788e"));
             // 删除所有图片
             item_info.photos.removeAllViews();
             // 添加图片
@@ -147,14 +147,14 @@ public class QYBCommentsListViewAdapter extends BaseAdapter {
                     // The name takes precedence over the url. If both are empty, a blank image
                     // view is still added, which keeps the indices aligned.
                     if(img.getName()!=null && !img.getName().equals("")){
-                        BitmapUtil.isLoadImgofNet("http://api.example/"+img.getName(),
+                        BitmapUtil.displayNetImage("http://api.example/"+img.getName(),
                                 options,
                                 imageView,
                                 mainApplication.setings.getNetType(),
                                 true,
                                 null);
                     }else if(img.getUrl()!=null && !img.getUrl().equals("")){
-                        BitmapUtil.isLoadImgofNet("http://api.example/"+img.getUrl(),
+                        BitmapUtil.displayNetImage("http://api.example/"+img.getUrl(),
                                 options,
                                 imageView,
                                 mainApplication.setings.getNetType(),

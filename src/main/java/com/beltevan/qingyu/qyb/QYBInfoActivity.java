@@ -217,7 +217,7 @@ public class QYBInfoActivity extends BaseActivity implements View.OnClickListene
 							// the captured file is not found. The catch ends the case, so nothing
 							// is saved or uploaded.
 							String imgPath = Environment.getExternalStorageDirectory().getPath()+"/QingYu/pic/"+ File.separator+filename_last;
-							bitmap = BitmapUtil.comp3(imgPath,800);
+							bitmap = BitmapUtil.decodeFileUpright(imgPath,800);
 						}catch(Exception e) {
 							e.printStackTrace();
 							break;
@@ -228,7 +228,7 @@ public class QYBInfoActivity extends BaseActivity implements View.OnClickListene
 
 						// An album pick carries a content Uri. Some camera apps instead return
 						// only a thumbnail Bitmap in the "data" extra, which is then scaled with
-						// comp2 and passed through getBitmap_portrait.
+						// scaleToMaxSide and passed through getBitmap_portrait.
 						if(originalUri != null){
 							mImageCaptureUri = originalUri;
 							bitmap = BitmapUtil.getBitmap(this, cr, mImageCaptureUri);
@@ -236,7 +236,7 @@ public class QYBInfoActivity extends BaseActivity implements View.OnClickListene
 							mImageCaptureUri =MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 
 							bitmap =(Bitmap) data.getExtras().get("data");
-							bitmap=BitmapUtil.comp2(bitmap, 800);
+							bitmap=BitmapUtil.scaleToMaxSide(bitmap, 800);
 							bitmap = BitmapUtil.getBitmap_portrait(cr, mImageCaptureUri, bitmap);
 						}
 
@@ -574,7 +574,7 @@ public class QYBInfoActivity extends BaseActivity implements View.OnClickListene
 	 */
 	private void updateUI_qyb_top() {
 		if(qyb !=null){
-			tv_name.setText(StringUtil.setStringArgument(qyb.getName()));
+			tv_name.setText(StringUtil.nullToEmpty(qyb.getName()));
 
 			if(qyb.getHead() ==null || qyb.getHead().equals("")){
 				//头像
@@ -582,10 +582,10 @@ public class QYBInfoActivity extends BaseActivity implements View.OnClickListene
 
 			}else{
 				//下载网络图片
-				BitmapUtil.isLoadImgofNet(qyb.getHead(), options, img_icon, mainApplication.setings.getNetType(), false, null);
+				BitmapUtil.displayNetImage(qyb.getHead(), options, img_icon, mainApplication.setings.getNetType(), false, null);
 			}
-			tv_titel.setText(StringUtil.setStringArgument(qyb.getTitle()));
-			tv_content.setText(StringUtil.setStringArgument(qyb.getContent()));
+			tv_titel.setText(StringUtil.nullToEmpty(qyb.getTitle()));
+			tv_content.setText(StringUtil.nullToEmpty(qyb.getContent()));
 			ViewUtil.textview_showNum(tv_members, qyb.getMembers(), true);
 			ViewUtil.textview_showNum(tv_comment_num, qyb.getGradenumber(), true);
 

@@ -103,10 +103,10 @@ public class QYBListViewAdapter extends BaseAdapter {
 								msg,
 								new DialogUtil.DialogCallBack() {
 									@Override
-									public void resulthandlerI(int msgWhat) {
+									public void resulthandlerI(int button) {
 										// Only dialog result 2 sends the delete request. Any other
 										// result leaves the list unchanged.
-										if (msgWhat == 2) {
+										if (button == 2) {
 											method_delete_love(position, false, false);
 										}
 									}
@@ -131,13 +131,13 @@ public class QYBListViewAdapter extends BaseAdapter {
 			// previous entry's picture.
 			if (qyb.getHead() != null && !qyb.getHead().equals("")) {
 				BitmapUtil
-						.isLoadImgofNet(
+						.displayNetImage(
 								"http://app.example/" + qyb.getHead(),
 								options, item_info.img, this.mainApplication.setings.getNetType(), true, null);
 			} else {
 				item_info.img.setImageBitmap(null);
 			}
-			item_info.tv_name.setText(StringUtil.setStringArgument(qyb
+			item_info.tv_name.setText(StringUtil.nullToEmpty(qyb
 					.getTitle()));
 			ViewUtil.textview_showNum(item_info.tv_content, qyb.getMembers(), true);
 			// Divides by 1000 in floating point, so 1500 shows as "1.5" and 800 as "0.8".

@@ -78,7 +78,7 @@ public class RoamActivity extends BaseActivity implements View.OnClickListener {
         if (getIntent() != null) {
             titel = getIntent().getStringExtra("titel");
             if (titel != null) {
-                titelCustom.tv_title_tv.setText(StringUtil.setStringArgument(titel));
+                titelCustom.tv_title_tv.setText(StringUtil.nullToEmpty(titel));
             }
         }
         rg= (RadioGroup) findViewById(R.id.rg);

@@ -402,7 +402,7 @@ public class TalkActivity extends BaseFinalActivity implements View.OnClickListe
             switch (msgSession.getCm_obj_type()) {
                 case 1://和单个个人聊天
                     if (msgSession.getUserInfo() != null)
-                        titelCustom.tv_title_tv.setText(StringUtil.setStringArgument(msgSession.getUserInfo()
+                        titelCustom.tv_title_tv.setText(StringUtil.nullToEmpty(msgSession.getUserInfo()
                                 .getName()));
                     else {
                         List<UserInfo> userInfo = userInfoDao
@@ -411,7 +411,7 @@ public class TalkActivity extends BaseFinalActivity implements View.OnClickListe
                                                 + ""});
                         if (userInfo != null && userInfo.size() > 0) {
                             msgSession.setUserInfo(userInfo.get(0));
-                            titelCustom.tv_title_tv.setText(StringUtil.setStringArgument(msgSession.getUserInfo()
+                            titelCustom.tv_title_tv.setText(StringUtil.nullToEmpty(msgSession.getUserInfo()
                                     .getName()));
                         } else
                             getData_userinfo_info(msgSession.getTargetid());// 从服务器下载用户信息
@@ -421,13 +421,13 @@ public class TalkActivity extends BaseFinalActivity implements View.OnClickListe
                     // Without a group in the session, the first matching t_group row is cached
                     // into it and used.
                     if (msgSession.getGroup() != null)
-                        titelCustom.tv_title_tv.setText(StringUtil.setStringArgument(msgSession.getGroup().getCg_name()));
+                        titelCustom.tv_title_tv.setText(StringUtil.nullToEmpty(msgSession.getGroup().getCg_name()));
                     else {
                         List<Group> groups = groupDao.rawQuery("select name,cg_name,cg_id,head from t_group where cg_id = ? ",
                                 new String[]{msgSession.getTargetid() + ""});
                         if (groups != null && groups.size() > 0) {
                             msgSession.setGroup(groups.get(0));
-                            titelCustom.tv_title_tv.setText(StringUtil.setStringArgument(msgSession.getGroup().getCg_name()));
+                            titelCustom.tv_title_tv.setText(StringUtil.nullToEmpty(msgSession.getGroup().getCg_name()));
                         }
                     }
                     break;
@@ -1293,7 +1293,7 @@ public class TalkActivity extends BaseFinalActivity implements View.OnClickListe
                                     + Environment.getExternalStorageDirectory().getPath()
                                     + "/QingYu/pic/"
                                     + filename_last);
-                            bitmap = BitmapUtil.comp3(Environment
+                            bitmap = BitmapUtil.decodeFileUpright(Environment
                                     .getExternalStorageDirectory().getPath()
                                     + "/QingYu/pic/" + File.separator
                                     + filename_last, 800);
@@ -1312,7 +1312,7 @@ public class TalkActivity extends BaseFinalActivity implements View.OnClickListe
                             // extra.
                             mImageCaptureUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                             bitmap = (Bitmap) data.getExtras().get("data");
-                            bitmap = BitmapUtil.comp2(bitmap, 800);
+                            bitmap = BitmapUtil.scaleToMaxSide(bitmap, 800);
                             bitmap = BitmapUtil.getBitmap_portrait(
                                     cr, mImageCaptureUri,
                                     bitmap);

@@ -309,7 +309,7 @@ public class TalkListViewAdapter extends BaseAdapter {
                 case 61: // 位置消息
                     String content = "";
                     if (msg.getMsgLocation() != null) {
-                        content = StringUtil.setStringArgument(msg.getMsgLocation().getContent());
+                        content = StringUtil.nullToEmpty(msg.getMsgLocation().getContent());
                     }
                     item_info.tv_content.setText(content);
                     item_info.img_content.setImageResource(R.drawable.location_msg);
@@ -354,9 +354,9 @@ public class TalkListViewAdapter extends BaseAdapter {
                             }
 
                             //显示名字
-                            item_info.tv_userInfo_userName.setText(StringUtil.setStringArgument(msg.getMsgUserInfo().getUserinfo().getName()));
+                            item_info.tv_userInfo_userName.setText(StringUtil.nullToEmpty(msg.getMsgUserInfo().getUserinfo().getName()));
                             //显示号码
-                            item_info.tv_userInfo_userNum.setText(StringUtil.setStringArgument(msg.getMsgUserInfo().getUserinfo().getLovelang()));
+                            item_info.tv_userInfo_userNum.setText(StringUtil.nullToEmpty(msg.getMsgUserInfo().getUserinfo().getLovelang()));
                         }
                         item_info.layout_userInfo.setOnClickListener(new Layout_userInfoOnClickListener(position));
                     }

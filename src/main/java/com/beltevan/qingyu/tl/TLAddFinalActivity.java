@@ -290,12 +290,12 @@ public class TLAddFinalActivity extends BaseFinalActivity implements View.OnClic
                         final String filename_temporary = data.getStringExtra("filename_temporary");
                         try {
                             if (filename_temporary == null || "".equals(filename_temporary)) {
-                                // comp3 is called with 800 on both file paths.
-                                bitmap = BitmapUtil.comp3(Environment.getExternalStorageDirectory().getPath() + File.separator
+                                // decodeFileUpright is called with 800 on both file paths.
+                                bitmap = BitmapUtil.decodeFileUpright(Environment.getExternalStorageDirectory().getPath() + File.separator
                                         + "QingYu/pic/" + File.separator + filename_last, 800);
                             } else {
                                 mainApplication.logUtil.d("filename_last：" + filename_temporary);
-                                bitmap = BitmapUtil.comp3(filename_temporary, 800);
+                                bitmap = BitmapUtil.decodeFileUpright(filename_temporary, 800);
                             }
 
                         } catch (Exception e) {

@@ -113,9 +113,9 @@ public class TLsListViewAdapter extends BaseAdapter {
 							context.getString(R.string.prompt), context.getString(R.string.cancel),
 							context.getString(R.string.sure), null, msg, new DialogUtil.DialogCallBack() {
 								@Override
-								public void resulthandlerI(int requestCode) {
+								public void resulthandlerI(int button) {
 									// Only result code 2 from the dialog starts the delete.
-									if (requestCode == 2) {
+									if (button == 2) {
 										method_delete_tong(position, false, false);
 									}
 								}
@@ -133,13 +133,13 @@ public class TLsListViewAdapter extends BaseAdapter {
 			// A null or empty head clears the image, so a recycled row does not keep the previous
 			// avatar.
 			if (tong.getHead() != null && !tong.getHead().equals(""))
-				BitmapUtil.isLoadImgofNet("http://images.example/" + tong.getHead(), options, item_info.img_icon,
+				BitmapUtil.displayNetImage("http://images.example/" + tong.getHead(), options, item_info.img_icon,
 						mainApplication.setings.getNetType(), false, null);
 			else
 				item_info.img_icon.setImageBitmap(null);
-			item_info.tv_name.setText(StringUtil.setStringArgument(tong.getName()));
-			item_info.tv_titel.setText(StringUtil.setStringArgument(tong.getTitle()));
-			item_info.tv_conten.setText(StringUtil.setStringArgument(tong.getContent()));
+			item_info.tv_name.setText(StringUtil.nullToEmpty(tong.getName()));
+			item_info.tv_titel.setText(StringUtil.nullToEmpty(tong.getTitle()));
+			item_info.tv_conten.setText(StringUtil.nullToEmpty(tong.getContent()));
 			// The distance is divided by 1000 and shown with two decimals. For example, 1234 gives
 			// "1.23km". Zero skips the division.
 			if (tong.getDistance() != 0)

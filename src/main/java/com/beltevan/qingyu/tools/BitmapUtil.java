@@ -55,7 +55,7 @@ public class BitmapUtil {
 	 * empty-uri image. isClickShow makes the loaded image open full screen when tapped (used when
 	 * listener is null; a given listener decides that itself).
 	 */
-	public static void isLoadImgofNet(String url, DisplayImageOptions options, ImageView imageView, int netType,
+	public static void displayNetImage(String url, DisplayImageOptions options, ImageView imageView, int netType,
 			boolean isClickShow, ImageLoadingListener listener) {
 		ImageLoader imageLoader = ImageLoader.getInstance();
 		if (netType == Setings.WIFI && !isWifi(imageView.getContext()) && !isCached(imageLoader, url)) {
@@ -102,7 +102,7 @@ public class BitmapUtil {
 			if (bitmap == null) {
 				return null;
 			}
-			return getBitmap_portrait(cr, uri, comp2(bitmap, MAX_SIZE));
+			return getBitmap_portrait(cr, uri, scaleToMaxSide(bitmap, MAX_SIZE));
 		} catch (Exception e) {
 			Logger.e(TAG, "getBitmap " + uri + ": " + e);
 			return null;
@@ -139,7 +139,7 @@ public class BitmapUtil {
 	}
 
 	/** Scales bitmap down so that its long side is at most maxSize pixels. */
-	public static Bitmap comp2(Bitmap bitmap, int maxSize) {
+	public static Bitmap scaleToMaxSide(Bitmap bitmap, int maxSize) {
 		if (bitmap == null) {
 			return null;
 		}
@@ -157,7 +157,7 @@ public class BitmapUtil {
 	 * Decodes the picture file at path at most maxSize pixels on its long side, turned upright by
 	 * its EXIF orientation.
 	 */
-	public static Bitmap comp3(String path, int maxSize) throws IOException {
+	public static Bitmap decodeFileUpright(String path, int maxSize) throws IOException {
 		if (path == null || !new File(path).isFile()) {
 			throw new IOException("no picture at " + path);
 		}
@@ -170,7 +170,7 @@ public class BitmapUtil {
 		if (bitmap == null) {
 			throw new IOException("not a picture: " + path);
 		}
-		return rotate(comp2(bitmap, maxSize), exifDegrees(path));
+		return rotate(scaleToMaxSide(bitmap, maxSize), exifDegrees(path));
 	}
 
 	/** Decodes the picture file at path no larger than 800 pixels on its long side; null if unreadable. */

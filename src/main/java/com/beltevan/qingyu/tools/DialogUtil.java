@@ -23,8 +23,8 @@ public class DialogUtil {
 	private Context context;
 
 	public interface DialogCallBack {
-		/** id 1 is the left button, 2 the right (confirm) one. */
-		void resulthandlerI(int id);
+		/** button 1 is the left button, 2 the right (confirm) one. */
+		void resulthandlerI(int button);
 	}
 
 	public DialogUtil(Context context) {
@@ -35,7 +35,7 @@ public class DialogUtil {
 		return ProgressDialog.show(activity, null, msg, true, cancelable);
 	}
 
-	public static void showTimePickerDialog(Date date, Activity activity, final Handler handler) {
+	public static void showDatePickerDialog(Date date, Activity activity, final Handler handler) {
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(date);
 		new DatePickerDialog(activity, new DatePickerDialog.OnDateSetListener() {

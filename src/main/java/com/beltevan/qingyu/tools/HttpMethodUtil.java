@@ -201,7 +201,7 @@ public class HttpMethodUtil {
     public static void method_Jubao(final Activity mActivity,
                                     final RequestParams params) {
 
-        MHandler advertismentTask = new MHandler(mActivity, "api/uidreport/report",
+        MHandler reportRequest = new MHandler(mActivity, "api/uidreport/report",
                 params, true, null, null, false, false, new MHandler.DataCallBack() {
             @Override
             public void returnMessage(Message message) {

@@ -13,14 +13,14 @@ import net.sourceforge.pinyin4j.format.HanyuPinyinToneType;
 public class StringUtil {
 
 	/** The text, or "" for null. */
-	public static String setStringArgument(String str) {
+	public static String nullToEmpty(String str) {
 		return str == null ? "" : str;
 	}
 
 	/** The first letter of each character's pinyin, upper-case; "#" for what is no letter. */
 	public static String getPinYinHeadChar(String str) {
 		StringBuilder sb = new StringBuilder();
-		for (char c : setStringArgument(str).toCharArray()) {
+		for (char c : nullToEmpty(str).toCharArray()) {
 			String pinyin = pinyinOf(c);
 			char head = pinyin != null ? pinyin.charAt(0) : c;
 			sb.append(Character.isLetter(head) && head < 128 ? Character.toUpperCase(head) : '#');
@@ -31,7 +31,7 @@ public class StringUtil {
 	/** The whole pinyin of the text, lower-case; other characters stay as they are. */
 	public static String getPingYin(String str) {
 		StringBuilder sb = new StringBuilder();
-		for (char c : setStringArgument(str).toCharArray()) {
+		for (char c : nullToEmpty(str).toCharArray()) {
 			String pinyin = pinyinOf(c);
 			sb.append(pinyin != null ? pinyin : String.valueOf(c));
 		}

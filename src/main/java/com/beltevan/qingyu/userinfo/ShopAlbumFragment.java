@@ -121,10 +121,10 @@ public class ShopAlbumFragment extends Fragment implements View.OnClickListener{
 								// external storage under the "filename" extra that onClick put
 								// into the picker intent.
 								if(filename_temporary == null || "".equals(filename_temporary)){
-									bitmap = BitmapUtil.comp3(Environment.getExternalStorageDirectory().getPath() + "/QingYu/pic/" +File.separator + filename_last, 800);
+									bitmap = BitmapUtil.decodeFileUpright(Environment.getExternalStorageDirectory().getPath() + "/QingYu/pic/" +File.separator + filename_last, 800);
 								}else{
 									userAlbumUniteActivity.mainApplication.logUtil.d("filename_last："+filename_temporary);
-									bitmap = BitmapUtil.comp3(filename_temporary, 800);
+									bitmap = BitmapUtil.decodeFileUpright(filename_temporary, 800);
 								}
 							} catch (Exception e) {
 								e.printStackTrace();

@@ -206,10 +206,10 @@ public class ShopInfoFragment extends Fragment implements View.OnClickListener {
                                         && !"".equals(filename_temporary)) {
                                     userInfoUniteActivity.mainApplication.logUtil
                                             .d("filename_last：" + filename_temporary);
-                                    bitmap = BitmapUtil.comp3(
+                                    bitmap = BitmapUtil.decodeFileUpright(
                                             filename_temporary, 800);
                                 } else {
-                                    bitmap = BitmapUtil.comp3(Environment
+                                    bitmap = BitmapUtil.decodeFileUpright(Environment
                                             .getExternalStorageDirectory()
                                             .getPath()
                                             + "/QingYu/pic/"
@@ -657,7 +657,7 @@ public class ShopInfoFragment extends Fragment implements View.OnClickListener {
             // An empty or missing head name shows the default image instead of loading from the
             // network.
             if(shopInfo.getHead()!=null&&!shopInfo.getHead().equals("")){
-                BitmapUtil.isLoadImgofNet("http://shop.example/"+shopInfo.getHead(),
+                BitmapUtil.displayNetImage("http://shop.example/"+shopInfo.getHead(),
                         options1, img_icon, userInfoUniteActivity.mainApplication.setings
                                 .getNetType(),true,null);
             }else{
@@ -666,20 +666,20 @@ public class ShopInfoFragment extends Fragment implements View.OnClickListener {
 
             // Industry and category are shown as "industry(category)". The picker result path
             // formats the same pair through the app_brackets string.
-            tv_hy.setText(StringUtil.setStringArgument(shopInfo.getIndustryid())+
-                    "("+StringUtil.setStringArgument(shopInfo.getClassifyid())+")");
-            tv_name.setText(StringUtil.setStringArgument(shopInfo.getName()));
-            tv_jj.setText(StringUtil.setStringArgument(shopInfo.getIntroduction()));
-            tv_zxyh.setText(StringUtil.setStringArgument(shopInfo.getPreferential()));
-            tv_address.setText(StringUtil.setStringArgument(shopInfo.getAddress()));
+            tv_hy.setText(StringUtil.nullToEmpty(shopInfo.getIndustryid())+
+                    "("+StringUtil.nullToEmpty(shopInfo.getClassifyid())+")");
+            tv_name.setText(StringUtil.nullToEmpty(shopInfo.getName()));
+            tv_jj.setText(StringUtil.nullToEmpty(shopInfo.getIntroduction()));
+            tv_zxyh.setText(StringUtil.nullToEmpty(shopInfo.getPreferential()));
+            tv_address.setText(StringUtil.nullToEmpty(shopInfo.getAddress()));
 
             // Fallback order for the displayed number is telephone, then tel, then phone. Each is
-            // passed through StringUtil.setStringArgument before being compared with "".
-            String show_phone = StringUtil. setStringArgument(shopInfo.getTelephone());
+            // passed through StringUtil.nullToEmpty before being compared with "".
+            String show_phone = StringUtil. nullToEmpty(shopInfo.getTelephone());
             if(show_phone.equals(""))
-                show_phone =  StringUtil. setStringArgument(shopInfo.getTel());
+                show_phone =  StringUtil. nullToEmpty(shopInfo.getTel());
             if(show_phone.equals(""))
-                show_phone =  StringUtil. setStringArgument(shopInfo.getPhone());
+                show_phone =  StringUtil. nullToEmpty(shopInfo.getPhone());
             tv_phone.setText(show_phone);
 
             sb_show_external.setChecked(shopInfo.getIs_show() == 1);

@@ -476,12 +476,12 @@ public class UserAlbumFragment extends Fragment implements View.OnClickListener 
 						try {
 							// If the temporary name is null or empty, the bitmap is read from
 							// QingYu/pic under external storage using the name returned in
-							// "filename". Both branches pass the same 800 to comp3.
+							// "filename". Both branches pass the same 800 to decodeFileUpright.
 							if (filename_temporary == null || "".equals(filename_temporary)) {
-								bitmap = BitmapUtil.comp3(Environment.getExternalStorageDirectory().getPath() + "/QingYu/pic/" + File.separator + filename_last, 800);
+								bitmap = BitmapUtil.decodeFileUpright(Environment.getExternalStorageDirectory().getPath() + "/QingYu/pic/" + File.separator + filename_last, 800);
 							} else {
 								userAlbumUniteActivity.mainApplication.logUtil.d("filename_last：" + filename_temporary);
-								bitmap = BitmapUtil.comp3(filename_temporary, 800);
+								bitmap = BitmapUtil.decodeFileUpright(filename_temporary, 800);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();

@@ -104,7 +104,7 @@ public class UserAlbumUniteActivity extends BaseActivity implements
 
         if (titel != null) {
             titelCustom.tv_title_tv.setText(StringUtil
-                    .setStringArgument(titel));
+                    .nullToEmpty(titel));
         }
         initFragment();
     }

@@ -498,7 +498,7 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Does nothing while userInfo is null. Every field passes through StringUtil.setStringArgument
+     * Does nothing while userInfo is null. Every field passes through StringUtil.nullToEmpty
      * before display.
      */
     private void updateUI() {
@@ -507,18 +507,18 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener {
             // or empty head shows default_image. The head_default placeholders only apply while a
             // network load is in progress or after it fails.
             if (userInfoUniteActivity.userInfo.getHead() != null && !userInfoUniteActivity.userInfo.getHead().equals("")) {
-                BitmapUtil.isLoadImgofNet("http://server.example/" + userInfoUniteActivity.userInfo.getHead(), this.options1, this.img_icon, userInfoUniteActivity.mainApplication.setings.getNetType(), true, null);
+                BitmapUtil.displayNetImage("http://server.example/" + userInfoUniteActivity.userInfo.getHead(), this.options1, this.img_icon, userInfoUniteActivity.mainApplication.setings.getNetType(), true, null);
             } else {
                 img_icon.setImageDrawable(getResources().getDrawable(R.drawable.default_image));
             }
-            tv_name.setText(StringUtil.setStringArgument(userInfoUniteActivity.userInfo.getName()));
+            tv_name.setText(StringUtil.nullToEmpty(userInfoUniteActivity.userInfo.getName()));
 
             updateUI_tv_sex();
-            tv_address_def.setText(StringUtil.setStringArgument(userInfoUniteActivity.userInfo
+            tv_address_def.setText(StringUtil.nullToEmpty(userInfoUniteActivity.userInfo
                     .getOffenwhere()));
-            tv_birthday.setText(StringUtil.setStringArgument(userInfoUniteActivity.userInfo.getBirthday()));
-            tv_ah.setText(StringUtil.setStringArgument(userInfoUniteActivity.userInfo.getInterest()));
-            tv_sign.setText(StringUtil.setStringArgument(userInfoUniteActivity.userInfo.getSign()));
+            tv_birthday.setText(StringUtil.nullToEmpty(userInfoUniteActivity.userInfo.getBirthday()));
+            tv_ah.setText(StringUtil.nullToEmpty(userInfoUniteActivity.userInfo.getInterest()));
+            tv_sign.setText(StringUtil.nullToEmpty(userInfoUniteActivity.userInfo.getSign()));
             // Falls back to 3 when emotional is null or not numeric, since parseInt throws in both
             // cases. Index 3 shows the fourth array entry if the array has one.
             int index = 3;
@@ -529,9 +529,9 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener {
             }
             updateUI_tv_gqzt(index);
             tv_profession
-                    .setText(StringUtil.setStringArgument(userInfoUniteActivity.userInfo.getOccupation()));
-            tv_hometown.setText(StringUtil.setStringArgument(userInfoUniteActivity.userInfo.getHometown()));
-            tv_syzs.setText(StringUtil.setStringArgument(userInfoUniteActivity.userInfo.getIndustry()));
+                    .setText(StringUtil.nullToEmpty(userInfoUniteActivity.userInfo.getOccupation()));
+            tv_hometown.setText(StringUtil.nullToEmpty(userInfoUniteActivity.userInfo.getHometown()));
+            tv_syzs.setText(StringUtil.nullToEmpty(userInfoUniteActivity.userInfo.getIndustry()));
         }
     }
 
@@ -647,9 +647,9 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener {
                                     // QingYu/pic on external storage.
                                     if (filename_temporary != null && !"".equals(filename_temporary)) {
                                         userInfoUniteActivity.mainApplication.logUtil.d("filename_last：" + filename_temporary);
-                                        bitmap = BitmapUtil.comp3(filename_temporary, 800);
+                                        bitmap = BitmapUtil.decodeFileUpright(filename_temporary, 800);
                                     } else {
-                                        bitmap = BitmapUtil.comp3(Environment
+                                        bitmap = BitmapUtil.decodeFileUpright(Environment
                                                 .getExternalStorageDirectory().getPath()
                                                 + "/QingYu/pic/"
                                                 + File.separator + filename_last, 800);
@@ -789,12 +789,12 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener {
                     if (userInfoUniteActivity.userInfo != null) {
                         // The picker posts the chosen time string in obj. Other message codes are
                         // ignored.
-                        DialogUtil.showTimePickerDialog(new Date(), userInfoUniteActivity, new Handler() {
+                        DialogUtil.showDatePickerDialog(new Date(), userInfoUniteActivity, new Handler() {
                             @Override
                             public void handleMessage(Message msg) {
                                 switch (msg.what) {
                                     case DialogUtil.WHAT_DATE:
-                                        String time = StringUtil.setStringArgument((String) msg.obj);
+                                        String time = StringUtil.nullToEmpty((String) msg.obj);
                                         tv_birthday.setText(time);
                                         userInfoUniteActivity.userInfo.setBirthday(time);
                                         getData_useredit_edit();

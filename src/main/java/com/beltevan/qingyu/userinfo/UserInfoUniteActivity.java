@@ -130,7 +130,7 @@ public class UserInfoUniteActivity extends BaseActivity implements
 
         if (titel != null) {
             titelCustom.tv_title_tv.setText(StringUtil
-                    .setStringArgument(titel));
+                    .nullToEmpty(titel));
         }
         initFragment();
     }

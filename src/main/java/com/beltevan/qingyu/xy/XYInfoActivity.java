@@ -318,7 +318,7 @@ public class XYInfoActivity extends BaseActivity implements
 					if(data == null){
 						try {
 							
-							bitmap = BitmapUtil.comp3(Environment.getExternalStorageDirectory().getPath()+"/QingYu/pic/"+filename_last,800);
+							bitmap = BitmapUtil.decodeFileUpright(Environment.getExternalStorageDirectory().getPath()+"/QingYu/pic/"+filename_last,800);
 							
 							
 						} catch (Exception e) {
@@ -333,7 +333,7 @@ public class XYInfoActivity extends BaseActivity implements
 						
 						bitmap =  (Bitmap) data.getExtras().get("data");
 						
-						bitmap = BitmapUtil.comp2(bitmap,800);
+						bitmap = BitmapUtil.scaleToMaxSide(bitmap,800);
 						
 						bitmap = BitmapUtil.getBitmap_portrait(cr, mImageCaptureUri, bitmap);
 						
@@ -676,7 +676,7 @@ public class XYInfoActivity extends BaseActivity implements
 				break;
 
 			default:
-				tv_name.setText(StringUtil.setStringArgument(xy.getName()));
+				tv_name.setText(StringUtil.nullToEmpty(xy.getName()));
 				break;
 			}
 			
@@ -684,7 +684,7 @@ public class XYInfoActivity extends BaseActivity implements
 			// An empty or null head clears the icon. The view therefore never keeps an image left
 			// over from an earlier load.
 			if(xy.getHead()!= null && !xy.getHead().equals("")){
-				BitmapUtil.isLoadImgofNet(
+				BitmapUtil.displayNetImage(
 						xy.getHead(),
 						options,
 						img_icon,
@@ -701,8 +701,8 @@ public class XYInfoActivity extends BaseActivity implements
 			}
 			
 			
-			tv_titel.setText(StringUtil.setStringArgument(xy.getTitle()));
-			tv_content.setText(StringUtil.setStringArgument(xy.getContent()));
+			tv_titel.setText(StringUtil.nullToEmpty(xy.getTitle()));
+			tv_content.setText(StringUtil.nullToEmpty(xy.getContent()));
 			
 			ViewUtil.textview_showNum(tv_comment_num,xy.getContentnumber(), true);
 			

@@ -99,8 +99,8 @@ public class XYsListViewAdapter extends BaseAdapter {
                                     .getString(R.string.sure), null,
                             message, new DialogUtil.DialogCallBack() {
                                 @Override
-                                public void resulthandlerI(int buttonId) {
-                                    if (buttonId == 2) {// 点击了删除按钮
+                                public void resulthandlerI(int button) {
+                                    if (button == 2) {// 点击了删除按钮
                                         method_delete_fate(position, false, false);
                                     }
                                 }
@@ -117,7 +117,7 @@ public class XYsListViewAdapter extends BaseAdapter {
                 item_info.tv_del.setVisibility(View.INVISIBLE);
             }
             if (xy.getHead() != null && !xy.getHead().equals("")) {
-                BitmapUtil.isLoadImgofNet("http://images.example/" + xy.getHead(), options, item_info.img_icon, mainApplication.setings.getNetType(), false, null);
+                BitmapUtil.displayNetImage("http://images.example/" + xy.getHead(), options, item_info.img_icon, mainApplication.setings.getNetType(), false, null);
             } else {
                 // A recycled row is cleared so it does not keep the previous row's head image.
                 item_info.img_icon.setImageBitmap(null);
@@ -127,19 +127,19 @@ public class XYsListViewAdapter extends BaseAdapter {
                     item_info.tv_name.setText("");
                     break;
                 default:
-                    item_info.tv_name.setText(StringUtil.setStringArgument(xy.getName()));
+                    item_info.tv_name.setText(StringUtil.nullToEmpty(xy.getName()));
                     break;
             }
 
             // The literal string "null" is treated like a missing value.
             if (xy.getSign() != null && !xy.getSign().equals("") && !xy.getSign().equals("null")) {
-                item_info.tv_titel.setText(StringUtil.setStringArgument(xy.getSign()));
+                item_info.tv_titel.setText(StringUtil.nullToEmpty(xy.getSign()));
             } else {
                 item_info.tv_titel.setText("");
             }
 
             if (xy.getContent() != null && !xy.getContent().equals("") && !xy.getContent().equals("null")) {
-                item_info.tv_conten.setText(StringUtil.setStringArgument(xy.getContent()));
+                item_info.tv_conten.setText(StringUtil.nullToEmpty(xy.getContent()));
             } else {
                 item_info.tv_conten.setText("");
             }

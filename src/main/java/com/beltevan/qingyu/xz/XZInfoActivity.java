@@ -174,7 +174,7 @@ public class XZInfoActivity extends BaseActivity implements View.OnClickListener
 				// filename_last. If reading it fails, nothing is uploaded.
 				if (data == null) {
 					try {
-						bitmap=BitmapUtil.comp3(Environment.getExternalStorageDirectory().getPath() + "/QingYu/pic/" + File.separator + filename_last,800);
+						bitmap=BitmapUtil.decodeFileUpright(Environment.getExternalStorageDirectory().getPath() + "/QingYu/pic/" + File.separator + filename_last,800);
 					} catch (Exception e) {
 						e.printStackTrace();
 						break;
@@ -188,7 +188,7 @@ public class XZInfoActivity extends BaseActivity implements View.OnClickListener
 					// EXTRA_OUTPUT was set because there was no SD card.
 					mImageCaptureUri=MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 					bitmap = (Bitmap)data.getExtras().get("data");
-					bitmap=BitmapUtil.comp2(bitmap,800);
+					bitmap=BitmapUtil.scaleToMaxSide(bitmap,800);
 					bitmap=BitmapUtil.getBitmap_portrait(cr,mImageCaptureUri,bitmap);
 				}
 				
@@ -484,11 +484,11 @@ public class XZInfoActivity extends BaseActivity implements View.OnClickListener
 			if(xz.getIs_anonymity()!=null&&!xz.getIs_anonymity().equals("")&&!xz.getIs_anonymity().equals("null")){
 				switch(xz.getIs_anonymity()){
 				case "1":tv_name.setText(this.getString(R.string.niming));break;
-				default:tv_name.setText(StringUtil.setStringArgument(xz.getName()));break;
+				default:tv_name.setText(StringUtil.nullToEmpty(xz.getName()));break;
 				}
 			}
 			if(xz.getHead()!=null&&!xz.getHead().equals("")){
-				BitmapUtil.isLoadImgofNet(xz.getHead(), options, img_icon, mainApplication.setings.getNetType(), false,null);
+				BitmapUtil.displayNetImage(xz.getHead(), options, img_icon, mainApplication.setings.getNetType(), false,null);
 			}else{
 				img_icon.setImageBitmap(null);
 			}
@@ -496,10 +496,10 @@ public class XZInfoActivity extends BaseActivity implements View.OnClickListener
 				tv_time.setText(DateFormat.getDateForSeconds(xz.getTime(), sdf));
 			}
 			if(xz.getTitle()!=null&&!xz.getTitle().equals("")&&!xz.getTitle().equals("null")){
-				tv_titel.setText(StringUtil.setStringArgument(xz.getTitle()));
+				tv_titel.setText(StringUtil.nullToEmpty(xz.getTitle()));
 			}
 			if(xz.getContent()!=null&&!xz.getContent().equals("")&&!xz.getContent().equals("null")){
-				tv_content.setText(StringUtil.setStringArgument(xz.getContent()));
+				tv_content.setText(StringUtil.nullToEmpty(xz.getContent()));
 			}
 			ViewUtil.textview_showNum(tv_comment_num, xz.getGradenumber(),true);
 			if(xz.getDistance()!=0){

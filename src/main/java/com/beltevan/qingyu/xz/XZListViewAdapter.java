@@ -99,8 +99,8 @@ public class XZListViewAdapter extends BaseAdapter {
 					String msg = String.format(context.getString(R.string.are_you_sure_to_delete_order),lstData.get(position).getTitle());
 					new DialogUtil(context).commonDialog2(2, context.getString(R.string.prompt), context.getString(R.string.cancel), context.getString(R.string.sure), null, msg, new DialogUtil.DialogCallBack() {
 						@Override
-						public void resulthandlerI(int buttonType) {
-							switch (buttonType) {
+						public void resulthandlerI(int button) {
+							switch (button) {
 								// Only button type 2 starts the delete request; any other button
 								// leaves the list unchanged.
 								case 2:
@@ -125,13 +125,13 @@ public class XZListViewAdapter extends BaseAdapter {
 
 			if (xz.getHead() != null && !xz.getHead().equals("")) {
 				String pic = "http://host.example/" + xz.getHead();
-				BitmapUtil.isLoadImgofNet(pic, options, item_info.img, mainApplication.setings.getNetType(), true, null);
+				BitmapUtil.displayNetImage(pic, options, item_info.img, mainApplication.setings.getNetType(), true, null);
 			} else {
 				// Clearing the image stops a recycled row from keeping the previous row's picture.
 				item_info.img.setImageBitmap(null);
 			}
 
-			item_info.tv_title.setText(StringUtil.setStringArgument(xz.getTitle()));
+			item_info.tv_title.setText(StringUtil.nullToEmpty(xz.getTitle()));
 			// The literal text "null" counts as no name, just like null or empty.
 			if (xz.getName() != null && !xz.getName().equals("") && !xz.getName().equals("null")) {
 				// An is_anonymity of "1" blanks the name; any other value shows it.
@@ -140,14 +140,14 @@ public class XZListViewAdapter extends BaseAdapter {
 						item_info.tv_name.setText("");
 						break;
 					default:
-						item_info.tv_name.setText(StringUtil.setStringArgument(xz.getName()));
+						item_info.tv_name.setText(StringUtil.nullToEmpty(xz.getName()));
 						break;
 				}
 			} else {
 				item_info.tv_name.setText("");
 			}
 			if (xz.getContent() != null && !xz.getContent().equals("") && !xz.getContent().equals("null")) {
-				item_info.tv_content.setText(StringUtil.setStringArgument(xz.getContent()));
+				item_info.tv_content.setText(StringUtil.nullToEmpty(xz.getContent()));
 			} else {
 				item_info.tv_content.setText("");
 			}

@@ -56,10 +56,10 @@ public class AgreementInfoActivity extends BaseActivity implements View.OnClickL
 			return;
 		}
 		// The title text comes from the "data" extra; the body below comes from "titel".
-		titelCustom.tv_title_tv.setText(StringUtil.setStringArgument(getIntent().getStringExtra(
+		titelCustom.tv_title_tv.setText(StringUtil.nullToEmpty(getIntent().getStringExtra(
 				"data")));
 
-		String test = StringUtil.setStringArgument(getIntent().getStringExtra("titel"));
+		String test = StringUtil.nullToEmpty(getIntent().getStringExtra("titel"));
 		// "1" selects the member agreement string resource; any other value is shown as is.
 		if (test.equals("1")) {// "1"表示显示会员协议
 			test = getString(R.string.vip_xieyi);

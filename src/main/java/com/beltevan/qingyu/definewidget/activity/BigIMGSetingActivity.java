@@ -140,7 +140,7 @@ public class BigIMGSetingActivity extends BaseFinalActivity implements
 													.getExternalStorageDirectory()
 											+ File.separator
 											+ filename_temporary);
-							bitmap = BitmapUtil.comp3(filename_temporary, 1024);
+							bitmap = BitmapUtil.decodeFileUpright(filename_temporary, 1024);
 						} else {
 							mainApplication.logUtil
 									.d("Environment.getExternalStorageDirectory()+File.separator+filename_last："
@@ -149,7 +149,7 @@ public class BigIMGSetingActivity extends BaseFinalActivity implements
 											+ File.separator
 											+ filename_last);
 							bitmap = BitmapUtil
-									.comp3(
+									.decodeFileUpright(
 											(Environment
 													.getExternalStorageDirectory()
 													.getPath()

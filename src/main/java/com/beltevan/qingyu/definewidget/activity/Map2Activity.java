@@ -312,7 +312,7 @@ public class Map2Activity extends BaseActivity implements
 						.getProvince());
 				addressInfo.setDistrictname(result.getRegeocodeAddress()
 						.getDistrict());
-				drawMarkers(latLng, StringUtil.setStringArgument((addressInfo
+				drawMarkers(latLng, StringUtil.nullToEmpty((addressInfo
 						.getAddress())), false);
 			} else {
 				Toast.makeText(this, getString(R.string.no_result), Toast.LENGTH_SHORT).show();

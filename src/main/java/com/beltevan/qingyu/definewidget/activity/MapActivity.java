@@ -40,7 +40,7 @@ public class MapActivity extends BaseActivity implements AMapLocationListener, V
 
 		AddressInfo addressInfo = (AddressInfo) getIntent().getSerializableExtra(AddressInfo.class.getName());
 		if (addressInfo != null) {
-			String title = StringUtil.setStringArgument(addressInfo.getTitel());
+			String title = StringUtil.nullToEmpty(addressInfo.getTitel());
 			if (!"".equals(title)) {
 				titelCustom.tv_title_tv.setText(title);
 			}

@@ -129,7 +129,7 @@ public class UsersSelectListViewAdapter extends BaseAdapter {
 		final UserInfo userInfo = lstData.get(position);
 		if (userInfo != null) {
 			if(userInfo.getHead()!=null&&!userInfo.getHead().equals("")){
-				BitmapUtil.isLoadImgofNet(
+				BitmapUtil.displayNetImage(
 						"http://api.example/" + userInfo.getHead(), options,
 						item_info.img_icon, mainApplication.setings.getNetType(), false, null);
 			}else{
@@ -137,8 +137,8 @@ public class UsersSelectListViewAdapter extends BaseAdapter {
 				// user's avatar.
 				item_info.img_icon.setImageBitmap(null);
 			}
-			item_info.tv_name.setText(StringUtil.setStringArgument(userInfo.getName()));
-			item_info.tv_conten.setText(StringUtil.setStringArgument(userInfo.getSign()));
+			item_info.tv_name.setText(StringUtil.nullToEmpty(userInfo.getName()));
+			item_info.tv_conten.setText(StringUtil.nullToEmpty(userInfo.getSign()));
 			if (userInfo.getDistance()!=0) {
 				// The distance is divided by 1000 and shown as km with two decimals, e.g. 1534
 				// gives "1.53km". A distance of 0 shows blank.

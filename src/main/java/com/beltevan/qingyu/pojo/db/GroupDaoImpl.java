@@ -19,12 +19,12 @@ public class GroupDaoImpl extends BaseDaoImpl<Group> {
 	 */
 	@Override
 	public long insert(Group group) {
-		List<Group> userInfos = find(new String[] { "id" }, " cg_id= ? ",
+		List<Group> existing = find(new String[] { "id" }, " cg_id= ? ",
 				new String[] { "" + group.getCg_id() }, null, null, null, null);
 		long id = 0;
-		if (userInfos != null && userInfos.size() > 0) {
+		if (existing != null && existing.size() > 0) {
 			// With several matches the first one is used, and group's own id is overwritten.
-			group.setId(userInfos.get(0).getId());
+			group.setId(existing.get(0).getId());
 			update(group);
 			id = group.getId();
 		} else {

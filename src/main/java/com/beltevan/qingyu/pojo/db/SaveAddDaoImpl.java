@@ -20,13 +20,13 @@ public class SaveAddDaoImpl extends BaseDaoImpl<SaveAdd> {
 	 */
 	@Override
 	public long insert(SaveAdd saveAdd) {
-		List<SaveAdd> userInfos = find(new String[] { "id" },
+		List<SaveAdd> existing = find(new String[] { "id" },
 				" uid_current= ? and add_type = ? ", new String[] {
 						"" + saveAdd.getUid_current(),
 						"" + saveAdd.getAdd_type() }, null, null, null, null);
 		long id = 0;
-		if (userInfos != null && userInfos.size() > 0) {
-			saveAdd.setId(userInfos.get(0).getId());
+		if (existing != null && existing.size() > 0) {
+			saveAdd.setId(existing.get(0).getId());
 			update(saveAdd);
 			id = saveAdd.getUid_current();
 		} else {

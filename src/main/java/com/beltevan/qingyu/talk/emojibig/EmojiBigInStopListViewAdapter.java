@@ -105,14 +105,14 @@ public class EmojiBigInStopListViewAdapter extends BaseAdapter {
 
             if (emojiBigInstopBean.getIcon() != null && !emojiBigInstopBean.getIcon().equals("")) {
 
-                BitmapUtil.isLoadImgofNet("http://emoji-server.example/" + emojiBigInstopBean.getIcon(), options, item_info.img_icon, mainApplication.setings.getNetType(), false, null);
+                BitmapUtil.displayNetImage("http://emoji-server.example/" + emojiBigInstopBean.getIcon(), options, item_info.img_icon, mainApplication.setings.getNetType(), false, null);
 
             } else {
                 ImageLoader.getInstance().cancelDisplayTask(item_info.img_icon);
                 item_info.img_icon.setImageResource(R.drawable.head_default);
             }
 
-            item_info.tv_name.setText(StringUtil.setStringArgument(emojiBigInstopBean.getName()));
+            item_info.tv_name.setText(StringUtil.nullToEmpty(emojiBigInstopBean.getName()));
 
 
             // 0 means not downloaded; any other value shows the downloaded state.
@@ -126,7 +126,7 @@ public class EmojiBigInStopListViewAdapter extends BaseAdapter {
                         if (progressDialog == null || !progressDialog.isShowing()) {  //防止不断的点击按钮加载dialog
                             // position is fixed per row, and the pack name is read from lstData at
                             // click time.
-                            init_progressDialog(StringUtil.setStringArgument(lstData.get(position).getName()));   //初始化progressDialog
+                            init_progressDialog(StringUtil.nullToEmpty(lstData.get(position).getName()));   //初始化progressDialog
                             // Each download gets a new runnable, so the cancel button stops only
                             // the current one.
                             progressDialogRunnable = new ProgressDialogRunnable(position);

@@ -172,13 +172,13 @@ public class EmojiBigMyActivity extends BaseFinalActivity implements View.OnClic
 
 					// Stays null if parsing throws, which the check below treats the same as an
 					// empty list.
-					ArrayList<UserInfo> emojiBigInstopBeans_crt=null;
+					ArrayList<UserInfo> parsed=null;
 					try {
-						emojiBigInstopBeans_crt = gson.fromJson(data, type);
+						parsed = gson.fromJson(data, type);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					if(emojiBigInstopBeans_crt==null || emojiBigInstopBeans_crt.size()<=0){
+					if(parsed==null || parsed.size()<=0){
 						// arg1 = 1 marks an empty or unreadable reply; this activity's RootHandler
 						// does not read arg1.
 						msg.arg1=1;

@@ -85,12 +85,12 @@ public class EmojiBigMyListViewAdapter extends BaseAdapter {
         EmojiBigInstopBean emojiBigInstopBean = lstData.get(position);
         if (null != emojiBigInstopBean) {
             if (emojiBigInstopBean.getIcon() != null && !emojiBigInstopBean.getIcon().equals("")) {
-                BitmapUtil.isLoadImgofNet("http://host.example/"+emojiBigInstopBean.getIcon(), options, item_info.img_icon, mainApplication.setings.getNetType(), false, null);
+                BitmapUtil.displayNetImage("http://host.example/"+emojiBigInstopBean.getIcon(), options, item_info.img_icon, mainApplication.setings.getNetType(), false, null);
             } else {
                 ImageLoader.getInstance().cancelDisplayTask(item_info.img_icon);
                 item_info.img_icon.setImageResource(R.drawable.head_default);
             }
-            item_info.tv_name.setText(StringUtil.setStringArgument(emojiBigInstopBean.getName()));
+            item_info.tv_name.setText(StringUtil.nullToEmpty(emojiBigInstopBean.getName()));
 
             // The parent is cast to ListView, so this adapter may only be attached to a ListView.
             ListView listView =(ListView)parent;

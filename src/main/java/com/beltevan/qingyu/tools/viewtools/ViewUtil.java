@@ -29,10 +29,10 @@ public class ViewUtil {
      * The work waits for the next layout, when measured widths exist. Nothing is added if the
      * observer is no longer alive.
      */
-    public static void setTextView_textNewline(TextView photograph_button, float offset) {
-        ViewTreeObserver vto = photograph_button.getViewTreeObserver();
+    public static void setTextView_textNewline(TextView view, float offset) {
+        ViewTreeObserver vto = view.getViewTreeObserver();
         if (vto.isAlive()) {
-            SetTextView_textNewline setTextView_textNewline = new SetTextView_textNewline(photograph_button, offset);
+            SetTextView_textNewline setTextView_textNewline = new SetTextView_textNewline(view, offset);
             vto.addOnGlobalLayoutListener(setTextView_textNewline);
         }
     }
@@ -86,19 +86,19 @@ public class ViewUtil {
         setViewHigh(gridview, scale1, offset);
     }
 
-    public static void setViewHigh(View photograph_button, float scale1, int offset) {
-        ViewTreeObserver vto = photograph_button.getViewTreeObserver();
+    public static void setViewHigh(View view, float scale1, int offset) {
+        ViewTreeObserver vto = view.getViewTreeObserver();
         if (vto.isAlive()) {
-            SetViewHigh setViewHigh1 = new SetViewHigh(photograph_button, scale1, offset);
+            SetViewHigh setViewHigh1 = new SetViewHigh(view, scale1, offset);
             vto.addOnGlobalLayoutListener(setViewHigh1);
         }
 
     }
 
-    public static void setViewHigh(View photograph_button, float scale1) {
-        ViewTreeObserver vto = photograph_button.getViewTreeObserver();
+    public static void setViewHigh(View view, float scale1) {
+        ViewTreeObserver vto = view.getViewTreeObserver();
         if (vto.isAlive()) {
-            SetViewHigh setViewHigh1 = new SetViewHigh(photograph_button, scale1, 0);
+            SetViewHigh setViewHigh1 = new SetViewHigh(view, scale1, 0);
             vto.addOnGlobalLayoutListener(setViewHigh1);
         }
 
@@ -323,17 +323,17 @@ public class ViewUtil {
     /**
      * Zero is the empty count that textview_showNum may hide.
      */
-    public static final int DATE_NULL = 0;
+    public static final int EMPTY_COUNT = 0;
 
     /**
      * @param tvUnreadSum
      * @param unreadSum
-     * @param isRest      是否为0时隐藏
+     * @param hideWhenZero 是否为0时隐藏
      */
-    public static void textview_showNum(TextView tvUnreadSum, long unreadSum, boolean isRest) {
-        // Only a zero count with isRest set hides the view; otherwise the number, including 0, is
+    public static void textview_showNum(TextView tvUnreadSum, long unreadSum, boolean hideWhenZero) {
+        // Only a zero count with hideWhenZero set hides the view; otherwise the number, including 0, is
         // shown. Visibility is set only when it differs.
-        if (isRest&&unreadSum == DATE_NULL) {
+        if (hideWhenZero&&unreadSum == EMPTY_COUNT) {
             if (tvUnreadSum.getVisibility() != View.GONE) {
                 tvUnreadSum.setVisibility(View.GONE);
             }

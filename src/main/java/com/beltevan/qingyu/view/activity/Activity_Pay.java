@@ -125,7 +125,7 @@ public class Activity_Pay extends BaseActivity implements OnClickListener {
 			String titel = getIntent().getStringExtra("titel");
 			if (titel != null) {
 				titelCustom.tv_title_tv.setText(StringUtil
-						.setStringArgument(titel));
+						.nullToEmpty(titel));
 			}
 		}
 

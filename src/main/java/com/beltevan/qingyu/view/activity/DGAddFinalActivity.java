@@ -159,12 +159,12 @@ public class DGAddFinalActivity extends BaseFinalActivity implements View.OnClic
                                 // 获取图片
                                 mainApplication.logUtil.d("Environment.getExternalStorageDirectory()+File.separator+filename_last："+Environment.getExternalStorageDirectory()
                                         +File.separator+filename_temporary);
-                                bitmap = BitmapUtil.comp3(filename_temporary, 800);
+                                bitmap = BitmapUtil.decodeFileUpright(filename_temporary, 800);
                             }else{
                                 // 获取图片
                                 mainApplication.logUtil.d("Environment.getExternalStorageDirectory()+File.separator+filename_last："+Environment.getExternalStorageDirectory()
                                         +File.separator+filename_last);
-                                bitmap = BitmapUtil.comp3(Environment.getExternalStorageDirectory().getPath() + "/QingYu/pic/" + File.separator + filename_last, 800);
+                                bitmap = BitmapUtil.decodeFileUpright(Environment.getExternalStorageDirectory().getPath() + "/QingYu/pic/" + File.separator + filename_last, 800);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -372,8 +372,8 @@ public class DGAddFinalActivity extends BaseFinalActivity implements View.OnClic
 
     private void updateUI(SaveAdd saveAdd){
         if(saveAdd!=null){
-            edt_titel.setText(StringUtil.setStringArgument(saveAdd.getTitle()));
-            edt_content.setText(StringUtil.setStringArgument(saveAdd.getContent()));
+            edt_titel.setText(StringUtil.nullToEmpty(saveAdd.getTitle()));
+            edt_content.setText(StringUtil.nullToEmpty(saveAdd.getContent()));
             if (sb != null) {
                 // The switch is on if either stored field is 1. A saved draft sets both from the
                 // same switch state.

@@ -141,10 +141,10 @@ public class EmailBindingActivity extends BaseFinalActivity implements
 
 		public void run() {
 			showNum--;
-			String sAgeFormat = getResources().getString(
+			String countdownFormat = getResources().getString(
 					R.string.repeat_getverifycode);
-			String sFinalAge = String.format(sAgeFormat, showNum);
-			btn_getverifycode_repeat.setText(sFinalAge);
+			String countdownText = String.format(countdownFormat, showNum);
+			btn_getverifycode_repeat.setText(countdownText);
 
 			if (showNum > 0) {
 				handler.postDelayed(this, 1000);
@@ -180,7 +180,7 @@ public class EmailBindingActivity extends BaseFinalActivity implements
 					try {
 						JSONObject jsonObject = new JSONObject(data);
 						if (jsonObject.has("code")) {
-							code = StringUtil.setStringArgument(jsonObject
+							code = StringUtil.nullToEmpty(jsonObject
 									.getString("code"));
 							email = edit_email.getText().toString().trim();
 							Message msg = new Message();

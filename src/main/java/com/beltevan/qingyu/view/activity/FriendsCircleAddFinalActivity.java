@@ -306,10 +306,10 @@ public class FriendsCircleAddFinalActivity extends BaseFinalActivity implements 
 							// folder on external storage.
 							if (filename_temporary != null && !"".equals(filename_temporary)) {
 								mainApplication.logUtil.d("Environment.getExternalStorageDirectory()+File.separator+filename_last：" + Environment.getExternalStorageDirectory() + File.separator + filename_temporary);
-								bitmap = BitmapUtil.comp3(filename_temporary, 800);
+								bitmap = BitmapUtil.decodeFileUpright(filename_temporary, 800);
 							} else {
 								mainApplication.logUtil.d("Environment.getExternalStorageDirectory()+File.separator+filename_last：" + Environment.getExternalStorageDirectory() + File.separator + filename_last);
-								bitmap = BitmapUtil.comp3(Environment.getExternalStorageDirectory().getPath() + "/QingYu/pic/" + File.separator + filename_last, 800);
+								bitmap = BitmapUtil.decodeFileUpright(Environment.getExternalStorageDirectory().getPath() + "/QingYu/pic/" + File.separator + filename_last, 800);
 							}
 
 						} catch (Exception e) {

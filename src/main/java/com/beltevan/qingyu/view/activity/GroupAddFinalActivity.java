@@ -312,11 +312,11 @@ public class GroupAddFinalActivity extends BaseFinalActivity implements View.OnC
 
                         try {
                             if (filename_temporary == null || "".equals(filename_temporary)) {
-                                bitmap = BitmapUtil.comp3(Environment.getExternalStorageDirectory().getPath() + "/QingYu/pic/" + File.separator + filename_last, 800);
+                                bitmap = BitmapUtil.decodeFileUpright(Environment.getExternalStorageDirectory().getPath() + "/QingYu/pic/" + File.separator + filename_last, 800);
                             } else {
                                 mainApplication.logUtil.d("filename_last：" + filename_temporary);
                                 bitmap = BitmapUtil
-                                        .comp3(filename_temporary, 800);
+                                        .decodeFileUpright(filename_temporary, 800);
                             }
                         } catch (Exception e2) {
                             e2.printStackTrace();

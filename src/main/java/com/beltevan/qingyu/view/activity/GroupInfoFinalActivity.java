@@ -316,20 +316,20 @@ public class GroupInfoFinalActivity extends BaseFinalActivity implements View.On
                 img_icon.setOnClickListener(new BitmapUtil.OnClickListener_showImg(group.getBitmap_cg_head()));
             } else {
                 if (group.getCg_head() != null && !group.getCg_head().equals("")) {
-                    BitmapUtil.isLoadImgofNet("http://images.example/" + group.getCg_head(), options, img_icon, mainApplication.setings.getNetType(), true, null);
+                    BitmapUtil.displayNetImage("http://images.example/" + group.getCg_head(), options, img_icon, mainApplication.setings.getNetType(), true, null);
                 }
             }
-            tv_name.setText(StringUtil.setStringArgument(group.getCg_name()));
+            tv_name.setText(StringUtil.nullToEmpty(group.getCg_name()));
 
-            tv_conten.setText(StringUtil.setStringArgument(group.getCg_introduction()));
+            tv_conten.setText(StringUtil.nullToEmpty(group.getCg_introduction()));
 
             // Member count as current over maximum, e.g. 12 members of 50 shows "12/50".
             String qcy = group.getCg_mem_count() + "/" + group.getCg_max_count();
             tv_qcy.setText(qcy);
             // Province, city and district are joined with no separator.
-            tv_address.setText(StringUtil.setStringArgument(StringUtil.setStringArgument(group.getProvincename())
-                    + StringUtil.setStringArgument(group.getCityname())
-                    + StringUtil.setStringArgument(group.getDistrictname())));
+            tv_address.setText(StringUtil.nullToEmpty(StringUtil.nullToEmpty(group.getProvincename())
+                    + StringUtil.nullToEmpty(group.getCityname())
+                    + StringUtil.nullToEmpty(group.getDistrictname())));
         }
     }
 

@@ -204,11 +204,11 @@ public class HYQFinalActivity extends BaseFinalActivity implements View.OnClickL
 		if (uid == -1) {
 			// 如果不为null特殊处理一下
 			if (mainApplication.getUserInfo() != null) {
-				text_name.setText(StringUtil.setStringArgument(mainApplication.getUserInfo().getName()));
+				text_name.setText(StringUtil.nullToEmpty(mainApplication.getUserInfo().getName()));
 				// 如果Head不为null
 				if (mainApplication.getUserInfo().getHead() != null && !mainApplication.getUserInfo().getHead().equals("")) {
 					// The stored head value is a relative path, appended to the image host.
-					BitmapUtil.isLoadImgofNet("http://images.example/" + mainApplication.getUserInfo().getHead(), options, image_header,
+					BitmapUtil.displayNetImage("http://images.example/" + mainApplication.getUserInfo().getHead(), options, image_header,
 							mainApplication.setings.getNetType(), true, null);
 				}
 			}

@@ -163,13 +163,13 @@ public class ImgsShowActivity extends BaseActivity implements View.OnClickListen
                             try {
                                 // Prefers the temporary file path. Otherwise the path is built
                                 // from "filename" under QingYu/pic on external storage. Both are
-                                // decoded with comp3 using 800.
+                                // decoded with decodeFileUpright using 800.
                                 if(filename_temporary != null && !"".equals(filename_temporary)){
                                     mainApplication.logUtil.d("filename_last：" + filename_temporary);
 
-                                    bitmap = BitmapUtil.comp3(filename_temporary, 800);
+                                    bitmap = BitmapUtil.decodeFileUpright(filename_temporary, 800);
                                 }else{
-                                    bitmap = BitmapUtil.comp3(Environment.getExternalStorageDirectory().getPath() + "/QingYu/pic/" + File.separator + filename_last, 800);
+                                    bitmap = BitmapUtil.decodeFileUpright(Environment.getExternalStorageDirectory().getPath() + "/QingYu/pic/" + File.separator + filename_last, 800);
                                 }
 
                             } catch (Exception e) {

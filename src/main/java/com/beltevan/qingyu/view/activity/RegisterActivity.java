@@ -251,8 +251,8 @@ public class RegisterActivity extends BaseFinalActivity implements View.OnClickL
             if(titelCustom.tv_title_right.getVisibility()!=View.GONE) {
                 titelCustom.tv_title_right.setVisibility(View.GONE);
             }
-            String sAgeFormat = getResources().getString(R.string.verifycode_prompt);
-            String email = String.format(sAgeFormat, edt_email.getText().toString().trim());
+            String promptFormat = getResources().getString(R.string.verifycode_prompt);
+            String email = String.format(promptFormat, edt_email.getText().toString().trim());
             text_smscodeprompt.setText(email);
             getUser_getregistcode();
             break;
@@ -384,7 +384,7 @@ public class RegisterActivity extends BaseFinalActivity implements View.OnClickL
                     try {
                         JSONObject jsonObject = new JSONObject(data);
                         if(jsonObject.has("code")){
-                            String code=StringUtil.setStringArgument(jsonObject.getString("code"));
+                            String code=StringUtil.nullToEmpty(jsonObject.getString("code"));
                             Message msg= new Message();
                             msg.what=RegisterActivityHandler.USER_GETREGISTCODE_SUCCESS;
                             RegisterActivity.this.code=code;
@@ -462,9 +462,9 @@ public class RegisterActivity extends BaseFinalActivity implements View.OnClickL
                 return;
             }
             showNum--;
-            String sAgeFormat = getResources().getString(R.string.repeat_getverifycode);
-            String sFinalAge = String.format(sAgeFormat, showNum);
-            btn_getverifycode_repeat.setText(sFinalAge);
+            String countdownFormat = getResources().getString(R.string.repeat_getverifycode);
+            String countdownText = String.format(countdownFormat, showNum);
+            btn_getverifycode_repeat.setText(countdownText);
             if (showNum > 0) {
                 handler.postDelayed(this, 1000);
             } else {
@@ -516,12 +516,12 @@ public class RegisterActivity extends BaseFinalActivity implements View.OnClickL
             break;
         case R.id.tbr_birthday:
             Date currentDate=new Date();
-            DialogUtil.showTimePickerDialog(currentDate,this,new Handler() {
+            DialogUtil.showDatePickerDialog(currentDate,this,new Handler() {
                 @Override
                 public void handleMessage(Message msg) {
                     switch (msg.what) {
                     case DialogUtil.WHAT_DATE:
-                        String time= StringUtil.setStringArgument((String) msg.obj);
+                        String time= StringUtil.nullToEmpty((String) msg.obj);
                         tv_birthday.setText(time);
                     default:
                         break;

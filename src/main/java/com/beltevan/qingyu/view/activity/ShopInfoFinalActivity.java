@@ -362,7 +362,7 @@ public class ShopInfoFinalActivity extends BaseFinalActivity implements View.OnC
                     }else{
                         dots.get(positiion).setVisibility(android.view.View.GONE);
                     }
-                    title.setText(StringUtil.setStringArgument(adList.get(positiion).getName()));
+                    title.setText(StringUtil.nullToEmpty(adList.get(positiion).getName()));
                 }
             }
 
@@ -395,7 +395,7 @@ public class ShopInfoFinalActivity extends BaseFinalActivity implements View.OnC
 
         title = (TextView) view.findViewById(R.id.title);
         if (adList.size() > 0) {
-            title.setText(StringUtil.setStringArgument(adList.get(0).getName()));
+            title.setText(StringUtil.nullToEmpty(adList.get(0).getName()));
             dots.get(0).setBackgroundResource(R.drawable.dot_focused);
             if(adList.size() > 1){
                 scheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
@@ -434,11 +434,11 @@ public class ShopInfoFinalActivity extends BaseFinalActivity implements View.OnC
                 findViewById(R.id.ll_functionarea).setVisibility(View.VISIBLE);
             }
             if (shopInfo.getHead() != null && !shopInfo.getHead().equals("")) {
-                BitmapUtil.isLoadImgofNet("http://img.example/" + shopInfo.getHead(), options, img_icon, mainApplication.setings.getNetType(),true,
+                BitmapUtil.displayNetImage("http://img.example/" + shopInfo.getHead(), options, img_icon, mainApplication.setings.getNetType(),true,
                         new BitmapUtil.ImageLoadingListener_ClickShowImg(img_icon,0,0,0,0,SystemUtil.dip2px(this,10)));
             }
-            tv_name.setText(StringUtil.setStringArgument(shopInfo.getName()));
-            tv_bz.setText(StringUtil.setStringArgument(shopInfo.getMark()));
+            tv_name.setText(StringUtil.nullToEmpty(shopInfo.getName()));
+            tv_bz.setText(StringUtil.nullToEmpty(shopInfo.getMark()));
             if(shopInfo.getIs_vip() == 1 && shopInfo.getVip_time() != 0){
                 tv_vip.setText("LV" + DateFormat.getSpace(new Date(),new Date(shopInfo.getVip_time()),2));
                 tv_vip.setVisibility(View.VISIBLE);
@@ -456,14 +456,14 @@ public class ShopInfoFinalActivity extends BaseFinalActivity implements View.OnC
             }else{
                 tv_jl.setText("");
             }
-            tv_jj.setText(StringUtil.setStringArgument(shopInfo.getIntroduction()));
-            tv_sjh.setText(StringUtil.setStringArgument(shopInfo.getLovelang()));
-            tv_zxyh.setText(StringUtil.setStringArgument(shopInfo.getPreferential()));
-            tv_address.setText(StringUtil.setStringArgument(shopInfo.getAddress()));
+            tv_jj.setText(StringUtil.nullToEmpty(shopInfo.getIntroduction()));
+            tv_sjh.setText(StringUtil.nullToEmpty(shopInfo.getLovelang()));
+            tv_zxyh.setText(StringUtil.nullToEmpty(shopInfo.getPreferential()));
+            tv_address.setText(StringUtil.nullToEmpty(shopInfo.getAddress()));
             if(shopInfo.getTelephone() != null && !shopInfo.getTelephone().equals("")) {
-                tv_phone.setText(StringUtil.setStringArgument(shopInfo.getTelephone()));
+                tv_phone.setText(StringUtil.nullToEmpty(shopInfo.getTelephone()));
             }else{
-                tv_phone.setText(StringUtil.setStringArgument(shopInfo.getPhone()));
+                tv_phone.setText(StringUtil.nullToEmpty(shopInfo.getPhone()));
             }
 
             //ptd 0-100,rtb 0-5,百分比为20
@@ -519,13 +519,13 @@ public class ShopInfoFinalActivity extends BaseFinalActivity implements View.OnC
                 img_photo3.setImageBitmap(null);
                 break;
             case 1:
-                BitmapUtil.isLoadImgofNet("http://img.example/" + imgs.get(0).getPhoto(), options, img_photo3, mainApplication.setings.getNetType(), true, null);
+                BitmapUtil.displayNetImage("http://img.example/" + imgs.get(0).getPhoto(), options, img_photo3, mainApplication.setings.getNetType(), true, null);
                 img_photo2.setImageBitmap(null);
                 img_photo1.setImageBitmap(null);
                 break;
             case 2:
-                BitmapUtil.isLoadImgofNet("http://img.example/" + imgs.get(0).getPhoto(), options, img_photo2, mainApplication.setings.getNetType(), true, null);
-                BitmapUtil.isLoadImgofNet("http://img.example/" + imgs.get(1).getPhoto(), options, img_photo3, mainApplication.setings.getNetType(), true, null);
+                BitmapUtil.displayNetImage("http://img.example/" + imgs.get(0).getPhoto(), options, img_photo2, mainApplication.setings.getNetType(), true, null);
+                BitmapUtil.displayNetImage("http://img.example/" + imgs.get(1).getPhoto(), options, img_photo3, mainApplication.setings.getNetType(), true, null);
                 img_photo1.setImageBitmap(null);
                 break;
             default:
@@ -534,9 +534,9 @@ public class ShopInfoFinalActivity extends BaseFinalActivity implements View.OnC
                 mainApplication.logUtil.d("imgs.get(0).getPhoto():" + imgs.get(0).getPhoto());
                 mainApplication.logUtil.d(",mainApplication.setings.getNetType():" + mainApplication.setings.getNetType());
 
-                BitmapUtil.isLoadImgofNet("http://img.example/" + imgs.get(0).getPhoto(), options, img_photo1, mainApplication.setings.getNetType(), true, null);
-                BitmapUtil.isLoadImgofNet("http://img.example/" + imgs.get(1).getPhoto(), options, img_photo2, mainApplication.setings.getNetType(), true, null);
-                BitmapUtil.isLoadImgofNet("http://img.example/" + imgs.get(2).getPhoto(), options, img_photo3, mainApplication.setings.getNetType(), true, null);
+                BitmapUtil.displayNetImage("http://img.example/" + imgs.get(0).getPhoto(), options, img_photo1, mainApplication.setings.getNetType(), true, null);
+                BitmapUtil.displayNetImage("http://img.example/" + imgs.get(1).getPhoto(), options, img_photo2, mainApplication.setings.getNetType(), true, null);
+                BitmapUtil.displayNetImage("http://img.example/" + imgs.get(2).getPhoto(), options, img_photo3, mainApplication.setings.getNetType(), true, null);
                 break;
         }
     }

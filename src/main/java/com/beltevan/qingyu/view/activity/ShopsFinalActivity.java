@@ -442,7 +442,7 @@ public class ShopsFinalActivity extends BaseFinalActivity implements
 		// With no ads, the caption and dot rows are hidden. With ads, the first caption is shown
 		// and the first dot is focused.
 		if (adList.size() > 0) {
-			title.setText(StringUtil.setStringArgument(adList.get(0).getName()));
+			title.setText(StringUtil.nullToEmpty(adList.get(0).getName()));
 			dots.get(0).setBackgroundResource(R.drawable.dot_focused);
 			if (adList.size() > 1) {
 				scheduledExecutorService = Executors
@@ -489,7 +489,7 @@ public class ShopsFinalActivity extends BaseFinalActivity implements
 					} else {
 						dots.get(positiion).setVisibility(View.GONE);
 					}
-					title.setText(StringUtil.setStringArgument(adList.get(positiion)
+					title.setText(StringUtil.nullToEmpty(adList.get(positiion)
 							.getName()));
 				}
 			}

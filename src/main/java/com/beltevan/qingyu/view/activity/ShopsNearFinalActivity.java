@@ -188,7 +188,7 @@ public class ShopsNearFinalActivity extends BaseFinalActivity implements View.On
 				AD ad=(AD) msg.obj;
 				if (ad != null) {
 					// The image name from the AD is appended to a fixed base address.
-					BitmapUtil.isLoadImgofNet("http://images.example/"+ad.getImage(),
+					BitmapUtil.displayNetImage("http://images.example/"+ad.getImage(),
 							options, img_ad,mainApplication.setings.getNetType(),false,null);
 				}
 				break;

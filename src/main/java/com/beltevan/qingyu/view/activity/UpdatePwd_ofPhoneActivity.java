@@ -74,7 +74,7 @@ public class UpdatePwd_ofPhoneActivity extends BaseActivity implements View.OnCl
         titelCustom.img_title_right.setOnClickListener(this);
         // The title text comes from the "titel" extra of the starting Intent.
         if (getIntent() != null) {
-            titelCustom.tv_title_tv.setText(StringUtil.setStringArgument(getIntent().getStringExtra(
+            titelCustom.tv_title_tv.setText(StringUtil.nullToEmpty(getIntent().getStringExtra(
                     "titel")));
         }
 
@@ -174,11 +174,11 @@ public class UpdatePwd_ofPhoneActivity extends BaseActivity implements View.OnCl
                     countdownRunnable = new btn_getverifycode_repeat_Runnable();
                     handler.postDelayed(countdownRunnable, 1000);
                     // 设置提示文本
-                    String sAgeFormat = getResources().getString(R.string.verifycode_prompt);
+                    String promptFormat = getResources().getString(R.string.verifycode_prompt);
                     // The prompt is filled with the email as it reads in the field now.
-                    String sFinalAge = String.format(sAgeFormat, edit_email.getText().toString()
+                    String prompt = String.format(promptFormat, edit_email.getText().toString()
                             .trim());
-                    text_smscodeprompt.setText(sFinalAge);
+                    text_smscodeprompt.setText(prompt);
                     break;
                 case USER_RESETPASSWORD_SUCCESS:
                     // A successful reset closes the screen with RESULT_OK.
@@ -229,7 +229,7 @@ public class UpdatePwd_ofPhoneActivity extends BaseActivity implements View.OnCl
                         // The countdown starts only when the response has a "code" key. Otherwise
                         // nothing changes and the button stays clickable.
                         if (jsonObject.has("code")) {
-                            String code = StringUtil.setStringArgument(jsonObject
+                            String code = StringUtil.nullToEmpty(jsonObject
                                     .getString("code"));
                             Message msg = new Message();
                             msg.what = RegisterActivityHandler.USER_GETREGISTCODE_SUCCESS;
@@ -305,9 +305,9 @@ public class UpdatePwd_ofPhoneActivity extends BaseActivity implements View.OnCl
         @Override
         public void run() {
             showNum--;
-            String sAgeFormat = getResources().getString(R.string.repeat_getverifycode);
-            String sFinalAge = String.format(sAgeFormat, showNum);
-            btn_getverifycode_repeat.setText(sFinalAge);
+            String countdownFormat = getResources().getString(R.string.repeat_getverifycode);
+            String countdownText = String.format(countdownFormat, showNum);
+            btn_getverifycode_repeat.setText(countdownText);
             if (showNum > 0) {
                 // The runnable re-posts itself each second until the count is used up.
                 handler.postDelayed(this, 1000);

@@ -164,9 +164,9 @@ public class UserApplyToShopActivity extends BaseActivity implements View.OnClic
                             try {
                                 if (filename_temporary != null && !"".equals(filename_temporary)) {
                                     mainApplication.logUtil.d("filename_last：" + filename_temporary);
-                                    bitmap = BitmapUtil.comp3(filename_temporary, 800);
+                                    bitmap = BitmapUtil.decodeFileUpright(filename_temporary, 800);
                                 } else {
-                                    bitmap = BitmapUtil.comp3(Environment.getExternalStorageDirectory().getPath()
+                                    bitmap = BitmapUtil.decodeFileUpright(Environment.getExternalStorageDirectory().getPath()
                                             + "/QingYu/pic/" + File.separator + filename_last, 800);
                                 }
                             } catch (Exception e) {
@@ -722,15 +722,15 @@ public class UserApplyToShopActivity extends BaseActivity implements View.OnClic
             if (shopInfo.getHead() != null && !"".equals(shopInfo.getHead())) {
                 // The server path is appended to the fixed base URL. An empty head falls back to
                 // default_image.
-                BitmapUtil.isLoadImgofNet("http://api.example/" + shopInfo.getHead(), options1, img_icon, mainApplication.setings.getNetType(), true, null);
+                BitmapUtil.displayNetImage("http://api.example/" + shopInfo.getHead(), options1, img_icon, mainApplication.setings.getNetType(), true, null);
             } else {
                 img_icon.setImageDrawable(getResources().getDrawable(R.drawable.default_image));
             }
-            tv_name.setText(StringUtil.setStringArgument(shopInfo.getName()));
-            tv_jj.setText(StringUtil.setStringArgument(shopInfo.getIntroduction()));
-            tv_zxyh.setText(StringUtil.setStringArgument(shopInfo.getPreferential()));
-            tv_address.setText(StringUtil.setStringArgument(shopInfo.getAddress()));
-            tv_phone.setText(StringUtil.setStringArgument(shopInfo.getPhone()));
+            tv_name.setText(StringUtil.nullToEmpty(shopInfo.getName()));
+            tv_jj.setText(StringUtil.nullToEmpty(shopInfo.getIntroduction()));
+            tv_zxyh.setText(StringUtil.nullToEmpty(shopInfo.getPreferential()));
+            tv_address.setText(StringUtil.nullToEmpty(shopInfo.getAddress()));
+            tv_phone.setText(StringUtil.nullToEmpty(shopInfo.getPhone()));
             // is_show equal to 1 turns the switch on; any other value turns it off.
             sb_show_external.setChecked((shopInfo.getIs_show() == 1 ? true : false));
         }

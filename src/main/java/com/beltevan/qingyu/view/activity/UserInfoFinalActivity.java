@@ -139,7 +139,7 @@ public class UserInfoFinalActivity extends BaseFinalActivity implements View.OnC
 			}
 
 			if (userInfo.getHead() != null && !userInfo.getHead().equals("")) {
-				BitmapUtil.isLoadImgofNet(
+				BitmapUtil.displayNetImage(
 						"http://media-host.example/" + userInfo.getHead(),
 						options1, img_icon, mainApplication.setings.getNetType(), true,
 						null);
@@ -148,18 +148,18 @@ public class UserInfoFinalActivity extends BaseFinalActivity implements View.OnC
 			}
 
 			String showName = StringUtil
-					.setStringArgument(userInfo.getName());
+					.nullToEmpty(userInfo.getName());
 
 			if (userInfo != null
-					&& !StringUtil.setStringArgument(userInfo.getMark()).equals(
+					&& !StringUtil.nullToEmpty(userInfo.getMark()).equals(
 							"")) {
 				// The remark goes in parentheses after the name, e.g. "Name(Mark)". With no
 				// remark, only the name shows.
 				showName = String.format("%1$s(%2$s)", showName,
-						StringUtil.setStringArgument(userInfo.getMark()));
+						StringUtil.nullToEmpty(userInfo.getMark()));
 			}
 			tv_name.setText(showName);
-			tv_conten.setText(StringUtil.setStringArgument(userInfo.getSign()));
+			tv_conten.setText(StringUtil.nullToEmpty(userInfo.getSign()));
 
 			// Distance is divided by 1000 and shown with two decimals, e.g. 1534 becomes "1.53km".
 			// Zero clears the field instead of showing "0.00km". Formatting follows the default
@@ -202,17 +202,17 @@ public class UserInfoFinalActivity extends BaseFinalActivity implements View.OnC
 				}
 			}
 
-			tv_qyh.setText(StringUtil.setStringArgument(userInfo.getLovelang()));
+			tv_qyh.setText(StringUtil.nullToEmpty(userInfo.getLovelang()));
 			// Missing parts still keep their separators, e.g. an empty district gives
 			// "Province-City-".
-			tv_address.setText(StringUtil.setStringArgument(userInfo
+			tv_address.setText(StringUtil.nullToEmpty(userInfo
 					.getProvincename())
 					+ "-"
-					+ StringUtil.setStringArgument(userInfo.getCityname())
+					+ StringUtil.nullToEmpty(userInfo.getCityname())
 					+ "-"
-					+ StringUtil.setStringArgument(userInfo.getDistrictname()));
+					+ StringUtil.nullToEmpty(userInfo.getDistrictname()));
 
-			tv_ah.setText(StringUtil.setStringArgument(userInfo.getInterest()));
+			tv_ah.setText(StringUtil.nullToEmpty(userInfo.getInterest()));
 			String[] arrEmotional = getResources().getStringArray(
 					R.array.emotional);
 			// The emotional value is a string index into R.array.emotional. If no index matches,
@@ -222,12 +222,12 @@ public class UserInfoFinalActivity extends BaseFinalActivity implements View.OnC
 					tv_gqzt.setText(arrEmotional[i]);
 				}
 			}
-			tv_zhiye.setText(StringUtil.setStringArgument(userInfo
+			tv_zhiye.setText(StringUtil.nullToEmpty(userInfo
 					.getOccupation()));
-			tv_cmd.setText(StringUtil.setStringArgument(userInfo
+			tv_cmd.setText(StringUtil.nullToEmpty(userInfo
 					.getOffenwhere()));
 
-			tv_sy.setText(StringUtil.setStringArgument(userInfo.getBussiness()));
+			tv_sy.setText(StringUtil.nullToEmpty(userInfo.getBussiness()));
 
 			// Detach listeners while restoring the switch states so no requests are sent
 			sb1.setOnCheckedChangeListener(null);
@@ -323,7 +323,7 @@ public class UserInfoFinalActivity extends BaseFinalActivity implements View.OnC
 			img_photo3.setImageBitmap(null);
 			break;
 		case 1:
-			BitmapUtil.isLoadImgofNet(
+			BitmapUtil.displayNetImage(
 					"http://media-host.example/" + imgs.get(0).getPhoto(),
 					options1, img_photo3, mainApplication.setings.getNetType(), true,
 					null);
@@ -332,11 +332,11 @@ public class UserInfoFinalActivity extends BaseFinalActivity implements View.OnC
 			break;
 
 		case 2:
-			BitmapUtil.isLoadImgofNet(
+			BitmapUtil.displayNetImage(
 					"http://media-host.example/" + imgs.get(0).getPhoto(),
 					options1, img_photo2, mainApplication.setings.getNetType(), true,
 					null);
-			BitmapUtil.isLoadImgofNet(
+			BitmapUtil.displayNetImage(
 					"http://media-host.example/" + imgs.get(1).getPhoto(),
 					options1, img_photo3, mainApplication.setings.getNetType(), true,
 					null);
@@ -344,15 +344,15 @@ public class UserInfoFinalActivity extends BaseFinalActivity implements View.OnC
 			break;
 
 		default:
-			BitmapUtil.isLoadImgofNet(
+			BitmapUtil.displayNetImage(
 					"http://media-host.example/" + imgs.get(0).getPhoto(),
 					options1, img_photo1, mainApplication.setings.getNetType(), true,
 					null);
-			BitmapUtil.isLoadImgofNet(
+			BitmapUtil.displayNetImage(
 					"http://media-host.example/" + imgs.get(1).getPhoto(),
 					options1, img_photo2, mainApplication.setings.getNetType(), true,
 					null);
-			BitmapUtil.isLoadImgofNet(
+			BitmapUtil.displayNetImage(
 					"http://media-host.example/" + imgs.get(2).getPhoto(),
 					options1, img_photo3, mainApplication.setings.getNetType(), true,
 					null);
@@ -589,9 +589,9 @@ public class UserInfoFinalActivity extends BaseFinalActivity implements View.OnC
 		String showbzm = getString(R.string.bzm);
 
 		if (userInfo != null
-				&& !StringUtil.setStringArgument(userInfo.getMark()).equals("")) {
+				&& !StringUtil.nullToEmpty(userInfo.getMark()).equals("")) {
 			showbzm = String.format(getString(R.string.bzm_showUse),
-					StringUtil.setStringArgument(userInfo.getMark()));
+					StringUtil.nullToEmpty(userInfo.getMark()));
 		}
 
 		itemDataInfo.setTitel(showbzm);
@@ -664,13 +664,13 @@ public class UserInfoFinalActivity extends BaseFinalActivity implements View.OnC
 
 												if (userInfo != null
 														&& !StringUtil
-																.setStringArgument(
+																.nullToEmpty(
 																		userInfo.getMark())
 																.equals("")) {
 													showbzm = String
 															.format(getString(R.string.bzm_showUse),
 																	StringUtil
-																			.setStringArgument(userInfo
+																			.nullToEmpty(userInfo
 																					.getMark()));
 												}
 												filtrationListViewAdapter.lstData

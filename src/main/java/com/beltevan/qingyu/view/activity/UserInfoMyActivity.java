@@ -159,11 +159,11 @@ public class UserInfoMyActivity extends BaseFinalActivity implements View.OnClic
 						try {
 							if (filename_temporary != null && !"".equals(filename_temporary)) {// 照片进行优化
 								mainApplication.logUtil.d("filename_last：" + filename_temporary);
-								bitmap = BitmapUtil.comp3(filename_temporary, 800);
+								bitmap = BitmapUtil.decodeFileUpright(filename_temporary, 800);
 							} else {
 								// Builds e.g. <external>/QingYu/pic//img_1234567890123.jpg from
 								// the name this activity passed in at request code 10.
-								bitmap = BitmapUtil.comp3(Environment.getExternalStorageDirectory().getPath() + "/QingYu/pic/" + File.separator + filename_last, 800);// 照片进行优化
+								bitmap = BitmapUtil.decodeFileUpright(Environment.getExternalStorageDirectory().getPath() + "/QingYu/pic/" + File.separator + filename_last, 800);// 照片进行优化
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -275,14 +275,14 @@ public class UserInfoMyActivity extends BaseFinalActivity implements View.OnClic
 			if (userInfo !=null) {
 				// The picker always starts at the current date, not at the stored birthday.
 				Date date = new Date();
-				DialogUtil.showTimePickerDialog(date, UserInfoMyActivity.this, new Handler(){
+				DialogUtil.showDatePickerDialog(date, UserInfoMyActivity.this, new Handler(){
 					@Override
 					public void handleMessage(android.os.Message msg) {
 						switch (msg.what) {
 						// The message carries the chosen date as a String. Any other message is
 						// ignored.
 						case DialogUtil.WHAT_DATE://出生日期
-							String time = StringUtil.setStringArgument((String)msg.obj);
+							String time = StringUtil.nullToEmpty((String)msg.obj);
 							tv_birthday.setText(time);
 							userInfo.setBirthday(time);
 							getData_useredit_edit();
@@ -611,16 +611,16 @@ public class UserInfoMyActivity extends BaseFinalActivity implements View.OnClic
 			// A non-empty head is a name relative to the image host. An empty or null head shows
 			// the default drawable instead.
 			if (userInfo.getHead() != null &&!userInfo.getHead().equals("") ) {//头像
-				BitmapUtil.isLoadImgofNet("http://images.example/"+userInfo.getHead(), options1, img_icon, mainApplication.setings.getNetType(), true, null);
+				BitmapUtil.displayNetImage("http://images.example/"+userInfo.getHead(), options1, img_icon, mainApplication.setings.getNetType(), true, null);
 			}else {
 				img_icon.setImageDrawable(getResources().getDrawable(R.drawable.default_image));
 			}
-			tv_name.setText(StringUtil.setStringArgument(userInfo.getName()));
+			tv_name.setText(StringUtil.nullToEmpty(userInfo.getName()));
 			updateUI_tv_sex();
-			tv_address_def.setText(StringUtil.setStringArgument(userInfo.getOffenwhere()));
-			tv_birthday.setText(StringUtil.setStringArgument(userInfo.getBirthday()));
-			tv_ah.setText(StringUtil.setStringArgument(userInfo.getInterest()));
-			tv_sign.setText(StringUtil.setStringArgument(userInfo.getSign()));
+			tv_address_def.setText(StringUtil.nullToEmpty(userInfo.getOffenwhere()));
+			tv_birthday.setText(StringUtil.nullToEmpty(userInfo.getBirthday()));
+			tv_ah.setText(StringUtil.nullToEmpty(userInfo.getInterest()));
+			tv_sign.setText(StringUtil.nullToEmpty(userInfo.getSign()));
 			// If emotional is missing or not a number, index 3 is used.
 			int index = 3;
 			try {
@@ -629,9 +629,9 @@ public class UserInfoMyActivity extends BaseFinalActivity implements View.OnClic
 				e.printStackTrace();
 			}
 			updateUI_tv_gqzt(index);
-			tv_profession.setText(StringUtil.setStringArgument(userInfo.getOccupation()));
-			tv_hometown.setText(StringUtil.setStringArgument(userInfo.getHometown()));
-			tv_syzs.setText(StringUtil.setStringArgument(userInfo.getIndustry()));
+			tv_profession.setText(StringUtil.nullToEmpty(userInfo.getOccupation()));
+			tv_hometown.setText(StringUtil.nullToEmpty(userInfo.getHometown()));
+			tv_syzs.setText(StringUtil.nullToEmpty(userInfo.getIndustry()));
 			
 		}
 	}

@@ -94,15 +94,15 @@ public class MsgsListViewSwipeAdapter extends SwipeLayoutAdapter2 {
 
 	@Override
 	public void setContentView(View contentView, final int position,final HorizontalScrollView parent) {
-		ViewHolder1 item_info;
+		ContentViewHolder item_info;
 		// The holder is set up only the first time a view is bound. The row click listener is set
 		// on every bind, so setOnItemMsgClick must be called before a bind to take effect.
 		if(contentView.getTag()==null){
-			item_info=new ViewHolder1(contentView);
+			item_info=new ContentViewHolder(contentView);
 			contentView.setTag(item_info);
 		} else {
 			// 获取item
-			item_info = (ViewHolder1) contentView.getTag();
+			item_info = (ContentViewHolder) contentView.getTag();
 		}
 		if(getOnItemMsgClick()!=null){
 			contentView.setOnClickListener(new View.OnClickListener() {
@@ -148,7 +148,7 @@ public class MsgsListViewSwipeAdapter extends SwipeLayoutAdapter2 {
 							item_info.img_icon.setImageBitmap(null);
 						}
 					}
-					item_info.tv_name.setText(StringUtil.setStringArgument(msgSession.getUserInfo().getName()));
+					item_info.tv_name.setText(StringUtil.nullToEmpty(msgSession.getUserInfo().getName()));
 				}
 				break;
 			case 2:
@@ -191,7 +191,7 @@ public class MsgsListViewSwipeAdapter extends SwipeLayoutAdapter2 {
 					} else {
 						s=msgSession.getGroup().getCg_name();
 					}
-					item_info.tv_name.setText(StringUtil.setStringArgument(s));
+					item_info.tv_name.setText(StringUtil.nullToEmpty(s));
 				}
 				break;
 			case 3:
@@ -239,7 +239,7 @@ public class MsgsListViewSwipeAdapter extends SwipeLayoutAdapter2 {
 				switch (msgSession.getCm_msg_type()) {
 				case 10:
 				case 11:
-					item_info.tv_conten.setText(StringUtil.setStringArgument(msgSession.getMsg_last()));
+					item_info.tv_conten.setText(StringUtil.nullToEmpty(msgSession.getMsg_last()));
 					break;
 				case 20:
 					item_info.tv_conten.setText(activity.getString(R.string.app_img));
@@ -269,7 +269,7 @@ public class MsgsListViewSwipeAdapter extends SwipeLayoutAdapter2 {
 					item_info.tv_conten.setText(activity.getString(R.string.app_user_info));
 					break;
 				default:
-					item_info.tv_conten.setText(StringUtil.setStringArgument(msgSession.getMsg_last()));
+					item_info.tv_conten.setText(StringUtil.nullToEmpty(msgSession.getMsg_last()));
 					break;
 				}
 			}
@@ -302,7 +302,7 @@ public class MsgsListViewSwipeAdapter extends SwipeLayoutAdapter2 {
 	public void setActionView(View actionView,final int position,final HorizontalScrollView parent) {
 		// A new holder and listener are made on every bind, so the delete button always acts on
 		// the current position.
-		ViewHolder2 viewHolder2=new ViewHolder2(actionView);
+		ActionViewHolder viewHolder2=new ActionViewHolder(actionView);
 		viewHolder2.action.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -331,7 +331,7 @@ public class MsgsListViewSwipeAdapter extends SwipeLayoutAdapter2 {
 	/**
 	 * The ParamInfo names match the handler's item_info and target_Cm_obj_type properties.
 	 */
-	private void getData_userinfo_info(long uid,ViewHolder1 item_info,int target_Cm_obj_type){
+	private void getData_userinfo_info(long uid,ContentViewHolder item_info,int target_Cm_obj_type){
 		RequestParams params = new RequestParams();
 		params.put("ucode", mainApplication.getUserInfo().getUcode(activity));
 		params.put("uid", uid);
@@ -343,7 +343,7 @@ public class MsgsListViewSwipeAdapter extends SwipeLayoutAdapter2 {
 		APIUtil.request(this, 2, "api/userinfo/info", params, Userinfo_info_HttpResponseHandler.class, lstParamInfo);
 	}
 
-	private void getData_groupinfo(long cg_id,ViewHolder1 item_info){
+	private void getData_groupinfo(long cg_id,ContentViewHolder item_info){
 		RequestParams params = new RequestParams();
 		params.put("ucode", mainApplication.getUserInfo().getUcode(activity));
 		params.put("cg_id", cg_id);
@@ -354,7 +354,7 @@ public class MsgsListViewSwipeAdapter extends SwipeLayoutAdapter2 {
 	}
 
 	
-	class ViewHolder1 {
+	class ContentViewHolder {
 		ImageView img_icon;
 		TextView tv_time_lastmsg;
 		TextView tv_name;
@@ -362,7 +362,7 @@ public class MsgsListViewSwipeAdapter extends SwipeLayoutAdapter2 {
 		TextView tv_conten;
 		Msg_session msgSession;
 
-		ViewHolder1(View convertView) {
+		ContentViewHolder(View convertView) {
 			img_icon = (ImageView) convertView.findViewById(R.id.img_icon);
 			tv_time_lastmsg = (TextView) convertView
 					.findViewById(R.id.tv_time_lastmsg);
@@ -372,11 +372,11 @@ public class MsgsListViewSwipeAdapter extends SwipeLayoutAdapter2 {
 		}
 	}
 
-	class ViewHolder2 {
+	class ActionViewHolder {
 
 		Button action;
 
-		ViewHolder2(View view) {
+		ActionViewHolder(View view) {
 			action = (Button) view.findViewById(R.id.action);
 		};
 	}
@@ -393,7 +393,7 @@ public class MsgsListViewSwipeAdapter extends SwipeLayoutAdapter2 {
 		public void handleMessage(Message msg) {
 			mainApplication.logUtil.d("handleMessage msg.what:"+msg.what);
 			int position=msg.arg1;
-			ViewHolder1 item_info = (ViewHolder1) msg.obj;
+			ContentViewHolder item_info = (ContentViewHolder) msg.obj;
 			Msg_session msgSession=lstData.get(position);
 			if(item_info.msgSession!=msgSession){
 				return;
@@ -428,7 +428,7 @@ public class MsgsListViewSwipeAdapter extends SwipeLayoutAdapter2 {
 						item_info.img_icon.setImageBitmap(null);
 					}
 				}
-				item_info.tv_name.setText(StringUtil.setStringArgument(msgSession.getUserInfo().getName()));
+				item_info.tv_name.setText(StringUtil.nullToEmpty(msgSession.getUserInfo().getName()));
 				break;
 			case UPDATE_LISTVIEW_ITEM_GROUP:
 				item_info.img_icon.setOnClickListener(new HeadOnClickListener(position));
@@ -461,7 +461,7 @@ public class MsgsListViewSwipeAdapter extends SwipeLayoutAdapter2 {
 				} else {
 					s=msgSession.getGroup().getCg_name();
 				}
-				item_info.tv_name.setText(StringUtil.setStringArgument(s));
+				item_info.tv_name.setText(StringUtil.nullToEmpty(s));
 				break;
 			}
 		}
@@ -473,7 +473,7 @@ public class MsgsListViewSwipeAdapter extends SwipeLayoutAdapter2 {
 	 * the first matching session.
 	 */
 	public class Userinfo_info_HttpResponseHandler extends BaseAsyncHttpResponseHandler {
-		private ViewHolder1 item_info;
+		private ContentViewHolder item_info;
 		private int target_Cm_obj_type;
 
 		/**
@@ -496,7 +496,7 @@ public class MsgsListViewSwipeAdapter extends SwipeLayoutAdapter2 {
 		 * 
 		 * @return the item_info
 		 */
-		public ViewHolder1 getItem_info() {
+		public ContentViewHolder getItem_info() {
 			return item_info;
 		}
 
@@ -504,7 +504,7 @@ public class MsgsListViewSwipeAdapter extends SwipeLayoutAdapter2 {
 		 * 
 		 * @param item_info the item_info to set
 		 */
-		public void setItem_info(ViewHolder1 item_info) {
+		public void setItem_info(ContentViewHolder item_info) {
 			this.item_info = item_info;
 		}
 
@@ -574,13 +574,13 @@ public class MsgsListViewSwipeAdapter extends SwipeLayoutAdapter2 {
 	 * session whose target id equals cg_id.
 	 */
 	public class Chatgroup_groupinfo_HttpResponseHandler extends BaseAsyncHttpResponseHandler {
-		ViewHolder1 item_info;
+		ContentViewHolder item_info;
 		
 		/**
 		 * 
 		 * @return the item_info
 		 */
-		public ViewHolder1 getItem_info() {
+		public ContentViewHolder getItem_info() {
 			return item_info;
 		}
 
@@ -588,7 +588,7 @@ public class MsgsListViewSwipeAdapter extends SwipeLayoutAdapter2 {
 		 * 
 		 * @param item_info the item_info to set
 		 */
-		public void setItem_info(ViewHolder1 item_info) {
+		public void setItem_info(ContentViewHolder item_info) {
 			this.item_info = item_info;
 		}
 

@@ -192,7 +192,7 @@ public class WoFragment extends Fragment implements View.OnClickListener {
 		case 100:
 			if (mainApplication.getUserInfo().getHead() != null
 					&& !mainApplication.getUserInfo().getHead().equals("")) {
-				BitmapUtil.isLoadImgofNet(
+				BitmapUtil.displayNetImage(
 						"http://api.example/"
 								+ mainApplication.getUserInfo().getHead(),
 						options, img_icon, mainApplication.setings.getNetType(),
@@ -201,9 +201,9 @@ public class WoFragment extends Fragment implements View.OnClickListener {
 				img_icon.setImageBitmap(null);
 
 			}
-			tv_name.setText(StringUtil.setStringArgument(mainApplication
+			tv_name.setText(StringUtil.nullToEmpty(mainApplication
 					.getUserInfo().getName()));
-			tv_conten.setText(StringUtil.setStringArgument(mainApplication
+			tv_conten.setText(StringUtil.nullToEmpty(mainApplication
 					.getUserInfo().getLovelang()));
 			break;
 			
@@ -217,14 +217,14 @@ public class WoFragment extends Fragment implements View.OnClickListener {
 				if (mainApplication.getUserInfo().getShopInfo().getHead() != null
 						&& !mainApplication.getUserInfo().getShopInfo()
 								.getHead().equals("")) {
-					BitmapUtil.isLoadImgofNet(
+					BitmapUtil.displayNetImage(
 							"http://api.example/"
 									+ mainApplication.getUserInfo()
 											.getShopInfo().getHead(), options, img_icon,
 							mainApplication.setings.getNetType(), false, null);
 				} else if (mainApplication.getUserInfo().getHead() != null
 						&& !mainApplication.getUserInfo().getHead().equals("")) {
-					BitmapUtil.isLoadImgofNet(
+					BitmapUtil.displayNetImage(
 							"http://api.example/"
 									+ mainApplication.getUserInfo().getHead(),
 							options, img_icon, mainApplication.setings.getNetType(),
@@ -233,7 +233,7 @@ public class WoFragment extends Fragment implements View.OnClickListener {
 					img_icon.setImageBitmap(null);
 
 				}
-				tv_name.setText(StringUtil.setStringArgument(mainApplication
+				tv_name.setText(StringUtil.nullToEmpty(mainApplication
 						.getUserInfo().getShopInfo().getName()));
 				// The label needs both is_vip == 1 and a nonzero vip_time. vip_time is passed to
 				// new Date(long), so it is read as epoch milliseconds.
@@ -251,7 +251,7 @@ public class WoFragment extends Fragment implements View.OnClickListener {
 				}
 
 				tv_conten
-						.setText(StringUtil.setStringArgument(mainApplication
+						.setText(StringUtil.nullToEmpty(mainApplication
 								.getUserInfo().getLovelang()));
 			} else {
 				getData_userinfo_info_merchants(mainApplication.getUserInfo()
@@ -262,7 +262,7 @@ public class WoFragment extends Fragment implements View.OnClickListener {
 		default:
 			if (mainApplication.getUserInfo().getHead() != null
 					&& !mainApplication.getUserInfo().getHead().equals("")) {
-				BitmapUtil.isLoadImgofNet(
+				BitmapUtil.displayNetImage(
 						"http://api.example/"
 								+ mainApplication.getUserInfo().getHead(),
 						options, img_icon, mainApplication.setings.getNetType(),
@@ -271,9 +271,9 @@ public class WoFragment extends Fragment implements View.OnClickListener {
 				img_icon.setImageBitmap(null);
 
 			}
-			tv_name.setText(StringUtil.setStringArgument(mainApplication
+			tv_name.setText(StringUtil.nullToEmpty(mainApplication
 					.getUserInfo().getName()));
-			tv_conten.setText(StringUtil.setStringArgument(mainApplication
+			tv_conten.setText(StringUtil.nullToEmpty(mainApplication
 					.getUserInfo().getLovelang()));
 			break;
 		}
