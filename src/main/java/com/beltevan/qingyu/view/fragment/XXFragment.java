@@ -313,13 +313,6 @@ public class XXFragment extends Fragment implements View.OnClickListener,
 					isNewData = true;
 				}
 			}
-			if (addTop) {
-				message.what = RootHandler.UPDATE_LISTVIEW_ADD_TOP;
-			} else if (addBottom) {
-				message.what = RootHandler.UPDATE_LISTVIEW_ADD_BUTTOM;
-			} else {
-				message.what = RootHandler.UPDATE_LISTVIEW;
-			}
 		} else {
 			if (list_tmp != null) {
 				msg_sessions.clear();
@@ -328,13 +321,13 @@ public class XXFragment extends Fragment implements View.OnClickListener,
 				}
 				isNewData = true;
 			}
-			if (addTop) {
-				message.what = RootHandler.UPDATE_LISTVIEW_ADD_TOP;
-			} else if (addBottom) {
-				message.what = RootHandler.UPDATE_LISTVIEW_ADD_BUTTOM;
-			} else {
-				message.what = RootHandler.UPDATE_LISTVIEW;
-			}
+		}
+		if (addTop) {
+			message.what = RootHandler.UPDATE_LISTVIEW_ADD_TOP;
+		} else if (addBottom) {
+			message.what = RootHandler.UPDATE_LISTVIEW_ADD_BUTTOM;
+		} else {
+			message.what = RootHandler.UPDATE_LISTVIEW;
 		}
 
 		if (!isNewData) {
