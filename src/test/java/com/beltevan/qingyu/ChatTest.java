@@ -33,6 +33,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.beltevan.qingyu.common.MainApplication;
@@ -70,6 +71,7 @@ import java.time.Duration;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
 /**
@@ -390,6 +392,8 @@ public class ChatTest extends AppTestBase {
 
 	/** The row of the requests screen whose request says the text. */
 	private static View request(ListView requests, String text) {
+		requests.measure(0, 0);
+		requests.layout(0, 0, 480, 4000);
 		for (int i = 0; i < requests.getChildCount(); i++) {
 			if (text.equals(((TextView) requests.getChildAt(i).findViewById(R.id.tv_content)).getText().toString())) {
 				return requests.getChildAt(i);
@@ -411,8 +415,11 @@ public class ChatTest extends AppTestBase {
 		synchronized (server.store) {
 			server.store.add(group);
 		}
-		post("api/chatsendtext/text", "ucode", other("张三", asker), "cm_obj_id", user.uid, "cm_obj_type", 3,
+		String zhang = other("张三", asker);
+		post("api/chatsendtext/text", "ucode", zhang, "cm_obj_id", user.uid, "cm_obj_type", 3,
 				"cm_msg_type", 30, "text", "我是张三");
+		post("api/chatsendtext/text", "ucode", zhang, "cm_obj_id", user.uid, "cm_obj_type", 3,
+				"cm_msg_type", 41, "text", "不做朋友了");
 		post("api/chatsendtext/text", "ucode", other("李四", joiner), "cm_obj_id", group.cg_id, "cm_obj_type", 3,
 				"cm_msg_type", 31, "text", "想加入读书会");
 		post("api/chatsendtext/text", "ucode", other("王五", refused), "cm_obj_id", user.uid, "cm_obj_type", 3,
@@ -425,10 +432,19 @@ public class ChatTest extends AppTestBase {
 		NotificationMsgFinalActivity requests = openSession(main, NotificationMsgFinalActivity.class);
 		ListView list = ((PullToRefreshListView) requests.findViewById(R.id.pullToRefreshListView_msg)).getRefreshableView();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(3, list.getAdapter().getCount());
-		Map<String, String> askers = Map.of("我是张三", "张三", "想加入读书会", "李四", "我是王五", "王五");
+		assertEquals(4, list.getAdapter().getCount());
+		Map<String, String> askers = Map.of("我是张三", "张三", "不做朋友了", "张三", "想加入读书会", "李四", "我是王五", "王五");
 		waitUntil(() -> askers.entrySet().stream().allMatch(asking -> asking.getValue().equals(
-				((TextView) request(list, asking.getKey()).findViewById(R.id.tv_name)).getText().toString())));
+				((TextView) request(list, asking.getKey()).findViewById(R.id.tv_name)).getText().toString()))
+				&& IntStream.range(0, 4).allMatch(i -> ((Msg) list.getAdapter().getItem(i)).getUserInfo() != null));
+		// A pending request's row, recycled for the notice, shows no buttons
+		int notice = IntStream.range(0, 4).filter(i -> ((Msg) list.getAdapter().getItem(i)).getCm_msg_type() == 41)
+				.findFirst().getAsInt();
+		View recycled = list.getAdapter().getView(notice, request(list, "我是王五"), list);
+		assertEquals(View.GONE, recycled.findViewById(R.id.btn_ok).getVisibility());
+		assertEquals(View.GONE, recycled.findViewById(R.id.btn_cancel).getVisibility());
+		((android.widget.BaseAdapter) list.getAdapter()).notifyDataSetChanged();
+		shadowOf(Looper.getMainLooper()).idle();
 		request(list, "我是张三").findViewById(R.id.btn_ok).performClick();
 		waitUntil(() -> server.store.friends.getOrDefault(user.uid, java.util.Set.of()).contains(asker[0].uid));
 		request(list, "想加入读书会").findViewById(R.id.btn_ok).performClick();
@@ -443,8 +459,8 @@ public class ChatTest extends AppTestBase {
 		List<Map<String, String>> stored = new MsgDaoImpl(requests).query2MapList(
 				"select cm_msg, agree_type from t_msg order by cm_id", null);
 		assertEquals("1", stored.get(0).get("agree_type"));
-		assertEquals("1", stored.get(1).get("agree_type"));
-		assertEquals("2", stored.get(2).get("agree_type"));
+		assertEquals("1", stored.get(2).get("agree_type"));
+		assertEquals("2", stored.get(3).get("agree_type"));
 		assertFalse(server.store.friends.getOrDefault(user.uid, java.util.Set.of()).contains(refused[0].uid));
 	}
 
@@ -456,8 +472,15 @@ public class ChatTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		main.findViewById(R.id.tbr_bqsc).performClick();
 		EmojiStopActivity shop = next(main, EmojiStopActivity.class);
-		ListView packs = ((PullToRefreshListView) shop.findViewById(R.id.pullToRefreshListView_emojis_shop)).getRefreshableView();
+		PullToRefreshListView pullPacks = (PullToRefreshListView) shop.findViewById(R.id.pullToRefreshListView_emojis_shop);
+		ListView packs = pullPacks.getRefreshableView();
 		shadowOf(Looper.getMainLooper()).idle();
+		FeedsTest.pull(pullPacks, true);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, packs.getAdapter().getCount()); // a pull doesn't repeat the pack
+		for (int i = 0; i < pullPacks.getChildCount(); i++) { // and its spinner stops
+			assertFalse(pullPacks.getChildAt(i) instanceof ProgressBar && pullPacks.getChildAt(i).getVisibility() == View.VISIBLE);
+		}
 		packs.getChildAt(0).findViewById(R.id.tv_download).performClick();
 		waitUntil(() -> shop.getString(R.string.app_downloaded).equals(
 				((TextView) packs.getChildAt(0).findViewById(R.id.tv_download)).getText().toString()));

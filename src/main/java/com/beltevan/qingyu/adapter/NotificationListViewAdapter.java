@@ -113,8 +113,8 @@ public class NotificationListViewAdapter extends BaseAdapter {
 				   initAgree_type(msg_crt,item_info,position);
 				   break;
 			case UPDATE_LISTVIEW_ITEM_USER:
-					  // getView attaches no avatar listener while user info is missing, so it is
-					  // attached here once the info arrives.
+					  // No longer sent: the info reply redraws the list, and getView then attaches
+					  // the avatar listener.
 					  item_info.img_icon.setOnClickListener(new HeadOnClickListener(position));
 					  item_info.tv_name.setText(StringUtil.nullToEmpty(msg_crt.getUserInfo().getName()));
 					  // A null or empty head clears the avatar rather than loading the bare base
@@ -162,8 +162,13 @@ public class NotificationListViewAdapter extends BaseAdapter {
 		Msg msg = lstData.get(position); 
 		if(msg != null){
 			// Until a response stores user info on the matching Msg, every bind of such a row
-			// sends another info request. The name and avatar views are not set in this branch.
+			// sends another info request.
 			if(msg.getUserInfo() == null ) {
+				// A recycled row drops the previous sender's name, avatar and avatar listener.
+				item_info.img_icon.setOnClickListener(null);
+				ImageLoader.getInstance().cancelDisplayTask(item_info.img_icon);
+				item_info.img_icon.setImageBitmap(null);
+				item_info.tv_name.setText("");
 				//有些内容可能找不到内容发送的成员，则通过用户服务器api请求发送该数据的成员
 				getData_userinfo_info(msg.getCm_user_id(),item_info);
 			} else {
@@ -183,7 +188,7 @@ public class NotificationListViewAdapter extends BaseAdapter {
 			}
 			mainApplication.logUtil.d("msg.getCm_msg():" + msg.getCm_msg());
 			// Types 30 and 31 are applications and show agree-state buttons. Type 10 has an empty
-			// title and hides all buttons. Types 41 and 51 set only the title.
+			// title. Types 10, 41 and 51 hide all buttons.
 			switch(msg.getCm_msg_type()){
 			case 10:
 				item_info.tv_titel.setText("");	
@@ -203,6 +208,9 @@ public class NotificationListViewAdapter extends BaseAdapter {
 				break;
 			case 41:
 				item_info.tv_titel.setText(activity.getString(R.string.delete_friend));
+				item_info.btn_ok.setVisibility(View.GONE);
+				item_info.btn_cancel.setVisibility(View.GONE);
+				item_info.btn_agrd_agreed.setVisibility(View.GONE);
 				break;
 			case 31:
 				item_info.tv_titel.setText(activity.getString(R.string.apply_in_group));
@@ -210,6 +218,9 @@ public class NotificationListViewAdapter extends BaseAdapter {
 				break;
 			case 51:
 				item_info.tv_titel.setText( activity.getString(R.string.out_group));
+				item_info.btn_ok.setVisibility(View.GONE);
+				item_info.btn_cancel.setVisibility(View.GONE);
+				item_info.btn_agrd_agreed.setVisibility(View.GONE);
 				break;
 			} //~switch(msg.getCm_msg_type())
 			
@@ -453,22 +464,16 @@ public class NotificationListViewAdapter extends BaseAdapter {
 					if (userInfo_urt != null) {
 						UserInfoDaoImpl userInfoDao = new UserInfoDaoImpl(activity);
 						userInfoDao.insert(userInfo_urt);
-						Message message = new Message();
-						// Only the first request (cm_obj_type 3) from this user gets the info and a
-						// redraw. Other rows from the same sender keep null user info and request
-						// again on their next bind.
+						// Every request (cm_obj_type 3) from this user gets the info. The rows are
+						// redrawn by position, as the holder may show another row by now.
 						for(int i=0;i < lstData.size(); i++){
 							Msg msg_crt = lstData.get(i);
 							if(msg_crt.getCm_obj_type() == 3 && msg_crt.getCm_user_id() ==userInfo_urt.getUid()){
 								//请求消息:type:3
 								msg_crt.setUserInfo(userInfo_urt);
-								message.arg1 = i; 
-								message.obj = item_info;
-								message.what = RootHandler.UPDATE_LISTVIEW_ITEM_USER; 
-								handler.sendMessage(message);
-								break;
 							}
 						}//	for(int i=0;)
+						notifyDataSetChanged();
 					}
 					return false;
 				}

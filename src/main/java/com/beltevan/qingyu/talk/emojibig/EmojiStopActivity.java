@@ -130,7 +130,8 @@ public class EmojiStopActivity extends BaseFinalActivity implements View.OnClick
         pullToRefreshListView_emojis_shop.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-                // Nothing is cleared here, so loaded rows are added after the rows already shown.
+                // Cleared first, as getData_emojiInstop appends instead of replacing.
+                emojiBigInstopBeanArrayList.clear();
                 getData_emojiInstop(true, progressDialogFragment, 1);
             }
         });
@@ -181,7 +182,7 @@ public class EmojiStopActivity extends BaseFinalActivity implements View.OnClick
         }
         Message message = new Message();
         // true selects a plain redraw; false selects the branch that may show the no-more-data
-        // toast and ends the pull-to-refresh.
+        // toast. Both end the pull-to-refresh.
         if (ifBottomAdd) {
             message.what = RootHandler.UPDATE_LISTVIEW;
         } else {
@@ -205,6 +206,7 @@ public class EmojiStopActivity extends BaseFinalActivity implements View.OnClick
             switch (msg.what) {
                 case UPDATE_LISTVIEW:
                     emojiBigInStopListViewAdapter.notifyDataSetChanged();
+                    pullToRefreshListView_emojis_shop.onRefreshComplete();
                     break;
                 case UPDATE_LISTVIEW_ADD_BUTTOM:
                     // arg1 == 1 means no rows came back; a toast is shown instead of a redraw.
