@@ -327,13 +327,22 @@ public class DiscoverFeedsTest extends AppTestBase {
 		Store.User maker = user("蒋文", 1, 22.540, 114.050);
 		Store.Post books = post("love", maker, "读书会", 0);
 		post("love", user("沈涛", 0, 22.600, 114.050), "跑步团", 0);
+		FeedsApi.Comment welcome = new FeedsApi.Comment();
+		welcome.uid = maker.uid;
+		welcome.contents = "欢迎";
+		synchronized (server.store) {
+			welcome.contentsid = server.store.newPostId();
+			welcome.time = System.currentTimeMillis() / 1000 - 60;
+			books.comments.add(welcome);
+		}
 		Store.User me = user("韩梅", 1, 22.540, 114.060);
+		post("love", me, "旧圈", 0);
 		QYBsFinalActivity qybs = discover(ContactsTest.logIn(me), R.id.tbr_qyb, QYBsFinalActivity.class);
 		ListView near = (ListView) qybs.findViewById(R.id.listView_qyb);
 		ListView mine = (ListView) qybs.findViewById(R.id.listView_qyb_my);
 		waitUntil(() -> shown(near, R.id.tv_name).containsAll(List.of("读书会", "跑步团")));
 		assertTrue(shown(near, R.id.tv_name).indexOf("读书会") < shown(near, R.id.tv_name).indexOf("跑步团"));
-		assertEquals(0, mine.getAdapter().getCount());
+		waitUntil(() -> shown(mine, R.id.tv_name).equals(List.of("旧圈")));
 
 		qybs.titelCustom.img_title_right.performClick();
 		QYBAddFinalActivity add = next(qybs, QYBAddFinalActivity.class);
@@ -342,10 +351,11 @@ public class DiscoverFeedsTest extends AppTestBase {
 		AccountTest.click(add, R.id.tv_title_right);
 		waitUntil(add::isFinishing);
 		result(qybs, add);
-		assertEquals(List.of("摄影圈"), shown(mine, R.id.tv_name));
-		mine.getAdapter().getView(0, null, mine).findViewById(R.id.tv_del).performClick();
+		assertEquals(List.of("摄影圈", "旧圈"), shown(mine, R.id.tv_name));
+		// the second row's view, recycled for the first, deletes the first
+		mine.getAdapter().getView(0, mine.getAdapter().getView(1, null, mine), mine).findViewById(R.id.tv_del).performClick();
 		confirm();
-		waitUntil(() -> mine.getAdapter().getCount() == 0);
+		waitUntil(() -> shown(mine, R.id.tv_name).equals(List.of("旧圈")));
 
 		int row = shown(near, R.id.tv_name).indexOf("读书会");
 		near.performItemClick(null, row, row);
@@ -360,19 +370,22 @@ public class DiscoverFeedsTest extends AppTestBase {
 
 		AccountTest.type(circle, R.id.et_speak, "大家好");
 		AccountTest.click(circle, R.id.bt_send);
-		waitUntil(() -> rows(posts, R.id.tv_content).equals(List.of("大家好")));
+		waitUntil(() -> rows(posts, R.id.tv_content).equals(List.of("大家好", "欢迎")));
 		assertEquals("韩梅", rows(posts, R.id.tv_name).get(0));
 		assertFalse(rows(posts, R.id.tv_time).get(0).isEmpty());
 		synchronized (server.store) {
 			assertEquals(List.of(maker.uid, me.uid), new ArrayList<>(books.members));
 		}
-		longPress(posts, 0);
+		longPress(posts, 1); // another's comment offers nothing
+		int first = posts.getHeaderViewsCount();
+		// its row's view, recycled for mine, offers to delete mine
+		posts.getAdapter().getView(first, posts.getChildAt(first + 1), posts).performLongClick();
 		confirm();
-		waitUntil(() -> rows(posts, R.id.tv_content).isEmpty());
+		waitUntil(() -> rows(posts, R.id.tv_content).equals(List.of("欢迎")));
 
 		circle.onBackPressed();
 		result(qybs, circle);
-		assertEquals(List.of("读书会"), shown(mine, R.id.tv_name));
+		assertEquals(List.of("读书会", "旧圈"), shown(mine, R.id.tv_name));
 		assertFalse(shown(near, R.id.tv_name).contains("读书会"));
 	}
 

@@ -85,15 +85,17 @@ public class QYBListViewAdapter extends BaseAdapter {
 			item_info.tv_del.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
+					// The row is read at click time, as a recycled view shows another entry.
+					final int row = (Integer) view.getTag();
 					Logger.e("item_info.tv_time", "onClick");
 					// Delete is offered only for entries whose uid matches the signed-in user, and
 					// only after the confirmation dialog.
-					if (lstData.get(position).getUid() == mainApplication
+					if (lstData.get(row).getUid() == mainApplication
 							.getUserInfo().getUid()) {
 						String msg = String
 								.format(context
 										.getString(R.string.are_you_sure_to_delete_order),
-										lstData.get(position).getTitle());
+										lstData.get(row).getTitle());
 
 						new DialogUtil(context).commonDialog2(
 								2,
@@ -107,7 +109,7 @@ public class QYBListViewAdapter extends BaseAdapter {
 										// Only dialog result 2 sends the delete request. Any other
 										// result leaves the list unchanged.
 										if (button == 2) {
-											method_delete_love(position, false, false);
+											method_delete_love(row, false, false);
 										}
 									}
 								});
@@ -118,6 +120,7 @@ public class QYBListViewAdapter extends BaseAdapter {
 			item_info = (Item_info) convertView.getTag();
 		}
 
+		item_info.tv_del.setTag(position);
 		final QYB qyb = lstData.get(position);
 		if (null != qyb) {
 			// INVISIBLE rather than GONE keeps the button's space, so rows line up whether or not
