@@ -66,8 +66,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Map;
@@ -418,6 +423,26 @@ public class SettingsTest extends AppTestBase {
 		assertEquals("application/vnd.android.package-archive", install[0].getType());
 		assertArrayEquals(apk, Files.readAllBytes(new File(install[0].getData().getPath()).toPath()));
 		assertEquals(newer.getString(R.string.download_suc), ShadowToast.getTextOfLatestToast());
+
+		// Sent without a content length, the package is installed once all of it is in
+		HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		slow.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(apk, 0, 4);
+				out.flush();
+				Thread.sleep(2500);
+				out.write(apk, 4, apk.length - 4);
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+		});
+		slow.start();
+		toService.putExtra("url", "http://127.0.0.1:" + slow.getAddress().getPort() + "/down");
+		Robolectric.buildService(AppUpdateService.class, toService).create().startCommand(0, 1);
+		waitUntil(() -> (install[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+		assertArrayEquals(apk, Files.readAllBytes(new File(install[0].getData().getPath()).toPath()));
+		slow.stop(0);
 	}
 
 	@Test

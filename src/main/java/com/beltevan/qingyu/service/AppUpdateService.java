@@ -147,6 +147,8 @@ public class AppUpdateService extends Service {
 				currentSize = file.length();
 
 			}
+			// Without a content length (-1) the size is known only once the stream ends.
+			maxSize = currentSize;
 			fos.close();
 			is.close();
 		} catch (Exception e) {
@@ -168,7 +170,7 @@ public class AppUpdateService extends Service {
 
 		public void run() {
 			Message msg = new Message();
-			if (maxSize != 0) {
+			if (maxSize > 0) {
 				len = (int) ((double) currentSize / maxSize * 100);
 				Logger.i("AppUpdateService", "currentSize:" + currentSize + ",maxSize:" + maxSize);
 				if (len < 0) {
