@@ -55,8 +55,10 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -192,6 +194,8 @@ public class FeedsTest extends AppTestBase {
 		waitUntil(() -> list.getAdapter().getCount() == 10);
 		assertEquals("话题11", rows(list, R.id.tv_title).get(0));
 		assertEquals("王芳", rows(list, R.id.tv_name).get(0));
+		assertEquals(new SimpleDateFormat(square.getString(R.string.dateformat43)).format(new Date((now - 89) * 1000)),
+				rows(list, R.id.tv_time).get(0));
 
 		pull(view, false);
 		waitUntil(() -> list.getAdapter().getCount() == 14);

@@ -17,6 +17,7 @@ import com.beltevan.qingyu.common.http.BaseAsyncHttpResponseHandler;
 import com.beltevan.qingyu.definewidget.dialog.ProgressDialogFragment;
 import com.beltevan.qingyu.pojo.Topic;
 import com.beltevan.qingyu.tools.BitmapUtil;
+import com.beltevan.qingyu.tools.DateFormat;
 import com.beltevan.qingyu.tools.DialogUtil;
 import com.beltevan.qingyu.tools.StringUtil;
 import com.beltevan.qingyu.tools.viewtools.ViewUtil;
@@ -140,6 +141,7 @@ public class GKHTListViewAdapter extends BaseAdapter {
 				break;
 			}
 			item_info.tv_content.setText(StringUtil.nullToEmpty(kt_listData.getContent()));
+			item_info.tv_time.setText(DateFormat.getDateForSeconds(kt_listData.getTime(), df));
 //			评论数量
 			ViewUtil.textview_showNum(item_info.tv_comment_count, kt_listData.getGradenumber(), true);
 		}
