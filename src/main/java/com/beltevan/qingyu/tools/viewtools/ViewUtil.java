@@ -70,9 +70,8 @@ public class ViewUtil {
                     int newlineIndex = (int)(Math.ceil(newlineW/textW_each));//倒数的字位
                     String oldStrng = tv.getText().toString();
                     StringBuffer sb = new StringBuffer(oldStrng);
-                    // Needs newlineIndex at most length-1; a larger value makes the index negative
-                    // and insert throws.
-                    sb.insert(oldStrng.length()-1-newlineIndex,"\r\n");
+                    // When more characters overflow than the text holds, the whole text moves.
+                    sb.insert(Math.max(0, oldStrng.length()-1-newlineIndex),"\r\n");
                     tv.setText(sb.toString());
                 }
             }
@@ -81,7 +80,7 @@ public class ViewUtil {
 
     public static void setViewHigh_GridView(GridView gridview, float numColumns, float dataNum, int offset) {
         // Rows over columns: 10 items in 4 columns fill 3 rows, giving scale 3/4, so a grid 400
-        // wide gets height 300.
+        // wide gets height 300 plus the offset.
         float scale1 = 1/numColumns * (float) (Math.ceil(dataNum/numColumns));
         setViewHigh(gridview, scale1, offset);
     }
@@ -127,8 +126,8 @@ public class ViewUtil {
             // layout that would call this again on every pass.
             view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             ViewGroup.LayoutParams lp_view = view.getLayoutParams();
-            // Truncated to int: width 400 with scale 0.75 gives height 300.
-            lp_view.height = (int) (view.getMeasuredWidth() * scale);
+            // Truncated to int: width 400 with scale 0.75 and offset 10 gives height 310.
+            lp_view.height = (int) (view.getMeasuredWidth() * scale) + offset;
             view.setLayoutParams(lp_view);
         }
     }
@@ -233,13 +232,13 @@ public class ViewUtil {
             // Works only for Button views and subclasses; any other view fails the cast.
             Button btn = (Button) v;
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                btn.setCompoundDrawables(img_drawable_start, img_drawable_top, img_drawable_end, img_drawable_bottom);
-                if (img_resid_bg != 0)
-                    v.setBackgroundResource(img_resid_bg);
+                btn.setCompoundDrawables(img_drawable_start_down, img_drawable_top_down, img_drawable_end_down, img_drawable_bottom_down);
+                if (img_resid_bg_down != 0)
+                    v.setBackgroundResource(img_resid_bg_down);
             } else if (event.getAction() == MotionEvent.ACTION_UP) {
                 if (img_resid_bg != 0)
                     v.setBackgroundResource(img_resid_bg);
-                btn.setCompoundDrawables(img_drawable_start_down, img_drawable_top_down, img_drawable_end_down, img_drawable_bottom_down);
+                btn.setCompoundDrawables(img_drawable_start, img_drawable_top, img_drawable_end, img_drawable_bottom);
             }
             return false;
         }
