@@ -87,10 +87,10 @@ public class ShopAlbumFragment extends Fragment implements View.OnClickListener{
 	public void onHiddenChanged(boolean hidden) {
 		if(hidden){
 			//隐藏
-			userAlbumUniteActivity.titelCustom.img_title_right.setOnClickListener(this);
+			userAlbumUniteActivity.titelCustom.img_title_right.setOnClickListener(null);
 		}else{
 			//显示
-			userAlbumUniteActivity.titelCustom.img_title_right.setOnClickListener(null);
+			userAlbumUniteActivity.titelCustom.img_title_right.setOnClickListener(this);
 		}
 	}
 	

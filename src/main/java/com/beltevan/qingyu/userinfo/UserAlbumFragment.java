@@ -431,9 +431,9 @@ public class UserAlbumFragment extends Fragment implements View.OnClickListener 
 	@Override
 	public void onHiddenChanged(boolean hidden) {
 		if (hidden) {
-			userAlbumUniteActivity.titelCustom.img_title_right.setOnClickListener(this);
-		} else {
 			userAlbumUniteActivity.titelCustom.img_title_right.setOnClickListener(null);
+		} else {
+			userAlbumUniteActivity.titelCustom.img_title_right.setOnClickListener(this);
 		}
 	}
 

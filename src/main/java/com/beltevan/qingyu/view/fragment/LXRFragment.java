@@ -126,6 +126,7 @@ public class LXRFragment extends Fragment implements View.OnClickListener {
             getData_chatfriends_lists(mainActivity.progressDialogFragment);// 获取朋友列表
         } else {
             userInfos.clear();
+            lxrListViewAdapter.notifyDataSetChanged();
             getData_chatfriends_lists(null);
         }
         return viewRoot;
@@ -139,6 +140,7 @@ public class LXRFragment extends Fragment implements View.OnClickListener {
         if (CommParam.getInstance().isupdateLXR()) {
             CommParam.getInstance().setIsupdateLXR(false);
             userInfos.clear();
+            lxrListViewAdapter.notifyDataSetChanged();
             getData_chatfriends_lists(null);
         }
     }
