@@ -54,7 +54,7 @@ public class Test extends AndroidTestCase {
 	public void testContinue() {
 		for (int i = 0; i < 5; ++i) {
 			for (int j = 0; j < 5; ++j) {
-				assertEquals(i, j);
+				assertTrue(j <= i);
 				if (i == j) {
 					break;
 				}
