@@ -79,37 +79,36 @@ public class QYBCommentsListViewAdapter extends BaseAdapter {
         } else {
             convertView = layoutInflater.inflate(R.layout.item_listview_qyb_comment, null);
             item_info = new Item_info(convertView);
-            convertView.setOnLongClickListener(new View.OnLongClickListener() {
-                @Override
-                public boolean onLongClick(View v) {
-                    // The row is read at press time, as a recycled view shows another comment.
-                    final int row = ((Item_info) v.getTag()).position;
-                    // Deletion is offered only when the comment's uid equals the logged-in user's
-                    // uid. Returning false leaves the long press unconsumed.
-                    if (lstData.size() > 0 && lstData.get(row).getUid() == mainApplication.getUserInfo().getUid()) {
-                        // 显示是否删除对话框
-                        String msg = String.format(activity.getString(R.string.are_you_sure_to_delete_order), lstData.get(row).getContents());
-                        DialogUtil dialogUtil = new DialogUtil(activity);
-                        dialogUtil.commonDialog2(2, activity.getString(R.string.prompt), activity.getString(R.string.cancel), activity.getString(R.string.sure), null, msg, new DialogUtil.DialogCallBack() {
-                            @Override
-                            public void resulthandlerI(int button) {
-                                switch (button) {
-                                    // Only dialog choice 2 triggers the delete request. Any other
-                                    // choice closes the dialog with no effect.
-                                    case 2:
-                                        method_delete_loveContents(row, false, false);
-                                        break;
-                                }
-                            }
-                        });
-                    }
-                    return false;
-                }
-            });
             convertView.setTag(item_info);
         }
+        // The listener is set again on every bind to capture the current position rather than a
+        // recycled row's position.
+        convertView.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                // Deletion is offered only when the comment's uid equals the logged-in user's
+                // uid. Returning false leaves the long press unconsumed.
+                if (lstData.size() > 0 && lstData.get(position).getUid() == mainApplication.getUserInfo().getUid()) {
+                    // 显示是否删除对话框
+                    String msg = String.format(activity.getString(R.string.are_you_sure_to_delete_order), lstData.get(position).getContents());
+                    DialogUtil dialogUtil = new DialogUtil(activity);
+                    dialogUtil.commonDialog2(2, activity.getString(R.string.prompt), activity.getString(R.string.cancel), activity.getString(R.string.sure), null, msg, new DialogUtil.DialogCallBack() {
+                        @Override
+                        public void resulthandlerI(int button) {
+                            switch (button) {
+                                // Only dialog choice 2 triggers the delete request. Any other
+                                // choice closes the dialog with no effect.
+                                case 2:
+                                    method_delete_loveContents(position, false, false);
+                                    break;
+                            }
+                        }
+                    });
+                }
+                return false;
+            }
+        });
 
-        item_info.position = position;
         // 获取项目
         Comment comment = lstData.get(position);
 
@@ -200,7 +199,6 @@ public class QYBCommentsListViewAdapter extends BaseAdapter {
         private TextView tv_content;
         private FixGridLayout photos;
         private View v_bottom;
-        private int position;
         private Item_info(View convertView) {
             photos = (FixGridLayout) convertView.findViewById(R.id.fixgrid_photos);
             //设置图片显示的尺寸

@@ -81,46 +81,44 @@ public class QYBListViewAdapter extends BaseAdapter {
 			convertView = layoutInflater.inflate(R.layout.item_listview_qyb,
 					null);
 			item_info = new Item_info(convertView);
-
-			item_info.tv_del.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View view) {
-					// The row is read at click time, as a recycled view shows another entry.
-					final int row = (Integer) view.getTag();
-					Logger.e("item_info.tv_time", "onClick");
-					// Delete is offered only for entries whose uid matches the signed-in user, and
-					// only after the confirmation dialog.
-					if (lstData.get(row).getUid() == mainApplication
-							.getUserInfo().getUid()) {
-						String msg = String
-								.format(context
-										.getString(R.string.are_you_sure_to_delete_order),
-										lstData.get(row).getTitle());
-
-						new DialogUtil(context).commonDialog2(
-								2,
-								context.getString(R.string.prompt),
-								context.getString(R.string.cancel),
-								context.getString(R.string.sure), null,
-								msg,
-								new DialogUtil.DialogCallBack() {
-									@Override
-									public void resulthandlerI(int button) {
-										// Only dialog result 2 sends the delete request. Any other
-										// result leaves the list unchanged.
-										if (button == 2) {
-											method_delete_love(row, false, false);
-										}
-									}
-								});
-					}
-				}
-			});
 		} else {
 			item_info = (Item_info) convertView.getTag();
 		}
+		// The listener is set again on every bind to capture the current position rather than a
+		// recycled row's position.
+		item_info.tv_del.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				Logger.e("item_info.tv_time", "onClick");
+				// Delete is offered only for entries whose uid matches the signed-in user, and
+				// only after the confirmation dialog.
+				if (lstData.get(position).getUid() == mainApplication
+						.getUserInfo().getUid()) {
+					String msg = String
+							.format(context
+									.getString(R.string.are_you_sure_to_delete_order),
+									lstData.get(position).getTitle());
 
-		item_info.tv_del.setTag(position);
+					new DialogUtil(context).commonDialog2(
+							2,
+							context.getString(R.string.prompt),
+							context.getString(R.string.cancel),
+							context.getString(R.string.sure), null,
+							msg,
+							new DialogUtil.DialogCallBack() {
+								@Override
+								public void resulthandlerI(int button) {
+									// Only dialog result 2 sends the delete request. Any other
+									// result leaves the list unchanged.
+									if (button == 2) {
+										method_delete_love(position, false, false);
+									}
+								}
+							});
+				}
+			}
+		});
+
 		final QYB qyb = lstData.get(position);
 		if (null != qyb) {
 			// INVISIBLE rather than GONE keeps the button's space, so rows line up whether or not
