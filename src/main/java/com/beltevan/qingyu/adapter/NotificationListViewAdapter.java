@@ -97,7 +97,6 @@ public class NotificationListViewAdapter extends BaseAdapter {
 	 */
 	private class RootHandler extends Handler{
 		
-		public static final int UPDATE_LISTVIEW_ITEM_USER = 4;
 		public static final int UPDATE_LISTVIEW_ITEM_AGREE_TYPE = 1;
 		 
 		 @Override
@@ -112,19 +111,6 @@ public class NotificationListViewAdapter extends BaseAdapter {
 			 case UPDATE_LISTVIEW_ITEM_AGREE_TYPE:
 				   initAgree_type(msg_crt,item_info,position);
 				   break;
-			case UPDATE_LISTVIEW_ITEM_USER:
-					  // No longer sent: the info reply redraws the list, and getView then attaches
-					  // the avatar listener.
-					  item_info.img_icon.setOnClickListener(new HeadOnClickListener(position));
-					  item_info.tv_name.setText(StringUtil.nullToEmpty(msg_crt.getUserInfo().getName()));
-					  // A null or empty head clears the avatar rather than loading the bare base
-					  // URL.
-					  if(msg_crt.getUserInfo().getHead()  !=null && !msg_crt.getUserInfo().getHead().equals("")) {
-						 ImageLoader.getInstance().displayImage("http://img.example/" +  msg_crt.getUserInfo().getHead(),item_info.img_icon, options); 
-					 } else {
-						 item_info.img_icon.setImageBitmap(null);
-					 }
-					 break;
 			 default:
 				 break;
 			 }//~switch
@@ -170,7 +156,7 @@ public class NotificationListViewAdapter extends BaseAdapter {
 				item_info.img_icon.setImageBitmap(null);
 				item_info.tv_name.setText("");
 				//有些内容可能找不到内容发送的成员，则通过用户服务器api请求发送该数据的成员
-				getData_userinfo_info(msg.getCm_user_id(),item_info);
+				getData_userinfo_info(msg.getCm_user_id());
 			} else {
 				 // A bitmap already held on the user info is used before falling back to the head
 				 // URL.
@@ -428,16 +414,6 @@ public class NotificationListViewAdapter extends BaseAdapter {
 	 * 获取成员数据
 	 */
 	public class Userinfo_info_HttpResponseHandler extends BaseAsyncHttpResponseHandler {
-		
-		Item_info item_info;
-		
-		public Item_info getItem_info() {
-			return item_info;
-		}
-
-		public void setItem_info(Item_info item_info) {
-			this.item_info = item_info;
-		}
 
 		public Userinfo_info_HttpResponseHandler(Looper looper) {
 			super(looper); 
@@ -605,15 +581,12 @@ public class NotificationListViewAdapter extends BaseAdapter {
 				"api/chatgroup/addmember", params ,Chatgroup_addmember_HttpResponseHandler.class,lstParamInfo);
 	}
 
-	private void getData_userinfo_info(long uid,Item_info item_info) {
+	private void getData_userinfo_info(long uid) {
 		RequestParams params = new RequestParams();
 		params.put("ucode", mainApplication.getUserInfo().getUcode(activity));
 		params.put("uid", uid); 
-		ArrayList<ParamInfo> lstParamInfo = new ArrayList<ParamInfo>();
-		ParamInfo paramInfo = new ParamInfo("item_info",item_info);
-		lstParamInfo.add(paramInfo);
 		APIUtil.request(this, 2,
-				"api/userinfo/info", params ,Userinfo_info_HttpResponseHandler.class,lstParamInfo);
+				"api/userinfo/info", params ,Userinfo_info_HttpResponseHandler.class);
 	}
 	
 	/**
