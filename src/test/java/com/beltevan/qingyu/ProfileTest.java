@@ -477,10 +477,15 @@ public class ProfileTest extends AppTestBase {
 	@Test
 	public void aShopsAlbumTakesAndDropsPhotos() throws Exception {
 		MainFinalActivity main = logIn(110);
-		wTab(main).findViewById(R.id.tbr_wdxc).performClick();
-		UserAlbumUniteActivity album = next(main, UserAlbumUniteActivity.class);
-		album.findViewById(R.id.rb2).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		List<Map<String, String>> own = new ArrayList<>(List.of(Map.of("photo", "photo/a.jpg"), Map.of("photo", "photo/b.jpg")));
+		server.store.photos.put(user.uid, own);
+		UserAlbumUniteActivity album;
+		synchronized (server.store) { // the own album's list arrives after the switch to the shop's
+			wTab(main).findViewById(R.id.tbr_wdxc).performClick();
+			album = next(main, UserAlbumUniteActivity.class);
+			album.findViewById(R.id.rb2).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		GridView grid = (GridView) album.findViewById(R.id.gridView_imgs);
 		for (String name : new String[] {"s1.png", "s2.png"}) {
 			int before = grid.getAdapter().getCount();
@@ -490,11 +495,16 @@ public class ProfileTest extends AppTestBase {
 		}
 		List<Map<String, String>> photos = server.store.shopPhotos.get(user.uid);
 		assertEquals(2, photos.size());
-		assertNull(server.store.photos.get(user.uid));
+		assertEquals(2, own.size());
 		shadowOf(Looper.getMainLooper()).idle();
 		grid.getChildAt(0).findViewById(R.id.img_delete).performClick();
 		waitUntil(() -> photos.size() == 1);
 		assertEquals(1, grid.getAdapter().getCount());
+
+		album.findViewById(R.id.rb1).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		GridView mine = (GridView) album.findViewById(R.id.gridView_imgs);
+		waitUntil(() -> mine.getAdapter().getCount() == 2 && mine.getHeight() > mine.getWidth() / 3);
 	}
 
 	@Test

@@ -269,35 +269,32 @@ public class ShopAlbumFragment extends Fragment implements View.OnClickListener{
 		@Override
 		public void handleMessage(Message msg){
 			userAlbumUniteActivity.mainApplication.logUtil.d("handleMessage msg.what:"+msg.what);
-			// Messages that arrive while the fragment is not visible are dropped. The response
-			// callbacks have already changed lstData by then, so the next refresh of the grid
-			// shows those changes.
-			if(isVisible()){
-				switch (msg.what) {
-				case UPDATE_UI_IMG_PHOTO:{
-						imgsShowGridViewAdapter.notifyDataSetChanged();
-						ViewUtil.setViewHigh_GridView(gridView_imgs, gridView_imgs.getNumColumns(),imgsShowGridViewAdapter.getCount(),SystemUtil.dip2px(userAlbumUniteActivity, 10));
-					}
-					break;
-				case FILE_UPLOADIMAG_SUCCESS:{//多图分享上传成功
-						imgsShowGridViewAdapter.notifyDataSetChanged();
-						Img img = (Img)msg.obj;
-						ViewUtil.setViewHigh_GridView(gridView_imgs,gridView_imgs.getNumColumns(), imgsShowGridViewAdapter.getCount(),SystemUtil.dip2px(userAlbumUniteActivity, 10));
-					}
-					break;
-				case PHOTO_ADD_SUCCESS:{//图片添加成功
-						imgsShowGridViewAdapter.notifyDataSetChanged();
-						ViewUtil.setViewHigh_GridView(gridView_imgs, gridView_imgs.getNumColumns(),imgsShowGridViewAdapter.getCount(),SystemUtil.dip2px(userAlbumUniteActivity, 10));
-					}
-					break;
-				case PHOTO_DELETE_SUCCESS:{//图片删除成功
-					    imgsShowGridViewAdapter.notifyDataSetChanged();
-						ViewUtil.setViewHigh_GridView(gridView_imgs, gridView_imgs.getNumColumns(),imgsShowGridViewAdapter.getCount(),SystemUtil.dip2px(userAlbumUniteActivity, 10));
-					}
-					break;
-				default:
-					break;
+			// Every message refreshes the grid, also while the fragment is not shown: the response
+			// callbacks have already changed lstData, and the view is kept for the next showing.
+			switch (msg.what) {
+			case UPDATE_UI_IMG_PHOTO:{
+					imgsShowGridViewAdapter.notifyDataSetChanged();
+					ViewUtil.setViewHigh_GridView(gridView_imgs, gridView_imgs.getNumColumns(),imgsShowGridViewAdapter.getCount(),SystemUtil.dip2px(userAlbumUniteActivity, 10));
 				}
+				break;
+			case FILE_UPLOADIMAG_SUCCESS:{//多图分享上传成功
+					imgsShowGridViewAdapter.notifyDataSetChanged();
+					Img img = (Img)msg.obj;
+					ViewUtil.setViewHigh_GridView(gridView_imgs,gridView_imgs.getNumColumns(), imgsShowGridViewAdapter.getCount(),SystemUtil.dip2px(userAlbumUniteActivity, 10));
+				}
+				break;
+			case PHOTO_ADD_SUCCESS:{//图片添加成功
+					imgsShowGridViewAdapter.notifyDataSetChanged();
+					ViewUtil.setViewHigh_GridView(gridView_imgs, gridView_imgs.getNumColumns(),imgsShowGridViewAdapter.getCount(),SystemUtil.dip2px(userAlbumUniteActivity, 10));
+				}
+				break;
+			case PHOTO_DELETE_SUCCESS:{//图片删除成功
+				    imgsShowGridViewAdapter.notifyDataSetChanged();
+					ViewUtil.setViewHigh_GridView(gridView_imgs, gridView_imgs.getNumColumns(),imgsShowGridViewAdapter.getCount(),SystemUtil.dip2px(userAlbumUniteActivity, 10));
+				}
+				break;
+			default:
+				break;
 			}
 		}
 	}

@@ -64,14 +64,9 @@ public class UserAlbumFragment extends Fragment implements View.OnClickListener 
 		@Override
 		public void handleMessage(Message msg) {
 			userAlbumUniteActivity.mainApplication.logUtil.d("handleMessage msg.what:" + msg.what);
-			// 如果当前的fragment不可见则直接返回
-			if (!isVisible()) {
-				return;
-			}
-
 			// Every case ends with the same refresh. The grid's height is set from the column
 			// count, the item count and 10dp spacing, so it must be recomputed after any change to
-			// lstData.
+			// lstData, also while the fragment is not shown: its view is kept for the next showing.
 			switch (msg.what) {
 			case UPDATE_UI_IMG_PHOTO:
 				imgsShowGridViewAdapter.notifyDataSetChanged();
